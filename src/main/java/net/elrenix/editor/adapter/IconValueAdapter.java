@@ -1,0 +1,43 @@
+package net.elrenix.editor.adapter;
+
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+
+import java.util.List;
+
+import net.elrenix.R;
+import net.elrenix.editor.bean.EditorItemBean;
+
+public class IconValueAdapter extends a<EditorItemBean, BaseViewHolder> {
+
+    public IconValueAdapter(List<EditorItemBean> data) {
+        super(data);
+        a0(1, R.layout.list_item_hic_text_value);
+        a0(4, R.layout.list_item_text_value);
+    }
+
+    /**
+     * For type 1, the subtitle is loaded as the image source. Both memory and disk caches are
+     * skipped, so new content at the same source is always shown.
+     */
+    @Override
+    protected void m(BaseViewHolder helper, EditorItemBean item) {
+        int itemType = item.getItemType();
+        if (itemType == 1) {
+            ImageView iv = helper.findView(R.id.icon);
+            if (iv != null) {
+                Glide.with(t())
+                        .load(item.getSubtitle())
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(iv);
+            }
+        }
+        helper.setText(R.id.name, item.getText())
+                .setText(R.id.value, item.getTag());
+    }
+}

@@ -1,0 +1,60 @@
+package net.elrenix.ui.fragment.manual
+
+import android.content.Context
+import com.google.gson.Gson
+import i.f0
+import net.elrenix.R
+import net.elrenix.utils.ApiRequest
+import net.elrenix.utils.ToastUtil
+import net.elrenix.ui.fragment.manual.model.ArticleDataModel
+
+/**
+ * Fetches one article's content by id and hands it to the listener.
+ */
+class ArticleLoader(private val context: Context) : ApiRequest.ResponseCallback {
+    /**
+     * Stays 0 unless setArticleId is called, and is put into the query string as is.
+     */
+    private var articleId: Int = 0
+    private var listener: Listener? = null
+    fun load() {
+        val request = ApiRequest(ApiRequest.RequestMode.NORMAL)
+        request.setUrl("https://api.articles.example/api/article/list?id=$articleId")
+        request.setCallback(this)
+        request.execute()
+    }
+
+    fun setArticleId(id: Int) {
+        articleId = id
+    }
+
+    fun setListener(listener: Listener?) {
+        this.listener = listener
+    }
+
+    override fun onResponse(response: f0, data: String) {
+        try {
+            val gson = Gson()
+            val bean = gson.fromJson(data, ArticleDataModel::class.java)
+            // The listener hears only of success. A bad status or missing content shows a toast
+            // here instead.
+            if (bean.status != null && bean.status == 0 && bean.data != null && bean.data.content != null) {
+                listener?.onContentLoaded(bean.data.content)
+            } else {
+                ToastUtil.showRes(R.string.toast_load_failed, context)
+            }
+        } catch (e: Exception) {
+            ToastUtil.show(context, e.toString())
+        }
+    }
+
+    override fun onError(error: String) {
+        // Only request errors reach listener.onError.
+        listener?.onError(error)
+    }
+
+    interface Listener {
+        fun onContentLoaded(text: String)
+        fun onError(error: String)
+    }
+}

@@ -1,0 +1,184 @@
+package net.elrenix.user.data;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.core.os.HandlerCompat;
+
+import i.b0;
+import i.d0;
+import i.f0;
+import i.g0;
+import i.g_2;
+
+import java.io.IOException;
+
+import net.elrenix.core.network.HttpClientProvider;
+import net.elrenix.data.DataUtil;
+import net.elrenix.util.BitmapUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 请求登录验证码
+ */
+public class CaptchaDataSource {
+    /**
+     * Two steps: requestToken fetches a captcha token, and its success triggers requestImage for
+     * that token. Results are posted to the main looper.
+     */
+    private final Handler handler;
+    private String token;
+    private CaptchaCallback callback;
+
+
+
+    public CaptchaDataSource(Context context) {
+        // The handler runs on the main looper, so the callback methods run on the UI thread. Async
+        // messages are not held back by sync barriers.
+        handler = HandlerCompat.createAsync(context.getMainLooper());
+    }
+
+    private void notifyError(String errorMessage) {
+        callback.onError(errorMessage);
+    }
+
+    private void notifyCaptcha(String token, Bitmap image) {
+        callback.onCaptchaLoaded(token, image);
+    }
+
+    private void postError(String errorMsg) {
+        handler.post(() -> notifyError(errorMsg));
+    }
+
+    private void postCaptcha(String token, Bitmap image) {
+        handler.post(() -> notifyCaptcha(token, image));
+    }
+
+    public static CaptchaDataSource create(Context context) {
+        return new CaptchaDataSource(context);
+    }
+
+    public void requestToken() {
+        // With no callback there is nobody to report to, so no request is made. setCallback must
+        // be called before this.
+        if (callback == null) {
+            // no callbacks
+            return;
+        }
+        b0 client = HttpClientProvider.getClient();
+        d0.a b = new d0.a();
+        b.i(getTokenUrl()).c();
+        i.f_2 call = client.y(b.b());
+        call.j(tokenCallback);
+    }
+
+    public void requestImage(){
+        b0 client = HttpClientProvider.getClient();
+        d0.a b = new d0.a();
+        // Sends the token saved by the last successful token response. Before the first one, token
+        // is null.
+        b.i(getImageUrl()).a("token",token).c();
+        i.f_2 call = client.y(b.b());
+        call.j(imageCallback);
+    }
+
+
+    public void setCallback(CaptchaCallback c) {
+        callback = c;
+    }
+
+    public String getImageUrl() {
+        return "https://api.backend.example/api/images";
+    }
+
+    public String getTokenUrl() {
+        return "https://api.backend.example/api/token";
+    }
+
+    /**
+     * Callback for processing UI- related work
+     */
+    public interface CaptchaCallback {
+
+        void onError(String message);
+
+        void onCaptchaLoaded(String token, Bitmap captcha);
+    }
+
+    /**
+     * handler for token request
+     */
+    private g_2 tokenCallback = new g_2() {
+        @Override
+        public void a(i.f_2 call, f0 response) {
+            g0 responseBody = response.c();
+            if (responseBody == null) {
+                CaptchaDataSource.this.postError("responseBody==null");
+                return;
+            }
+            String rawResponse = responseBody.A();
+            try {
+                JSONObject jsonObject = new JSONObject(rawResponse);
+                int status = jsonObject.getInt("status");
+                String rvMessage = null;
+
+                if (jsonObject.has("msg")) {
+                    rvMessage= jsonObject.getString("msg");
+                }
+                // When msg is absent, the fallback text carries the raw body. On success this same
+                // value becomes the token.
+                rvMessage = DataUtil.orDefault(rvMessage, String.format("Sorry, The image captcha request failed.\nData :{%s}", rawResponse));
+                if (status == 0) {
+                    // The token is stored before requestImage runs, because requestImage reads it
+                    // from the field.
+                    token = rvMessage;
+
+                    requestImage();
+                } else {
+                    postError(rvMessage);
+                }
+                responseBody.close();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                CaptchaDataSource.this.postError(e.toString() + "\njson:" + rawResponse);
+            }
+
+        }
+
+        @Override
+        public void b(i.f_2 call, IOException e) {
+            // Unlike the other error paths, this calls the callback directly instead of posting
+            // through the handler.
+            CaptchaDataSource.this.callback.onError(e.toString());
+        }
+    };
+
+    private final g_2 imageCallback = new g_2() {
+        @Override
+        public void a(i.f_2 call, f0 response) throws IOException {
+            g0 body = response.c();
+            if (body == null){
+               postError(String.format("Sorry, request failed, message:{\n%s\n}","response body is null"));
+               return;
+            }
+            // If decoding yields null, no callback fires at all, but the body is still closed.
+            Bitmap bitmap = BitmapUtils.decodeStream(body.c());
+            Log.d("fa2", String.valueOf(bitmap));
+            if (bitmap != null)
+                postCaptcha(token, bitmap);
+            body.close();
+
+        }
+
+        @Override
+        public void b(i.f_2 call, IOException e) {
+            postError(e.toString());
+        }
+    };
+
+
+}

@@ -1,0 +1,308 @@
+package net.elrenix.user.signup;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import i.a0;
+import i.b0;
+import i.d0;
+import i.e0;
+import i.f0;
+import i.f_2;
+import i.g0;
+import i.g_2;
+
+import java.io.IOException;
+
+import net.elrenix.BaseActivity;
+import net.elrenix.R;
+import net.elrenix.core.network.HttpClientProvider;
+import net.elrenix.data.DataUtil;
+import net.elrenix.input.validation.InputValidator;
+import net.elrenix.util.BitmapUtils;
+import net.elrenix.util.ToastUtil;
+import net.elrenix.input.validation.TextInputValidators;
+import net.elrenix.user.data.CaptchaDataSource;
+import net.elrenix.user.login.LoginActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SignUpActivity extends BaseActivity {
+
+	private TextInputLayout userNameInputLayout, emailInputLayout, passwordInputLayout;
+
+	private EditText userNameEditText, passwordEditText, emailEditText, verificationEditText;
+	private ImageView verificationImageView;
+	private ProgressBar progressBar;
+
+	private String token;
+	private CaptchaDataSource userDataManager;
+
+	private String username, password;
+
+	/**
+	 * Work that touches views is posted with runOnUiThread.
+	 */
+	private g_2 signUpCallback = new g_2() {
+		@Override
+		public void b(f_2 call, IOException e) {
+			self().runOnUiThread(() -> handleFailure(e));
+		}
+
+		private void handleFailure(IOException e) {
+			ToastUtil.showText(self(), e.toString());
+			hideProgress();
+		}
+
+		@Override
+		public void a(f_2 call, f0 response) {
+			g0 responseBody = response.c();
+
+			// perform UI task
+			self().runOnUiThread(() -> handleComplete());
+
+			if (responseBody == null) {
+				ToastUtil.showText(self(), "responseBody==null");
+				return;
+			}
+			// The body is read into a String here, so handleBody only parses plain text.
+			String data = responseBody.A();
+			self().runOnUiThread(() -> handleBody(data));
+		}
+
+		private void handleComplete() {
+			hideProgress();
+		}
+
+		private void handleBody(String data) {
+			try {
+				JSONObject dataJson = new JSONObject(data);
+				int status = dataJson.getInt("status");
+				String msg = DataUtil.getMessageOrDefault(
+						dataJson.has("msg") ? dataJson.getString("msg") : null,
+						String.format("Sorry, sign up error, the server returned data is {\n%s\n}", data)
+				);
+
+				// Status 0 means success. Any other status shows the server "msg", or a default
+				// that includes the raw data. It then loads a new captcha before the user retries.
+				if (status == 0) {
+					// sign up successful
+					ToastUtil.showTextRes(self(), R.string.toast_signup_success);
+
+					// Create Intent
+					Intent intent = LoginActivity.newIntent(username, password);
+					// When started for a result, the caller gets the intent with the credentials.
+					// Otherwise LoginActivity is opened directly. Either way this screen finishes.
+					if (self().getCallingActivity() != null) {
+						setResult(Activity.RESULT_OK, intent);
+					} else {
+						// Not started for a result
+						intent.setClass(self(), LoginActivity.class);
+						startActivity(intent);
+					}
+					finish();
+				} else {
+					ToastUtil.showText(self(), msg);
+					loadVerificationCode();
+				}
+			} catch (JSONException e) {
+				ToastUtil.showText(self(), String.format("data error:%s\ndata:{\n%s\n}", e.toString(), data));
+				e.printStackTrace();
+			}
+		}
+	};
+
+	/**
+	 * Sends the body together with the current captcha token; signUpCallback handles the outcome.
+	 */
+	private void sendSignUpRequest(e0 requestBody) {
+		b0 client = HttpClientProvider.getClient();
+
+		d0.a rb = new d0.a();
+		rb.i("https://api.service.example/register/login");
+		rb.a("token", token);
+		rb.g(requestBody);
+		d0 request = rb.b();
+
+		f_2 call = client.y(request);
+		call.j(signUpCallback);
+	}
+
+	/**
+	 * Each call replaces the previous CaptchaDataSource. The token is overwritten whenever a new
+	 * captcha loads.
+	 */
+	private void loadVerificationCode() {
+		userDataManager = CaptchaDataSource.create(this);
+		userDataManager.setCallback(new CaptchaDataSource.CaptchaCallback() {
+			@Override
+			public void onCaptchaLoaded(String token, Bitmap bitmap) {
+				SignUpActivity.this.token = token;
+				showVerificationImage(bitmap);
+			}
+
+			@Override
+			public void onError(String error) {
+				ToastUtil.showText(SignUpActivity.this, error);
+			}
+		});
+		userDataManager.requestToken();
+	}
+
+	private void showProgress() {
+		progressBar.setVisibility(View.VISIBLE);
+	}
+
+	private void showVerificationImage(Bitmap bitmap) {
+		clearVerificationImage();
+		verificationImageView.setImageBitmap(bitmap);
+	}
+
+	private void hideProgress() {
+		progressBar.setVisibility(View.GONE);
+	}
+
+	private void initViews() {
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
+		userNameEditText = findViewById(R.id.user_name);
+		passwordEditText = findViewById(R.id.user_password);
+		emailEditText = findViewById(R.id.user_email);
+		verificationImageView = findViewById(R.id.verification_image);
+		Button signUpButton = findViewById(R.id.signup);
+		verificationEditText = findViewById(R.id.verification);
+		progressBar = findViewById(R.id.progress_horizontal);
+
+		passwordInputLayout = findViewById(R.id.password_input_layout);
+		emailInputLayout = findViewById(R.id.email_input_layout);
+		userNameInputLayout = findViewById(R.id.user_name_input_layout);
+
+
+	}
+
+	private void setListeners() {
+		verificationImageView.setOnClickListener(this::onVerificationImageClick);
+		/// ATTACHING VALIDATORS ========================================================
+		TextInputValidators.attachFieldValidator(userNameInputLayout);
+		TextInputValidators.attachNameValidator(emailInputLayout);
+		TextInputValidators.attachPasswordValidator(passwordInputLayout);
+	}
+
+	/**
+	 * Progress bar visibility is the only guard against sending a second request while one is
+	 * pending.
+	 */
+	private boolean isLoading() {
+		return progressBar.isShown();
+	}
+
+	private void onVerificationImageClick(View v) {
+		userDataManager.requestImage();
+	}
+
+	private void clearVerificationImage() {
+		BitmapUtils.clearImage(verificationImageView);
+	}
+
+	/**
+	 * Checks run in order: password, username, email, then code. The first failure sets its error
+	 * and returns null, so only one error shows. Password length must be 6 to 16 inclusive: 5 is
+	 * rejected, 16 is accepted.
+	 */
+	private e0 buildSignUpBody() throws JSONException {
+		a0 MEDIA_TYPE = a0.f("application/json;charset=utf-8");
+
+		JSONObject jsonObject = new JSONObject();
+		// Password Min 6 - Max 16
+		String password = passwordEditText.getText().toString();
+		if (password.length() < 6 || password.length() > 16) {
+			passwordInputLayout.setError(getString(R.string.invalid_password));
+			return null;
+		}
+		jsonObject.put("password", password);
+
+		// User username
+		String username = userNameEditText.getText().toString();
+		if (!InputValidator.isUsernameValid(username)) {
+			userNameEditText.setError(getString(R.string.invalid_username));
+			return null;
+		}
+		jsonObject.put("uname", username);
+
+		// User email
+		String email = emailEditText.getText().toString();
+		if (!InputValidator.isEmailValid(email)) {
+			emailEditText.setError(getString(R.string.invaild_email));
+			return null;
+		}
+		jsonObject.put("email", email);
+
+		// input field verification
+		String validationCode = verificationEditText.getText().toString();
+		if (validationCode.isEmpty()) {
+			verificationEditText.setError(getString(R.string.message_input_is_empty));
+			return null;
+		}
+		jsonObject.put("yzm", validationCode);
+
+		return e0.c(MEDIA_TYPE, jsonObject.toString());
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_signup);
+
+		initViews();
+		loadVerificationCode();
+		setListeners();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		clearVerificationImage();
+	}
+
+	public void onSignUpButtonClick(View v) {
+		if (isLoading()) { // we only accept 1 task
+			ToastUtil.showTextRes(this, R.string.toast_signupping);
+			return;
+		}
+		// The token is null until the first captcha has loaded.
+		if (token == null) {
+			ToastUtil.showText(this, "Token NUll");
+			return;
+		}
+
+		e0 requestBody = null;
+		try {
+			requestBody = buildSignUpBody();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		if (requestBody != null) {
+			showProgress();
+
+			// These are stored only once a body was built, and the success intent passes them on
+			// to LoginActivity.
+			password = passwordEditText.getText().toString();
+			username = userNameEditText.getText().toString();
+			sendSignUpRequest(requestBody);
+		}
+	}
+}
