@@ -46,7 +46,7 @@ public class MineViewModel extends AndroidViewModel {
 
             if (type == 2) {
                 // The switch row starts in the state ThemeHelper reports for the application.
-                bean.setChecked(ThemeHelper.INSTANCE.isEnabled(application));
+                bean.setChecked(ThemeHelper.isNightMode(application));
             }
 
             items.add(bean);
