@@ -23,7 +23,7 @@ import com.google.gson.Gson
 import java.io.File
 import java.io.FilenameFilter
 import net.elrenix.R
-import net.elrenix.common.files.toFile
+import net.elrenix.extensions.toFile
 import net.elrenix.core.config.AppConfig
 import net.elrenix.core.util.FileUtil
 import net.elrenix.data.DataUtil

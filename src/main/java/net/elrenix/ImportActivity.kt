@@ -13,10 +13,10 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.elrenix.common.extensions.fromJson
-import net.elrenix.common.extensions.getStringFromRes
-import net.elrenix.common.extensions.resolveChild
-import net.elrenix.common.extensions.scopeWhileAttached
+import net.elrenix.extensions.fromJson
+import net.elrenix.extensions.getStringFromRes
+import net.elrenix.extensions.resolveChild
+import net.elrenix.extensions.scopeWhileAttached
 import net.elrenix.core.config.AppConfig
 import net.elrenix.core.config.AppProjectConfig
 import net.elrenix.core.util.CacheFileUtil

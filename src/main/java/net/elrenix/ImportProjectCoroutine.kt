@@ -2,14 +2,14 @@ package net.elrenix
 
 import java.io.File
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.l0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import net.elrenix.common.extensions.resolveChild
+import net.elrenix.extensions.resolveChild
 import net.elrenix.utils.ToastUtil
 import net.elrenix.project.ProjectConfig
 import net.elrenix.project.ProjectInfo
 import net.elrenix.template.FileBrowserDialog
-import org.apache.commons.io.b
+import org.apache.commons.io.FileUtils
 
 /**
  * 检查选中的项目并开始导入目录
@@ -18,8 +18,8 @@ suspend fun importProject(activity: MainActivity, dialog: FileBrowserDialog, tem
     val info = Ref.ObjectRef<ProjectInfo?>()
     info.element = null
     val loaded =
-        withContext(l0.b()) {
-            loadProjectInfo(activity, info)
+        withContext(Dispatchers.IO) {
+            loadProjectInfo(tempDir, info)
         }
     // Import needs three things: the loader returned true, the selection is a directory, and
     // project info was filled. The target directory takes its name from the app config name.
@@ -27,7 +27,7 @@ suspend fun importProject(activity: MainActivity, dialog: FileBrowserDialog, tem
     if (loaded == true && tempDir.isDirectory && info.element != null) {
         val target = ProjectConfig.getProjectDir().resolveChild(info.element?.appConfig!!
             .name)
-        b.c(tempDir, target)
+        FileUtils.copyDirectory(tempDir, target)
         activity.onProjectImported(target)
         dialog.dismiss()
     } else {

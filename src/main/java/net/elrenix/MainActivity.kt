@@ -32,23 +32,23 @@ import com.yanzhenjie.permission.runtime.Permission
 import java.io.File
 import java.io.IOException
 import net.elrenix.common.AgreementModule
-import net.elrenix.common.config.AppFusionConfig
+import net.elrenix.core.config.AppFusionConfig
 import net.elrenix.core.config.AppProjectConfig
 import net.elrenix.core.util.AssetUtils
 import net.elrenix.core.util.CacheFileUtil
 import net.elrenix.data.ModelStore
 import net.elrenix.editor.ui.activity.EditorActivity
-import net.elrenix.editor.ui.activity.uiselector.TemplateManager
-import net.elrenix.common.extensions.dpToPx
-import net.elrenix.common.extensions.deleteAll
-import net.elrenix.common.extensions.getDefaultPreferences
-import net.elrenix.common.extensions.hasChildren
-import net.elrenix.common.extensions.setPaddingBottom
-import net.elrenix.common.extensions.setPaddingTop
-import net.elrenix.common.extensions.setUndesirableButton
-import net.elrenix.common.extensions.startIntent
-import net.elrenix.common.extensions.toHtmlSpanned
-import net.elrenix.common.extensions.toFile
+import net.elrenix.editor.ui.activity.uiselector.TemplateLibrary
+import net.elrenix.extensions.dpToPx
+import net.elrenix.extensions.deleteAll
+import net.elrenix.extensions.getDefaultPreferences
+import net.elrenix.extensions.hasChildren
+import net.elrenix.extensions.setPaddingBottom
+import net.elrenix.extensions.setPaddingTop
+import net.elrenix.extensions.setUndesirableButton
+import net.elrenix.extensions.startIntent
+import net.elrenix.extensions.toHtmlSpanned
+import net.elrenix.extensions.toFile
 import net.elrenix.utils.ArchiveExtractor
 import net.elrenix.utils.InstallStateChecker
 import net.elrenix.utils.NavigationBinder
@@ -170,7 +170,7 @@ class MainActivity : BaseActivity() {
                 runOnUiThread { this@MainActivity.showProgress() }
                 var mdCheck: Boolean = AppFusionConfig.needsProjectsUpdate()
                 val recheck =
-                    TemplateManager.getInstance().needsUpdate()
+                    TemplateLibrary.getInstance().needsUpdate()
                 // 项目发生更新或重新安装后
                 val recheckAll: Boolean =
                     installState == InstallStateChecker.InstallState.UPDATED ||
@@ -180,7 +180,7 @@ class MainActivity : BaseActivity() {
                     try {
                         val dir = AppFusionConfig.getFusionProjectsDir(
                             LuaApplication.getInstance())
-                        AssetUtils.copyAssets("assets/fusionproject",
+                        AssetUtils.copyAssets("fusionproject",
                             dir.absolutePath)
                         // The version is stored only after the copy completes without an
                         // IOException. After a failure the key keeps its old value.
@@ -195,8 +195,8 @@ class MainActivity : BaseActivity() {
                     self()
                     runOnUiThread { this@MainActivity.showProgress() }
                     try {
-                        val dir = TemplateManager.getInstance()
-                            .libraryDir
+                        val dir = TemplateLibrary.getInstance()
+                            .directory
                         ArchiveExtractor.extractAsset("templates.zip",
                             dir.absolutePath)
                         LuaApplication.getInstance()
@@ -306,10 +306,13 @@ class MainActivity : BaseActivity() {
      */
     private fun createFragments(): List<Fragment> {
         mFragments = ArrayList()
-        mProjectFragment = ProjectFragment()
+        // After a recreate the FragmentManager has the pages back: use those, not new copies.
+        fun <T : BaseFragment> page(i: Int, create: () -> T): T = (supportFragmentManager
+            .findFragmentByTag("android:switcher:${R.id.view_pager}:$i") as T?) ?: create()
+        mProjectFragment = page(0) { ProjectFragment() }
         mFragments.add(mProjectFragment)
-        mFragments.add(MarketFragment())
-        mFragments.add(MineFragment())
+        mFragments.add(page(1) { MarketFragment() })
+        mFragments.add(page(2) { MineFragment() })
         return mFragments
     }
 

@@ -4,9 +4,9 @@ import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import hange.litefileloader.FileListItem
 import hange.litefileloader.ui.listener.OnItemClickListener
-import kotlinx.coroutines.l0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import net.elrenix.common.extensions.scopeWhileAttached
+import net.elrenix.extensions.scopeWhileAttached
 
 /**
  * 项目点击监听器
@@ -24,7 +24,7 @@ internal class ProjectItemClickListener(private val setup: FileBrowserSetup) :
         position: Int,
     ) {
         setup.activity.mFloatingActionButton.scopeWhileAttached(
-            l0.b()) {
+            Dispatchers.Main) {
             launch {
                 importProject(setup.activity, setup.browser, item.getFile())
             }

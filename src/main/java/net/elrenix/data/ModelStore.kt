@@ -4,10 +4,10 @@ import android.util.Log
 import com.androlua.LuaApplication
 import com.google.gson.Gson
 import net.elrenix.core.config.AppFusionConfig
-import net.elrenix.core.extensions.listFilesRecursive
-import net.elrenix.core.extensions.resolveChild
-import net.elrenix.core.extensions.toFile
-import net.elrenix.core.extensions.toMd5
+import net.elrenix.extensions.listFilesRecursive
+import net.elrenix.extensions.resolveChild
+import net.elrenix.extensions.toFile
+import net.elrenix.extensions.toMd5
 import java.io.File
 
 class ModelStore() {
@@ -23,7 +23,7 @@ class ModelStore() {
         val item = Model.Item()
         item.data = code
         item.timestamp = System.currentTimeMillis().toString()
-        item.md5 = md5(code)
+        item.md5 = code.toMd5()
         return item
     }
 
@@ -92,7 +92,7 @@ class ModelStore() {
         if (model != null) {
             // Code already stored under the same md5 is not appended again, so staging unchanged
             // code does not grow the history.
-            if (this.findItem(model.list, md5(code)) == null) {
+            if (this.findItem(model.list, code.toMd5()) == null) {
                 val item = this.createItem(code)
                 model.list.add(item)
             }

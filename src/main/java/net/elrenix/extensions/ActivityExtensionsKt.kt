@@ -19,3 +19,10 @@ fun Intent.start(context: Context) = context.startActivity(this)
  */
 fun Class<*>.start(fragment: Fragment) =
         fragment.startActivity(IntentUtil.createIntent(fragment.context, this))
+
+fun Intent.startIntent(context: Context) = start(context)
+
+@JvmName("startIntentOf")
+fun startIntent(intent: Intent, context: Context) = intent.start(context)
+
+fun startActivityFromFragment(activityClass: Class<*>, fragment: Fragment) = activityClass.start(fragment)

@@ -21,7 +21,7 @@ fun File.getAllFiles(filter: FileFilter = FileFilter { true }): ArrayList<File> 
     return files
 }
 
-inline val File.hasFile: Boolean get() = list() != null && list()!!.size > 1
+fun File.hasChildren(): Boolean = list() != null && list()!!.size > 0
 
 /**
  * The mkdirs() result is ignored, and the same File is returned so calls can chain.
@@ -42,8 +42,17 @@ inline val File.relativePath: String get() {
 /**
  * The parts are joined with the platform separator and the path is not normalised.
  */
-fun File.next(path: String): File = "${absolutePath}${File.separatorChar}$path".toFile
+fun File.resolveChild(path: String): File = "${absolutePath}${File.separatorChar}$path".toFile()
 
-inline fun List<File>.removes() = forEach { it.delete() }
+fun List<File>.deleteAll() = forEach { it.delete() }
 
-inline val String.toFile: File get() = File(this)
+fun String.toFile(): File = File(this)
+
+@JvmName("toFileOf")
+fun toFile(path: String): File = File(path)
+
+fun File.listFilesRecursive(): List<File> = getAllFiles()
+
+fun File.ensureDirectory(): File = mkdirs
+
+fun File.getStoragePath(): String = relativePath

@@ -1,6 +1,7 @@
 package net.elrenix.extensions
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import net.elrenix.data.DataUtil
 
 /**
@@ -10,7 +11,7 @@ import net.elrenix.data.DataUtil
  */
 fun Any.json(): String = Gson().toJson(this)
 
-fun String.md5(): String = DataUtil.stringToMD5(this)
+fun String.toMd5(): String = DataUtil.stringToMD5(this)
 
 /**
  * A new Gson is built on every call, and malformed input throws JsonSyntaxException.
@@ -21,3 +22,14 @@ fun <T> String.of(classOfT: Class<T>): T = Gson().fromJson(this, classOfT)
  * This is true for every non-null string, including an empty one.
  */
 inline val String?.isNotNull: Boolean get() = this != null
+
+fun <T> String.fromJson(classOfT: Class<T>): T = of(classOfT)
+
+fun <T> fromJson(json: String, classOfT: Class<T>): T = json.of(classOfT)
+
+fun Any.toJson(): String = json()
+
+/** Indented, for files that people read. */
+fun Any.toJson2(): String = GsonBuilder().setPrettyPrinting().create().toJson(this)
+
+fun String?.isNotNull(): Boolean = isNotNull

@@ -31,3 +31,16 @@ inline val @receiver:Dimension(unit = Dimension.DP) Int.dpToPx: Int
      * This uses the application instance, so no view or activity context is needed.
      */
     @Px get() = DensityUtil.dpToPx(LuaApplication.getInstance(), this)
+
+fun Activity.getAccentColor(): Int = colorAccent
+
+fun getAccentColor(activity: Activity): Int = activity.colorAccent
+
+fun @receiver:ColorInt Int.toColorStateList(): ColorStateList = colorStateList
+
+@Px
+fun @receiver:Dimension(unit = Dimension.DP) Int.dpToPx(): Int = dpToPx
+
+@Px
+@JvmName("dpToPxOf")
+fun dpToPx(@Dimension(unit = Dimension.DP) dp: Int): Int = dp.dpToPx

@@ -53,3 +53,19 @@ fun CustomDialog.setUndesirableButton(@StringRes stringRes: Int, listener: Dialo
     negativeButton.setTextColor(R.color.lightRed.getColorFromRes(context).withAlpha(0.8f))
     negativeButton.background.setTint(R.color.lightRed.getColorFromRes(context).withAlpha(0.05f))
 }
+
+fun Fragment.asAppCompatActivity(): AppCompatActivity = appActivity()
+
+@JvmName("defaultPreferencesOf")
+fun Context.getDefaultPreferences(): SharedPreferences = defaultPreferences
+
+fun String.toHtmlSpanned(): Spanned = htmlSpanned
+
+@JvmName("messageTextViewOf")
+fun AlertDialog.getMessageTextView(): TextView? = messageTextView
+
+@JvmName("colorFromRes")
+fun getColorFromRes(@ColorRes res: Int, context: Context): Int = res.getColorFromRes(context)
+
+@JvmName("stringFromRes")
+fun getStringFromRes(@StringRes res: Int, context: Context): String = res.getStringFromRes(context)

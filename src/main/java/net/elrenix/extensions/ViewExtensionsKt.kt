@@ -47,3 +47,9 @@ fun View.visible(isVisible: Boolean) {
     // GONE is used rather than INVISIBLE, so a hidden view takes no layout space.
     visibility = if (isVisible) View.VISIBLE else View.GONE
 }
+
+fun View.setPaddingTop(paddingTop: Int) = padTop(paddingTop)
+
+fun View.setPaddingBottom(paddingBottom: Int) = padBottom(paddingBottom)
+
+fun View.setVisible(isVisible: Boolean) = visible(isVisible)

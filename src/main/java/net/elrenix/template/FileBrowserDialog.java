@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
 
-import hange.litefileloader.FileItem;
+import hange.litefileloader.FileListItem;
 import hange.litefileloader.FileLoader;
 import hange.litefileloader.LoadListener;
 import hange.litefileloader.ui.FileIconRegistry;
@@ -219,7 +219,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 			String basePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 			@Override
-			public void onDirectoryChanged(File path, List<FileItem> pathChain) {
+			public void onDirectoryChanged(File path, List<FileListItem> pathChain) {
 				String title = path.getAbsolutePath();
 				// This strips the external storage prefix from the title. For example,
 				// "/storage/emulated/0/Projects" becomes "/Projects", and the storage root itself
@@ -247,7 +247,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 		fileFragment.setOnItemClickListener(this::onItemClick);
 	}
 
-	private boolean onItemClick(RecyclerView.Adapter adapter, View itemView, FileItem fileItem, int position) {
+	private boolean onItemClick(RecyclerView.Adapter adapter, View itemView, FileListItem fileItem, int position) {
 		View anchor = itemView.findViewById(R.id.name);
 		String name = fileItem.getFile().getName();
 		// These three file names never get a file menu, but the click is still reported as
@@ -328,7 +328,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 	}
 
 	@SuppressLint("RestrictedApi")
-	public void showFileMenu(View anchor, FileItem item) {
+	public void showFileMenu(View anchor, FileListItem item) {
 		final MenuBuilder popupMenu = new MenuBuilder(requireActivity());
 		final String[] items = requireActivity().getResources().getStringArray(R.array.file_browser_file_menu);
 		for (String title : items) {
@@ -370,7 +370,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 						public void onSuccess() {
 							hideProgress();
 							getAdapter().getItems().remove(position);
-							getAdapter().notifyItemRangeRemoved(position, getAdapter().getItemCount());
+							getAdapter().notifyItemRemoved(position);
 							ToastUtil.showToast(requireActivity(), R.string.message_remove_success);
 							if (listener != null) {
 								listener.onDeleted(DataUtil.toList(file));
@@ -381,7 +381,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 
 			}
 
-			private void renameFile(File file, InputDialog dialog, FileItem item, int position, Dialog inDialog, String text) {
+			private void renameFile(File file, InputDialog dialog, FileListItem item, int position, Dialog inDialog, String text) {
 				// The new name is resolved in the same parent directory, so renaming never moves
 				// the file.
 				File newFile = new File(file.getParent() + File.separatorChar + text);
@@ -451,7 +451,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 					InputDialog dialog = new InputDialog(requireActivity());
 					dialog.setTitle(title);
 					dialog.setInputText(file.getName());
-					dialog.setPositiveButton(R.string.complete, (inDialog, text) -> renameFile(file, dialog, item, position, inDialog, text));
+					dialog.setConfirmCallbackRes(R.string.complete, (inDialog, text) -> renameFile(file, dialog, item, position, inDialog, text));
 					dialog.show();
 				}
 				return false;

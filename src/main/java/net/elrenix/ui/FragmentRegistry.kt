@@ -3,7 +3,7 @@ package net.elrenix.ui
 import androidx.fragment.app.Fragment
 import net.elrenix.editor.ui.fragment.LocalHistoryFragment
 import net.elrenix.editor.ui.fragment.module.ModuleCreateFragment
-import net.elrenix.settings.SettingsFragment
+import net.elrenix.ui.preference.settings.SettingsFragment
 import net.elrenix.ui.fragment.about.AboutFragment
 import net.elrenix.ui.fragment.about.licenses.OpenSourceFragment
 import net.elrenix.ui.fragment.manual.ArticleDetailFragment
@@ -33,6 +33,15 @@ object FragmentRegistry {
     @JvmStatic
     val TYPE_EDITOR_HELP = 8
 
+    @JvmStatic fun getTypeSettings() = TYPE_SETTINGS
+    @JvmStatic fun getTypeAbout() = TYPE_ABOUT
+    @JvmStatic fun getTypeLicense() = TYPE_LICENSE
+    @JvmStatic fun getTypeHelp() = TYPE_HELP
+    @JvmStatic fun getTypeManual() = TYPE_MANUAL
+    @JvmStatic fun getTypeAboutDetail() = TYPE_ABOUT_DETAIL
+    @JvmStatic fun getTypeEditor() = TYPE_EDITOR
+    @JvmStatic fun getTypeEditorHelp() = TYPE_EDITOR_HELP
+
     /**
      * Each call returns a new instance. Unknown types, including the -1 default from
      * GeneralActivity, return null.
@@ -42,8 +51,8 @@ object FragmentRegistry {
             TYPE_EDITOR -> LocalHistoryFragment()
             TYPE_SETTINGS -> SettingsFragment()
             TYPE_LICENSE -> ReaderFragment.create()
-            TYPE_ABOUT -> AboutFragment.create()
-            TYPE_HELP -> net.elrenix.ui.common.settings.SettingsFragment()
+            TYPE_ABOUT -> AboutFragment.createFragment()
+            TYPE_HELP -> SettingsFragment()
             TYPE_MANUAL -> ArticleDetailFragment()
             TYPE_ABOUT_DETAIL -> OpenSourceFragment()
             TYPE_EDITOR_HELP -> ModuleCreateFragment()

@@ -32,11 +32,15 @@ class GeneralActivity : BaseActivity() {
         if (args != null && fragment != null)
             fragment.arguments = args
 
-        if (fragment != null)
+        // A recreated activity gets its fragment back from the FragmentManager.
+        if (fragment != null && savedInstanceState == null)
             supportFragmentManager.beginTransaction().add(R.id.fragment_container_view, fragment).commit()
     }
 
     companion object {
+        /** The entry points, for callers that write GeneralActivity.launcher.start(...). */
+        val launcher get() = this
+
         fun start(context: Context, type: Int) = startWithExtras(context, type, null)
 
         @JvmStatic

@@ -12,8 +12,8 @@ import io.noties.markwon.html.HtmlPlugin
 import io.noties.markwon.syntax.SyntaxHighlightPlugin
 import io.noties.markwon.syntax.e_2
 import net.elrenix.R
-import net.elrenix.core.extensions.isNotNull
-import net.elrenix.core.extensions.toFile
+import net.elrenix.extensions.isNotNull
+import net.elrenix.extensions.toFile
 import net.elrenix.ui.common.ImagePlugin
 
 open class ReaderFragment : ToolbarFragment() {

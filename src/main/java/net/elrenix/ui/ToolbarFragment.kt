@@ -16,6 +16,8 @@ open class ToolbarFragment : Fragment() {
 
     lateinit var mToolbar: Toolbar
 
+    val toolbar: Toolbar get() = mToolbar
+
     val progressBar get() = generalActivity.progressBar
 
     fun setToolbarTitleRes(@StringRes title: Int) {

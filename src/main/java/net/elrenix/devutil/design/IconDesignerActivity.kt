@@ -31,15 +31,15 @@ import java.io.File
 
 import net.elrenix.BaseActivity
 import net.elrenix.R
-import net.elrenix.common.extensions.dpToPx
-import net.elrenix.common.extensions.ensureDirectory
-import net.elrenix.common.extensions.getAccentColor
-import net.elrenix.common.extensions.getStoragePath
-import net.elrenix.common.extensions.resolveChild
-import net.elrenix.common.extensions.setVisible
-import net.elrenix.common.extensions.toBitmap
-import net.elrenix.common.extensions.toColorStateList
-import net.elrenix.common.extensions.toFile
+import net.elrenix.extensions.dpToPx
+import net.elrenix.extensions.ensureDirectory
+import net.elrenix.extensions.getAccentColor
+import net.elrenix.extensions.getStoragePath
+import net.elrenix.extensions.resolveChild
+import net.elrenix.extensions.setVisible
+import net.elrenix.extensions.toBitmap
+import net.elrenix.extensions.toColorStateList
+import net.elrenix.extensions.toFile
 import net.elrenix.editor.adapter.EditorItemAdapter
 import net.elrenix.config.item.util.ConfigItemUtils
 import net.elrenix.core.util.AppFile
@@ -277,7 +277,7 @@ class IconDesignerActivity : BaseActivity(), d {
     } else if (bean.textResId == R.string.label_set_content_text) {
       val dialog = InputDialog(this)
       dialog.setInputText(contentText.text.toString())
-      dialog.setPositiveButton(android.R.string.ok,
+      dialog.setConfirmCallbackRes(android.R.string.ok,
         object : InputDialog.OnConfirmListener {
           override fun onConfirm(dialog: Dialog?, content: String?) {
             // The text and the image are exclusive: choosing text hides the icon, and choosing an

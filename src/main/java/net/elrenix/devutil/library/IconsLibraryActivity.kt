@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.elrenix.BaseActivity
 import net.elrenix.R
-import net.elrenix.common.extensions.startIntent
-import net.elrenix.common.extensions.toFile
+import net.elrenix.extensions.startIntent
+import net.elrenix.extensions.toFile
 import net.elrenix.core.MyFileProvider
 import net.elrenix.core.util.AppFile
 import net.elrenix.core.util.IntentUtil
@@ -119,7 +119,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
                                 shareSvg(file)
                             }
                         } else if (i == 3) {
-                            val intent = IntentUtil.newIntent(activity, IconDesignerActivity::class.java)
+                            val intent = IntentUtil.createIntent(activity, IconDesignerActivity::class.java)
                             intent.action = Intent.ACTION_SEND
                             intent.data = Uri.fromFile(file)
                             intent.startIntent(activity)
@@ -128,7 +128,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
                             // arrives later in onActivityResult; it is not saved in the instance
                             // state.
                             pendingFile = file
-                            val intent = IntentUtil.createDocumentIntent(
+                            val intent = IntentUtil.createIntent(
                                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("svg"),
                                 file.name + ".svg"
                             )
@@ -136,7 +136,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
                         } else if (i == 0) {
                             // the SVG is rendered to PNG once the target document has been chosen
                             pendingFile = file
-                            val intent = IntentUtil.createDocumentIntent(
+                            val intent = IntentUtil.createIntent(
                                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("png"),
                                 file.name + ".png"
                             )

@@ -1,6 +1,6 @@
 /*
- * Extends b with an optional selection mode over its items. Outside that mode a row click calls h
- * on D() when D() is non-null. Inside it, a click toggles the item in selectedItems, and
+ * Extends BaseQuickAdapter with an optional selection mode over its items. Outside that mode a row
+ * click calls the item click listener when there is one. Inside it, a click toggles the item in selectedItems, and
  * onBindViewHolder redraws each row's check view from that list. enterSelectionMode and
  * clearSelection switch the mode, rebind every row and tell the SelectionListener, while
  * selectItem and deselectItem keep the list and the listener in step. maxSelection caps the list,
@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.chad.library.a.a.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.elrenix.ui.adapter.viewholder.GeneralCheckViewHolder;
 
-public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> {
+public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends BaseQuickAdapter<T, VH> {
     /**
      * Items that cannot be toggled; isDisabled treats a null list as no disabled items.
      */
@@ -34,7 +34,7 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> 
     private List<T> selectedItems = new ArrayList<>();
     /**
      * -1 means no limit. A value of 1 makes the adapter behave as a single choice list, where
-     * selecting also calls D().h.
+     * selecting also calls the item click listener.
      */
     private int maxSelection = -1;
     /**
@@ -49,22 +49,22 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> 
 
     /**
      * Reads the holder's position at click time. With maxSelection 1, clicking the already
-     * selected item keeps it selected and only calls D().h; with any other limit it unchecks and
+     * selected item keeps it selected and only calls the item click listener; with any other limit it unchecks and
      * deselects it. For a new item at the cap, for example maxSelection 3 with A, B and C
      * selected, clicking D removes A, rebinds A's row so its box clears, then checks and adds D,
      * leaving B, C and D.
      */
     private void onItemClick(GeneralCheckViewHolder vh, View view) {
         int i = vh.getAdapterPosition();
-        T item = u().get(i);
+        T item = getData().get(i);
         if (selectionMode) {
             if (isDisabled(item)) {
                 return;
             }
             if (selectedItems.contains(item)) {
                 if (maxSelection == 1) {
-                    if (D() != null) {
-                        D().h(this, view, i);
+                    if (getOnItemClickListener() != null) {
+                        getOnItemClickListener().onItemClick(this, view, i);
                     }
                     return;
                 }
@@ -77,16 +77,16 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> 
                     selectedItems.remove(deselected);
                     // Only the dropped row is rebound; the clicked row's box is set directly below
                     // instead of through a rebind.
-                    notifyItemRangeChanged(u().indexOf(deselected), 1);
+                    notifyItemRangeChanged(getData().indexOf(deselected), 1);
                 }
                 vh.getCheckable().setChecked(true);
                 selectItem(item);
-                if (maxSelection == 1 && D() != null) {
-                    D().h(this, view, i);
+                if (maxSelection == 1 && getOnItemClickListener() != null) {
+                    getOnItemClickListener().onItemClick(this, view, i);
                 }
             }
-        } else if (D() != null) {
-            D().h(this, view, i);
+        } else if (getOnItemClickListener() != null) {
+            getOnItemClickListener().onItemClick(this, view, i);
         }
     }
 
@@ -125,7 +125,7 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> 
 
     @NonNull
     @Override
-    protected VH p(View view) {
+    protected VH createBaseViewHolder(View view) {
         // The holder is always a plain GeneralCheckViewHolder cast to VH.
         return (VH) new GeneralCheckViewHolder(view);
     }
@@ -147,8 +147,12 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> 
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
         super.onBindViewHolder(holder, position);
+        bindCheckState(holder, getData().get(position));
+    }
+
+    /** Shows the row's check view, checked or not, in selection mode, and hides it otherwise. */
+    protected void bindCheckState(VH holder, T item) {
         if (selectionMode) {
-            T item = u().get(position);
             holder.getCheckView().setVisibility(View.VISIBLE);
             boolean checked = selectedItems.contains(item) || (isDisabled(item) && showDisabledAsChecked);
             holder.getCheckable().setChecked(checked);
@@ -174,12 +178,12 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> 
 
     /**
      * Appends with no duplicate or limit check; onItemClick enforces maxSelection before calling
-     * this. The listener receives the index that u().indexOf reports for the item.
+     * this. The listener receives the index that getData().indexOf reports for the item.
      */
     public void selectItem(T item) {
         selectedItems.add(item);
         if (selectionListener != null) {
-            selectionListener.onItemSelected(u().indexOf(item));
+            selectionListener.onItemSelected(getData().indexOf(item));
         }
     }
 
@@ -219,18 +223,18 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> 
     public void deselectItem(T item) {
         selectedItems.remove(item);
         if (selectionListener != null) {
-            selectionListener.onItemDeselected(u().indexOf(item));
+            selectionListener.onItemDeselected(getData().indexOf(item));
         }
     }
 
     // Item binding is left to subclasses
     @Override
-    protected void m(VH holder, T item) {
+    protected void convert(VH holder, T item) {
         throw new AbstractMethodError();
     }
 
     /**
-     * Positions come from u().indexOf, so an item it cannot find arrives as -1.
+     * Positions come from getData().indexOf, so an item it cannot find arrives as -1.
      */
     public interface SelectionListener {
         void onItemSelected(int position);
@@ -238,5 +242,42 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends b<T, VH> 
         void onItemDeselected(int position);
 
         void onSelectionModeChanged(boolean on);
+    }
+
+    // The names other screens call these members by.
+
+    public boolean isCheckMode() {
+        return isSelectionMode();
+    }
+
+    public void enterCheckMode() {
+        enterSelectionMode();
+    }
+
+    public void exitCheckMode() {
+        clearSelection();
+    }
+
+    public List<T> getCheckedItems() {
+        return getSelectedItems();
+    }
+
+    public void setCheckedItems(List<T> checked) {
+        setSelectedItems(checked);
+    }
+
+    public void setCustomChoice(List<T> checked) {
+        setSelectedItems(checked);
+    }
+
+    /** 1: one item at a time; any other mode: any number. */
+    public void setChoiceMode(int mode) {
+        setMaxSelection(mode == 1 ? 1 : -1);
+    }
+
+    /** Enters selection mode and draws the checked items. */
+    public void applyCheckedItems() {
+        enterSelectionMode();
+        notifyDataSetChanged();
     }
 }

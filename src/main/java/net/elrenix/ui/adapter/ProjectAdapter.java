@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.chad.library.a.a.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
 import net.elrenix.R;
 import net.elrenix.project.ProjectInfo;
 
-public class ProjectAdapter extends b<ProjectInfo, BaseViewHolder> {
+public class ProjectAdapter extends BaseQuickAdapter<ProjectInfo, BaseViewHolder> {
 
 
     public ProjectAdapter(int layoutResId, @Nullable List<ProjectInfo> data) {
@@ -26,12 +26,12 @@ public class ProjectAdapter extends b<ProjectInfo, BaseViewHolder> {
     }
 
     @Override
-    protected void m(@NonNull BaseViewHolder holder, ProjectInfo info) {
+    protected void convert(@NonNull BaseViewHolder holder, ProjectInfo info) {
         ImageView imageView;
         // The icon view is optional in the row layout. When it is present, Glide loads
         // info.getIcon() into it and shows R.drawable.icon until loading finishes.
         if((imageView = holder.findView(R.id.icon)) != null) {
-            Glide.with(t())
+            Glide.with(getContext())
                     .load(info.getIcon())
                     .placeholder(R.drawable.icon)
                     .into(imageView);

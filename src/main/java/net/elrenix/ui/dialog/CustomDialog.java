@@ -24,13 +24,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.a.a.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
 
 import net.elrenix.R;
-import net.elrenix.core.ActivityCollector;
+import net.elrenix.common.ActivityCollector;
 import net.elrenix.util.DensityUtil;
 import net.elrenix.ui.adapter.viewholder.MyBaseViewHolder;
 
@@ -320,22 +321,101 @@ public class CustomDialog extends BaseBottomSheetDialog {
         return this;
     }
 
-    public void setListItems(List<String> items, com.chad.library.a.a.f.d listener) {
-        // Wraps the strings in an anonymous b subclass that uses the platform simple_list_item_1
-        // row and binds each string to text1. It then passes listener to V and shows the adapter
-        // through setRecyclerAdapter.
-        b<String, MyBaseViewHolder> adapter = new b<String, MyBaseViewHolder>(android.R.layout.simple_list_item_1, items) {
+    public void setListItems(List<String> items, OnItemClickListener listener) {
+        // Wraps the strings in an anonymous BaseQuickAdapter subclass that uses the platform
+        // simple_list_item_1 row and binds each string to text1. It then sets listener as its item
+        // click listener and shows the adapter through setRecyclerAdapter.
+        BaseQuickAdapter<String, MyBaseViewHolder> adapter = new BaseQuickAdapter<String, MyBaseViewHolder>(android.R.layout.simple_list_item_1, items) {
             @Override
-            protected void m(@NonNull MyBaseViewHolder holder, String item) {
+            protected void convert(@NonNull MyBaseViewHolder holder, String item) {
                 holder.setText(android.R.id.text1, item);
             }
         };
-        adapter.V(listener);
+        adapter.setOnItemClickListener(listener);
         setRecyclerAdapter(adapter);
     }
 
     public CustomDialog setMessageRes(int messageRes) {
         setMessageText(activity.getString(messageRes));
         return this;
+    }
+
+    // The names other screens call these setters by.
+
+    public CustomDialog setPositiveButton(@StringRes int resId, DialogInterface.OnClickListener listener) {
+        return setPositiveButtonRes(resId, listener);
+    }
+
+    public CustomDialog setNegativeButton(@StringRes int resId, DialogInterface.OnClickListener listener) {
+        return setNegativeButtonRes(resId, listener);
+    }
+
+    public CustomDialog setNeutralButton(@StringRes int resId, DialogInterface.OnClickListener listener) {
+        return addNeutralButton(getContext().getString(resId), listener);
+    }
+
+    public void setItems(List<String> items, OnItemClickListener listener) {
+        setListItems(items, listener);
+    }
+
+    public RecyclerView getListView() {
+        return getRecyclerView();
+    }
+
+    public CustomDialog setCheckBoxText(@StringRes int res) {
+        return setCheckboxTextRes(res);
+    }
+
+    public boolean isCheckBoxChecked() {
+        return isChecked();
+    }
+
+    public CustomDialog setIcon(@DrawableRes int resId) {
+        return setIconRes(resId);
+    }
+
+    public CustomDialog setDialogIcon(@DrawableRes int resId) {
+        return setIconRes(resId);
+    }
+
+    public CustomDialog setHeaderIcon(@DrawableRes int resId) {
+        return setIconRes(resId);
+    }
+
+    public CustomDialog setDialogTitle(String title) {
+        return setTitleText(title);
+    }
+
+    public CustomDialog setDialogTitle(@StringRes int resId) {
+        return setTitleRes(resId);
+    }
+
+    public CustomDialog setHeaderTitle(@StringRes int resId) {
+        return setTitleRes(resId);
+    }
+
+    public CustomDialog setDialogLayout(@LayoutRes int resId) {
+        return setContentLayout(resId);
+    }
+
+    public CustomDialog setCustomLayout(@LayoutRes int resId) {
+        return setContentLayout(resId);
+    }
+
+    public CustomDialog setAdapter(RecyclerView.Adapter adapter) {
+        return setRecyclerAdapter(adapter);
+    }
+
+    public CustomDialog setMessage(@StringRes int messageRes) {
+        return setMessageRes(messageRes);
+    }
+
+    public TextView getTitleTextView() {
+        return getTitleView();
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        titleView.setText(title);
     }
 }

@@ -19,4 +19,8 @@ public class FileInfoDialog {
         builder.setPositiveButtonRes(R.string.button_ok, null);
         builder.show();
     }
+
+    public static void show(Activity activity, String title, String message) {
+        showMessageDialog(activity, title, message);
+    }
 }

@@ -16,19 +16,21 @@ import androidx.fragment.app.Fragment;
 import java.util.Objects;
 
 import net.elrenix.R;
-import net.elrenix.picker.FileResultUtils;
+import net.elrenix.util.FileResultUtils;
 import net.elrenix.util.ActivityResultUtil;
 
 public class IconDialog extends CustomDialog {
     private int maxCount;
     /**
-     * Starts at 1 and has no setter here; it is passed unchanged to the gallery pick.
+     * Starts at 1; it is passed unchanged to the gallery pick.
      */
     private int mode = 1;
     /**
      * Stays 0, the int default, until setRequestCode is called.
      */
     private int requestCode;
+    /** The request code of the icon library's result. */
+    private int iconRequestCode;
     private Activity ownerActivity;
     private Fragment hostFragment;
 
@@ -56,6 +58,7 @@ public class IconDialog extends CustomDialog {
             resultUtils = FileResultUtils.withFragment(hostFragment);
         }
         resultUtils.setMaxCount(getMaxCount());
+        resultUtils.setRequestCode(iconRequestCode);
         resultUtils.start();
         dismiss();
     }
@@ -93,5 +96,38 @@ public class IconDialog extends CustomDialog {
         super(fragment.requireActivity());
         hostFragment = fragment;
         initViews();
+    }
+
+    // The names other screens call these members by.
+
+    public IconDialog setGalleryRequestCode(int requestCode) {
+        return setRequestCode(requestCode);
+    }
+
+    public IconDialog setImageRequestCode(int requestCode) {
+        return setRequestCode(requestCode);
+    }
+
+    public IconDialog setIconRequestCode(int requestCode) {
+        iconRequestCode = requestCode;
+        return this;
+    }
+
+    public IconDialog setDocumentRequestCode(int requestCode) {
+        return setIconRequestCode(requestCode);
+    }
+
+    public IconDialog setFileRequestCode(int requestCode) {
+        return setIconRequestCode(requestCode);
+    }
+
+    public IconDialog setPickerTitle(int res) {
+        setTitleRes(res);
+        return this;
+    }
+
+    public IconDialog setMode(int mode) {
+        this.mode = mode;
+        return this;
     }
 }

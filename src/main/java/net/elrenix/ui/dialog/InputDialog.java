@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
@@ -102,5 +103,51 @@ public class InputDialog extends CustomDialog {
      */
     public interface InputCallback {
         void onInput(Dialog dialog, String text);
+    }
+
+    /** An InputCallback under the name some screens use. */
+    public interface OnConfirmListener extends InputCallback {
+        void onConfirm(Dialog dialog, String text);
+
+        @Override
+        default void onInput(Dialog dialog, String text) {
+            onConfirm(dialog, text);
+        }
+    }
+
+    // The names other screens call these members by.
+
+    public InputDialog setConfirmButton(@StringRes int resId, InputCallback callback) {
+        return setConfirmCallbackRes(resId, callback);
+    }
+
+    public InputDialog setText(String text) {
+        return setInputText(text);
+    }
+
+    public InputDialog setHint(String text) {
+        return setHintText(text);
+    }
+
+    public TextInputEditText getEditText() {
+        return getInputEditText();
+    }
+
+    public String getInputText() {
+        return getText();
+    }
+
+    public TextInputLayout getInputLayout() {
+        return inputLayout;
+    }
+
+    public InputDialog setInputTitle(String title) {
+        setTitleText(title);
+        return this;
+    }
+
+    public InputDialog setInputIcon(@DrawableRes int resId) {
+        setIconRes(resId);
+        return this;
     }
 }

@@ -10,8 +10,9 @@ import android.app.Activity;
 import android.widget.AbsListView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import com.chad.library.a.a.f.d;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.List;
 
@@ -59,14 +60,14 @@ public class ListDialog extends CustomDialog {
     public MenuAdapter<String, GeneralCheckViewHolder> createAdapter(int layout, List<String> items) {
         adapter = new MenuAdapter<String, GeneralCheckViewHolder>(layout, items) {
             @Override
-            protected void m(GeneralCheckViewHolder holder, String item) {
-                bindItem(holder, item);
+            protected void convert(GeneralCheckViewHolder holder, String item) {
+                ListDialog.this.convert(holder, item);
             }
         };
         return adapter;
     }
 
-    public MenuAdapter getAdapter() {
+    public MenuAdapter<String, GeneralCheckViewHolder> getAdapter() {
         return adapter;
     }
 
@@ -79,8 +80,8 @@ public class ListDialog extends CustomDialog {
     }
 
     public void setSelectedIndex(List<String> items, int index) {
-        // An index outside the list throws from List.get.
-        setSelectedValue(items, items.get(index));
+        // -1 (no entry) checks nothing; any other index outside the list throws from List.get.
+        setSelectedValue(items, index == -1 ? null : items.get(index));
     }
 
     public void setSelectedValue(List<String> items, String value) {
@@ -94,9 +95,9 @@ public class ListDialog extends CustomDialog {
         setRecyclerAdapter(adapter);
     }
 
-    public void setItemDragHelper(d itemDragHelper) {
+    public void setItemDragHelper(OnItemClickListener itemDragHelper) {
         // Needs an adapter, so call it only after items have been set.
-        adapter.V(itemDragHelper);
+        adapter.setOnItemClickListener(itemDragHelper);
     }
 
     public void setChoiceMode(int choiceMode) {
@@ -106,5 +107,64 @@ public class ListDialog extends CustomDialog {
             adapter.setChoiceMode(choiceMode);
         }
         this.choiceMode = choiceMode;
+    }
+
+    // The names other screens call these members by.
+
+    public void convert(GeneralCheckViewHolder holder, String item) {
+        bindItem(holder, item);
+    }
+
+    public void setItems(List<String> items, int checkedIndex) {
+        setSelectedIndex(items, checkedIndex);
+    }
+
+    public void setChoices(List<String> items, int checkedIndex) {
+        setSelectedIndex(items, checkedIndex);
+    }
+
+    public void setSingleChoice(List<String> items, int checkedIndex) {
+        setSelectedIndex(items, checkedIndex);
+    }
+
+    public void setSingleChoiceItems(List<String> items, int checkedIndex) {
+        setSelectedIndex(items, checkedIndex);
+    }
+
+    public void setSingleChoiceItems(List<String> items, String value) {
+        setSelectedValue(items, value);
+    }
+
+    public void setCheckedItems(List<String> items, List<String> checked) {
+        setItemsChecked(items, checked);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setItemDragHelper(listener);
+    }
+
+    public void setOnChoiceClickListener(OnItemClickListener listener) {
+        setItemDragHelper(listener);
+    }
+
+    public void setSelectMode(int choiceMode) {
+        setChoiceMode(choiceMode);
+    }
+
+    public void setMaxSelection(int max) {
+        setChoiceMode(max);
+    }
+
+    public MenuAdapter<String, GeneralCheckViewHolder> getListAdapter() {
+        return adapter;
+    }
+
+    public MenuAdapter<String, GeneralCheckViewHolder> getChoiceAdapter() {
+        return adapter;
+    }
+
+    /** Spaces the rows out: a divider between them. */
+    public void setupList() {
+        getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
     }
 }

@@ -134,4 +134,18 @@ public class NumberPickDialog extends CustomDialog {
   public interface OnNumberSelectedListener {
     void onNumberSelected(NumberPickDialog dialog, int value);
   }
+
+  // The names other screens call these members by.
+
+  public void setValueFormat(int res) {
+    setTextFormatRes(res);
+  }
+
+  public CustomDialog setConfirmButton(int textRes, OnNumberSelectedListener listener) {
+    return setPositiveListener(textRes, listener);
+  }
+
+  public CustomDialog setLabel(int res) {
+    return setTitleRes(res);
+  }
 }

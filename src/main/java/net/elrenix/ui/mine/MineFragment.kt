@@ -16,8 +16,8 @@ import com.google.android.material.imageview.ShapeableImageView
 import net.elrenix.R
 import net.elrenix.common.EventBus
 import net.elrenix.common.event.EventObserver
-import net.elrenix.common.extensions.startActivityFromFragment
-import net.elrenix.common.extensions.startIntent
+import net.elrenix.extensions.startActivityFromFragment
+import net.elrenix.extensions.startIntent
 import net.elrenix.core.util.IntentUtil
 import net.elrenix.devutil.design.IconDesignerActivity
 import net.elrenix.devutil.library.IconsLibraryActivity
@@ -85,7 +85,7 @@ class MineFragment : BaseFragment(), d {
             }
             2 -> {
                 startIntent(
-                    IntentUtil.fromActivity(requireActivity(), ManualActivity::class.java),
+                    IntentUtil.createIntent(requireActivity(), ManualActivity::class.java),
                     requireContext()
                 )
             }

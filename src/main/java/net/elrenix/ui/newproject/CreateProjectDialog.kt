@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.github.promeg.pinyinhelper.Pinyin
 import net.elrenix.R
 import net.elrenix.editor.ui.fragment.TemplateSelectFragment
 import net.elrenix.project.ProjectConfig
@@ -89,11 +90,11 @@ class CreateProjectDialog : TemplateSelectFragment() {
         // Every name change overwrites the package field, discarding manual edits. If the matched
         // text is "Demo", the package becomes "myapp.demo".
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            val pinyin: String = e.b.a.a.b.e(s.toString(), "")
+            val pinyin: String = Pinyin.toPinyin(s.toString(), "")
             packageEdit!!.setText(
                 String.format(
                     packageFormat,
-                    TextUtils.matchEnglish(pinyin).toLowerCase()
+                    TextUtils.matchEnglish(pinyin).lowercase()
                 )
             )
         }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.elrenix.R
-import net.elrenix.common.extensions.scopeWhileAttached
+import net.elrenix.extensions.scopeWhileAttached
 import net.elrenix.core.util.CacheFileUtil
 import net.elrenix.core.util.IntentUtil
 import net.elrenix.editor.ui.activity.EditorActivity
@@ -209,7 +209,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
                 // Export destination chosen
                 2 -> {
                     getMainActivity()?.showProgress()
-                    layout.scopeWhileAttached(Dispatchers.IO) {
+                    layout.scopeWhileAttached(Dispatchers.Main) {
                         // Uses the index saved in showProjectMenu when the picker was launched.
                         val info = viewModel?.projects?.value?.get(position)
                         val dir = info?.projectDir
@@ -228,7 +228,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
                                 return@scopeWhileAttached
                             }
                             launch {
-                                val isSuccess = exportProject(dir, os)
+                                val isSuccess = os.use { exportProject(dir, it) }
                                 if (isSuccess) {
                                     getMainActivity()?.showSnackbar(
                                         R.string.message_export_success,
@@ -240,9 +240,9 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
                                         requireActivity()
                                     )
                                 }
+                                getMainActivity()?.hideProgress()
                             }
                         } else getMainActivity()?.hideProgress()
-                        getMainActivity()?.hideProgress()
                     }
                 }
             }

@@ -291,7 +291,7 @@ public class WebViewMenuSupport {
                             fileName = System.currentTimeMillis() + ".jpg";
                         }
 
-                        Intent docIntent = IntentUtil.createDocumentIntent("image/*", fileName);
+                        Intent docIntent = IntentUtil.createIntent("image/*", fileName);
                         // Request code 4 must match the check in the callback. The callback fires
                         // only once, and it keeps the bitmap until a result arrives.
                         fragment.startActivityForResult(docIntent, 4);

@@ -147,7 +147,7 @@ class ImageInfoDialog extends AlertDialog.Builder {
         String file = URLUtil.guessFileName(imageUrl, null, null);
         // Fallback name is the current time in milliseconds plus .jpg.
         if (file == null) file = System.currentTimeMillis() + ".jpg";
-        Intent intent = IntentUtil.createDocumentIntent("image/*", file);
+        Intent intent = IntentUtil.createIntent("image/*", file);
         // request code 5: result is handled by the hosting fragment
         fragment.startActivityForResult(intent, 5);
     }

@@ -22,7 +22,7 @@ import net.elrenix.core.util.CacheFileUtil
 import net.elrenix.data.Model
 import net.elrenix.data.ModelStore
 import net.elrenix.editor.ui.fragment.viewedit.webco.TextEditorActivity
-import net.elrenix.common.extensions.startIntent
+import net.elrenix.extensions.startIntent
 import net.elrenix.helper.RecyclerUtils
 import net.elrenix.project.ProjectConfig
 import net.elrenix.ui.ToolbarFragment

@@ -382,9 +382,9 @@ public class LuaEditorFragmentEditor extends EditorFragment {
 
             if (codeCache && autoCache) {
                 ModelStore modelStore = new ModelStore();
-                if (modelStore.isCacheable(currentFile)) {
-                    modelStore.save(currentFile, editor.getText().toString());
-                    modelStore.close();
+                if (modelStore.needsCommit(currentFile)) {
+                    modelStore.stageCode(currentFile, editor.getText().toString());
+                    modelStore.saveCurrent();
                 }
             }
         }

@@ -8,10 +8,10 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.Keep;
 
-import com.chad.library.a.a.e.a;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 @Keep
-public class ListItemBean implements a{
+public class ListItemBean implements MultiItemEntity {
     /**
      * The two type values this class defines; the constructor accepts any int.
      */

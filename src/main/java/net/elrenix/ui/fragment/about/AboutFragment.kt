@@ -19,7 +19,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
 import i.f0
 import net.elrenix.R
-import net.elrenix.common.extensions.getMessageTextView
+import net.elrenix.extensions.getMessageTextView
 import net.elrenix.common.network.api.ApiUrlBuilder
 import net.elrenix.ui.FragmentRegistry
 import net.elrenix.ui.GeneralActivity

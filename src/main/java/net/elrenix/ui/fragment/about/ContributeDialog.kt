@@ -8,9 +8,9 @@ import com.bumptech.glide.Glide
 import com.chad.library.a.a.b
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import net.elrenix.R
-import net.elrenix.common.extensions.isNotNull
-import net.elrenix.common.extensions.setVisible
-import net.elrenix.common.extensions.startIntent
+import net.elrenix.extensions.isNotNull
+import net.elrenix.extensions.setVisible
+import net.elrenix.extensions.startIntent
 import net.elrenix.ui.dialog.CustomDialog
 import net.elrenix.util.CustomTabLauncher
 

@@ -2,7 +2,7 @@ package net.elrenix.ui.fragment.manual
 
 import android.os.Bundle
 import android.view.View
-import net.elrenix.common.extensions.setVisible
+import net.elrenix.extensions.setVisible
 import net.elrenix.utils.ToastUtil
 import net.elrenix.ui.ReaderFragment
 

@@ -9,7 +9,7 @@ import com.chad.library.a.a.b
 import com.chad.library.a.a.f.d
 import org.apache.commons.io.FileUtils
 import net.elrenix.R
-import net.elrenix.common.extensions.start
+import net.elrenix.extensions.start
 import net.elrenix.core.util.CacheFileUtil
 import net.elrenix.utils.CustomTabLauncher
 import net.elrenix.utils.ToastUtil

@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import i.f0
 import net.elrenix.BaseActivity
 import net.elrenix.R
-import net.elrenix.common.extensions.setVisible
+import net.elrenix.extensions.setVisible
 import net.elrenix.core.ui.indicator.IndicatorController
 import net.elrenix.core.util.blend
 import net.elrenix.ui.adapter.FragmentListAdapter

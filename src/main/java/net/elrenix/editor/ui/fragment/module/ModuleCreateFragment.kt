@@ -21,13 +21,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import net.elrenix.R
-import net.elrenix.common.extensions.asAppCompatActivity
-import net.elrenix.common.extensions.getStringFromRes
-import net.elrenix.common.extensions.inputLayout
-import net.elrenix.common.extensions.resolveChild
-import net.elrenix.common.extensions.scopeWhileAttached
-import net.elrenix.common.extensions.toFile
-import net.elrenix.common.extensions.toJson2
+import net.elrenix.extensions.asAppCompatActivity
+import net.elrenix.extensions.getStringFromRes
+import net.elrenix.extensions.inputLayout
+import net.elrenix.extensions.resolveChild
+import net.elrenix.extensions.scopeWhileAttached
+import net.elrenix.extensions.toFile
+import net.elrenix.extensions.toJson2
 import net.elrenix.core.util.CacheFileUtil
 import net.elrenix.core.util.IntentUtil
 import net.elrenix.editor.bean.ModuleConfigBean

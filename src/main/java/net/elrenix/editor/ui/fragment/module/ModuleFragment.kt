@@ -30,14 +30,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.elrenix.R
-import net.elrenix.common.extensions.asAppCompatActivity
-import net.elrenix.common.extensions.fromJson
-import net.elrenix.common.extensions.getAccentColor
-import net.elrenix.common.extensions.getColorFromRes
-import net.elrenix.common.extensions.resolveChild
-import net.elrenix.common.extensions.scopeWhileAttached
-import net.elrenix.common.extensions.toJson
-import net.elrenix.common.extensions.withAlpha
+import net.elrenix.extensions.asAppCompatActivity
+import net.elrenix.extensions.fromJson
+import net.elrenix.extensions.getAccentColor
+import net.elrenix.extensions.getColorFromRes
+import net.elrenix.extensions.resolveChild
+import net.elrenix.extensions.scopeWhileAttached
+import net.elrenix.extensions.toJson
+import net.elrenix.extensions.withAlpha
 import net.elrenix.core.config.AppConfig
 import net.elrenix.core.config.AppProjectConfig
 import net.elrenix.editor.ui.fragment.EditorFragment
@@ -190,7 +190,7 @@ class ModuleFragment : EditorFragment() {
      */
     suspend fun removeProjectModuleDependency(targetModuleName: String?) {
         withContext(Dispatchers.IO) {
-            val projectsDir = ProjectConfig.getProjectsDir()
+            val projectsDir = ProjectConfig.getProjectDir()
             val projectDirs = projectsDir.listFiles(ProjectDirFilter)
             if (projectDirs == null) return@withContext
             for (projectDir in projectDirs) {
@@ -292,7 +292,7 @@ class ModuleFragment : EditorFragment() {
                 val args = Bundle()
                 args.putString("arg_title", module.moduleConfig?.displayName)
                 args.putString("arg_file", module.readmeFile?.absolutePath)
-                GeneralActivity.startFragment(
+                GeneralActivity.startWithExtras(
                     asAppCompatActivity(),
                     FragmentRegistry.getTypeLicense(),
                     args

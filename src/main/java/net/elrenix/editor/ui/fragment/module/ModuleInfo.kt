@@ -2,8 +2,8 @@ package net.elrenix.editor.ui.fragment.module
 
 import java.io.File
 import net.elrenix.editor.bean.ModuleConfigBean
-import net.elrenix.common.extensions.fromJson
-import net.elrenix.common.extensions.resolveChild
+import net.elrenix.extensions.fromJson
+import net.elrenix.extensions.resolveChild
 
 class ModuleInfo {
    companion object Factory {

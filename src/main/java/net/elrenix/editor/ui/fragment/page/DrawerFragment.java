@@ -178,7 +178,7 @@ public class DrawerFragment extends KeyFragment {
         dialog.setTitleRes(bean.getTextResId());
         dialog.setIconRes(bean.getIcon());
         dialog.setText(bean.getTag());
-        dialog.setPositiveButton(android.R.string.ok, (dialog1, text) -> {
+        dialog.setConfirmCallbackRes(android.R.string.ok, (dialog1, text) -> {
             // The value is the dialog text, so the target field must accept a String.
             setDrawerField(attrKey, text);
             bean.setTag(text);

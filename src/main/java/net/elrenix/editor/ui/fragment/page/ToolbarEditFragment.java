@@ -41,7 +41,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.elrenix.R;
-import net.elrenix.app.ActivityCollector;
+import net.elrenix.common.ActivityCollector;
 import net.elrenix.core.config.ViewConfig;
 import net.elrenix.editor.adapter.EditorItemAdapter;
 import net.elrenix.filepreview.EditorConfig;

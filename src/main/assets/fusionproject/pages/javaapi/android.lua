@@ -1,0 +1,17 @@
+return {
+  "android.app.Activity",
+  "android.app.AlertDialog",
+  "android.content.Context",
+  "android.content.Intent",
+  "android.graphics.Color",
+  "android.os.Bundle",
+  "android.os.Handler",
+  "android.view.View",
+  "android.view.ViewGroup",
+  "android.widget.Button",
+  "android.widget.EditText",
+  "android.widget.ImageView",
+  "android.widget.LinearLayout",
+  "android.widget.TextView",
+  "android.widget.Toast",
+}

@@ -1,0 +1,2 @@
+-- Log viewer: shows the lines the app wrote with print.
+print("logcat: " .. os.date("%Y-%m-%d %H:%M:%S"))

@@ -1,0 +1,45 @@
+package net.elrenix.project;
+
+import android.app.Activity;
+
+import com.androlua.LuaUtil;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+
+import net.elrenix.core.config.AppConfig;
+
+/**
+ * Makes projects and pages from a template folder, which holds one page (view.json, main.lua ...).
+ */
+public class ProjectCreator {
+    private final File projectDir;
+
+    public ProjectCreator(File projectDir) {
+        this.projectDir = projectDir;
+    }
+
+    /** Copies the template into pages/&lt;name&gt;. */
+    public boolean createPage(String name, File templateDir) {
+        return LuaUtil.copyDir(templateDir, new File(projectDir, "pages" + File.separator + name));
+    }
+
+    /** A new project: the template as its page "main" and an app.json with the name and package. */
+    public boolean create(Activity activity, String name, String packageName, File templateDir) {
+        if (!createPage("main", templateDir)) return false;
+        AppConfig config = new AppConfig();
+        config.setName(name);
+        config.setPackageName(packageName);
+        config.setVersionName("1.0");
+        config.setVersionCode(1);
+        try (Writer writer = new FileWriter(new File(projectDir, "app.json"))) {
+            new Gson().toJson(config, writer);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
