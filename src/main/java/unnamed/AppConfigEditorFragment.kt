@@ -36,9 +36,9 @@ import net.elrenix.editor.ui.fragment.EditorFragment
 import net.elrenix.project.ProjectInfo
 import net.elrenix.ui.adapter.viewholder.GeneralCheckViewHolder
 import net.elrenix.ui.dialog.ListDialog
-import net.elrenix.utils.ActivityResultUtil
+import net.elrenix.util.ActivityResultUtil
 import net.elrenix.utils.ContextUtil
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 
 class AppConfigEditorFragment : EditorFragment() {
 
@@ -118,7 +118,7 @@ class AppConfigEditorFragment : EditorFragment() {
       try {
         showPermissionDialog()
       } catch (e: Exception) {
-        ToastUtil.showToast(requireContext(), e.toString())
+        ToastUtil.show(requireContext(), e.toString())
       }
     }
 
@@ -133,7 +133,7 @@ class AppConfigEditorFragment : EditorFragment() {
           // Positions follow the setItems order: 0 is the icon designer and 1 is the gallery.
           // Request codes 2 and 3 must match onActivityResult.
           if (position == 1) {
-            ActivityResultUtil.startPicker(this@AppConfigEditorFragment, 2, 1)
+            ActivityResultUtil.pickImages(this@AppConfigEditorFragment, 2, 1)
           } else {
             val intent = Intent()
             intent.setClass(requireContext(), IconDesignerActivity::class.java)
@@ -195,7 +195,7 @@ class AppConfigEditorFragment : EditorFragment() {
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     if (item.itemId == R.id.save) {
       saveFieldsToConfig()
-      ToastUtil.showToastRes(requireActivity(), R.string.save_success)
+      ToastUtil.show(requireActivity(), R.string.save_success)
     }
     return super.onOptionsItemSelected(item)
   }
@@ -228,7 +228,7 @@ class AppConfigEditorFragment : EditorFragment() {
             item.label = loadLabel.toString()
           }
         } catch (e: Exception) {
-          ToastUtil.showToast(requireContext(), e.toString())
+          ToastUtil.show(requireContext(), e.toString())
         }
         permissionItems?.add(item)
       }

@@ -120,7 +120,7 @@ class ImportActivity : AppCompatActivity() {
             )
         } else {
             // An invalid project gives only a toast, and the activity closes without a dialog.
-            ToastUtil.showToast(activity, R.string.prompt_project_bad)
+            ToastUtil.show(activity, R.string.prompt_project_bad)
             finish()
         }
     }
@@ -176,7 +176,7 @@ class ImportActivity : AppCompatActivity() {
                 // confirms it.
                 val activity = ActivityStackManager.getInstance().findActivity(MainActivity::class.java)
                 if (activity == null) {
-                    ToastUtil.showToast(this@ImportActivity, R.string.prompt_import_success)
+                    ToastUtil.show(this@ImportActivity, R.string.prompt_import_success)
                 } else {
                     activity.onProjectImported(destDir)
                 }
@@ -184,7 +184,7 @@ class ImportActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // Errors also close the activity, and the exception text is shown as a toast.
                 finish()
-                ToastUtil.showTextToast(this@ImportActivity, e.toString())
+                ToastUtil.show(this@ImportActivity, e.toString())
             }
         }
     }
@@ -201,11 +201,11 @@ class ImportActivity : AppCompatActivity() {
                 // containment check.
                 requireInside(base, destDir)
                 LuaUtil.copyDir(moduleDir, destDir)
-                ToastUtil.showToast(activity, R.string.prompt_import_success)
+                ToastUtil.show(activity, R.string.prompt_import_success)
                 finish()
             } catch (e: Exception) {
                 finish()
-                ToastUtil.showTextToast(activity, e.toString())
+                ToastUtil.show(activity, e.toString())
             }
         }
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.l0
 import kotlinx.coroutines.withContext
 import net.elrenix.common.extensions.resolveChild
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 import net.elrenix.project.ProjectConfig
 import net.elrenix.project.ProjectInfo
 import net.elrenix.template.FileBrowserDialog

@@ -52,7 +52,7 @@ import net.elrenix.common.extensions.toFile
 import net.elrenix.utils.ArchiveExtractor
 import net.elrenix.utils.InstallStateChecker
 import net.elrenix.utils.NavigationBinder
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 import net.elrenix.utils.AppGlobals
 import net.elrenix.ui.adapter.MainPagerAdapter
 import net.elrenix.ui.dialog.CustomDialog

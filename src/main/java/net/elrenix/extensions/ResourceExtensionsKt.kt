@@ -30,4 +30,4 @@ inline val @receiver:Dimension(unit = Dimension.DP) Int.dpToPx: Int
     /**
      * This uses the application instance, so no view or activity context is needed.
      */
-    @Px get() = DensityUtil.dpToPx(LuaApplication.getInstance(), this)
+    @Px get() = DensityUtil.dp2px(LuaApplication.getInstance(), this)

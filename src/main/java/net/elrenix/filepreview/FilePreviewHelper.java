@@ -23,7 +23,7 @@ import java.io.FilenameFilter;
 
 import net.elrenix.R;
 import net.elrenix.app.glidesvg.SvgGlide;
-import net.elrenix.files.FileResultUtils;
+import net.elrenix.util.FileResultUtils;
 import net.elrenix.project.ProjectInfo;
 import net.elrenix.ui.adapter.DividerDecoration;
 import net.elrenix.ui.adapter.MenuAdapter;
@@ -112,7 +112,7 @@ public class FilePreviewHelper {
         File newFile = new File(privateAppFolder.getAbsolutePath() + File.separatorChar + name);
         if (newFile.exists()) newFile.delete();
         if (FileResultUtils.isSvg(source)) {
-            int size = DensityUtil.dpToPx(context, 24.0F);
+            int size = DensityUtil.dp2px(context, 24.0F);
             ImageUtil.convertSvg(source, newFile, size, size);
         } else {
             LuaUtil.copyFile(source, newFile);
@@ -128,7 +128,7 @@ public class FilePreviewHelper {
         File newFile = info.getFile(file.getName());
         if (newFile.exists()) return;
         if (FileResultUtils.isSvg(file)) {
-            int size = DensityUtil.dpToPx(context, 24.0F);
+            int size = DensityUtil.dp2px(context, 24.0F);
             ImageUtil.convertSvg(file, newFile, size, size);
         } else {
             LuaUtil.copyFile(file, newFile);

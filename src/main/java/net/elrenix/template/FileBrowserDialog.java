@@ -161,11 +161,11 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 		}
 		File file = new File(getLoader().getCurrentDir().getAbsolutePath() + File.separatorChar + name);
 		if (file.mkdir()) {
-			ToastUtil.showToast(requireActivity(), R.string.message_create_success);
+			ToastUtil.show(requireActivity(), R.string.message_create_success);
 			dialog.dismiss();
 			getLoader().refresh();
 		} else {
-			ToastUtil.showToast(requireActivity(), R.string.message_create_failed);
+			ToastUtil.show(requireActivity(), R.string.message_create_failed);
 		}
 	}
 
@@ -193,11 +193,11 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 			if (listener != null) {
 				listener.onCreated(file);
 			}
-			ToastUtil.showToast(requireActivity(), R.string.message_create_success);
+			ToastUtil.show(requireActivity(), R.string.message_create_success);
 			dialog.dismiss();
 			getLoader().refresh();
 		} catch (IOException e) {
-			ToastUtil.showErrorToast(requireActivity(), e.toString());
+			ToastUtil.showError(requireActivity(), e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -371,7 +371,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 							hideProgress();
 							getAdapter().getItems().remove(position);
 							getAdapter().notifyItemRangeRemoved(position, getAdapter().getItemCount());
-							ToastUtil.showToast(requireActivity(), R.string.message_remove_success);
+							ToastUtil.show(requireActivity(), R.string.message_remove_success);
 							if (listener != null) {
 								listener.onDeleted(DataUtil.toList(file));
 							}
@@ -389,7 +389,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 					dialog.getInputLayout().setError(requireActivity().getString(R.string.error_file_already_exists));
 				} else {
 					if (file.renameTo(newFile)) {
-						ToastUtil.showToast(requireActivity(), R.string.message_rename_success);
+						ToastUtil.show(requireActivity(), R.string.message_rename_success);
 						// The existing item is updated in place, so only its row is redrawn and
 						// the directory is not reloaded.
 						item.setFile(newFile);
@@ -398,7 +398,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 							listener.onRenamed(file, newFile);
 						}
 					} else {
-						ToastUtil.showToast(requireActivity(), R.string.message_exec_failed);
+						ToastUtil.show(requireActivity(), R.string.message_exec_failed);
 					}
 				}
 			}

@@ -45,7 +45,7 @@ import net.elrenix.config.item.util.ConfigItemUtils
 import net.elrenix.core.util.AppFile
 import net.elrenix.core.util.ThreadSupport
 import net.elrenix.editor.bean.EditorItemBean
-import net.elrenix.result.FileResultUtils
+import net.elrenix.util.FileResultUtils
 import net.elrenix.ui.dialog.IconDialog
 import net.elrenix.ui.dialog.InputDialog
 import net.elrenix.ui.view.SeekBar
@@ -53,7 +53,7 @@ import net.elrenix.ui.view.colorpicker.ColorPickerView.ColorPickerStyle
 import net.elrenix.ui.view.colorpicker.builder.ColorPickCallback
 import net.elrenix.ui.view.colorpicker.builder.ColorPickerBuilder
 import net.elrenix.util.BitmapUtils
-import net.elrenix.util.ImagePickUtil
+import net.elrenix.util.ActivityResultUtil
 
 class IconDesignerActivity : BaseActivity(), d {
 
@@ -301,13 +301,13 @@ class IconDesignerActivity : BaseActivity(), d {
       val source = when (requestCode) {
         3 -> {
           icon.imageTintList = Color.WHITE.toColorStateList()
-          FileResultUtils.getFileFromIntent(data)
+          FileResultUtils.getResultFile(data)
         }
         else -> {
           icon.imageTintList = null
           // Any other request is treated as an image pick, shown untinted, and only its first item
           // is used.
-          ImagePickUtil.getData(data)[0].toFile()
+          ActivityResultUtil.getPickedPaths(data)[0].toFile()
         }
       }
       engine.load(source).into(icon)

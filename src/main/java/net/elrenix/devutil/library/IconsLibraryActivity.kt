@@ -28,11 +28,11 @@ import net.elrenix.common.extensions.toFile
 import net.elrenix.core.MyFileProvider
 import net.elrenix.core.util.AppFile
 import net.elrenix.core.util.IntentUtil
-import net.elrenix.helper.FileResultUtils
+import net.elrenix.util.FileResultUtils
 import net.elrenix.devutil.design.IconDesignerActivity
-import net.elrenix.utils.BitmapUtils
+import net.elrenix.util.BitmapUtils
 import net.elrenix.utils.SvgUtils
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 import org.apache.commons.io.FileUtils
 
 class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
@@ -154,7 +154,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
                 val out = activity.contentResolver.openOutputStream(uri!!)
                 if (out == null) {
                     // 失败
-                    ToastUtil.showToast(activity, "OutputStream is Null")
+                    ToastUtil.show(activity, "OutputStream is Null")
                     DocumentsContract.deleteDocument(activity.contentResolver, uri)
                 } else {
                     out.write(FileUtils.readFileToByteArray(file))
@@ -163,10 +163,10 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
                 }
 
                 // 保存成功 :)
-                ToastUtil.showToast(activity, activity.getString(R.string.toast_save_success))
+                ToastUtil.show(activity, activity.getString(R.string.toast_save_success))
             } catch (e: Exception) {
                 // 保存失败 :(
-                ToastUtil.showToast(activity, String.format("Save File : %s", e.toString()))
+                ToastUtil.show(activity, String.format("Save File : %s", e.toString()))
                 e.printStackTrace()
                 // Deletes the document the picker created so a failed save leaves no empty file
                 // behind; only FileNotFoundException from the delete is caught here.

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Objects;
 
 import net.elrenix.R;
-import net.elrenix.picker.FileResultUtils;
+import net.elrenix.util.FileResultUtils;
 import net.elrenix.util.ActivityResultUtil;
 
 public class IconDialog extends CustomDialog {
@@ -62,9 +62,9 @@ public class IconDialog extends CustomDialog {
 
     private void onGalleryClicked(View view) {
         if(hostFragment == null) {
-            ActivityResultUtil.pickFromGallery(ownerActivity, requestCode, getMode());
+            ActivityResultUtil.pickImages(ownerActivity, requestCode, getMode());
         } else {
-            ActivityResultUtil.pickFromGalleryInFragment(hostFragment, requestCode, getMode());
+            ActivityResultUtil.pickImages(hostFragment, requestCode, getMode());
         }
         dismiss();
     }

@@ -75,7 +75,7 @@ public class RetrievePasswordActivity extends BaseActivity {
         }
         if (result.isSuccess()) {
             // success
-            ToastUtil.showSuccess(this, result.getMessage());
+            ToastUtil.show(this, result.getMessage());
             ComponentName callingActivity = this.getCallingActivity();
             // pass result to calling activity or start login activity
             Intent intent = LoginActivity.newIntent(email, password);

@@ -62,7 +62,7 @@ public class SignUpActivity extends BaseActivity {
 		}
 
 		private void handleFailure(IOException e) {
-			ToastUtil.showText(self(), e.toString());
+			ToastUtil.show(self(), e.toString());
 			hideProgress();
 		}
 
@@ -74,7 +74,7 @@ public class SignUpActivity extends BaseActivity {
 			self().runOnUiThread(() -> handleComplete());
 
 			if (responseBody == null) {
-				ToastUtil.showText(self(), "responseBody==null");
+				ToastUtil.show(self(), "responseBody==null");
 				return;
 			}
 			// The body is read into a String here, so handleBody only parses plain text.
@@ -99,7 +99,7 @@ public class SignUpActivity extends BaseActivity {
 				// that includes the raw data. It then loads a new captcha before the user retries.
 				if (status == 0) {
 					// sign up successful
-					ToastUtil.showTextRes(self(), R.string.toast_signup_success);
+					ToastUtil.show(self(), R.string.toast_signup_success);
 
 					// Create Intent
 					Intent intent = LoginActivity.newIntent(username, password);
@@ -114,11 +114,11 @@ public class SignUpActivity extends BaseActivity {
 					}
 					finish();
 				} else {
-					ToastUtil.showText(self(), msg);
+					ToastUtil.show(self(), msg);
 					loadVerificationCode();
 				}
 			} catch (JSONException e) {
-				ToastUtil.showText(self(), String.format("data error:%s\ndata:{\n%s\n}", e.toString(), data));
+				ToastUtil.show(self(), String.format("data error:%s\ndata:{\n%s\n}", e.toString(), data));
 				e.printStackTrace();
 			}
 		}
@@ -155,7 +155,7 @@ public class SignUpActivity extends BaseActivity {
 
 			@Override
 			public void onError(String error) {
-				ToastUtil.showText(SignUpActivity.this, error);
+				ToastUtil.show(SignUpActivity.this, error);
 			}
 		});
 		userDataManager.requestToken();
@@ -214,7 +214,7 @@ public class SignUpActivity extends BaseActivity {
 	}
 
 	private void clearVerificationImage() {
-		BitmapUtils.clearImage(verificationImageView);
+		BitmapUtils.recycleBitmap(verificationImageView);
 	}
 
 	/**
@@ -279,12 +279,12 @@ public class SignUpActivity extends BaseActivity {
 
 	public void onSignUpButtonClick(View v) {
 		if (isLoading()) { // we only accept 1 task
-			ToastUtil.showTextRes(this, R.string.toast_signupping);
+			ToastUtil.show(this, R.string.toast_signupping);
 			return;
 		}
 		// The token is null until the first captcha has loaded.
 		if (token == null) {
-			ToastUtil.showText(this, "Token NUll");
+			ToastUtil.show(this, "Token NUll");
 			return;
 		}
 

@@ -23,7 +23,7 @@ import net.elrenix.data.Model
 import net.elrenix.data.ModelStore
 import net.elrenix.editor.ui.fragment.viewedit.webco.TextEditorActivity
 import net.elrenix.common.extensions.startIntent
-import net.elrenix.helper.RecyclerUtils
+import net.elrenix.util.RecyclerUtils
 import net.elrenix.project.ProjectConfig
 import net.elrenix.ui.ToolbarFragment
 import org.apache.commons.io.FileUtils
@@ -84,7 +84,7 @@ class LocalHistoryFragment : ToolbarFragment() {
 
             recyclerView.adapter = adapter
 
-            RecyclerUtils.attachItemTouchHelper(recyclerView, EmptyDragListener(), SwipeDeleteListener(model, adapter, modelStore))
+            RecyclerUtils.enableDragAndSwipe(recyclerView, EmptyDragListener(), SwipeDeleteListener(model, adapter, modelStore))
         }
     }
 

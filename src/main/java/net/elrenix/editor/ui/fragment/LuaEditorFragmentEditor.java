@@ -176,13 +176,13 @@ public class LuaEditorFragmentEditor extends EditorFragment {
             return;
         }
         if (file.getName().equals("view.json") || file.getName().equals("control.json")) {
-            ToastUtil.showWarning(requireActivity(), R.string.message_file_cannot_be_edited);
+            ToastUtil.show(requireActivity(), R.string.message_file_cannot_be_edited);
             return;
         }
 
         if (isEditableFile(file)) {
             openFile(file);
-            ToastUtil.showMessage(requireActivity(), requireActivity().getString(R.string.message_luaeditor_file_switch, file.getName()));
+            ToastUtil.show(requireActivity(), requireActivity().getString(R.string.message_luaeditor_file_switch, file.getName()));
             fileBrowserDialog.dismiss();
         } else {
             ToastUtil.show(requireActivity(), R.string.message_file_type_cannot_be_edited);

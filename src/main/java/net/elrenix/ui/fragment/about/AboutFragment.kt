@@ -78,7 +78,7 @@ class AboutFragment : ToolbarFragment(), d {
         apiRequest.setUrl(ApiUrlBuilder.buildUrl(type))
         apiRequest.setCallback(object : ApiRequest.ResponseCallback {
             override fun onError(errorMessage: String) {
-                requireActivity().runOnUiThread { ToastUtil.showToast(activity, errorMessage) }
+                requireActivity().runOnUiThread { ToastUtil.show(activity, errorMessage) }
             }
 
             override fun onResponse(response: f0, body: String) {
@@ -95,7 +95,7 @@ class AboutFragment : ToolbarFragment(), d {
                                 // The result is cached before the dialog opens, so later taps skip
                                 // the request.
                                 showGroupDialog(groups!!)
-                            } else ToastUtil.showToast(activity, "data error")
+                            } else ToastUtil.show(activity, "data error")
                         } else if (type == "contact") {
                             // The data field is an HTML string that showContactDialog renders.
                             contactInfo = jsonObject.getString("data")
@@ -108,7 +108,7 @@ class AboutFragment : ToolbarFragment(), d {
                             // Without a data array the cache stays null, so a later tap fetches
                             // again.
                             if (listData?.data == null) {
-                                ToastUtil.showToast(activity, "data error")
+                                ToastUtil.show(activity, "data error")
                                 return
                             }
                             contributeData = listData.data

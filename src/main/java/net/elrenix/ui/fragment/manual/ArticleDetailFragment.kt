@@ -3,7 +3,7 @@ package net.elrenix.ui.fragment.manual
 import android.os.Bundle
 import android.view.View
 import net.elrenix.common.extensions.setVisible
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 import net.elrenix.ui.ReaderFragment
 
 class ArticleDetailFragment : ReaderFragment(), ArticleLoader.Listener {
@@ -33,7 +33,7 @@ class ArticleDetailFragment : ReaderFragment(), ArticleLoader.Listener {
         activity?.run {
             runOnUiThread {
                 progressBar.setVisible(false)
-                ToastUtil.showMessage(error, requireActivity())
+                ToastUtil.show(error, requireActivity())
             }
         }
     }

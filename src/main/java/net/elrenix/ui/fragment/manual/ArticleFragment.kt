@@ -12,7 +12,7 @@ import net.elrenix.R
 import net.elrenix.common.extensions.start
 import net.elrenix.core.util.CacheFileUtil
 import net.elrenix.utils.CustomTabLauncher
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 import net.elrenix.ui.GeneralActivity
 import net.elrenix.ui.FragmentRegistry
 import net.elrenix.ui.fragment.manual.model.ArticleItemsModel
@@ -97,7 +97,7 @@ class ArticleFragment(layout: Int) : Fragment(layout), d {
                 loader.load()
             }
             else -> {
-                ToastUtil.showRes(R.string.toast_unsupported_type, requireContext())
+                ToastUtil.show(R.string.toast_unsupported_type, requireContext())
             }
         }
     }

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import i.f0
 import net.elrenix.R
 import net.elrenix.utils.ApiRequest
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 import net.elrenix.ui.fragment.manual.model.ArticleDataModel
 
 /**
@@ -41,7 +41,7 @@ class ArticleLoader(private val context: Context) : ApiRequest.ResponseCallback 
             if (bean.status != null && bean.status == 0 && bean.data != null && bean.data.content != null) {
                 listener?.onContentLoaded(bean.data.content)
             } else {
-                ToastUtil.showRes(R.string.toast_load_failed, context)
+                ToastUtil.show(R.string.toast_load_failed, context)
             }
         } catch (e: Exception) {
             ToastUtil.show(context, e.toString())

@@ -16,7 +16,7 @@ import net.elrenix.core.ui.indicator.IndicatorController
 import net.elrenix.core.util.blend
 import net.elrenix.ui.adapter.FragmentListAdapter
 import net.elrenix.utils.ApiRequest
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 import net.elrenix.ui.fragment.manual.model.ArticleItemsModel
 import net.lucode.hackware.magicindicator.MagicIndicator
 

@@ -33,7 +33,7 @@ import net.elrenix.core.util.IntentUtil
 import net.elrenix.editor.bean.ModuleConfigBean
 import net.elrenix.project.ProjectConfig
 import net.elrenix.ui.ToolbarFragment
-import net.elrenix.utils.ToastUtil
+import net.elrenix.util.ToastUtil
 
 import org.apache.commons.io.FileUtils
 
@@ -94,14 +94,14 @@ class ModuleCreateFragment : ToolbarFragment() {
                     launch {
                         val exportSuccess: Boolean = export(it, outputStream)
                         if (exportSuccess) {
-                            ToastUtil.showSuccessToast(asAppCompatActivity(), R.string.message_export_success)
+                            ToastUtil.show(asAppCompatActivity(), R.string.message_export_success)
                         } else {
-                            ToastUtil.showErrorToast(R.string.prompt_export_failed, requireActivity())
+                            ToastUtil.showError(R.string.prompt_export_failed, requireActivity())
                         }
                     }
                 }
             } else {
-                ToastUtil.showErrorToast(R.string.prompt_export_failed, asAppCompatActivity())
+                ToastUtil.showError(R.string.prompt_export_failed, asAppCompatActivity())
             }
         }
     }

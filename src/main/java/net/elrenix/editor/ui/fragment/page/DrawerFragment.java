@@ -45,16 +45,16 @@ import net.elrenix.core.ui.adapter.DividerDecoration;
 import net.elrenix.core.ui.adapter.DrawerListAdapter;
 import net.elrenix.core.ui.adapter.OnDrawerItemClickListener;
 import net.elrenix.core.util.UiUtil;
-import net.elrenix.picker.FileResultUtils;
+import net.elrenix.util.FileResultUtils;
 import net.elrenix.data.DataUtil;
 import net.elrenix.editor.adapter.EditorItemAdapter;
 import net.elrenix.editor.bean.EditorItemBean;
 import net.elrenix.filepreview.EditorConfig;
 import net.elrenix.workspace.page.helper.EditorItemFactory;
 import net.elrenix.filepreview.FilePreviewHelper;
-import net.elrenix.utils.ActivityResultUtil;
+import net.elrenix.util.ActivityResultUtil;
 import net.elrenix.utils.ContextUtil;
-import net.elrenix.utils.ToastUtil;
+import net.elrenix.util.ToastUtil;
 import net.elrenix.project.ProjectInfo;
 import net.elrenix.project.ProjectPageInfo;
 import net.elrenix.viewmodel.EditorViewModel;
@@ -259,7 +259,7 @@ public class DrawerFragment extends KeyFragment {
             field.set(viewConfig.getDrawer(), v);
             field.setAccessible(false);
         } catch (Exception e) {
-            ToastUtil.showMessage(requireActivity(), e.toString());
+            ToastUtil.show(requireActivity(), e.toString());
             e.printStackTrace();
         }
     }

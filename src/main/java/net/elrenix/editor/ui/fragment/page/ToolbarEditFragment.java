@@ -49,7 +49,7 @@ import net.elrenix.filepreview.FilePreviewHelper;
 import net.elrenix.viewmodel.EditorViewModel;
 import net.elrenix.viewmodel.PageConfigViewModel;
 import net.elrenix.editor.bean.EditorItemBean;
-import net.elrenix.file.FileResultUtils;
+import net.elrenix.util.FileResultUtils;
 import net.elrenix.project.ProjectInfo;
 import net.elrenix.ui.adapter.MenuAdapter;
 import net.elrenix.ui.adapter.viewholder.GeneralCheckViewHolder;
@@ -132,7 +132,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
             List<String> paths = Matisse.obtainPathResult(data);
             File file = new File(paths.get(0));
             if (file.length() > EditorConfig.getMaxFileSize()) {
-                ToastUtil.showMessage(requireActivity(), R.string.file_is_too_large);
+                ToastUtil.show(requireActivity(), R.string.file_is_too_large);
                 return;
             }
             selectedFile = file;
@@ -227,7 +227,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         net.elrenix.R(viewConfig.getToolbar().getMenus());
         menuAdapter.V(this::onEditMenu);
         menusView.setAdapter(menuAdapter);
-        RecyclerUtils.enableDrag(menusView, new OnItemDragListener() {
+        RecyclerUtils.enableDragAndSwipe(menusView, new OnItemDragListener() {
             @Override
             public void a(RecyclerView.ViewHolder src, int pos) {
                 // Writes the adapter's list back into the config and saves it.
@@ -275,7 +275,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         menuAdapter.O(item);
         viewConfig.getToolbar().getMenus().remove(item);
         viewModel.updateConfig(viewConfig);
-        ToastUtil.showMessage(requireActivity(), R.string.delete_success);
+        ToastUtil.show(requireActivity(), R.string.delete_success);
         dialog.dismiss();
     }
 
@@ -497,7 +497,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ToastUtil.showText(requireActivity(), e.toString());
+                ToastUtil.show(requireActivity(), e.toString());
             }
             if (iconIds[i] != -1) {
                 item.setIconRes(iconIds[i]);

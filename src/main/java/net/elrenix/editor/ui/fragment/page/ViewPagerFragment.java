@@ -36,7 +36,7 @@ import net.elrenix.R;
 import net.elrenix.common.validator.UrlValidator;
 import net.elrenix.core.config.ViewConfig;
 import net.elrenix.editor.bean.EditorItemBean;
-import net.elrenix.file.FileResultUtils;
+import net.elrenix.util.FileResultUtils;
 import net.elrenix.project.ProjectInfo;
 import net.elrenix.project.ViewConfigUtils;
 import net.elrenix.ui.dialog.CustomDialog;
@@ -191,7 +191,7 @@ public class ViewPagerFragment extends KeyFragment {
             field.set(viewConfig.getViewPager(), obj);
             field.setAccessible(false);
         } catch (Exception e) {
-            ToastUtil.showText(requireActivity(), e.toString());
+            ToastUtil.show(requireActivity(), e.toString());
             e.printStackTrace();
         }
 
@@ -511,7 +511,7 @@ public class ViewPagerFragment extends KeyFragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // request codes as passed to the icon dialog: 2 for a picked file, 3 for the image picker
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            iconFile = FileResultUtils.getFile(data);
+            iconFile = FileResultUtils.getResultFile(data);
             showIcon(iconFile);
         } else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             // Only the first selected image is used.

@@ -61,8 +61,8 @@ import net.elrenix.editor.ui.activity.EditorActivity;
 import net.elrenix.editor.ui.fragment.EditorFragment;
 import net.elrenix.helper.ColorUtil;
 import net.elrenix.helper.KeyListenerFactory;
-import net.elrenix.helper.RecyclerUtils;
-import net.elrenix.helper.ToastUtil;
+import net.elrenix.util.RecyclerUtils;
+import net.elrenix.util.ToastUtil;
 import net.elrenix.ui.adapter.viewholder.GeneralCheckViewHolder;
 import net.elrenix.ui.dialog.CustomDialog;
 import net.elrenix.ui.dialog.InputDialog;
@@ -222,10 +222,10 @@ public class ThemeEditorFragment extends EditorFragment {
             // name.
             LuaUtil.assetsToSD(requireActivity(), default_json, themeFile.toString());
             reloadTheme();
-            ToastUtil.showMessage(requireActivity(), R.string.message_create_success);
+            ToastUtil.show(requireActivity(), R.string.message_create_success);
         } catch (IOException e) {
             e.printStackTrace();
-            ToastUtil.showMessage(requireActivity(), R.string.message_create_failed);
+            ToastUtil.show(requireActivity(), R.string.message_create_failed);
         }
     }
 
@@ -280,7 +280,7 @@ public class ThemeEditorFragment extends EditorFragment {
             adapter.setColors(array);
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtil.showText(requireActivity(), String.valueOf(e));
+            ToastUtil.show(requireActivity(), String.valueOf(e));
         }
     }
 
@@ -298,7 +298,7 @@ public class ThemeEditorFragment extends EditorFragment {
             switchAdapter.notifyItemRangeChanged(position, 1);
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtil.showText(requireActivity(), e.toString());
+            ToastUtil.show(requireActivity(), e.toString());
         }
     }
 
@@ -338,7 +338,7 @@ public class ThemeEditorFragment extends EditorFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtil.showText(requireActivity(), e.toString());
+            ToastUtil.show(requireActivity(), e.toString());
         }
     }
 
@@ -384,7 +384,7 @@ public class ThemeEditorFragment extends EditorFragment {
             Handler handler;
 
             private void showError(Exception e) {
-                ToastUtil.showText(requireActivity(), e.toString());
+                ToastUtil.show(requireActivity(), e.toString());
             }
 
             public Thread setHandler(Handler handler) {
@@ -600,7 +600,7 @@ public class ThemeEditorFragment extends EditorFragment {
         super.onViewCreated(view, bundle);
         // Without the file no list is built and no loading starts.
         if (!themeFile.exists()) {
-            ToastUtil.showMessage(requireActivity(), R.string.not_found_file);
+            ToastUtil.show(requireActivity(), R.string.not_found_file);
             return;
         }
         initRecyclerView();
@@ -661,14 +661,14 @@ public class ThemeEditorFragment extends EditorFragment {
                     listDialog.getListAdapter().getCheckedItems().remove(themeFileName);
                     int themeIndex = listDialog.getListAdapter().getData().indexOf(themeFileName);
                     listDialog.getListAdapter().notifyItemRangeChanged(themeIndex, 1);
-                    ToastUtil.showMessage(requireActivity(), R.string.message_warn_launch_theme_delete);
+                    ToastUtil.show(requireActivity(), R.string.message_warn_launch_theme_delete);
                 } else {
                     for (int i = 0; i < selectedItems.size(); i++) {
                         String name = selectedItems.get(i);
                         File file = new File(themeDir.getAbsolutePath() + File.separatorChar + name);
                         file.delete();
                     }
-                    ToastUtil.showMessage(requireActivity(), R.string.delete_success);
+                    ToastUtil.show(requireActivity(), R.string.delete_success);
                     listDialog.dismiss();
                     // The edited theme may have been among the deleted files.
                     ensureThemeFile();

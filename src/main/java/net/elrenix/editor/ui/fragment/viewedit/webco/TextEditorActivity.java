@@ -111,7 +111,7 @@ public class TextEditorActivity extends BaseActivity {
                 finish();
             } catch (Exception e) {
                 self();
-                ToastUtil.showText(this, e.toString());
+                ToastUtil.show(this, e.toString());
                 e.printStackTrace();
             }
         }
