@@ -10,7 +10,10 @@ for d in "$target"/aars/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
 done
+# Robolectric reads the assets from the linked package
+assets=""
+[ -d src/main/assets ] && assets="-A src/main/assets"
 mkdir -p "$target/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res $assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   --extra-packages "$pkgs" -F "$target/resources.ap_"

@@ -65,9 +65,9 @@ public class IconDialog extends CustomDialog {
 
     private void onGalleryClicked(View view) {
         if(hostFragment == null) {
-            ActivityResultUtil.pickFromGallery(ownerActivity, requestCode, getMode());
+            ActivityResultUtil.pickImages(ownerActivity, requestCode, getMode());
         } else {
-            ActivityResultUtil.pickFromGalleryInFragment(hostFragment, requestCode, getMode());
+            ActivityResultUtil.pickImages(hostFragment, requestCode, getMode());
         }
         dismiss();
     }
