@@ -11,7 +11,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.a.a.f.d
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.google.android.material.imageview.ShapeableImageView
 import net.elrenix.R
 import net.elrenix.common.EventBus
@@ -34,12 +37,13 @@ import net.elrenix.util.CodeUtils
 import net.elrenix.util.DensityUtil
 import net.elrenix.util.ThemeHelper
 
-class MineFragment : BaseFragment(), d {
+class MineFragment : BaseFragment(), OnItemClickListener {
 
     private var viewModel: MineViewModel? = null
 
     private var titleView: TextView? = null
     private var avatarView: ShapeableImageView? = null
+    private var accountObserver: EventObserver<UserInfo>? = null
 
     /**
      * Kept as a separate entry point for event callbacks; all account rendering goes through
@@ -54,6 +58,7 @@ class MineFragment : BaseFragment(), d {
      * fragment comes back into view.
      */
     private fun checkSession() {
+        showAccountState(LoginRepository.currentUser())
         if (LoginRepository.currentUser() != null)
             UserRefreshTask()
                 .start()
@@ -61,10 +66,9 @@ class MineFragment : BaseFragment(), d {
 
     private fun showAccountState(userInfo: UserInfo?) {
         if (userInfo != null) {
-            titleView!!
-            userInfo.account.state
-            // A signed-in user is not rendered; this branch always throws.
-            throw NullPointerException()
+            titleView!!.text = userInfo.account.uname
+            Glide.with(this).load(userInfo.account.avatar).into(avatarView!!)
+            return
         }
         titleView!!.setText(R.string.title_no_login)
         avatarView!!.setImageResource(R.drawable.ic_account_circle_black_24)
@@ -72,7 +76,7 @@ class MineFragment : BaseFragment(), d {
 
     override fun initView(view: View) {}
 
-    override fun h(adapter: com.chad.library.a.a.b<*, *>, view: View, position: Int) {
+    override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // Positions are indexes into the view model's item list, so the list order must match
         // these cases. Index 3 is the night-mode switch.
         when (position) {
@@ -101,7 +105,7 @@ class MineFragment : BaseFragment(), d {
                 // recreate below and the switch comes back in the new state.
                 viewModel?.items?.value?.get(position)?.run {
                     isChecked = nightMode
-                    viewModel?.updateItems(viewModel?.items?.value)
+                    viewModel?.setItems(viewModel?.items?.value)
                     adapter.notifyDataSetChanged()
                 }
                 requireActivity().recreate()
@@ -110,14 +114,14 @@ class MineFragment : BaseFragment(), d {
         }
     }
 
-    class MineAdapter(list: List<ListItemBean>) :
-        com.chad.library.a.a.a<ListItemBean, MyBaseViewHolder>(list) {
+    class MineAdapter(list: MutableList<ListItemBean>) :
+        BaseMultiItemQuickAdapter<ListItemBean, MyBaseViewHolder>(list) {
         init {
-            a0(1, R.layout.list_item_icon_text_general)
-            a0(2, R.layout.list_item_switch)
+            addItemType(1, R.layout.list_item_icon_text_general)
+            addItemType(2, R.layout.list_item_switch)
         }
 
-        override fun m(
+        override fun convert(
             helper: MyBaseViewHolder,
             item: ListItemBean
         ) {
@@ -131,7 +135,7 @@ class MineFragment : BaseFragment(), d {
             // The holder's margin is reset in the else branch because recycled holders would
             // otherwise keep the 8dp margin given to position 3.
             if (helper.adapterPosition == 3) {
-                helper.setItemMarginTop(DensityUtil.dp2px(t(), 8f))
+                helper.setItemMarginTop(DensityUtil.dp2px(context, 8f))
             } else {
                 helper.setItemMarginTop(0)
             }
@@ -160,7 +164,7 @@ class MineFragment : BaseFragment(), d {
         // viewLifecycleOwner stops delivery once the view is destroyed.
         viewModel?.items?.observe(viewLifecycleOwner, { list ->
             recyclerView.adapter = MineAdapter(list).apply {
-                V(this@MineFragment)
+                setOnItemClickListener(this@MineFragment)
             }
         })
 
@@ -182,8 +186,7 @@ class MineFragment : BaseFragment(), d {
         titleView = cly.findViewById(R.id.account_name)
         avatarView = cly.findViewById(R.id.account_avatar)
 
-        EventBus.getInstance().channel(UserInfo::class.java)
-            .observe(object : EventObserver<UserInfo>() {
+        accountObserver = object : EventObserver<UserInfo>() {
                 override fun onChanged(userInfo: UserInfo) {
                     // Events may be posted from a background thread; view updates are moved to the
                     // UI thread.
@@ -193,8 +196,14 @@ class MineFragment : BaseFragment(), d {
                         updateAccount(userInfo)
                     }
                 }
-            })
+            }
+        EventBus.getInstance().channel(UserInfo::class.java).observe(accountObserver!!)
         return view
+    }
+
+    override fun onDestroyView() {
+        EventBus.getInstance().channel(UserInfo::class.java).removeObserver(accountObserver!!)
+        super.onDestroyView()
     }
 
     override fun onResume() {

@@ -7,11 +7,12 @@ import android.util.Log;
 
 import androidx.core.os.HandlerCompat;
 
-import i.b0;
-import i.d0;
-import i.f0;
-import i.g0;
-import i.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -69,21 +70,21 @@ public class CaptchaDataSource {
             // no callbacks
             return;
         }
-        b0 client = HttpClientProvider.getClient();
-        d0.a b = new d0.a();
-        b.i(getTokenUrl()).c();
-        i.f_2 call = client.y(b.b());
-        call.j(tokenCallback);
+        OkHttpClient client = HttpClientProvider.getClient();
+        Request.Builder b = new Request.Builder();
+        b.url(getTokenUrl()).get();
+        Call call = client.newCall(b.build());
+        call.enqueue(tokenCallback);
     }
 
     public void requestImage(){
-        b0 client = HttpClientProvider.getClient();
-        d0.a b = new d0.a();
+        OkHttpClient client = HttpClientProvider.getClient();
+        Request.Builder b = new Request.Builder();
         // Sends the token saved by the last successful token response. Before the first one, token
         // is null.
-        b.i(getImageUrl()).a("token",token).c();
-        i.f_2 call = client.y(b.b());
-        call.j(imageCallback);
+        b.url(getImageUrl()).addHeader("token",token).get();
+        Call call = client.newCall(b.build());
+        call.enqueue(imageCallback);
     }
 
 
@@ -112,15 +113,15 @@ public class CaptchaDataSource {
     /**
      * handler for token request
      */
-    private g_2 tokenCallback = new g_2() {
+    private Callback tokenCallback = new Callback() {
         @Override
-        public void a(i.f_2 call, f0 response) {
-            g0 responseBody = response.c();
+        public void onResponse(Call call, Response response) throws IOException {
+            ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 CaptchaDataSource.this.postError("responseBody==null");
                 return;
             }
-            String rawResponse = responseBody.A();
+            String rawResponse = responseBody.string();
             try {
                 JSONObject jsonObject = new JSONObject(rawResponse);
                 int status = jsonObject.getInt("status");
@@ -150,23 +151,21 @@ public class CaptchaDataSource {
         }
 
         @Override
-        public void b(i.f_2 call, IOException e) {
-            // Unlike the other error paths, this calls the callback directly instead of posting
-            // through the handler.
-            CaptchaDataSource.this.callback.onError(e.toString());
+        public void onFailure(Call call, IOException e) {
+            CaptchaDataSource.this.postError(e.toString());
         }
     };
 
-    private final g_2 imageCallback = new g_2() {
+    private final Callback imageCallback = new Callback() {
         @Override
-        public void a(i.f_2 call, f0 response) throws IOException {
-            g0 body = response.c();
+        public void onResponse(Call call, Response response) throws IOException {
+            ResponseBody body = response.body();
             if (body == null){
                postError(String.format("Sorry, request failed, message:{\n%s\n}","response body is null"));
                return;
             }
             // If decoding yields null, no callback fires at all, but the body is still closed.
-            Bitmap bitmap = BitmapUtils.decodeStream(body.c());
+            Bitmap bitmap = BitmapUtils.decodeStream(body.byteStream());
             Log.d("fa2", String.valueOf(bitmap));
             if (bitmap != null)
                 postCaptcha(token, bitmap);
@@ -175,7 +174,7 @@ public class CaptchaDataSource {
         }
 
         @Override
-        public void b(i.f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             postError(e.toString());
         }
     };

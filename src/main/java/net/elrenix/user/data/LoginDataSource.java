@@ -2,12 +2,13 @@ package net.elrenix.user.data;
 
 import com.google.gson.Gson;
 
-import i.b0;
-import i.d0;
-import i.f0;
-import i.g0;
-import i.g_2;
-import i.v;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -20,27 +21,27 @@ import org.json.JSONObject;
 
 /**
  * Login requests against the backend. The public entry point login() never throws: every failure
- * comes back as a LoginResult.Failure.
+ * comes back as a Result.Failure.
  */
-public class LoginDataSource implements g_2 {
+public class LoginDataSource implements Callback {
     /*
-     * 登录, 返回 LoginResult
+     * 登录, 返回 Result
      */
-    private LoginResult loginWithEmail(String email, String password) throws JSONException {
-        b0 client = HttpClientProvider.getClient();
-        v.a builder = new v.a();
-        builder.a("email", email);
-        builder.a("password", password);
-        d0.a requestBuilder = new d0.a();
-        requestBuilder.i("https://api.backend.example/api/email_login");
-        requestBuilder.g(builder.b());
-        f0 execute;
+    private Result loginWithEmail(String email, String password) throws JSONException, IOException {
+        OkHttpClient client = HttpClientProvider.getClient();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("email", email);
+        builder.add("password", password);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://api.backend.example/api/email_login");
+        requestBuilder.post(builder.build());
+        Response execute;
         try {
-            execute = client.y(requestBuilder.b()).c();
+            execute = client.newCall(requestBuilder.build()).execute();
         } catch (Exception e) {
             // A call that cannot be executed becomes a Failure of requestErrorType. This keeps
             // transport problems apart from a login the server rejected.
-            return new LoginResult.Failure(new LoginFailedException(LoginFailedException.requestErrorType, e.toString()));
+            return new Result.Failure(new LoginFailedException(LoginFailedException.requestErrorType, e.toString()));
         }
 
         return parseLoginResponse(execute);
@@ -51,19 +52,19 @@ public class LoginDataSource implements g_2 {
      * Same flow as loginWithEmail, but the account is sent as "uname" to uname_login. Both share
      * parseLoginResponse.
      */
-    private LoginResult loginWithUsername(String username, String password) throws JSONException {
-        b0 client = HttpClientProvider.getClient();
-        d0.a requestBuilder = new d0.a();
-        v.a builder = new v.a();
-        builder.a("uname", username);
-        builder.a("password", password);
-        requestBuilder.g(builder.b());
-        requestBuilder.i("https://api.backend.example/api/uname_login");
-        f0 execute;
+    private Result loginWithUsername(String username, String password) throws JSONException, IOException {
+        OkHttpClient client = HttpClientProvider.getClient();
+        Request.Builder requestBuilder = new Request.Builder();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("uname", username);
+        builder.add("password", password);
+        requestBuilder.post(builder.build());
+        requestBuilder.url("https://api.backend.example/api/uname_login");
+        Response execute;
         try {
-            execute = client.y(requestBuilder.b()).c();
+            execute = client.newCall(requestBuilder.build()).execute();
         } catch (Exception e) {
-            return new LoginResult.Failure(new LoginFailedException(LoginFailedException.requestErrorType, e.toString()));
+            return new Result.Failure(new LoginFailedException(LoginFailedException.requestErrorType, e.toString()));
         }
         return parseLoginResponse(execute);
     }
@@ -71,12 +72,12 @@ public class LoginDataSource implements g_2 {
      * 分析登录结果，若登录失败或请求失败，均返回 Failure
      */
 
-    private LoginResult parseLoginResponse(f0 response) throws JSONException {
-        g0 responseBody = response.c();
+    private Result parseLoginResponse(Response response) throws JSONException, IOException {
+        ResponseBody responseBody = response.body();
         if (responseBody == null) {
-            return new LoginResult.Failure(new LoginFailedException(LoginFailedException.requestErrorType, "response body is null"));
+            return new Result.Failure(new LoginFailedException(LoginFailedException.requestErrorType, "response body is null"));
         } else {
-            String body = responseBody.A();
+            String body = responseBody.string();
             JSONObject object = new JSONObject(body);
             // getInt throws JSONException when status is missing or not a number. login() turns
             // that into a Failure wrapping an IOException.
@@ -94,9 +95,9 @@ public class LoginDataSource implements g_2 {
             responseBody.close();
             // Only status 0 is success. The same body is then mapped onto TokenBean.
             if (status == 0) {
-                return new LoginResult.LoginSuccessResult<>(new Gson().fromJson(body, TokenBean.class));
+                return new Result.LoginSuccessResult<>(new Gson().fromJson(body, TokenBean.class));
             }
-            return new LoginResult.Failure(new LoginFailedException(LoginFailedException.loginErrorType, setError));
+            return new Result.Failure(new LoginFailedException(LoginFailedException.loginErrorType, setError));
         }
     }
 
@@ -106,25 +107,25 @@ public class LoginDataSource implements g_2 {
      */
     public String fetchUser(String token) {
         String result = null;
-        b0 client = HttpClientProvider.getClient();
-        d0.a builder = new d0.a();
-        builder.i("https://api.backend.example/user/get_user");
-        builder.a("Authorization", token);
-        d0 request = builder.b();
+        OkHttpClient client = HttpClientProvider.getClient();
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://api.backend.example/user/get_user");
+        builder.addHeader("Authorization", token);
+        Request request = builder.build();
 
 
-        f0 response = null;
+        Response response = null;
         try {
-            response = client.y(request).c();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (response == null) {
             return result;
         }
-        g0 body = response.c();
+        ResponseBody body = response.body();
         try {
-            result = body.A();
+            result = body.string();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -136,24 +137,24 @@ public class LoginDataSource implements g_2 {
      * Routes on the account type InputValidator reports: EMAIL goes to email_login, anything else
      * to uname_login. Any exception, including JSON errors, is wrapped in an IOException Failure.
      */
-    public LoginResult login(String username, String password) {
+    public Result login(String username, String password) {
 
         try {
             if (InputValidator.getAccountType(username) == InputValidator.AccountType.EMAIL){
                 return loginWithEmail(username, password);
             } else return loginWithUsername(username, password);
         } catch (Exception e) {
-            return new LoginResult.Failure(new IOException("Error logging in", e));
+            return new Result.Failure(new IOException("Error logging in", e));
         }
     }
 
     @Override
-    public void a(i.f_2 call, f0 response) {
+    public void onResponse(Call call, Response response) {
 
     }
 
     @Override
-    public void b(i.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
 
     }
 

@@ -38,6 +38,7 @@ public class RetrievePasswordActivity extends BaseActivity {
     private RetrievePasswordViewModel viewModel;
     private CoordinatorLayout coordinator;
     private TextInputLayout emailLayout;
+    private TextInputLayout passwordLayout;
     private String email;
     private String password;
 
@@ -57,7 +58,7 @@ public class RetrievePasswordActivity extends BaseActivity {
             int length = Snackbar.LENGTH_LONG;
             Snackbar snackbar = Snackbar.make(view, content, length);
             CharSequence actionContent = this.getText(android.R.string.ok);
-            View.OnClickListener listener = null;
+            View.OnClickListener listener = v -> { };
             snackbar.setAction(actionContent, listener)
                     .show();
         } else {
@@ -85,6 +86,7 @@ public class RetrievePasswordActivity extends BaseActivity {
                 intent.setClass(this, LoginActivity.class);
                 this.startActivity(intent);
             }
+            finish();
 
         } else {
             // failure
@@ -105,6 +107,11 @@ public class RetrievePasswordActivity extends BaseActivity {
         viewModel.verifyCode(getMainLooper(), email, request.getToken(), request.getCaptcha());
     }
 
+    /** A failed request leaves the form ready for another try: the code is entered again. */
+    private void onRequestFailed() {
+        verificationInput.setText("");
+    }
+
     private void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
     }
@@ -121,7 +128,7 @@ public class RetrievePasswordActivity extends BaseActivity {
 
     private boolean validatePassword() {
         if (!InputValidator.isPasswordValid(getPasswordText())) {
-            emailLayout.setError(getString(R.string.invalid_password));
+            passwordLayout.setError(getString(R.string.invalid_password));
             return false;
         }
         return true;
@@ -151,7 +158,7 @@ public class RetrievePasswordActivity extends BaseActivity {
         coordinator = findViewById(R.id.coordinator);
         emailLayout = findViewById(R.id.email_input_layout);
 
-        TextInputLayout passwordLayout = findViewById(R.id.password_input_layout);
+        passwordLayout = findViewById(R.id.password_input_layout);
         TextInputValidators.attachNameValidator(emailLayout);
         TextInputValidators.attachPasswordValidator(passwordLayout);
 

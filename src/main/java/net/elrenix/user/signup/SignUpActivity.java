@@ -14,14 +14,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import i.a0;
-import i.b0;
-import i.d0;
-import i.e0;
-import i.f0;
-import i.f_2;
-import i.g0;
-import i.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -55,9 +55,9 @@ public class SignUpActivity extends BaseActivity {
 	/**
 	 * Work that touches views is posted with runOnUiThread.
 	 */
-	private g_2 signUpCallback = new g_2() {
+	private Callback signUpCallback = new Callback() {
 		@Override
-		public void b(f_2 call, IOException e) {
+		public void onFailure(Call call, IOException e) {
 			self().runOnUiThread(() -> handleFailure(e));
 		}
 
@@ -67,8 +67,8 @@ public class SignUpActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(f_2 call, f0 response) {
-			g0 responseBody = response.c();
+		public void onResponse(Call call, Response response) throws IOException {
+			ResponseBody responseBody = response.body();
 
 			// perform UI task
 			self().runOnUiThread(() -> handleComplete());
@@ -78,7 +78,7 @@ public class SignUpActivity extends BaseActivity {
 				return;
 			}
 			// The body is read into a String here, so handleBody only parses plain text.
-			String data = responseBody.A();
+			String data = responseBody.string();
 			self().runOnUiThread(() -> handleBody(data));
 		}
 
@@ -127,17 +127,17 @@ public class SignUpActivity extends BaseActivity {
 	/**
 	 * Sends the body together with the current captcha token; signUpCallback handles the outcome.
 	 */
-	private void sendSignUpRequest(e0 requestBody) {
-		b0 client = HttpClientProvider.getClient();
+	private void sendSignUpRequest(RequestBody requestBody) {
+		OkHttpClient client = HttpClientProvider.getClient();
 
-		d0.a rb = new d0.a();
-		rb.i("https://api.service.example/register/login");
-		rb.a("token", token);
-		rb.g(requestBody);
-		d0 request = rb.b();
+		Request.Builder rb = new Request.Builder();
+		rb.url("https://api.service.example/register/login");
+		rb.addHeader("token", token);
+		rb.post(requestBody);
+		Request request = rb.build();
 
-		f_2 call = client.y(request);
-		call.j(signUpCallback);
+		Call call = client.newCall(request);
+		call.enqueue(signUpCallback);
 	}
 
 	/**
@@ -222,8 +222,8 @@ public class SignUpActivity extends BaseActivity {
 	 * and returns null, so only one error shows. Password length must be 6 to 16 inclusive: 5 is
 	 * rejected, 16 is accepted.
 	 */
-	private e0 buildSignUpBody() throws JSONException {
-		a0 MEDIA_TYPE = a0.f("application/json;charset=utf-8");
+	private RequestBody buildSignUpBody() throws JSONException {
+		MediaType MEDIA_TYPE = MediaType.get("application/json;charset=utf-8");
 
 		JSONObject jsonObject = new JSONObject();
 		// Password Min 6 - Max 16
@@ -258,7 +258,7 @@ public class SignUpActivity extends BaseActivity {
 		}
 		jsonObject.put("yzm", validationCode);
 
-		return e0.c(MEDIA_TYPE, jsonObject.toString());
+		return RequestBody.create(MEDIA_TYPE, jsonObject.toString());
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class SignUpActivity extends BaseActivity {
 			return;
 		}
 
-		e0 requestBody = null;
+		RequestBody requestBody = null;
 		try {
 			requestBody = buildSignUpBody();
 		} catch (JSONException e) {

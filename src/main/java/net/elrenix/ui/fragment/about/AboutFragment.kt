@@ -13,11 +13,11 @@ import androidx.annotation.StringRes
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.a.a.b
-import com.chad.library.a.a.f.d
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
-import i.f0
+import okhttp3.Response
 import net.elrenix.R
 import net.elrenix.common.extensions.getMessageTextView
 import net.elrenix.common.network.api.ApiUrlBuilder
@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Each action fetches its data from the API on the first tap, caches it in the fields below and
  * reuses it on later taps.
  */
-class AboutFragment : ToolbarFragment(), d {
+class AboutFragment : ToolbarFragment(), OnItemClickListener {
     /**
      * A null group list means it has not been loaded yet.
      */
@@ -60,7 +60,7 @@ class AboutFragment : ToolbarFragment(), d {
             .setTitle(R.string.label_add_group)
             .setItems(groupNames.toTypedArray()) { dialog, which ->
                 val uri = Uri.parse(list[which].uri)
-                val launchIntent = Intent().apply {
+                val launchIntent = Intent(Intent.ACTION_VIEW).apply {
                     data = uri
                 }
                 requireActivity().startActivity(launchIntent)
@@ -81,7 +81,7 @@ class AboutFragment : ToolbarFragment(), d {
                 requireActivity().runOnUiThread { ToastUtil.showToast(activity, errorMessage) }
             }
 
-            override fun onResponse(response: f0, body: String) {
+            override fun onResponse(response: Response, body: String) {
                 try {
                     val jsonObject = JSONObject(body)
                     // Any other code, or a body that fails to parse, gives no feedback and leaves
@@ -181,7 +181,7 @@ class AboutFragment : ToolbarFragment(), d {
     }
 
     // Data for each action is requested on first use and reused afterwards
-    override fun h(adapter: b<*, *>, view: View, position: Int) {
+    override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         when (actions[position].actionType) {
             ActionType.ADD_GROUP -> {
                 if (groups == null) {
@@ -246,8 +246,8 @@ class AboutFragment : ToolbarFragment(), d {
                 titleRes = R.string.label_contribute
                 iconRes = R.drawable.ic_local_florist_24
             })
-            net.elrenix.R(actions)
-            adapter.V(this@AboutFragment)
+            adapter.setList(actions)
+            adapter.setOnItemClickListener(this@AboutFragment)
             this.adapter = adapter
         }
 

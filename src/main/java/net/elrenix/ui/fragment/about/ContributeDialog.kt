@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.chad.library.a.a.b
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import net.elrenix.R
 import net.elrenix.common.extensions.isNotNull
@@ -26,8 +26,8 @@ class ContributeDialog(private val activity: Activity) {
     }
 
     fun showContributors(list: List<ContributeDataModel.DataBean>) {
-        class Adapter : b<ContributeDataModel.DataBean, BaseViewHolder>(R.layout.list_item_contribute) {
-            override fun m(holder: BaseViewHolder, item: ContributeDataModel.DataBean) {
+        class Adapter : BaseQuickAdapter<ContributeDataModel.DataBean, BaseViewHolder>(R.layout.list_item_contribute) {
+            override fun convert(holder: BaseViewHolder, item: ContributeDataModel.DataBean) {
                 holder.setText(R.id.name, item.name)
                 holder.setText(R.id.summary, item.summary)
                 // The arrow appears only for entries with a url, which are the only ones that
@@ -43,7 +43,7 @@ class ContributeDialog(private val activity: Activity) {
             }
         }
         val adapter = Adapter()
-        adapter.V { adapter, view, position ->
+        adapter.setOnItemClickListener { adapter, view, position ->
             val url = list[position].url
             // Entries without a url do nothing on tap.
             if (url != null) {
@@ -59,7 +59,7 @@ class ContributeDialog(private val activity: Activity) {
                 }
             }
         }
-        net.elrenix.R(list)
+        adapter.setList(list)
 
         dialog.setAdapter(adapter)
         dialog.show()
