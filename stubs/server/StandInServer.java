@@ -94,6 +94,15 @@ public class StandInServer {
         return captchas.get(token);
     }
 
+    /** Registers an account directly, as a sign-up would. */
+    public void addAccount(String uname, String email, String password) {
+        Account a = new Account();
+        a.uname = uname;
+        a.email = email;
+        a.password = password;
+        accounts.put(uname, a);
+    }
+
     /** The last reset code "mailed" to this address. */
     public String lastMailedCode(String email) {
         return mailedCodes.get(email);
@@ -194,11 +203,7 @@ public class StandInServer {
         } else if (find(f.get("uname")) != null || find(f.get("email")) != null) {
             reply(ex, 2, "This user name or email is taken");
         } else {
-            Account a = new Account();
-            a.uname = f.get("uname");
-            a.email = f.get("email");
-            a.password = f.get("password");
-            accounts.put(a.uname, a);
+            addAccount(f.get("uname"), f.get("email"), f.get("password"));
             reply(ex, 0, "Signed up");
         }
     }
