@@ -103,11 +103,11 @@ public class LoginActivity extends BaseActivity {
     private void showLoginResult(LoginResult result) {
         progressBar.setVisibility(View.GONE);
         if (result.getSuccess() != null) {
-            ToastUtil.showTextRes(this, R.string.toast_login_success);
+            ToastUtil.show(this, R.string.toast_login_success);
             setResult(RESULT_OK);
             finish();
         } else {
-            ToastUtil.showText(this, result.getError());
+            ToastUtil.show(this, result.getError());
         }
     }
 
