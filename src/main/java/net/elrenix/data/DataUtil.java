@@ -37,6 +37,15 @@ public class DataUtil {
         return toList(items);
     }
 
+    /** The checked-items list of a single-choice adapter: just this item. */
+    public static <T> List<T> keyOf(T item) {
+        return toList(item);
+    }
+
+    public static <T> List<T> toCustomChoice(T item) {
+        return toList(item);
+    }
+
     public static boolean contains(String key, String[] keys) {
         return indexOf(key, keys) != -1;
     }
