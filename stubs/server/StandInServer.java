@@ -51,6 +51,7 @@ public class StandInServer {
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Map<String, String> mailedCodes = new ConcurrentHashMap<>();
+    private volatile String lastCaptcha;
 
     static class Account {
         String uname, email, password;
@@ -94,6 +95,11 @@ public class StandInServer {
         return captchas.get(token);
     }
 
+    /** The text of the last captcha picture served. */
+    public String lastCaptcha() {
+        return lastCaptcha;
+    }
+
     /** Registers an account directly, as a sign-up would. */
     public void addAccount(String uname, String email, String password) {
         Account a = new Account();
@@ -133,7 +139,7 @@ public class StandInServer {
                 case "/api/images":
                     String code = captchas.get(String.valueOf(ex.getRequestHeaders().getFirst("token")));
                     if (code == null) reply(ex, 1, "Unknown captcha token");
-                    else send(ex, 200, "image/png", Png.captcha(code));
+                    else send(ex, 200, "image/png", Png.captcha(lastCaptcha = code));
                     break;
                 case "/register/login":
                     register(ex);
