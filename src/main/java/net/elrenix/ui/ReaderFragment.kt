@@ -6,11 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import f.a.a.f_2
+import io.noties.prism4j.Prism4j
 import io.noties.markwon.Markwon
 import io.noties.markwon.html.HtmlPlugin
 import io.noties.markwon.syntax.SyntaxHighlightPlugin
-import io.noties.markwon.syntax.e_2
+import io.noties.markwon.syntax.Prism4jThemeDefault
 import net.elrenix.R
 import net.elrenix.core.extensions.isNotNull
 import net.elrenix.core.extensions.toFile
@@ -58,7 +58,7 @@ open class ReaderFragment : ToolbarFragment() {
                 .apply { usePlugin(HtmlPlugin.create()) }
                 .apply {
                     if (languageSupport){
-                        usePlugin(SyntaxHighlightPlugin.create(f_2(ImagePlugin()), e_2.j()))
+                        usePlugin(SyntaxHighlightPlugin.create(Prism4j(ImagePlugin()), Prism4jThemeDefault.create()))
                     }
                 }
                 .build()

@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.chad.library.a.a.b
-import com.chad.library.a.a.f.d
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 
@@ -49,13 +49,13 @@ import net.elrenix.result.FileResultUtils
 import net.elrenix.ui.dialog.IconDialog
 import net.elrenix.ui.dialog.InputDialog
 import net.elrenix.ui.view.SeekBar
-import net.elrenix.ui.view.colorpicker.ColorPickerView.ColorPickerStyle
+import net.elrenix.ui.view.colorpicker.style.ColorPickerStyle
 import net.elrenix.ui.view.colorpicker.builder.ColorPickCallback
 import net.elrenix.ui.view.colorpicker.builder.ColorPickerBuilder
 import net.elrenix.util.BitmapUtils
 import net.elrenix.util.ImagePickUtil
 
-class IconDesignerActivity : BaseActivity(), d {
+class IconDesignerActivity : BaseActivity(), OnItemClickListener {
 
   private lateinit var iconGroup: CardView
   private lateinit var iconLayout: FrameLayout
@@ -71,7 +71,7 @@ class IconDesignerActivity : BaseActivity(), d {
      * Reads back the result of this screen. For the file URI set on save this is the absolute path
      * of the cached PNG, and it is null when the intent carries no data.
      */
-    fun getImagePath(intent: Intent): String? {
+    fun getResultPath(intent: Intent): String? {
       val uri = intent.data
       return uri?.path
     }
@@ -87,18 +87,18 @@ class IconDesignerActivity : BaseActivity(), d {
       floatingButton.setOnClickListener {
         (object : Thread() {
           override fun run() {
-            getSelf()
+            self()
             val cacheFile = AppFile.getNewFile(this@IconDesignerActivity)
             val iconBitmap = iconLayout.toBitmap()
             BitmapUtils.saveBitmap(iconBitmap, cacheFile)
-            getSelf()
+            self()
             runOnUiThread {
               val result = Intent()
               // setResult and finish run only after the bitmap has been written, so the caller
               // never receives a URI for an empty file.
               result.data = Uri.fromFile(cacheFile)
               setResult(Activity.RESULT_OK, result)
-              getSelf()
+              self()
               finish()
             }
           }
@@ -150,10 +150,10 @@ class IconDesignerActivity : BaseActivity(), d {
     contentSizeSeekBar
       .setOnSeekBarChangeListener(ContentSizeListener(contentView, contentSizeSeekBar))
     recyclerView.adapter = adapter
-    adapter.V(this)
+    adapter.setOnItemClickListener(this)
     // An image passed in by the caller is shown at once as the starting icon.
     if (intent.data != null) {
-      getSelf()
+      self()
       Glide.with(this).load(intent.data).into(icon)
     }
   }
@@ -180,7 +180,7 @@ class IconDesignerActivity : BaseActivity(), d {
     support.setRunnable { threadSupport, _ ->
       val iconFile = generateIcons()
       threadSupport.call {
-        getSelf()
+        self()
         Snackbar.make(mCoordinator, getString(R.string.save_success) + " : " + iconFile.getStoragePath(), Snackbar.LENGTH_LONG).show()
       }
     }
@@ -220,18 +220,18 @@ class IconDesignerActivity : BaseActivity(), d {
   }
 
   private fun showColorPicker() {
-    val builder = ColorPickerBuilder.newBuilder(this)
+    val builder = ColorPickerBuilder.with(this)
     builder.setTitle(R.string.choose_color)
-    builder.setInitialColor(selectedColor)
-    builder.setPickerStyle(ColorPickerStyle.FLOWER)
-    builder.setShowColorEdit(true)
+    builder.initialColor(selectedColor)
+    builder.wheelType(ColorPickerStyle.FLOWER)
+    builder.showColorEdit(true)
     builder.setColorEditTextColor(
       ContextCompat
         .getColor(this, R.color.textColorSecondary))
     builder.setPositiveButton(
       android.R.string.ok,
       object : ColorPickCallback {
-        override fun onColorPicked(
+        override fun onColorSelected(
           pickerBuilder: ColorPickerBuilder?, color: Int, colors: Array<Int?>?) {
           this@IconDesignerActivity.selectedColor = color
           iconGroup.setCardBackgroundColor(color)
@@ -251,7 +251,7 @@ class IconDesignerActivity : BaseActivity(), d {
     // The edit field is filled with the current colour but stays hidden until the neutral button
     // reveals it.
     builder.colorEdit
-      .setText("#" + i.j0.b.L(selectedColor))
+      .setText("#" + Integer.toHexString(selectedColor))
 
     builder.colorEdit
       .visibility = View.GONE
@@ -261,7 +261,7 @@ class IconDesignerActivity : BaseActivity(), d {
   private val iconDir: File
     get() = AppFile.getFileDir(this, "myicon")
 
-  override fun h(adapter: b<*, *>, view: View, position: Int) {
+  override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
     // Rows are told apart by their label resource, not by position, so reordering listData keeps
     // each row's action.
     val bean = listData[position]
@@ -296,7 +296,7 @@ class IconDesignerActivity : BaseActivity(), d {
     super.onActivityResult(requestCode, resultCode, data)
     // Cancelled results and results without data leave the icon unchanged.
     if (resultCode == Activity.RESULT_OK && data != null) {
-      getSelf()
+      self()
       val engine = Glide.with(this)
       val source = when (requestCode) {
         3 -> {

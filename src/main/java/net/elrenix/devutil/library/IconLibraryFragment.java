@@ -46,7 +46,7 @@ public class IconLibraryFragment extends Fragment {
     private MaterialIconsStore store;
     private IconListAdapter adapter;
     private int selectedCategory;
-    private com.chad.library.a.a.f.d itemClickListener;
+    private com.chad.library.adapter.base.listener.OnItemClickListener itemClickListener;
     private Group sectionGroup;
     private RecyclerView recyclerView;
     private MenuItem categoriesItem;
@@ -54,7 +54,7 @@ public class IconLibraryFragment extends Fragment {
     /**
      * This listener is only read in onViewCreated, so it must be set before the view is created.
      */
-    public void setOnItemClickListener(com.chad.library.a.a.f.d itemClickListener) {
+    public void setOnItemClickListener(com.chad.library.adapter.base.listener.OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 
@@ -117,7 +117,7 @@ public class IconLibraryFragment extends Fragment {
             public boolean onQueryTextChange(String newText) {
                 // Each change re-lists the selected category from disk and filters it by the full
                 // query.
-                net.elrenix.R(filterByName(getCategoryFiles(selectedCategory), newText));
+                adapter.setList(filterByName(getCategoryFiles(selectedCategory), newText));
                 return false;
             }
         });
@@ -146,7 +146,7 @@ public class IconLibraryFragment extends Fragment {
         sectionGroup = getView().findViewById(R.id.group);
 
         adapter = new IconListAdapter(requireActivity(), new ArrayList<>());
-        adapter.V(itemClickListener);
+        adapter.setOnItemClickListener(itemClickListener);
         recyclerView = getView().findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, RecyclerView.VERTICAL));
         recyclerView.setAdapter(adapter);
@@ -190,7 +190,7 @@ public class IconLibraryFragment extends Fragment {
     private void onCategorySelected(String[] categories, DialogInterface dialog, int which) {
         dialog.dismiss();
         selectedCategory = which;
-        net.elrenix.R(getCategoryFiles(which));
+        adapter.setList(getCategoryFiles(which));
         if (which == 0) {
             categoriesItem.setTitle(R.string.all);
         } else {
@@ -228,7 +228,7 @@ public class IconLibraryFragment extends Fragment {
      */
     private void showContent() {
         sectionGroup.setVisibility(View.GONE);
-        net.elrenix.R(getCategoryFiles(0));
+        adapter.setList(getCategoryFiles(0));
         selectedCategory = 0;
     }
 

@@ -12,13 +12,14 @@ import android.webkit.MimeTypeMap
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
-import com.chad.library.a.a.b
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
 import java.io.FileNotFoundException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.l0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.elrenix.BaseActivity
@@ -37,7 +38,7 @@ import org.apache.commons.io.FileUtils
 
 class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
 
-    companion object {
+    companion object intentFactory {
         @JvmStatic
         fun createIntent(context: Context?, choiceMode: Boolean): Intent {
             return Intent().apply {
@@ -96,9 +97,9 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
         f.setOnItemClickListener(ItemClickListener(choiceMode))
     }
 
-    inner class ItemClickListener(private val choiceMode: Boolean) : com.chad.library.a.a.f.d {
-        override fun h(adapter: b<*, *>, view: View, position: Int) {
-            val list = adapter.u()
+    inner class ItemClickListener(private val choiceMode: Boolean) : OnItemClickListener {
+        override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+            val list = adapter.data
             // The cast throws if the adapter holds anything other than File items.
             val file = list[position] as File
 
@@ -149,7 +150,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
     suspend fun writeFileToDocument(file: File?, uri: Uri?) {
-        withContext(l0.b()) {
+        withContext(Dispatchers.IO) {
             try {
                 val out = activity.contentResolver.openOutputStream(uri!!)
                 if (out == null) {
@@ -180,7 +181,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
     suspend fun shareSvg(svgFile: File) {
-        withContext(l0.b()) {
+        withContext(Dispatchers.IO) {
             // 渲染PNG图标到缓存文件夹中
             val file = renderPng(svgFile)
             // A content URI from the app's FileProvider lets the receiving app read the cached
@@ -191,7 +192,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
     suspend fun writeSvgToDocument(uri: Uri?) {
-        withContext(l0.b()) {
+        withContext(Dispatchers.IO) {
             // With no pending file, nothing is written and the created document is left as it is.
             val file = pendingFile ?: return@withContext
             val pngFile = renderPng(file)

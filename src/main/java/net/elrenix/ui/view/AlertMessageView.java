@@ -68,14 +68,14 @@ public class AlertMessageView extends CardView {
       return;
     }
 
-    // Attributes are read by styleable index. The defaults are level 0, a tip, and iconCenter 1,
+    // The defaults are level 0, a tip, and iconCenter 1,
     // which leaves the icon not centred.
-    int level = ta.getInt(4, 0);
-    String text = ta.getString(3);
-    Drawable iconDrawable = ta.getDrawable(1);
-    String titleText = ta.getString(6);
-    int iconCenter = ta.getInt(2, 1);
-    String actionText = ta.getString(0);
+    int level = ta.getInt(R.styleable.AlertMessageView_messageType, 0);
+    String text = ta.getString(R.styleable.AlertMessageView_message);
+    Drawable iconDrawable = ta.getDrawable(R.styleable.AlertMessageView_icon);
+    String titleText = ta.getString(R.styleable.AlertMessageView_title);
+    int iconCenter = ta.getInt(R.styleable.AlertMessageView_iconCenter, 1);
+    String actionText = ta.getString(R.styleable.AlertMessageView_action);
 
     if (actionText != null) {
       setAction(actionText);

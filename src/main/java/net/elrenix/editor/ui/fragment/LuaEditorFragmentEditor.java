@@ -312,7 +312,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
         editorViewModel.setNames(titles);
         containerHelper = new FragmentContainerHelper(indicatorController.magicIndicator);
-        containerHelper.h(openFiles.indexOf(currentFileBean));
+        containerHelper.handlePageSelected(openFiles.indexOf(currentFileBean));
         if (openFiles.size() == 1) {
             getEditorHost().setIndicatorVisible(false);
         }

@@ -5,8 +5,8 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.a.a.b
-import com.chad.library.a.a.f.d
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import org.apache.commons.io.FileUtils
 import net.elrenix.R
 import net.elrenix.common.extensions.start
@@ -20,7 +20,7 @@ import net.elrenix.ui.fragment.manual.model.ArticleItemsModel
 /**
  * One category page that lists its articles and opens the chosen one according to its type.
  */
-class ArticleFragment(layout: Int) : Fragment(layout), d {
+class ArticleFragment(layout: Int) : Fragment(layout), OnItemClickListener {
     /**
      * Stays null unless setDataBean is called. It is held only in this instance, not in the
      * fragment arguments.
@@ -40,15 +40,15 @@ class ArticleFragment(layout: Int) : Fragment(layout), d {
         val articleList = dataBean?.article
         val adapter = ArticleListAdapter(R.layout.list_item_simple_text)
         recyclerView.adapter = adapter
-        net.elrenix.R(articleList)
-        adapter.V(this)
+        adapter.setList(articleList)
+        adapter.setOnItemClickListener(this)
     }
 
     fun setDataBean(bean: ArticleItemsModel.DataBean) {
         dataBean = bean
     }
 
-    override fun h(adapter: b<*, *>, view: View, position: Int) {
+    override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // The position indexes straight into this bean's article list. A null bean or list ends
         // here with no effect.
         val article = dataBean?.article?.get(position) ?: return
@@ -65,10 +65,10 @@ class ArticleFragment(layout: Int) : Fragment(layout), d {
                 loader.setListener(object : ArticleLoader.Listener {
                     override fun onContentLoaded(text: String) {
                         // The fetched script goes through a temp file because
-                        // LuaDebugActivity.getIntent takes a file.
+                        // LuaDebugActivity.createIntent takes a file.
                         val f = CacheFileUtil.getTempFile(requireActivity())
-                        FileUtils.s(f, text)
-                        val intent = LuaDebugActivity.getIntent(activity, f)
+                        FileUtils.writeStringToFile(f, text)
+                        val intent = LuaDebugActivity.createIntent(activity, f)
                         intent.start(requireActivity())
                     }
 

@@ -2,7 +2,7 @@ package net.elrenix.ui.fragment.manual
 
 import android.content.Context
 import com.google.gson.Gson
-import i.f0
+import okhttp3.Response
 import net.elrenix.R
 import net.elrenix.utils.ApiRequest
 import net.elrenix.utils.ToastUtil
@@ -32,7 +32,7 @@ class ArticleLoader(private val context: Context) : ApiRequest.ResponseCallback 
         this.listener = listener
     }
 
-    override fun onResponse(response: f0, data: String) {
+    override fun onResponse(response: Response, data: String) {
         try {
             val gson = Gson()
             val bean = gson.fromJson(data, ArticleDataModel::class.java)

@@ -8,7 +8,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.Gson
-import i.f0
+import okhttp3.Response
 import net.elrenix.BaseActivity
 import net.elrenix.R
 import net.elrenix.common.extensions.setVisible
@@ -105,7 +105,7 @@ class ManualActivity : BaseActivity(), ApiRequest.ResponseCallback {
         runOnUiThread { progressBar.setVisible(false) }
     }
 
-    override fun onResponse(response: f0, data: String) {
+    override fun onResponse(response: Response, data: String) {
         progressBar.setVisible(false)
 
         try {

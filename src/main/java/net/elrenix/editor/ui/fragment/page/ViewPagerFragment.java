@@ -515,7 +515,7 @@ public class ViewPagerFragment extends KeyFragment {
             showIcon(iconFile);
         } else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             // Only the first selected image is used.
-            final List<String> paths = com.zhihu.matisse.a.g(data);
+            final List<String> paths = com.zhihu.matisse.Matisse.obtainPathResult(data);
             File imageFile = new File(paths.get(0));
             // An image over the size limit is refused, and any previously chosen icon is kept.
             if (imageFile.length() > FileLimits.getMaxFileSize()) {
