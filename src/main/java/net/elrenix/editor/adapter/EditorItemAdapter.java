@@ -2,7 +2,7 @@ package net.elrenix.editor.adapter;
 
 import android.widget.CompoundButton;
 
-import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 
 import java.util.List;
 
@@ -14,17 +14,17 @@ import net.elrenix.ui.adapter.viewholder.MyBaseViewHolder;
  * Maps each item type to its layout. The has* checks below must agree with the views in these
  * layouts.
  */
-public class EditorItemAdapter extends a<EditorItemBean, MyBaseViewHolder> {
+public class EditorItemAdapter extends BaseMultiItemQuickAdapter<EditorItemBean, MyBaseViewHolder> {
 
     public EditorItemAdapter(List<EditorItemBean> data) {
         super(data);
-        a0(4, R.layout.list_item_text_value);
-        a0(3, R.layout.list_item_hic_icon_value);
-        a0(7, R.layout.list_item_hic_boolean_description);
-        a0(1, R.layout.list_item_hic_text_value);
-        a0(5, R.layout.list_item_hic_boolean_value);
-        a0(6, R.layout.list_item_vertical_text_vale);
-        a0(8, R.layout.list_item_hic_value_description);
+        addItemType(4, R.layout.list_item_text_value);
+        addItemType(3, R.layout.list_item_hic_icon_value);
+        addItemType(7, R.layout.list_item_hic_boolean_description);
+        addItemType(1, R.layout.list_item_hic_text_value);
+        addItemType(5, R.layout.list_item_hic_boolean_value);
+        addItemType(6, R.layout.list_item_vertical_text_vale);
+        addItemType(8, R.layout.list_item_hic_value_description);
     }
 
     /**
@@ -50,7 +50,7 @@ public class EditorItemAdapter extends a<EditorItemBean, MyBaseViewHolder> {
     }
 
     @Override
-    protected void m(MyBaseViewHolder helper, EditorItemBean item) {
+    protected void convert(MyBaseViewHolder helper, EditorItemBean item) {
         helper.setText(R.id.name, item.getText());
         int itemViewType = helper.getItemViewType();
         if (hasSwitch(itemViewType)) {

@@ -4,7 +4,8 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.module.DraggableModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
@@ -12,12 +13,12 @@ import java.util.List;
 import net.elrenix.R;
 import net.elrenix.editor.bean.EditorItemBean;
 
-public class IconValueAdapter extends a<EditorItemBean, BaseViewHolder> {
+public class IconValueAdapter extends BaseMultiItemQuickAdapter<EditorItemBean, BaseViewHolder> implements DraggableModule {
 
     public IconValueAdapter(List<EditorItemBean> data) {
         super(data);
-        a0(1, R.layout.list_item_hic_text_value);
-        a0(4, R.layout.list_item_text_value);
+        addItemType(1, R.layout.list_item_hic_text_value);
+        addItemType(4, R.layout.list_item_text_value);
     }
 
     /**
@@ -25,12 +26,12 @@ public class IconValueAdapter extends a<EditorItemBean, BaseViewHolder> {
      * skipped, so new content at the same source is always shown.
      */
     @Override
-    protected void m(BaseViewHolder helper, EditorItemBean item) {
+    protected void convert(BaseViewHolder helper, EditorItemBean item) {
         int itemType = item.getItemType();
         if (itemType == 1) {
             ImageView iv = helper.findView(R.id.icon);
             if (iv != null) {
-                Glide.with(t())
+                Glide.with(getContext())
                         .load(item.getSubtitle())
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)

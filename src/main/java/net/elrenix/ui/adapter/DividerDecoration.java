@@ -4,6 +4,7 @@
  */
 package net.elrenix.ui.adapter;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -15,9 +16,17 @@ import androidx.recyclerview.widget.RecyclerView;
 public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
+    /** Divider thickness in px; -1 takes the drawable's intrinsic height. */
+    private int size = -1;
 
     public DividerDecoration(Drawable divider) {
         this.divider = divider;
+    }
+
+    /** Only vertical lists are drawn; a ColorDrawable has no height of its own, so size sets it. */
+    public DividerDecoration(Context context, int orientation, Drawable divider, int size) {
+        this(divider);
+        this.size = size;
     }
 
     @Override
@@ -37,7 +46,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             int top = child.getBottom() + params.bottomMargin;
-            int bottom = top + divider.getIntrinsicHeight();
+            int bottom = top + (size == -1 ? divider.getIntrinsicHeight() : size);
 
             divider.setBounds(left,top,right,bottom);
             divider.draw(c);

@@ -41,7 +41,7 @@ import net.elrenix.core.config.ThemeConfig;
 import net.elrenix.core.config.ViewConfig;
 import net.elrenix.core.loader.StorageLoader;
 import net.elrenix.core.ui.ViewShader;
-import net.elrenix.core.ui.adapter.DividerDecoration;
+import net.elrenix.ui.adapter.DividerDecoration;
 import net.elrenix.core.ui.adapter.DrawerListAdapter;
 import net.elrenix.core.ui.adapter.OnDrawerItemClickListener;
 import net.elrenix.core.util.UiUtil;
@@ -50,7 +50,7 @@ import net.elrenix.data.DataUtil;
 import net.elrenix.editor.adapter.EditorItemAdapter;
 import net.elrenix.editor.bean.EditorItemBean;
 import net.elrenix.filepreview.EditorConfig;
-import net.elrenix.workspace.page.helper.EditorItemFactory;
+import net.elrenix.common.list.helper.EditorItemFactory;
 import net.elrenix.filepreview.FilePreviewHelper;
 import net.elrenix.utils.ActivityResultUtil;
 import net.elrenix.utils.ContextUtil;
@@ -303,7 +303,10 @@ public class DrawerFragment extends KeyFragment {
             previewIcon(icon = project.getFile(listBean.getIcon()));
             contentEdit.setText(listBean.getTitle());
             ((Checkable) mRadioGroup.getChildAt(listBean.getType())).setChecked(true);
-        } else ((Checkable) mRadioGroup.getChildAt(0)).setChecked(true);
+        } else {
+            icon = null;
+            ((Checkable) mRadioGroup.getChildAt(0)).setChecked(true);
+        }
     }
 
     private void saveItem(@Nullable ViewConfig.DrawerBean.ListBean listBean0, EditText contentEdit, RadioGroup mRadioGroup, int indexInGroup, int groupPos, CustomDialog dialog, View v) {
@@ -466,11 +469,11 @@ public class DrawerFragment extends KeyFragment {
         avatar.setIcon(R.drawable.ic_account_circle_black_24);
         avatar.setChecked(viewConfig.getDrawer().isAvatarEnabled());
         items.add(avatar);
-        items.add(EditorItemFactory.createInputItem(1,
+        items.add(EditorItemFactory.create(1,
                 R.string.project_item_header_main_text,
                 R.drawable.ic_title_24,
                 getDrawer().getHeaderMainText()));
-        items.add(EditorItemFactory.createInputItem(1,
+        items.add(EditorItemFactory.create(1,
                 R.string.project_item_header_secondary_text,
                 R.drawable.ic_short_text_24,
                 getDrawer().getHeaderSecondaryText()));

@@ -207,7 +207,7 @@ public class OtherViewFragment extends KeyFragment {
                 return new File(privateDir.getAbsolutePath() + File.separatorChar + name);
             }
         };
-        net.elrenix.R(DataUtil.toList(names));
+        iconAdapter.setList(DataUtil.toList(names));
         iconAdapter.setIconNames(namesStr);
         iconAdapter.setOnItemClickListener((adapter, v, position) -> onIconSelected(names, adapter, v, position));
         recyclerView.setAdapter(iconAdapter);

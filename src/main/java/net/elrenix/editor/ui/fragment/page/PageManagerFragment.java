@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androlua.LuaUtil;
-import com.chad.library.a.a.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -239,7 +239,7 @@ public class PageManagerFragment extends EditorFragment {
     /**
      * position indexes the same pageNames list given to the dialog.
      */
-    private void onSwitchPageSelected(List<String> pageNames, ListDialog listPageSwitchDlg, b adapter, View view, int position) {
+    private void onSwitchPageSelected(List<String> pageNames, ListDialog listPageSwitchDlg, BaseQuickAdapter<?, ?> adapter, View view, int position) {
         openPage(pageNames.get(position));
         listPageSwitchDlg.dismiss();
     }

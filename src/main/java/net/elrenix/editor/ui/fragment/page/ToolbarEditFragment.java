@@ -97,11 +97,14 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
     }
 
     /**
-     * The toolbar written back is rebuilt entirely from toolbarJson. Any field changed only on the
-     * bean and not also put into toolbarJson is overwritten by its toolbarJson value here.
+     * The toolbar written back is rebuilt from toolbarJson, except for the menus, which are only
+     * edited on the bean.
      */
     private void saveToolbar() {
-        viewConfig.setToolbar(new Gson().fromJson(toolbarJson.toString(), ViewConfig.ToolbarBean.class));
+        ViewConfig.ToolbarBean toolbar = new Gson().fromJson(toolbarJson.toString(), ViewConfig.ToolbarBean.class);
+        // The menus are edited on the bean, not in toolbarJson, so the current ones are kept.
+        toolbar.setMenus(viewConfig.getToolbar().getMenus());
+        viewConfig.setToolbar(toolbar);
         viewModel.updateConfig(viewConfig);
     }
 
@@ -114,7 +117,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         // While menus are in check mode, a key event leaves check mode and is consumed instead of
         // reaching the host.
         if (menuAdapter.isCheckMode()) {
-            FilePreviewHelper.toggleCheckMode(menuAdapter, removeButton);
+            FilePreviewHelper.updateDeleteButton(menuAdapter, removeButton);
             return true;
         }
         return false;
@@ -142,7 +145,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
     }
 
     private void showIcon(File file) {
-        FilePreviewHelper.showFile(iconView, nameView, file);
+        FilePreviewHelper.showPreview(iconView, nameView, file);
     }
 
     @Override
@@ -182,8 +185,8 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         loadItems();
         itemAdapter = new EditorItemAdapter(items) {
             @Override
-            protected void m(MyBaseViewHolder holder, EditorItemBean item) {
-                super.m(holder, item);
+            protected void convert(MyBaseViewHolder holder, EditorItemBean item) {
+                super.convert(holder, item);
                 int position = holder.getAdapterPosition();
                 // Row 5 (title) gets extra top spacing to start the text group after the switches.
                 if (position == 5) {
@@ -199,8 +202,8 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
                 }
             }
         };
-        FilePreviewHelper.applyListStyle(recyclerView);
-        itemAdapter.V(this);
+        FilePreviewHelper.addDivider(recyclerView);
+        itemAdapter.setOnItemClickListener(this);
         recyclerView.setAdapter(itemAdapter);
         setupMenus();
     }
@@ -208,13 +211,13 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
     private void setupMenus() {
         RecyclerView menusView = requireView().findViewById(R.id.menus_recycler_view);
         menusView.setLayoutManager(new LinearLayoutManager(requireActivity()));
-        FilePreviewHelper.applyListStyle(menusView);
+        FilePreviewHelper.addDivider(menusView);
         requireView().findViewById(R.id.add).setOnClickListener(this::onAddMenu);
         removeButton = requireView().findViewById(R.id.remove);
         removeButton.setOnClickListener(this::onRemoveMenus);
         menuAdapter = new MenuAdapter<ViewConfig.ToolbarBean.MenusBean, GeneralCheckViewHolder>(R.layout.list_item_project_menu_item) {
             @Override
-            protected void m(GeneralCheckViewHolder helper, ViewConfig.ToolbarBean.MenusBean item) {
+            protected void convert(GeneralCheckViewHolder helper, ViewConfig.ToolbarBean.MenusBean item) {
                 helper.setText(R.id.name, item.getTitle());
                 ImageView iconView = helper.findView(R.id.icon);
                 if (item.getType() == 0) {
@@ -224,14 +227,14 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
 
             }
         };
-        net.elrenix.R(viewConfig.getToolbar().getMenus());
-        menuAdapter.V(this::onEditMenu);
+        menuAdapter.setList(viewConfig.getToolbar().getMenus());
+        menuAdapter.setOnItemClickListener(this::onEditMenu);
         menusView.setAdapter(menuAdapter);
         RecyclerUtils.enableDrag(menusView, new OnItemDragListener() {
             @Override
-            public void a(RecyclerView.ViewHolder src, int pos) {
+            public void onItemDragEnd(RecyclerView.ViewHolder src, int pos) {
                 // Writes the adapter's list back into the config and saves it.
-                viewConfig.getToolbar().setMenus(menuAdapter.u());
+                viewConfig.getToolbar().setMenus(new ArrayList<>(menuAdapter.getData()));
                 viewModel.updateConfig(viewConfig);
             }
 
@@ -241,7 +244,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
             }
 
             @Override
-            public void c(RecyclerView.ViewHolder src, int pos) {
+            public void onItemDragStart(RecyclerView.ViewHolder src, int pos) {
 
             }
         }, null);
@@ -259,20 +262,20 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         if (menuAdapter.isCheckMode()) {
             for (ViewConfig.ToolbarBean.MenusBean item : menuAdapter.getCheckedItems()) {
                 viewConfig.getToolbar().getMenus().remove(item);
-                menuAdapter.O(item);
+                menuAdapter.remove(item);
             }
             viewModel.updateConfig(viewConfig);
         }
-        FilePreviewHelper.toggleCheckMode(menuAdapter, removeButton);
+        FilePreviewHelper.updateDeleteButton(menuAdapter, removeButton);
     }
 
     private void onEditMenu(BaseQuickAdapter adapter, View view, int position) {
-        ViewConfig.ToolbarBean.MenusBean menusBean = menuAdapter.u().get(position);
+        ViewConfig.ToolbarBean.MenusBean menusBean = menuAdapter.getData().get(position);
         showMenuDialog(requireActivity().getString(R.string.editor_edit_menu_item), menusBean);
     }
 
     private void deleteMenu(ViewConfig.ToolbarBean.MenusBean item, CustomDialog dialog, View v) {
-        menuAdapter.O(item);
+        menuAdapter.remove(item);
         viewConfig.getToolbar().getMenus().remove(item);
         viewModel.updateConfig(viewConfig);
         ToastUtil.showMessage(requireActivity(), R.string.delete_success);
@@ -296,7 +299,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         if (selectedFile != null) {
             // The file is copied into the project and only its name is stored. Clearing
             // selectedFile keeps the next dialog from reusing it.
-            FilePreviewHelper.importIcon(requireActivity(), selectedFile, project);
+            FilePreviewHelper.importFile(requireActivity(), selectedFile, project);
             menusBean.setIcon(selectedFile.getName());
             menusBean.setType(0);
             selectedFile = null;
@@ -308,7 +311,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         menusBean.setTitle(name);
         if (item == null) {
             menus.add(menusBean);
-            menuAdapter.f(menusBean);
+            menuAdapter.addData(menusBean);
         } else {
             // The icon file is deleted only on save, so cancelling the dialog after pressing
             // remove keeps it.
@@ -332,6 +335,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
      */
     private void showMenuDialog(String title, ViewConfig.ToolbarBean.MenusBean item) {
         AtomicBoolean removeIcon = new AtomicBoolean(false);
+        selectedFile = null;
         CustomDialog dialog = new CustomDialog(requireActivity());
         dialog.setDialogTitle(title);
         dialog.setDialogIcon(R.drawable.ic_more_24);
@@ -358,7 +362,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
                 ((ViewGroup) root.getParent()).removeView(root);
             } else {
                 File iconFile = project.getFile(item.getIcon());
-                FilePreviewHelper.showFile(iconView, nameView, iconFile);
+                FilePreviewHelper.showPreview(iconView, nameView, iconFile);
 
                 removeIconButton.setVisibility(View.VISIBLE);
                 removeIconButton.setOnClickListener(view -> {
@@ -478,14 +482,14 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
             String name = itemNames[i];
             int type = itemType(i);
             EditorItemBean item = new EditorItemBean(type);
-            item.setName(name);
+            item.setText(name);
             try {
                 // Gson leaves out null fields by default, so a null title or subTitle has no key
                 // here. get throws, and the row is added without a tag after a toast.
                 Object value = toolbarJson.get(toolbarKeys[i]);
                 String stringValue = String.valueOf(value);
                 if (value instanceof Boolean) {
-                    item.setSwitchChecked(Boolean.parseBoolean(stringValue));
+                    item.setChecked(Boolean.parseBoolean(stringValue));
                 } else if (value instanceof String) {
                     item.setTag(stringValue);
                 } else if (value instanceof Integer) {
@@ -493,14 +497,14 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
                     // styleNames[2].
                     item.setTag(styleNames[Integer.parseInt(stringValue)]);
                 } else {
-                    item.setEndIcon(R.drawable.ic_add_24dp);
+                    item.setColor(R.drawable.ic_add_24dp);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 ToastUtil.showText(requireActivity(), e.toString());
             }
             if (iconIds[i] != -1) {
-                item.setIconRes(iconIds[i]);
+                item.setIcon(iconIds[i]);
             }
             items.add(item);
         }
@@ -520,7 +524,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
                 // toolbarJson stays the source of truth.
                 boolean checked = !Boolean.parseBoolean(stringValue);
                 toolbarJson.put(key, checked);
-                item.setSwitchChecked(checked);
+                item.setChecked(checked);
                 CompoundButton button = view.findViewById(R.id.list_switch);
                 button.setChecked(checked);
                 saveToolbar();
@@ -538,8 +542,8 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         InputDialog dialog = new InputDialog(requireActivity());
         dialog.setInputText(stringValue);
         dialog.setConfirmButton(R.string.complete, (dialog1, inputText) -> saveItemText(item, key, dialog1, inputText));
-        dialog.setInputTitle(item.getName());
-        dialog.setInputIcon(item.getIconRes());
+        dialog.setInputTitle(item.getText());
+        dialog.setInputIcon(item.getIcon());
         dialog.show();
     }
 

@@ -22,13 +22,16 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.a.a.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
+import com.chad.library.adapter.base.listener.OnItemSwipeListener;
+import com.zhihu.matisse.Matisse;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -48,8 +51,8 @@ import net.elrenix.util.RecyclerUtils;
 import net.elrenix.util.ToastUtil;
 import net.elrenix.editor.adapter.EditorItemAdapter;
 import net.elrenix.editor.adapter.IconValueAdapter;
-import net.elrenix.workspace.ui.helper.EditorItemFactory;
-import net.elrenix.workspace.ui.helper.FileLimits;
+import net.elrenix.common.list.helper.EditorItemFactory;
+import net.elrenix.filepreview.EditorConfig;
 import net.elrenix.filepreview.FilePreviewHelper;
 import net.elrenix.viewmodel.EditorViewModel;
 import net.elrenix.viewmodel.PageConfigViewModel;
@@ -86,7 +89,7 @@ public class ViewPagerFragment extends KeyFragment {
         "transformer"
     };
 
-    private com.chad.library.a.a.f.d itemClickListener = this::onPageClick;
+    private OnItemClickListener itemClickListener = this::onPageClick;
 
     public static ViewPagerFragment newInstance() {
         return new ViewPagerFragment();
@@ -120,7 +123,7 @@ public class ViewPagerFragment extends KeyFragment {
         RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new EditorItemAdapter(items);
-        FilePreviewHelper.setupRecyclerView(recyclerView);
+        FilePreviewHelper.addDivider(recyclerView);
         recyclerView.setAdapter(adapter);
 
         view.findViewById(R.id.add_browse_page).setOnClickListener(this::onAddClick);
@@ -129,55 +132,56 @@ public class ViewPagerFragment extends KeyFragment {
         pagesRecycler.setLayoutManager(new LinearLayoutManager(requireActivity()));
         pagesRecycler.setAdapter(pagesAdapter = new IconValueAdapter(new ArrayList<>()));
         refreshPages();
-        pagesAdapter.V(itemClickListener);
+        pagesAdapter.setOnItemClickListener(itemClickListener);
         // The drag start position is recorded in c and used in a, once the drag ends.
-        RecyclerUtils.enableDragAndSwipe(pagesRecycler, new com.chad.library.a.a.f.e_2() {
+        RecyclerUtils.enableDragAndSwipe(pagesRecycler, new OnItemDragListener() {
             private int fromPosition;
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int toPosition) {
-                items = adapter.u();
-                // Swaps the config pages at the drag start and end positions, then saves.
-                Collections.swap(viewModel.getViewConfig().getValue().getViewPager().getPages(), fromPosition, toPosition);
+            public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int toPosition) {
+                pageItems = new ArrayList<>(pagesAdapter.getData());
+                // Moves the config page from the drag start to the end position, then saves.
+                List<ViewConfig.ViewPagerBean.PagesBean> pages = viewModel.getViewConfig().getValue().getViewPager().getPages();
+                pages.add(toPosition, pages.remove(fromPosition));
                 saveConfig();
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
+            public void onItemDragMoving(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
 
             }
 
             @Override
-            public void c(RecyclerView.ViewHolder viewHolder, int position) {
+            public void onItemDragStart(RecyclerView.ViewHolder viewHolder, int position) {
                 // Position where the drag started.
                 fromPosition = position;
             }
-        }, new com.chad.library.a.a.f.g_2() {
+        }, new OnItemSwipeListener() {
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int position) {
+            public void clearView(RecyclerView.ViewHolder viewHolder, int position) {
 
             }
 
             @Override
-            public void b(Canvas canvas, RecyclerView.ViewHolder viewHolder, float dX, float dY, boolean isActive) {
+            public void onItemSwipeMoving(Canvas canvas, RecyclerView.ViewHolder viewHolder, float dX, float dY, boolean isActive) {
 
             }
 
             @Override
-            public void c(RecyclerView.ViewHolder viewHolder, int position) {
+            public void onItemSwipeStart(RecyclerView.ViewHolder viewHolder, int position) {
 
             }
 
             @Override
-            public void d(RecyclerView.ViewHolder viewHolder, int position) {
-                items = adapter.u();
+            public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int position) {
+                pageItems.remove(position);
                 // Removes the config page at the swiped position and saves.
                 viewModel.getViewConfig().getValue().getViewPager().getPages().remove(position);
                 saveConfig();
                 ToastUtil.show(requireActivity(), R.string.message_remove_success);
             }
         });
-        adapter.V((adapter, view1, position) -> onItemClick(adapter, view1, position));
+        adapter.setOnItemClickListener((adapter, view1, position) -> onItemClick(adapter, view1, position));
     }
 
     /**
@@ -204,13 +208,13 @@ public class ViewPagerFragment extends KeyFragment {
     public EditorItemBean bindPageItem(int type, ViewConfig.ViewPagerBean.PagesBean page, EditorItemBean item) {
         if (item == null)
             item = new EditorItemBean(type);
-        item.setTitle(page.getIndTitle());
+        item.setText(page.getIndTitle());
 
         // only item type 1 shows the indicator icon
         if (page.getIndIcon() != null && !page.getIndIcon().isEmpty()
             && type == 1)
-            item.setIconPath(project.getIconFile(page.getIndIcon()).getAbsolutePath());
-        item.setValue(page.getUrl());
+            item.setSubtitle(project.getFile(page.getIndIcon()).getAbsolutePath());
+        item.setTag(page.getUrl());
 
         return item;
     }
@@ -221,7 +225,7 @@ public class ViewPagerFragment extends KeyFragment {
     private void refreshPages() {
         if (pageItems != null && !pageItems.isEmpty()) {
             pageItems.clear();
-            net.elrenix.R(null);
+            pagesAdapter.setList(null);
         }
         int type = currentPageType();
         for (ViewConfig.ViewPagerBean.PagesBean page : viewConfig.getViewPager().getPages()) {
@@ -229,7 +233,7 @@ public class ViewPagerFragment extends KeyFragment {
             pageItems.add(item);
         }
 
-        net.elrenix.R(pageItems);
+        pagesAdapter.setList(pageItems);
     }
 
     private void saveConfig() {
@@ -274,8 +278,8 @@ public class ViewPagerFragment extends KeyFragment {
                 R.string.config_item_offscreen_page_limit, pageLimitDesc));
 
             EditorItemBean userSwipe = new EditorItemBean(5);
-            userSwipe.setIconRes(R.drawable.ic_touch_24dp);
-            userSwipe.setTitleRes(R.string.project_item_user_swipe);
+            userSwipe.setIcon(R.drawable.ic_touch_24dp);
+            userSwipe.setTextResId(R.string.project_item_user_swipe);
             userSwipe.setChecked(viewConfig.getViewPager().isUserInputEnabled());
             items.add(userSwipe);
 
@@ -292,7 +296,7 @@ public class ViewPagerFragment extends KeyFragment {
         String[] options,
         DialogInterface.OnClickListener listener,
         ListDialog dialog,
-        b adapter,
+        BaseQuickAdapter<?, ?> adapter,
         View view,
         int position) {
         // Writes the chosen position as the field value. It must come before the listener, because
@@ -300,7 +304,7 @@ public class ViewPagerFragment extends KeyFragment {
         setPagerField(propertyNames[index], position);
         viewModel.updateViewConfig(viewConfig);
         EditorItemBean item = items.get(index);
-        item.setValue(options[position]);
+        item.setTag(options[position]);
         // Only the changed row is redrawn.
         this.adapter.notifyItemChanged(index);
         if (listener != null)
@@ -308,7 +312,7 @@ public class ViewPagerFragment extends KeyFragment {
         dialog.dismiss();
     }
 
-    private void onItemClick(b adapter, View view, int position) {
+    private void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         EditorItemBean item = items.get(position);
         // Rows 2 and 3 have null names and so skip the option dialog branch.
         if (propertyNames[position] != null) {
@@ -318,7 +322,7 @@ public class ViewPagerFragment extends KeyFragment {
                 // type between 1 and 4.
                 final boolean initialIcon = ViewConfigUtils
                     .isIconStyle(viewConfig.getViewPager().getIndStyle());
-                showOptionDialog(item.getIconRes(), item.getTitleRes(), indStyles,
+                showOptionDialog(item.getIcon(), item.getTextResId(), indStyles,
                     viewConfig.getViewPager().getIndStyle(), position,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -329,10 +333,10 @@ public class ViewPagerFragment extends KeyFragment {
                         }
                     });
             } else if (position == 1)
-                showOptionDialog(item.getIconRes(), item.getTitleRes(), indGravities,
+                showOptionDialog(item.getIcon(), item.getTextResId(), indGravities,
                     viewConfig.getViewPager().getIndGravity(), position, null);
             else if (position == 4)
-                showOptionDialog(item.getIconRes(), item.getTitleRes(), transformNames,
+                showOptionDialog(item.getIcon(), item.getTextResId(), transformNames,
                     viewConfig.getViewPager().getTransformer(), position, null);
         } else if (position == 3) {
             // Toggles the flag and saves. The switch is set directly as well as through the row
@@ -361,7 +365,7 @@ public class ViewPagerFragment extends KeyFragment {
             dialog.setConfirmButton(android.R.string.ok, (dial, value) -> {
                 viewConfig.getViewPager().setOffscreenPageLimit(value);
                 viewModel.updateViewConfig(viewConfig);
-                item.setValue(requireActivity().getString(R.string.num_page, value));
+                item.setTag(requireActivity().getString(R.string.num_page, value));
                 adapter.notifyItemRangeChanged(position, 1);
             });
             dialog.show();
@@ -390,7 +394,7 @@ public class ViewPagerFragment extends KeyFragment {
                 ToastUtil.show(requireActivity(), R.string.indicator_icon_not_selected);
                 return;
             } else {
-                FilePreviewHelper.copyToProject(requireActivity(), iconFile, project);
+                FilePreviewHelper.importFile(requireActivity(), iconFile, project);
                 page.setIndIcon(iconFile.getName());
             }
         }
@@ -411,7 +415,7 @@ public class ViewPagerFragment extends KeyFragment {
             viewPager.getPages().add(page);
             EditorItemBean item = bindPageItem(currentPageType(), page, null);
             pageItems.add(item);
-            pagesAdapter.f(item);
+            pagesAdapter.addData(item);
         } else {
             int index = viewPager.getPages().indexOf(page);
             bindPageItem(currentPageType(), page, pageItems.get(index));
@@ -425,9 +429,9 @@ public class ViewPagerFragment extends KeyFragment {
 
     private EditorItemBean createItem(int icon, int title, String value) {
         EditorItemBean item = new EditorItemBean(1);
-        item.setIconRes(icon);
-        item.setTitleRes(title);
-        item.setValue(value);
+        item.setIcon(icon);
+        item.setTextResId(title);
+        item.setTag(value);
         return item;
     }
 
@@ -436,6 +440,7 @@ public class ViewPagerFragment extends KeyFragment {
         ViewConfig viewConfig = viewModel.getViewConfig().getValue();
         Objects.requireNonNull(viewConfig);
         ViewConfig.ViewPagerBean viewPager = viewConfig.getViewPager();
+        iconFile = null;
         CustomDialog dialog = new CustomDialog(requireActivity());
         dialog.setTitle(R.string.project_item_browser_page_add);
         dialog.setContentLayout(R.layout.dialog_project_add_page);
@@ -458,7 +463,7 @@ public class ViewPagerFragment extends KeyFragment {
             String iconName = pagesBean.getIndIcon();
             if (iconName != null) {
                 // Preloads the page's current icon so saving unchanged passes the icon check.
-                iconFile = project.getIconFile(iconName);
+                iconFile = project.getFile(iconName);
                 showIcon(iconFile);
             }
 
@@ -469,7 +474,7 @@ public class ViewPagerFragment extends KeyFragment {
                 int index = viewPager.getPages().indexOf(pagesBean);
                 if (index != -1) {
                     viewPager.getPages().remove(pagesBean);
-                    pagesAdapter.P(index);
+                    pagesAdapter.removeAt(index);
                     pageItems.remove(index);
                     viewModel.updateViewConfig(viewConfig);
                 }
@@ -494,7 +499,7 @@ public class ViewPagerFragment extends KeyFragment {
         iconDialog.show();
     }
 
-    private void onPageClick(b adapter, View view, int position) {
+    private void onPageClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         showPageDialog(viewConfig.getViewPager().getPages().get(position));
     }
 
@@ -504,7 +509,7 @@ public class ViewPagerFragment extends KeyFragment {
     }
 
     private void showIcon(File file) {
-        FilePreviewHelper.showFile(iconView, nameView, file);
+        FilePreviewHelper.showPreview(iconView, nameView, file);
     }
 
     @Override
@@ -515,10 +520,10 @@ public class ViewPagerFragment extends KeyFragment {
             showIcon(iconFile);
         } else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             // Only the first selected image is used.
-            final List<String> paths = com.zhihu.matisse.a.g(data);
+            final List<String> paths = Matisse.obtainPathResult(data);
             File imageFile = new File(paths.get(0));
             // An image over the size limit is refused, and any previously chosen icon is kept.
-            if (imageFile.length() > FileLimits.getMaxFileSize()) {
+            if (imageFile.length() > EditorConfig.getMaxFileSize()) {
                 ToastUtil.show(requireActivity(),
                     R.string.file_is_too_large);
                 return;

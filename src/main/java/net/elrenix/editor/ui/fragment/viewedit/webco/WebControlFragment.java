@@ -95,15 +95,14 @@ public class WebControlFragment extends KeyFragment {
     private ImageView removeControlButton;
 
     /**
-     * Removal only happens in check mode. Each checked rule leaves both the backing list and the
-     * adapter, then the file is rewritten once. Outside check mode only the delete button is
+     * Removal only happens in check mode. Each checked rule leaves the adapter's list, which is
+     * controlBeans, then the file is rewritten once. Outside check mode only the delete button is
      * refreshed.
      */
     private void onRemoveControlClick(View view) {
         if (controlAdapter.isCheckMode()) {
             for (WebControlBean control : controlAdapter.getCheckedItems()) {
-                controlBeans.remove(control);
-                controlAdapter.O(control);
+                controlAdapter.remove(control);
             }
             saveControls();
         }
