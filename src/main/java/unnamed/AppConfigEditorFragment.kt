@@ -29,7 +29,7 @@ import net.elrenix.core.util.FileUtil
 import net.elrenix.data.DataUtil
 import net.elrenix.devutil.design.IconDesignerActivity
 import net.elrenix.filepreview.EditorConfig
-import net.elrenix.editing.model.EditorModel
+import net.elrenix.viewmodel.EditorViewModel
 import net.elrenix.editor.bean.PermissionItem
 import net.elrenix.editor.ui.activity.EditorActivity
 import net.elrenix.editor.ui.fragment.EditorFragment
@@ -85,11 +85,11 @@ class AppConfigEditorFragment : EditorFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    editor.setActive(false)
+    editor.setRunning(false)
     // The model is scoped to the activity, so this fragment edits the same ProjectInfo the
     // activity holds. It must be set before this point, because the next steps dereference it with
     // !!.
-    projectInfo = ViewModelProvider(requireActivity()).get(EditorModel::class.java).liveProjectInfo.value
+    projectInfo = ViewModelProvider(requireActivity()).get(EditorViewModel::class.java).project.value
     setHasOptionsMenu(true)
     appConfig = projectInfo!!.appConfig
     editorActivity.supportActionBar!!.setSubtitle(R.string.manifest)

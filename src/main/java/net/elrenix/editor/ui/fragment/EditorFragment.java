@@ -24,6 +24,11 @@ public abstract class EditorFragment extends Fragment {
     return null;
   }
 
+  /** The hosting EditorActivity, or null in another activity. */
+  public EditorActivity getEditorHost() {
+    return getActivity() instanceof EditorActivity ? (EditorActivity) getActivity() : null;
+  }
+
   /**
    * Does nothing by default; subclasses override it to bind their titles.
    */

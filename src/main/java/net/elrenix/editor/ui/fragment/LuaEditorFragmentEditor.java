@@ -136,7 +136,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
             } else {
                 indicatorController.addTitle(newFileBean.name);
                 if (openFiles.size() > 1) {
-                    getEditorHost().setIndicatorEnabled(true);
+                    getEditorHost().setIndicatorVisible(true);
                 }
                 containerHelper.handlePageSelected(openFiles.indexOf(currentFileBean), true);
             }

@@ -65,7 +65,6 @@ public class UISelectorActivity extends BaseActivity implements OnItemClickListe
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         adapter = new UITemplateAdapter(templates);
-        adapter.Y(recyclerView);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this);
     }

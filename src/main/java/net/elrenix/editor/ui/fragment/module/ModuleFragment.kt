@@ -41,7 +41,7 @@ import net.elrenix.common.extensions.withAlpha
 import net.elrenix.core.config.AppConfig
 import net.elrenix.core.config.AppProjectConfig
 import net.elrenix.editor.ui.fragment.EditorFragment
-import net.elrenix.ide.viewmodel.EditorModel
+import net.elrenix.viewmodel.EditorViewModel
 import net.elrenix.project.ProjectConfig
 import net.elrenix.project.ProjectInfo
 import net.elrenix.ui.FragmentRegistry
@@ -51,10 +51,10 @@ import net.elrenix.util.ToastUtil
 class ModuleFragment : EditorFragment() {
     private var projectDir: String? = null
     private lateinit var adapter: ModuleAdapter
-    private lateinit var editorModel: EditorModel
+    private lateinit var editorModel: EditorViewModel
 
     private val currentProjectInfo: ProjectInfo?
-        get() = editorModel.liveProjectInfo.value
+        get() = editorModel.project.value
 
     override val viewPager: ViewPager?
         get() = null
@@ -86,7 +86,7 @@ class ModuleFragment : EditorFragment() {
         editor?.setRunning(false)
 
         restoreProjectDir(savedInstanceState)
-        editorModel = ViewModelProvider(requireActivity()).get(EditorModel::class.java)
+        editorModel = ViewModelProvider(requireActivity()).get(EditorViewModel::class.java)
 
         val ideModuleDir = AppProjectConfig.getIDEModuleDir(requireActivity())
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
@@ -135,7 +135,7 @@ class ModuleFragment : EditorFragment() {
      * Pushes the current project info back to the model, then saves it to disk.
      */
     private fun commitProjectInfo() {
-        editorModel.updateProjectInfo(editorModel.liveProjectInfo.value)
+        editorModel.setProject(editorModel.project.value)
         writeProjectFile()
     }
 

@@ -94,7 +94,7 @@ public class PageManagerFragment extends EditorFragment {
 
     private void showNewPageDialog() {
         NewPageDialogFragment fragment = new NewPageDialogFragment();
-        fragment.setOnPageCreatedListener(() -> onNewPageCreated(fragment));
+        fragment.setCallback(() -> onNewPageCreated(fragment));
         fragment.show(requireActivity().getSupportFragmentManager(), "newpagedialog");
     }
 

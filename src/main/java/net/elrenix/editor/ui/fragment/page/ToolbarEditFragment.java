@@ -68,7 +68,7 @@ import org.json.JSONObject;
 /**
  * Edits the toolbar part of the page config. Simple toolbar fields are mirrored in toolbarJson,
  * while menus are edited on viewConfig's toolbar bean directly. Every change is pushed through
- * viewModel.updateConfig.
+ * viewModel.saveConfig.
  */
 public class ToolbarEditFragment extends KeyFragment implements OnItemClickListener {
     /**
@@ -105,7 +105,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         // The menus are edited on the bean, not in toolbarJson, so the current ones are kept.
         toolbar.setMenus(viewConfig.getToolbar().getMenus());
         viewConfig.setToolbar(toolbar);
-        viewModel.updateConfig(viewConfig);
+        viewModel.saveConfig(viewConfig);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
             public void onItemDragEnd(RecyclerView.ViewHolder src, int pos) {
                 // Writes the adapter's list back into the config and saves it.
                 viewConfig.getToolbar().setMenus(new ArrayList<>(menuAdapter.getData()));
-                viewModel.updateConfig(viewConfig);
+                viewModel.saveConfig(viewConfig);
             }
 
             @Override
@@ -264,7 +264,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
                 viewConfig.getToolbar().getMenus().remove(item);
                 menuAdapter.remove(item);
             }
-            viewModel.updateConfig(viewConfig);
+            viewModel.saveConfig(viewConfig);
         }
         FilePreviewHelper.updateDeleteButton(menuAdapter, removeButton);
     }
@@ -277,7 +277,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
     private void deleteMenu(ViewConfig.ToolbarBean.MenusBean item, CustomDialog dialog, View v) {
         menuAdapter.remove(item);
         viewConfig.getToolbar().getMenus().remove(item);
-        viewModel.updateConfig(viewConfig);
+        viewModel.saveConfig(viewConfig);
         ToastUtil.showMessage(requireActivity(), R.string.delete_success);
         dialog.dismiss();
     }
@@ -318,14 +318,14 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
             if (removeIcon.get()) {
                 item.setType(1);
                 project.getFile(item.getIcon()).delete();
-                viewModel.updateConfig(viewConfig);
+                viewModel.saveConfig(viewConfig);
                 menuAdapter.notifyDataSetChanged();
             }
             // The row index comes from the config list, so the adapter and config lists must stay
             // in the same order.
             menuAdapter.notifyItemChanged(menus.indexOf(menusBean));
         }
-        viewModel.updateConfig(viewConfig);
+        viewModel.saveConfig(viewConfig);
         dialog.dismiss();
     }
 
@@ -435,7 +435,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        viewModel.updateConfig(viewConfig);
+        viewModel.saveConfig(viewConfig);
         // Row 1 is the style row. Only that one row is refreshed.
         items.get(1).setTag(styleNames[index]);
         itemAdapter.notifyItemRangeChanged(1, 1);

@@ -106,7 +106,7 @@ public class ViewPagerFragment extends KeyFragment {
         // that parent.
         viewModel = new ViewModelProvider(requireParentFragment()).get(PageConfigViewModel.class);
         project = new ViewModelProvider(requireActivity()).get(EditorViewModel.class).getProject().getValue();
-        viewConfig = viewModel.getViewConfig().getValue();
+        viewConfig = viewModel.getConfig().getValue();
         // Builds the rows only if a config exists. With no config, items stays null.
         buildItems();
     }
@@ -141,7 +141,7 @@ public class ViewPagerFragment extends KeyFragment {
             public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int toPosition) {
                 pageItems = new ArrayList<>(pagesAdapter.getData());
                 // Moves the config page from the drag start to the end position, then saves.
-                List<ViewConfig.ViewPagerBean.PagesBean> pages = viewModel.getViewConfig().getValue().getViewPager().getPages();
+                List<ViewConfig.ViewPagerBean.PagesBean> pages = viewModel.getConfig().getValue().getViewPager().getPages();
                 pages.add(toPosition, pages.remove(fromPosition));
                 saveConfig();
             }
@@ -176,7 +176,7 @@ public class ViewPagerFragment extends KeyFragment {
             public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int position) {
                 pageItems.remove(position);
                 // Removes the config page at the swiped position and saves.
-                viewModel.getViewConfig().getValue().getViewPager().getPages().remove(position);
+                viewModel.getConfig().getValue().getViewPager().getPages().remove(position);
                 saveConfig();
                 ToastUtil.show(requireActivity(), R.string.message_remove_success);
             }
@@ -238,11 +238,11 @@ public class ViewPagerFragment extends KeyFragment {
 
     private void saveConfig() {
         // Pushes the current config value back through the view model so the change is published.
-        viewModel.updateViewConfig(viewModel.getViewConfig().getValue());
+        viewModel.saveConfig(viewModel.getConfig().getValue());
     }
 
     private ViewConfig currentConfig() {
-        return viewModel.getViewConfig().getValue();
+        return viewModel.getConfig().getValue();
     }
 
     private int currentPageType() {
@@ -273,7 +273,7 @@ public class ViewPagerFragment extends KeyFragment {
             items.add(createItem(R.drawable.ic_style_24dp,
                 R.string.project_item_indicator_style, indStyles[currentConfig().getViewPager().getIndStyle()]));
             items.add(createItem(R.drawable.ic_pin_drop_24dp,
-                R.string.project_item_indicator_gravity, indGravities[viewModel.getViewConfig().getValue().getViewPager().getIndGravity()]));
+                R.string.project_item_indicator_gravity, indGravities[viewModel.getConfig().getValue().getViewPager().getIndGravity()]));
             items.add(createItem(R.drawable.ic_restore_page_24,
                 R.string.config_item_offscreen_page_limit, pageLimitDesc));
 
@@ -302,7 +302,7 @@ public class ViewPagerFragment extends KeyFragment {
         // Writes the chosen position as the field value. It must come before the listener, because
         // refreshPages reads the new style through currentPageType.
         setPagerField(propertyNames[index], position);
-        viewModel.updateViewConfig(viewConfig);
+        viewModel.saveConfig(viewConfig);
         EditorItemBean item = items.get(index);
         item.setTag(options[position]);
         // Only the changed row is redrawn.
@@ -344,7 +344,7 @@ public class ViewPagerFragment extends KeyFragment {
             boolean swipe = !item.isChecked();
             item.setChecked(swipe);
             viewConfig.getViewPager().setUserInputEnabled(swipe);
-            viewModel.updateViewConfig(viewConfig);
+            viewModel.saveConfig(viewConfig);
             ((CompoundButton) view.findViewById(R.id.list_switch))
                 .setChecked(swipe);
             adapter.notifyItemChanged(position);
@@ -364,7 +364,7 @@ public class ViewPagerFragment extends KeyFragment {
             dialog.setValue(viewConfig.getViewPager().getOffscreenPageLimit());
             dialog.setConfirmButton(android.R.string.ok, (dial, value) -> {
                 viewConfig.getViewPager().setOffscreenPageLimit(value);
-                viewModel.updateViewConfig(viewConfig);
+                viewModel.saveConfig(viewConfig);
                 item.setTag(requireActivity().getString(R.string.num_page, value));
                 adapter.notifyItemRangeChanged(position, 1);
             });
@@ -421,7 +421,7 @@ public class ViewPagerFragment extends KeyFragment {
             bindPageItem(currentPageType(), page, pageItems.get(index));
             pagesAdapter.notifyItemChanged(index);
         }
-        viewModel.updateViewConfig(viewConfig);
+        viewModel.saveConfig(viewConfig);
         // Cleared so the next dialog starts without an icon.
         iconFile = null;
         dialog.dismiss();
@@ -437,7 +437,7 @@ public class ViewPagerFragment extends KeyFragment {
 
     @SuppressLint("RestrictedApi")
     private void showPageDialog(final ViewConfig.ViewPagerBean.PagesBean pagesBean) {
-        ViewConfig viewConfig = viewModel.getViewConfig().getValue();
+        ViewConfig viewConfig = viewModel.getConfig().getValue();
         Objects.requireNonNull(viewConfig);
         ViewConfig.ViewPagerBean viewPager = viewConfig.getViewPager();
         iconFile = null;
@@ -476,14 +476,14 @@ public class ViewPagerFragment extends KeyFragment {
                     viewPager.getPages().remove(pagesBean);
                     pagesAdapter.removeAt(index);
                     pageItems.remove(index);
-                    viewModel.updateViewConfig(viewConfig);
+                    viewModel.saveConfig(viewConfig);
                 }
                 dialog.dismiss();
             });
 
         }
         // The icon picker row is shown only for icon indicator styles.
-        if (!ViewConfigUtils.isIconStyle(viewModel.getViewConfig().getValue().getViewPager().getIndStyle()))
+        if (!ViewConfigUtils.isIconStyle(viewModel.getConfig().getValue().getViewPager().getIndStyle()))
             iconParent.setVisibility(View.GONE);
         else {
             iconParent.setOnClickListener(this::showIconPicker);
