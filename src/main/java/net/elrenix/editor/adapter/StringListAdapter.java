@@ -1,6 +1,6 @@
 package net.elrenix.editor.adapter;
 
-import com.chad.library.a.a.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import net.elrenix.ui.adapter.viewholder.MyBaseViewHolder;
 /**
  * Simple Adapter to show simple list of text items.
  */
-public class StringListAdapter extends b<String, MyBaseViewHolder> {
+public class StringListAdapter extends BaseQuickAdapter<String, MyBaseViewHolder> {
 
     /**
      * The given layout must contain a view with id text.
@@ -20,7 +20,7 @@ public class StringListAdapter extends b<String, MyBaseViewHolder> {
     }
 
     @Override
-    protected void m(MyBaseViewHolder holder, String item) {
+    protected void convert(MyBaseViewHolder holder, String item) {
         holder.setText(R.id.text, item);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.a.a.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.HashMap;
@@ -18,10 +18,10 @@ import net.elrenix.editor.bean.SimpleItemBean;
 import net.elrenix.editor.ui.fragment.theme.ThemeConfigItem;
 
 /**
- * An {@link b}
+ * An {@link BaseQuickAdapter}
  * used to put multiple {@link ThemeItemAdapter}s into a recycler view which can have headers.
  */
-public class ThemeGroupAdapter extends b<List<SimpleItemBean>, BaseViewHolder> {
+public class ThemeGroupAdapter extends BaseQuickAdapter<List<SimpleItemBean>, BaseViewHolder> {
 
     private OnChildClickListener clickListener;
 
@@ -31,7 +31,7 @@ public class ThemeGroupAdapter extends b<List<SimpleItemBean>, BaseViewHolder> {
      * Forwards a child click with the inner adapter, view, child position and group position. The
      * group position is taken when the click happens.
      */
-    private void onItemClick(BaseViewHolder adapter, com.chad.library.a.a.b baseQuickAdapter, View view, int pos) {
+    private void onItemClick(BaseViewHolder adapter, BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int pos) {
         clickListener.onChildClick((ThemeItemAdapter) baseQuickAdapter, view, pos, adapter.getAdapterPosition());
     }
 
@@ -43,7 +43,7 @@ public class ThemeGroupAdapter extends b<List<SimpleItemBean>, BaseViewHolder> {
     }
 
     @Override
-    protected void m(BaseViewHolder helper, List<SimpleItemBean> item) {
+    protected void convert(BaseViewHolder helper, List<SimpleItemBean> item) {
         RecyclerView recyclerView = helper.findView(R.id.recycler_view);
 
         // A new inner adapter is built on every bind, so it always reflects the current item list.
@@ -64,16 +64,16 @@ public class ThemeGroupAdapter extends b<List<SimpleItemBean>, BaseViewHolder> {
                 }
             }
         };
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // headerTitles needs one entry per group, indexed by group position.
-        adapter.g(createHeaderView(headerTitles[helper.getAdapterPosition()]));
-        adapter.V((baseQuickAdapter, view, position) -> onItemClick(helper, baseQuickAdapter, view, position));
+        adapter.addHeaderView(createHeaderView(headerTitles[helper.getAdapterPosition()]));
+        adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> onItemClick(helper, baseQuickAdapter, view, position));
     }
 
     private View createHeaderView(String title) {
-        TextView textview = (TextView) LayoutInflater.from(t())
+        TextView textview = (TextView) LayoutInflater.from(getContext())
                 .inflate(R.layout.list_header_text, null, false);
         textview.setText(title);
         return textview;

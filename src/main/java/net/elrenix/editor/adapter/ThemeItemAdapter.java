@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
@@ -23,7 +23,7 @@ import org.json.JSONException;
  * Item types: 1 is a boolean switch, 2 is a text value that may be formatted, 3 is a single color,
  * and 4 is a JSON array of colors.
  */
-public class ThemeItemAdapter extends a<SimpleItemBean, BaseViewHolder> {
+public class ThemeItemAdapter extends BaseMultiItemQuickAdapter<SimpleItemBean, BaseViewHolder> {
 
     public ThemeItemAdapter(List<SimpleItemBean> data) {
         super(data);
@@ -38,7 +38,7 @@ public class ThemeItemAdapter extends a<SimpleItemBean, BaseViewHolder> {
         try {
             JSONArray colorArr = new JSONArray(colors);
             ColorCircleAdapter adapter = new ColorCircleAdapter(colorArr);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(t(), RecyclerView.HORIZONTAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         } catch (JSONException e) {
@@ -47,14 +47,14 @@ public class ThemeItemAdapter extends a<SimpleItemBean, BaseViewHolder> {
     }
 
     private void registerItemTypes() {
-        a0(3, R.layout.list_item_theme_color);
-        a0(2, R.layout.list_item_text_value);
-        a0(1, R.layout.list_item_theme_item_boolean);
-        a0(4, R.layout.list_item_theme_color_array);
+        addItemType(3, R.layout.list_item_theme_color);
+        addItemType(2, R.layout.list_item_text_value);
+        addItemType(1, R.layout.list_item_theme_item_boolean);
+        addItemType(4, R.layout.list_item_theme_color_array);
     }
 
     @Override
-    protected void m(BaseViewHolder helper, SimpleItemBean item) {
+    protected void convert(BaseViewHolder helper, SimpleItemBean item) {
         setName(helper, item.getLabel());
         int itemType = item.getItemType();
         if (itemType == 3) {
