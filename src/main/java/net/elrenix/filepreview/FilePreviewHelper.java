@@ -63,7 +63,7 @@ public class FilePreviewHelper {
     public static FilenameFilter getFileFilter() {
         // Matches by name suffix only, case-sensitive, so a directory whose name ends in the
         // suffix also passes.
-        return (dir, filename) -> filename.endsWith(FileConstants.FILE_SUFFIX);
+        return (dir, filename) -> filename.endsWith(EditorConfig.FILE_SUFFIX);
     }
 
     /**
