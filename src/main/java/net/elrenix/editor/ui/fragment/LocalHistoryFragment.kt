@@ -67,16 +67,16 @@ class LocalHistoryFragment : ToolbarFragment() {
             // swipe handlers index this same list by adapter position.
             model?.list?.sort()
             val adapter = HistoryAdapter(R.layout.list_item_project_code_cache)
-            net.elrenix.R(model?.list)
+            adapter.setList(model?.list)
 
-            adapter.V { _, _, position ->
+            adapter.setOnItemClickListener { _, _, position ->
                 model?.run {
                     // Writes the selected snapshot's text into the cache file, then opens that
                     // file in the text editor.
                     val sItem = list[position]
                     val file = CacheFileUtil.getCacheFile(requireContext())
 
-                    FileUtils.s(file, sItem.data!!)
+                    FileUtils.writeStringToFile(file, sItem.data!!, Charsets.UTF_8)
                     val tIntent = TextEditorActivity.newEditableIntent(requireContext(), file, false)
                     tIntent.startIntent(requireActivity())
                 }
@@ -100,17 +100,17 @@ class LocalHistoryFragment : ToolbarFragment() {
     }
 
     private inner class SwipeDeleteListener(val model: Model?, val adapter: HistoryAdapter, val modelStore: ModelStore) : OnItemSwipeListener {
-        override fun a(holder: RecyclerView.ViewHolder, pos: Int) {}
+        override fun onItemSwipeStart(holder: RecyclerView.ViewHolder, pos: Int) {}
 
         /**
          * A swipe removes the item from the in-memory model only. The store is written when the
          * Snackbar is dismissed without an undo.
          */
-        override fun d(holder: RecyclerView.ViewHolder, pos: Int) {
+        override fun onItemSwiped(holder: RecyclerView.ViewHolder, pos: Int) {
             val removed = model?.list?.get(pos)
             if (removed != null) {
                 model?.list?.remove(removed)
-                adapter.O(removed)
+                adapter.remove(removed)
 
                 // This flag is shared by the undo action and the dismiss callback, so the callback
                 // knows whether the deletion was reverted.
@@ -122,7 +122,7 @@ class LocalHistoryFragment : ToolbarFragment() {
 
         override fun onItemSwipeMoving(c: Canvas, holder: RecyclerView.ViewHolder, dX: Float, dY: Float, isCurrentlyActive: Boolean) {}
 
-        override fun c(holder: RecyclerView.ViewHolder, pos: Int) {}
+        override fun clearView(holder: RecyclerView.ViewHolder, pos: Int) {}
 
         private inner class UndoClickListener(private val undone: Ref.BooleanRef, private val swipe: SwipeDeleteListener, private val position: Int, private val item: Model.Item) : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -130,7 +130,7 @@ class LocalHistoryFragment : ToolbarFragment() {
                 // data, keeping the two lists aligned.
                 swipe.model?.list!!.add(position, item)
                 undone.element = true
-                swipe.adapter.u().add(position, item)
+                swipe.adapter.data.add(position, item)
                 swipe.adapter.notifyItemInserted(position)
             }
         }
@@ -148,11 +148,11 @@ class LocalHistoryFragment : ToolbarFragment() {
     }
 
     private class EmptyDragListener : OnItemDragListener {
-        override fun a(holder: RecyclerView.ViewHolder, pos: Int) {}
+        override fun onItemDragStart(holder: RecyclerView.ViewHolder, pos: Int) {}
 
         override fun onItemDragMoving(source: RecyclerView.ViewHolder, from: Int, target: RecyclerView.ViewHolder, to: Int) {}
 
-        override fun c(holder: RecyclerView.ViewHolder, pos: Int) {}
+        override fun onItemDragEnd(holder: RecyclerView.ViewHolder, pos: Int) {}
     }
 
     @SuppressLint("SimpleDateFormat")

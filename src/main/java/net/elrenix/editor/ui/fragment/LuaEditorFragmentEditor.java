@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androlua.LuaDexLoader;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -160,7 +161,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         return true;
     }
 
-    private void onSymbolClick(List<String> symbolList, String actionStr, com.chad.library.a.a.b adapter, View view, int position) {
+    private void onSymbolClick(List<String> symbolList, String actionStr, BaseQuickAdapter<?, ?> adapter, View view, int position) {
         String item = symbolList.get(position);
         if (item.equals(actionStr)) {
             MenuPopupHelper helper = new MenuPopupHelper(requireActivity(), optionsMenu, view);
@@ -206,6 +207,8 @@ public class LuaEditorFragmentEditor extends EditorFragment {
 
         if (data instanceof String[]) {
             requireActivity().runOnUiThread(() -> showImportResult(data, dialog1, progressBar1));
+        } else {
+            dialog1.dismiss();
         }
     }
 
@@ -213,9 +216,9 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         requireActivity().runOnUiThread(() -> runImportAnalysis(dialog1, progressBar1));
     }
 
-    private void selectFunction(ArrayList<?> lineList, ListDialog funcListDialog, com.chad.library.a.a.b funcAdapter, View view, int index) {
+    private void selectFunction(ArrayList<?> lineList, ListDialog funcListDialog, BaseQuickAdapter<?, ?> funcAdapter, View view, int index) {
         int line = Integer.parseInt(String.valueOf(lineList.get(index)));
-        getEditor().setSelection(line);
+        getEditor2().setSelection(line);
         funcListDialog.dismiss();
     }
 
@@ -227,7 +230,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
 
     private void insertImportText(ListDialog dialog1, DialogInterface dialogInterface, int which) {
         String result = buildImportText(dialog1);
-        getEditor().insert(-1, "\n" + result);
+        getEditor2().insert(-1, "\n" + result);
     }
 
     private void copyImportText(ListDialog dialog1, DialogInterface dialogInterface, int which) {
@@ -244,16 +247,16 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         String target = editText1.getText().toString();
         String replace = editText2.getText().toString();
 
-        String text = getEditor().getText().toString();
+        String text = getEditor2().getText().toString();
         try {
             text = text.replaceAll(target, replace);
-            int cursorPosition = getEditor().getSelectionEnd();
-            getEditor().setText(text);
-            getEditor().setSelection(cursorPosition);
+            int cursorPosition = getEditor2().getSelectionEnd();
+            getEditor2().setText(text);
+            getEditor2().setSelection(cursorPosition);
             dialog1.dismiss();
             ToastUtil.show(requireActivity(), R.string.message_replace_success);
         } catch (Exception e) {
-            ((TextInputLayout) editText1.getParent()).setError(e.toString());
+            ((TextInputLayout) editText1.getParent().getParent()).setError(e.toString());
         }
     }
 
@@ -271,10 +274,10 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         symbolBar.setLayoutManager(layoutManager);
 
         List<String> symbolList = DataUtil.asList(EditorConfig.getSymbols());
-        com.chad.library.a.a.b adapter = new StringListAdapter(R.layout.list_item_code_symbol, symbolList);
+        StringListAdapter adapter = new StringListAdapter(R.layout.list_item_code_symbol, symbolList);
         symbolBar.setAdapter(adapter);
 
-        adapter.V((adapter1, view, position) ->
+        adapter.setOnItemClickListener((adapter1, view, position) ->
                 onSymbolClick(symbolList, actionStr, adapter1, view, position)
         );
         if (editorViewModel != null) {
@@ -293,14 +296,14 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                                 subMenu.add(exampleListBean.name).setOnMenuItemClickListener(item -> pasteExample(exampleListBean, item));
                             }
                         }
-                        adapter.e(0, actionStr);
+                        adapter.addData(0, actionStr);
                     }
                 }
             }
         }
     }
 
-    public LuaEditor getEditor() {
+    public LuaEditor getEditor2() {
         return this.editor;
     }
 
@@ -312,7 +315,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
         editorViewModel.setNames(titles);
         containerHelper = new FragmentContainerHelper(indicatorController.magicIndicator);
-        containerHelper.h(openFiles.indexOf(currentFileBean));
+        containerHelper.handlePageSelected(openFiles.indexOf(currentFileBean));
         if (openFiles.size() == 1) {
             getEditorHost().setIndicatorVisible(false);
         }
@@ -390,7 +393,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
         try {
             if (currentFile != null) {
-                FileUtils.s(currentFile, editor.getText().toString());
+                FileUtils.writeStringToFile(currentFile, editor.getText().toString(), Charset.defaultCharset());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -488,7 +491,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
 
     private String buildImportText(ListDialog dialog) {
         StringBuilder sb = new StringBuilder();
-        List<String> lastImportList = dialog.getAdapter().d0();
+        List<String> lastImportList = dialog.getAdapter().getSelectedItems();
         for (int i = 0; i < lastImportList.size(); i++) {
             String importString = lastImportList.get(i);
 
@@ -559,10 +562,10 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 contentViewModel.getText().setValue(fileContent);
                 int savedCursorPos = cursorCache.get(file.getAbsolutePath());
                 if (savedCursorPos != -1) {
-                    getEditor().setSelection(savedCursorPos);
+                    getEditor2().setSelection(savedCursorPos);
                 }
             } else {
-                getEditor().setText(fileContent);
+                getEditor2().setText(fileContent);
             }
             if (getEditorHost() != null) {
                 // Switch
@@ -581,9 +584,9 @@ public class LuaEditorFragmentEditor extends EditorFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState != null && getEditor() != null) {
+        if (savedInstanceState != null && getEditor2() != null) {
             if (savedInstanceState.containsKey("data_key")) {
-                getEditor().setText(savedInstanceState.getString("data_key"));
+                getEditor2().setText(savedInstanceState.getString("data_key"));
             }
         }
     }
@@ -687,15 +690,15 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 getEditorHost().runFile(currentFileBean.file);
             }
         } else if (i == R.id.edit_undo) {
-            getEditor().undo();
+            getEditor2().undo();
         } else if (i == R.id.action_replace) {
             showReplaceDialog();
         } else if (i == R.id.edit_redo) {
-            getEditor().redo();
+            getEditor2().redo();
         } else if (i == R.id.edit_format) {
-            getEditor().format();
+            getEditor2().format();
         } else if (i == R.id.edit_grammar_check) {
-            Object data = luaSupport.doString("src=... _,data = loadstring(src.toString()) return data", getEditor().getText());
+            Object data = luaSupport.doString("src=... _,data = loadstring(src.toString()) return data", getEditor2().getText());
 
             if (data == null) {
                 ToastUtil.show(requireActivity(), R.string.prompt_no_grammatical_errors);
@@ -717,7 +720,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         } else if (i == R.id.edit_search) {
             editor.search();
         } else if (i == R.id.edit_function) {
-            Object data = getLuaSupport().runFunction("getStructureList", getEditor().getText().toString());
+            Object data = getLuaSupport().runFunction("getStructureList", getEditor2().getText().toString());
 
             if (data instanceof ArrayList) {
                 ArrayList<?> list = (ArrayList<?>) data;
@@ -731,7 +734,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 dialog.show();
             }
         } else if (i == R.id.edit_jump) {
-            getEditor().startGotoMode();
+            getEditor2().startGotoMode();
         } else if (i == R.id.menu_editor_file) {
             showFileListDialog();
         } else if (i == R.id.edit_manual) {
@@ -767,7 +770,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (getEditor() != null) {
+        if (getEditor2() != null) {
             if (!TextUtils.isEmpty(editor.getText().toString())) {
                 outState.putString("data_key", editor.getText().toString());
             }
@@ -798,18 +801,18 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
         editor = view.findViewById(R.id.editor);
         if (editable && !debugMode) {
-            getEditor().setLanguage(EditorLanguages.getInstance());
-            luaSupport.runFunction("execAddNames", getClasses(), getEditor());
+            getEditor2().setLanguage(EditorLanguages.getInstance());
+            luaSupport.runFunction("execAddNames", getClasses(), getEditor2());
         } else if (debugMode) {
-            getEditor().setLanguage(EditorLanguages.getInstance());
+            getEditor2().setLanguage(EditorLanguages.getInstance());
         }
         if (getEditorHost() != null) {
-            getEditor().bindLoadingView(getEditorHost().getLoadingView());
+            getEditor2().bindLoadingView(getEditorHost().getLoadingView());
         }
         setupSymbolBar();
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("data_key")) {
-                getEditor().setText(savedInstanceState.getString("data_key"));
+                getEditor2().setText(savedInstanceState.getString("data_key"));
             }
         }
 

@@ -220,6 +220,7 @@ class ModuleCreateFragment : ToolbarFragment() {
          * 创建该Fragment的参数
          * @param filepath lua文件的绝对路径
          */
+        @JvmStatic
         fun createArguments(filepath: String): Bundle {
             return Bundle().apply {
                 // This key must match the one read in onViewCreated.

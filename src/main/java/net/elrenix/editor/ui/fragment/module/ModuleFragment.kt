@@ -26,6 +26,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileFilter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,7 +36,6 @@ import net.elrenix.common.extensions.fromJson
 import net.elrenix.common.extensions.getAccentColor
 import net.elrenix.common.extensions.getColorFromRes
 import net.elrenix.common.extensions.resolveChild
-import net.elrenix.common.extensions.scopeWhileAttached
 import net.elrenix.common.extensions.toJson
 import net.elrenix.common.extensions.withAlpha
 import net.elrenix.core.config.AppConfig
@@ -56,8 +56,7 @@ class ModuleFragment : EditorFragment() {
     private val currentProjectInfo: ProjectInfo?
         get() = editorModel.liveProjectInfo.value
 
-    override val viewPager: ViewPager?
-        get() = null
+    override fun getViewPager(): ViewPager? = null
 
     /**
      * Saved state is read after the arguments, so a stored directory replaces the one from the
@@ -101,7 +100,7 @@ class ModuleFragment : EditorFragment() {
             for (moduleDir in moduleDirs) {
                 val module = ModuleInfo.Factory.fromDirectory(moduleDir)
                 // Invalid module directories are left out of both the list and the subtitle count.
-                if (module.isValid) {
+                if (module.valid) {
                     finishedModuleList.add(module)
                 }
             }
@@ -121,7 +120,7 @@ class ModuleFragment : EditorFragment() {
             null
         }
         adapter = ModuleAdapter(finishedModuleList, checkedModuleList, R.layout.list_item_module)
-        net.elrenix.R(finishedModuleList)
+        adapter.setList(finishedModuleList)
         recyclerView.adapter = adapter
     }
 
@@ -165,7 +164,7 @@ class ModuleFragment : EditorFragment() {
             setPositiveButton(R.string.delete) { dialog, which ->
                 moduleInfo.moduleConfig?.let {
                     try {
-                        org.apache.commons.io.b.i(
+                        org.apache.commons.io.FileUtils.deleteDirectory(
                             AppProjectConfig.getIDEModuleDir(context)
                                 .resolveChild(it.name)
                         )
@@ -207,7 +206,7 @@ class ModuleFragment : EditorFragment() {
                         projectConfigFile.writeText(newProjectConfigStr)
                     }
                 } catch (e: Exception) {
-                    ToastUtil.showError(e.toString(), asAppCompatActivity())
+                    withContext(Dispatchers.Main) { ToastUtil.showError(e.toString(), asAppCompatActivity()) }
                 }
             }
         }
@@ -254,14 +253,10 @@ class ModuleFragment : EditorFragment() {
                                     }
                                     // Update module list
                                     this@ModuleAdapter.moduleList.remove(module)
-                                    adapter.P(holder.getAdapterPosition())
-                                    // Other projects are cleaned up in the background, in a scope
-                                    // tied to the menu anchor view, after the directory is already
-                                    // deleted.
-                                    scopeWhileAttached(
-                                        view,
-                                        Dispatchers.IO
-                                    ) { launch { removeProjectModuleDependency(name) } }
+                                    adapter.removeAt(holder.bindingAdapterPosition)
+                                    // Other projects are cleaned up in the background, after the
+                                    // directory is already deleted.
+                                    CoroutineScope(Dispatchers.IO).launch { removeProjectModuleDependency(name) }
                                     val actionBar = asAppCompatActivity().supportActionBar
                                     if (actionBar != null) {
                                         actionBar.subtitle = asAppCompatActivity().getString(
@@ -286,7 +281,7 @@ class ModuleFragment : EditorFragment() {
 
             val help: TextView = holder.getView(R.id.help)
             // The help link appears only when the module has a readme.
-            help.setVisibility(if (module.isReadmeExists) View.VISIBLE else View.GONE)
+            help.setVisibility(if (module.readmeExists) View.VISIBLE else View.GONE)
             help.setTextColor(asAppCompatActivity().getAccentColor().withAlpha(0.5f))
             help.setOnClickListener {
                 val args = Bundle()
@@ -302,6 +297,7 @@ class ModuleFragment : EditorFragment() {
             val switchButton = holder.getView<CompoundButton>(R.id.check_view)
             // The switch shows whether this module's name is in the project's list. A null list
             // counts as unchecked.
+            switchButton.setOnCheckedChangeListener(null)
             switchButton.setChecked(checkedModuleList?.contains(name) ?: false)
             // Toggling adds or removes the name in the shared list, then writes the whole config.
             // With no project list, it only commits.
@@ -333,7 +329,7 @@ class ModuleFragment : EditorFragment() {
                 holder.setText(R.id.author, it.author)
             }
             // The tag appears only for modules that have an autoload file.
-            holder.setGone(R.id.tag, !module.hasAutoloadFile)
+            holder.setGone(R.id.tag, !module.hasAutoloadFile())
         }
     }
 

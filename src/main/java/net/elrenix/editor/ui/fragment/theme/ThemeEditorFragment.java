@@ -323,7 +323,7 @@ public class ThemeEditorFragment extends EditorFragment {
             } else if (it == 4) {
                 RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
                 ColorCircleAdapter recyclerViewAdapter = (ColorCircleAdapter) recyclerView.getAdapter();
-                showColorListDialog(object, key, recyclerViewAdapter);
+                showColorListDialog(object, key, recyclerViewAdapter, item);
             } else if (it == 1) {
                 CompoundButton button = view.findViewById(R.id.list_switch);
                 boolean current = Boolean.parseBoolean(val);
@@ -354,7 +354,7 @@ public class ThemeEditorFragment extends EditorFragment {
             e.printStackTrace();
         }
         item.setValue(color);
-        view.setImageDrawable(new ColorDrawable(selectedColor));
+        view.setImageDrawable(new ColorDrawable(Color.parseColor(color)));
     }
 
     /**
@@ -713,7 +713,7 @@ public class ThemeEditorFragment extends EditorFragment {
      * Edits work on the copy in target. The JSON is only written when Complete is pressed, so
      * dismissing the dialog another way discards them.
      */
-    private void showColorListDialog(JSONObject item, String key, ColorCircleAdapter adapter) throws JSONException {
+    private void showColorListDialog(JSONObject item, String key, ColorCircleAdapter adapter, SimpleItemBean bean) throws JSONException {
         List<SimpleItemBean> target = new ArrayList<>();
         JSONArray array = item.getJSONArray(key);
         for (int i = 0; i < array.length(); i++) {
@@ -726,20 +726,16 @@ public class ThemeEditorFragment extends EditorFragment {
         themeItemAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> b, @NonNull View view, int position) {
-                try {
-                    ImageView view3 = view.findViewById(R.id.value);
-                    String color = array.getString(position);
+                    String color = target.get(position).getValue();
                     showColorPicker(color, new ColorPickCallback() {
                         @Override
                         public void onColorSelected(ColorPickerBuilder builder, int selectedColor, Integer[] allColors) {
                             String color = readColorFromPicker(builder, selectedColor);
-                            view3.setImageDrawable(new ColorDrawable(Color.parseColor(color)));
+                            target.get(position).setLabel(color);
                             target.get(position).setValue(color);
+                            themeItemAdapter.notifyItemChanged(position);
                         }
                     });
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
             }
         });
         customDialog.setNeutralButton(R.string.add, null);
@@ -762,13 +758,14 @@ public class ThemeEditorFragment extends EditorFragment {
         // removal.
         customDialog.setPositiveButton(R.string.complete, (di, i) -> {
             saveColorList(target, item, key, adapter, di, i);
+            bean.setValue(item.optString(key));
         });
         customDialog.show();
         OnItemDragListener dragCallback = new OnItemDragListener() {
             public List<SimpleItemBean> items;
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int i) {
                 items = themeItemAdapter.getData();
             }
 
@@ -778,7 +775,7 @@ public class ThemeEditorFragment extends EditorFragment {
             }
 
             @Override
-            public void c(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onItemDragStart(RecyclerView.ViewHolder viewHolder, int i) {
 
             }
 
@@ -792,7 +789,7 @@ public class ThemeEditorFragment extends EditorFragment {
             public List<SimpleItemBean> items;
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int pos) {
+            public void clearView(RecyclerView.ViewHolder viewHolder, int pos) {
 
             }
 
@@ -802,12 +799,12 @@ public class ThemeEditorFragment extends EditorFragment {
             }
 
             @Override
-            public void c(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onItemSwipeStart(RecyclerView.ViewHolder viewHolder, int i) {
 
             }
 
             @Override
-            public void d(RecyclerView.ViewHolder viewHolder, int pos) {
+            public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int pos) {
                 items = themeItemAdapter.getData();
             }
 

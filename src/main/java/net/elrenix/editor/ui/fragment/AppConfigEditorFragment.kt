@@ -1,4 +1,4 @@
-package unnamed
+package net.elrenix.editor.ui.fragment
 
 import android.app.Activity
 import android.content.Intent
@@ -32,7 +32,6 @@ import net.elrenix.filepreview.EditorConfig
 import net.elrenix.editing.model.EditorModel
 import net.elrenix.editor.bean.PermissionItem
 import net.elrenix.editor.ui.activity.EditorActivity
-import net.elrenix.editor.ui.fragment.EditorFragment
 import net.elrenix.project.ProjectInfo
 import net.elrenix.ui.adapter.viewholder.GeneralCheckViewHolder
 import net.elrenix.ui.dialog.ListDialog
@@ -42,8 +41,7 @@ import net.elrenix.util.ToastUtil
 
 class AppConfigEditorFragment : EditorFragment() {
 
-  override val viewPager: ViewPager?
-    get() = null
+  override fun getViewPager(): ViewPager? = null
 
   private val editorActivity get() = requireActivity() as EditorActivity
 
@@ -318,7 +316,7 @@ class AppConfigEditorFragment : EditorFragment() {
 
   private fun replaceIcon(iconFile: File?) {
     if (iconFile != null && iconFile.exists()) {
-      org.apache.commons.io.b.g(iconFile, projectInfo?.iconFile)
+      org.apache.commons.io.FileUtils.copyFile(iconFile, projectInfo?.iconFile)
       // The icon is reloaded from projectInfo.iconFile, not from the picked file.
       loadIcon()
     }
