@@ -4,8 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import okhttp3.Response
 import net.elrenix.R
-import net.elrenix.utils.ApiRequest
-import net.elrenix.util.ToastUtil
+import net.elrenix.util.ApiRequest
 import net.elrenix.ui.fragment.manual.model.ArticleDataModel
 
 /**
@@ -36,20 +35,18 @@ class ArticleLoader(private val context: Context) : ApiRequest.ResponseCallback 
         try {
             val gson = Gson()
             val bean = gson.fromJson(data, ArticleDataModel::class.java)
-            // The listener hears only of success. A bad status or missing content shows a toast
-            // here instead.
+            // A bad status or missing content is an error too, so that the caller stops waiting.
             if (bean.status != null && bean.status == 0 && bean.data != null && bean.data.content != null) {
                 listener?.onContentLoaded(bean.data.content)
             } else {
-                ToastUtil.show(R.string.toast_load_failed, context)
+                listener?.onError(context.getString(R.string.toast_load_failed))
             }
         } catch (e: Exception) {
-            ToastUtil.show(context, e.toString())
+            listener?.onError(e.toString())
         }
     }
 
     override fun onError(error: String) {
-        // Only request errors reach listener.onError.
         listener?.onError(error)
     }
 

@@ -15,7 +15,7 @@ import net.elrenix.extensions.setVisible
 import net.elrenix.core.ui.indicator.IndicatorController
 import net.elrenix.core.util.blend
 import net.elrenix.ui.adapter.FragmentListAdapter
-import net.elrenix.utils.ApiRequest
+import net.elrenix.util.ApiRequest
 import net.elrenix.util.ToastUtil
 import net.elrenix.ui.fragment.manual.model.ArticleItemsModel
 import net.lucode.hackware.magicindicator.MagicIndicator
