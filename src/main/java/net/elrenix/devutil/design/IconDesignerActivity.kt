@@ -271,8 +271,9 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
       val dialog = IconDialog(this)
       dialog.setTitleRes(R.string.select_icon)
       dialog.setMode(2)
-      // Request code 3 marks a result from IconDialog, which onActivityResult tints white.
-      dialog.setRequestCode(3)
+      // Request code 3 marks the icon library's result, which onActivityResult tints white;
+      // gallery picks come back under another code.
+      dialog.setIconRequestCode(3)
       dialog.show()
     } else if (bean.textResId == R.string.label_set_content_text) {
       val dialog = InputDialog(this)

@@ -11,7 +11,7 @@ import org.apache.commons.io.FileUtils
 import net.elrenix.R
 import net.elrenix.extensions.start
 import net.elrenix.core.util.CacheFileUtil
-import net.elrenix.utils.CustomTabLauncher
+import net.elrenix.util.CustomTabLauncher
 import net.elrenix.util.ToastUtil
 import net.elrenix.ui.GeneralActivity
 import net.elrenix.ui.FragmentRegistry

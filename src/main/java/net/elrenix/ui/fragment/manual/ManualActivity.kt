@@ -98,6 +98,11 @@ class ManualActivity : BaseActivity(), ApiRequest.ResponseCallback {
         IndicatorController.bindViewPager(viewPager, indicator)
     }
 
+    /** Nothing to page through: the tab strip goes. */
+    private fun onLoadFailed() {
+        indicator.setVisible(false)
+    }
+
     override fun onError(error: String) {
         ToastUtil.show(this, error)
         onLoadFailed()
