@@ -25,6 +25,7 @@ inline val String?.isNotNull: Boolean get() = this != null
 
 fun <T> String.fromJson(classOfT: Class<T>): T = of(classOfT)
 
+@JvmName("fromJsonOf")
 fun <T> fromJson(json: String, classOfT: Class<T>): T = json.of(classOfT)
 
 fun Any.toJson(): String = json()
@@ -32,4 +33,5 @@ fun Any.toJson(): String = json()
 /** Indented, for files that people read. */
 fun Any.toJson2(): String = GsonBuilder().setPrettyPrinting().create().toJson(this)
 
+@JvmName("isNotNullOf")
 fun String?.isNotNull(): Boolean = isNotNull
