@@ -1,0 +1,90 @@
+package net.elrenix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app the way a phone does (the manifest's launcher intent, the Application first),
+ * lets its startup work finish and prints the texts each window shows. Not a test: run it with
+ * mvn -q -f app.xml test-compile exec:java -Dexec.mainClass=net.elrenix.StartRunner -Dexec.classpathScope=test
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRunner {
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(StartRunner.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Starts the launcher activity and lets the main thread run for the given milliseconds. */
+    public static Activity launch(long settleMillis) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle(settleMillis);
+        return activity;
+    }
+
+    /** Runs the main thread's work, including what worker threads post to it, for a while. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts and descriptions of the visible views of every window, one window a block. */
+    public static String visibleTexts() {
+        StringBuilder sb = new StringBuilder();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root == null || !root.isShown()) continue;
+            sb.append("== ").append(name).append('\n');
+            collect(root, sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (!view.isShown()) return;
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text != null && text.length() > 0) {
+            sb.append(text).append('\n');
+        } else if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+            sb.append('[').append(view.getContentDescription()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        launch(1500);
+        System.out.print(visibleTexts());
+    }
+}
