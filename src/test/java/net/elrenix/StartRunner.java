@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app the way a phone does (the manifest's launcher intent, the Application first),
  * lets its startup work finish and prints the texts each window shows. Not a test: run it with
- * mvn -q -f app.xml test-compile exec:java -Dexec.mainClass=net.elrenix.StartRunner -Dexec.classpathScope=test
+ * mvn -q -f app.xml test-compile exec:java@start (after one mvn test)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
