@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,18 +63,20 @@ public class StartRunner {
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
             if (root == null || !root.isShown()) continue;
-            sb.append("== ").append(name).append('\n');
+            sb.append("== window ").append(name.substring(0, name.lastIndexOf('/'))).append('\n');
             collect(root, sb);
         }
         return sb.toString();
     }
 
+    /** Views on screen only: a pager's other pages are laid out beside it, off screen. */
     private static void collect(View view, StringBuilder sb) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         if (text != null && text.length() > 0) {
             sb.append(text).append('\n');
-        } else if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+        } else if (!(view instanceof ViewGroup) && view.getContentDescription() != null
+                && view.getContentDescription().length() > 0) {
             sb.append('[').append(view.getContentDescription()).append("]\n");
         }
         if (view instanceof ViewGroup) {
