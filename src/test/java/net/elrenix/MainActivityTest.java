@@ -1,0 +1,150 @@
+package net.elrenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import com.androlua.LuaApplication;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.util.Arrays;
+
+import net.elrenix.core.config.AppFusionConfig;
+import net.elrenix.core.config.AppProjectConfig;
+import net.elrenix.core.util.CacheFileUtil;
+import net.elrenix.data.Model;
+import net.elrenix.editor.ui.activity.uiselector.TemplateLibrary;
+import net.elrenix.ui.dialog.CustomDialog;
+import net.elrenix.utils.AppGlobals;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static CustomDialog shownDialog() {
+        return (CustomDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void launchShowsTabsAgreementAndUnpacksTheAssets() throws Exception {
+        MainActivity activity = (MainActivity) StartRunner.launch(1500);
+
+        assertEquals("ElreNix", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(3, activity.bottomNavigationView.getMenu().size());
+        assertEquals(View.VISIBLE, activity.mFloatingActionButton.getVisibility());
+        activity.bottomNavigationView.setSelectedItemId(R.id.navigation_mine);
+        assertEquals(2, activity.viewPager.getCurrentItem());
+        StartRunner.settle(500);
+        assertTrue(activity.mFloatingActionButton.getVisibility() != View.VISIBLE);
+
+        CustomDialog agreement = shownDialog();
+        assertTrue(agreement.isShowing());
+        assertTrue(agreement.getMessageView().getText().toString().contains("User Agreement"));
+
+        LuaApplication app = LuaApplication.getInstance();
+        assertTrue(new File(AppFusionConfig.getFusionProjectsDir(app), "pages/javaapi/android.lua").isFile());
+        assertEquals(6, TemplateLibrary.getInstance().getDirectory().list().length);
+        assertTrue(new File(AppProjectConfig.getIDEModuleDir(app), "toast/config.json").isFile());
+        assertTrue(AppFusionConfig.getCoreApkFile(app).isFile());
+        assertTrue(new File(app.getMdDir(), "import.lua").isFile());
+        assertFalse(AppFusionConfig.needsProjectsUpdate());
+        assertFalse(TemplateLibrary.getInstance().needsUpdate());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_horizontal).getVisibility());
+    }
+
+    @Test
+    public void agreeStoresTheFlagAndRefuseLeadsToExitOrBack() throws Exception {
+        MainActivity activity = (MainActivity) StartRunner.launch(0);
+        CustomDialog agreement = shownDialog();
+
+        agreement.getNegativeButton().performClick();
+        CustomDialog tips = shownDialog();
+        assertEquals(activity.getString(R.string.title_warm_tips), tips.getTitleView().getText().toString());
+        tips.getPositiveButton().performClick();
+        assertTrue(agreement.isShowing());
+
+        agreement.getNegativeButton().performClick();
+        shownDialog().getNegativeButton().performClick();
+        assertTrue(activity.isFinishing());
+
+        activity = (MainActivity) StartRunner.launch(0);
+        shownDialog().getPositiveButton().performClick();
+        assertTrue(AppGlobals.rxPrefs().boolean("agreement_confirm_key", false).get());
+    }
+
+    @Test
+    public void withStoragePermissionThereIsNoAgreementAndTheProjectTabIsEmpty() throws Exception {
+        grantStorage();
+        MainActivity activity = (MainActivity) StartRunner.launch(0);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNotNull(activity.findViewById(R.id.empty_view));
+        assertTrue(activity.findViewById(R.id.empty_view).isShown());
+    }
+
+    @Test
+    public void secondLauncherStartIntoATaskWithARootFinishesAtOnce() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        assertTrue(controller.create().get().isFinishing());
+    }
+
+    @Test
+    public void startClearsTheCacheAndPrunesOldCodeHistory() throws Exception {
+        LuaApplication app = LuaApplication.getInstance();
+        File stale = new File(CacheFileUtil.createTempDir(app, "old"), "x.txt");
+        FileUtils.writeStringToFile(stale, "x", "UTF-8");
+
+        File source = new File(app.getFilesDir(), "main.lua");
+        FileUtils.writeStringToFile(source, "print(1)", "UTF-8");
+        Model model = new Model();
+        model.setFile(source.getAbsolutePath());
+        model.setList(Arrays.asList(item(System.currentTimeMillis() - 10_000), item(System.currentTimeMillis())));
+        model.setList(new java.util.ArrayList<>(model.getList()));
+        Model gone = new Model();
+        gone.setFile(new File(app.getFilesDir(), "deleted.lua").getAbsolutePath());
+        gone.getList().add(item(System.currentTimeMillis()));
+        net.elrenix.data.ModelStore store = new net.elrenix.data.ModelStore();
+        store.saveModels(Arrays.asList(model, gone));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("code_cache_time", "5000").putBoolean("strong_cleanup", true).commit();
+
+        StartRunner.launch(1500);
+
+        assertFalse(stale.exists());
+        assertEquals(1, store.loadModel(store.getCacheFile(source).getName()).getList().size());
+        assertFalse(store.getCacheFile(new File(gone.getFile())).exists());
+    }
+
+    private static Model.Item item(long time) {
+        Model.Item item = new Model.Item();
+        item.setData("code " + time);
+        item.setTimestamp(String.valueOf(time));
+        item.setMd5(String.valueOf(time));
+        return item;
+    }
+}
