@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
 import com.androlua.LuaApplication;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.Arrays;
@@ -26,7 +23,6 @@ import net.elrenix.core.util.CacheFileUtil;
 import net.elrenix.data.Model;
 import net.elrenix.editor.ui.activity.uiselector.TemplateLibrary;
 import net.elrenix.ui.dialog.CustomDialog;
-import net.elrenix.utils.AppGlobals;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -93,7 +89,7 @@ public class MainActivityTest {
 
         activity = (MainActivity) StartRunner.launch(0);
         shownDialog().getPositiveButton().performClick();
-        assertTrue(AppGlobals.rxPrefs().boolean("agreement_confirm_key", false).get());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("agreement_confirm_key", false));
     }
 
     @Test
