@@ -1,0 +1,162 @@
+package net.elrenix.ui.newproject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import net.elrenix.MainActivity;
+import net.elrenix.MainActivityTest;
+import net.elrenix.R;
+import net.elrenix.StartRunner;
+import net.elrenix.editor.ui.activity.EditorActivity;
+import net.elrenix.editor.ui.activity.uiselector.UISelectorActivity;
+import net.elrenix.project.ProjectConfig;
+import net.elrenix.project.ProjectCreator;
+import net.elrenix.project.ProjectCreatorTest;
+import net.elrenix.ui.dialog.CustomDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Project tab's jobs, from the launcher with storage permission. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectTabTest {
+    private MainActivity activity;
+    private RecyclerView list;
+
+    static File makeProject(File dir, String name) throws Exception {
+        File templates = ProjectCreatorTest.unpackTemplates();
+        new ProjectCreator(dir).create(null, name, "myapp." + name.toLowerCase(), new File(templates, "basic"));
+        return dir;
+    }
+
+    /** Chooses an item of the popup menu shown last. */
+    static void choose(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals(title)) menu.performItemClick(null, i, i);
+        }
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String row(RecyclerView list, int i) {
+        View item = list.getLayoutManager().findViewByPosition(i);
+        return ((TextView) item.findViewById(R.id.name)).getText() + " / " + ((TextView) item.findViewById(R.id.info)).getText();
+    }
+
+    @Before
+    public void start() throws Exception {
+        makeProject(ProjectConfig.getProjectDir("Demo"), "Demo");
+        MainActivityTest.grantStorage();
+        activity = (MainActivity) StartRunner.launch(0);
+        list = activity.findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void listsTheProjectsAndOpensOneInTheEditor() {
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Demo 1.0 / myapp.demo", row(list, 0));
+        View empty = activity.findViewById(R.id.empty_view);
+        assertFalse(empty != null && empty.isShown());
+
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getExtras().toString().contains(ProjectConfig.getProjectDir("Demo").getAbsolutePath()));
+    }
+
+    @Test
+    public void createsAProjectFromTheChosenTemplate() throws Exception {
+        activity.mFloatingActionButton.performClick();
+        StartRunner.settle(0);
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.edit_text);
+        EditText pkg = dialog.findViewById(R.id.package_edit_text);
+        name.setText("测试 App");
+        assertEquals("myapp.ceshiapp", pkg.getText().toString());
+
+        dialog.findViewById(R.id.ui_template_select).performClick();
+        Intent selector = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UISelectorActivity.class.getName(), selector.getComponent().getClassName());
+        shadowOf(activity).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("t_index", 3));
+        assertEquals("Drawer", ((TextView) dialog.findViewById(R.id.template)).getText().toString());
+
+        name.setText("Demo");
+        dialog.getPositiveButton().performClick();
+        assertEquals(activity.getString(R.string.error_project_already_exists), name.getError().toString());
+
+        name.setText("Notes");
+        dialog.getPositiveButton().performClick();
+        StartRunner.settle(0);
+        assertFalse(dialog.isShowing());
+        assertEquals(activity.getString(R.string.create_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Notes 1.0 / myapp.notes", row(list, 1));
+        assertTrue(new File(ProjectConfig.getProjectDir("Notes"), "pages/main/view.json").isFile());
+    }
+
+    @Test
+    public void deletesAProjectAfterConfirming() {
+        list.getLayoutManager().findViewByPosition(0).performLongClick();
+        choose("Delete");
+        CustomDialog confirm = (CustomDialog) ShadowDialog.getLatestDialog();
+        confirm.getPositiveButton().performClick();
+        StartRunner.settle(0);
+        assertFalse(ProjectConfig.getProjectDir("Demo").exists());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(activity.findViewById(R.id.empty_view).isShown());
+    }
+
+    @Test
+    public void exportsAProjectIntoTheChosenDocument() throws Exception {
+        list.getLayoutManager().findViewByPosition(0).performLongClick();
+        choose("Export");
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertEquals("Demo_1.0.fap", picker.getStringExtra(Intent.EXTRA_TITLE));
+
+        File target = new File(activity.getCacheDir(), "Demo_1.0.fap");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        StartRunner.settle(1000);
+        try (ZipFile zip = new ZipFile(target)) {
+            assertNotNull(zip.getEntry("app.json"));
+            assertNotNull(zip.getEntry("pages/main/main.lua"));
+        }
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.message_export_success), snackbar.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_horizontal).getVisibility());
+    }
+}
