@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectCreatorTest {
 
-    static File unpackTemplates() throws Exception {
+    public static File unpackTemplates() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "templates");
         ArchiveExtractor.extractAsset("templates.zip", dir.getAbsolutePath());
         return dir;
