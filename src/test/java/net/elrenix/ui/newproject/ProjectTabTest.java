@@ -86,7 +86,7 @@ public class ProjectTabTest {
     }
 
     @Test
-    public void listsTheProjectsAndOpensOneInTheEditor() {
+    public void listsTheProjectsAndOpensOneInTheEditor() throws Exception {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Demo 1.0 / myapp.demo", row(list, 0));
         View empty = activity.findViewById(R.id.empty_view);
@@ -129,7 +129,7 @@ public class ProjectTabTest {
     }
 
     @Test
-    public void deletesAProjectAfterConfirming() {
+    public void deletesAProjectAfterConfirming() throws Exception {
         list.getLayoutManager().findViewByPosition(0).performLongClick();
         choose("Delete");
         CustomDialog confirm = (CustomDialog) ShadowDialog.getLatestDialog();
