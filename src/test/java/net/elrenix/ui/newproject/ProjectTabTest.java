@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.zip.ZipFile;
 
 import net.elrenix.MainActivity;
@@ -149,7 +150,9 @@ public class ProjectTabTest {
         assertEquals("Demo_1.0.fap", picker.getStringExtra(Intent.EXTRA_TITLE));
 
         File target = new File(activity.getCacheDir(), "Demo_1.0.fap");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        Uri document = Uri.parse("content://documents/Demo_1.0.fap");
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, new FileOutputStream(target));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
         StartRunner.settle(1000);
         try (ZipFile zip = new ZipFile(target)) {
             assertNotNull(zip.getEntry("app.json"));
