@@ -47,14 +47,14 @@ public class ProjectTabTest {
     private MainActivity activity;
     private RecyclerView list;
 
-    static File makeProject(File dir, String name) throws Exception {
+    public static File makeProject(File dir, String name) throws Exception {
         File templates = ProjectCreatorTest.unpackTemplates();
         new ProjectCreator(dir).create(null, name, "myapp." + name.toLowerCase(), new File(templates, "basic"));
         return dir;
     }
 
     /** Chooses an item of the popup menu shown last. */
-    static void choose(String title) {
+    public static void choose(String title) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -62,7 +62,7 @@ public class ProjectTabTest {
         }
     }
 
-    static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
