@@ -26,6 +26,7 @@ import net.elrenix.template.FileBrowserDialog;
 import net.elrenix.ui.newproject.ProjectTabTest;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Importing a project folder from the browser, and project or module archives from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
+    @After
+    public void close() {
+        StartRunner.close();
+    }
+
 
     private static void tapRow(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -50,7 +56,7 @@ public class ImportTest {
         LuaUtil.zip(dir.getAbsolutePath(), archive.getParent(), archive.getName());
         Uri uri = Uri.parse("content://downloads/" + name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(archive));
-        return Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        return StartRunner.track(Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, uri))).setup().get();
     }
 
     private static String items(AlertDialog dialog) {

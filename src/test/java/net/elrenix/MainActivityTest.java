@@ -25,6 +25,7 @@ import net.elrenix.editor.ui.activity.uiselector.TemplateLibrary;
 import net.elrenix.ui.dialog.CustomDialog;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void close() {
+        StartRunner.close();
+    }
+
 
     public static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -104,7 +110,7 @@ public class MainActivityTest {
     @Test
     public void secondLauncherStartIntoATaskWithARootFinishesAtOnce() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
+        ActivityController<MainActivity> controller = StartRunner.track(Robolectric.buildActivity(MainActivity.class, launcher));
         shadowOf(controller.get()).setIsTaskRoot(false);
         assertTrue(controller.create().get().isFinishing());
     }

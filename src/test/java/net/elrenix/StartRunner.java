@@ -20,6 +20,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app the way a phone does (the manifest's launcher intent, the Application first),
@@ -42,9 +46,25 @@ public class StartRunner {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        Activity activity = track(Robolectric.buildActivity(cls, intent)).setup().get();
         settle(settleMillis);
         return activity;
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Remembers a started activity, so that close ends it. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        started.add(controller);
+        return controller;
+    }
+
+    /** Ends the activities started so far, as leaving the app does. */
+    public static void close() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        started.clear();
     }
 
     /** Runs the main thread's work, including what worker threads post to it, for a while. */

@@ -34,6 +34,7 @@ import net.elrenix.project.ProjectCreatorTest;
 import net.elrenix.ui.dialog.CustomDialog;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The Project tab's jobs, from the launcher with storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTabTest {
+    @After
+    public void close() {
+        StartRunner.close();
+    }
+
     private MainActivity activity;
     private RecyclerView list;
 
