@@ -8,8 +8,8 @@ import net.elrenix.R
 class ActionsAdapter(layoutRes: Int) : BaseQuickAdapter<AboutFragment.ActionItem, BaseViewHolder>(layoutRes) {
     override fun convert(holder: BaseViewHolder, item: AboutFragment.ActionItem) {
         holder.setImageResource(R.id.icon, item.iconRes)
-            .setText(R.id.title, item.titleRes)
-            .setGone(R.id.summary, item.summaryRes == null)
+        holder.setText(R.id.title, item.titleRes)
+        holder.setGone(R.id.summary, item.summaryRes == null)
         item.summaryRes?.let { holder.setText(R.id.summary, it) }
     }
 }
