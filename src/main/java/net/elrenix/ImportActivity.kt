@@ -144,11 +144,15 @@ class ImportActivity : AppCompatActivity() {
                     runOnUiThread(object : Runnable {
                         override fun run() {
                             // app.json is checked first, so an archive holding both files is
-                            // treated as a project. If it holds neither, no dialog is shown.
+                            // treated as a project. If it holds neither, the activity says so and
+                            // closes.
                             if (tempDir.resolveChild("app.json").exists()) {
                                 showProjectDialog(tempDir)
                             } else if (tempDir.resolveChild("config.json").exists()) {
                                 showModuleDialog(tempDir)
+                            } else {
+                                ToastUtil.show(activity, R.string.prompt_project_bad)
+                                finish()
                             }
                         }
                     })

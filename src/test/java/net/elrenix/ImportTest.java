@@ -141,4 +141,14 @@ public class ImportTest {
         assertTrue(new File(AppProjectConfig.getIDEModuleDir(activity), "clock/config.json").isFile());
         assertEquals(activity.getString(R.string.prompt_import_success), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anArchiveWithNeitherProjectNorModuleIsRefused() throws Exception {
+        File other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in/photos");
+        FileUtils.writeStringToFile(new File(other, "a.txt"), "a", "UTF-8");
+        ImportActivity activity = openArchive(other, "photos.fap");
+        StartRunner.settle(300);
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.prompt_project_bad), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -37,7 +37,9 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +135,17 @@ public class ProjectTabTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Notes 1.0 / myapp.notes", row(list, 1));
         assertTrue(new File(ProjectConfig.getProjectDir("Notes"), "pages/main/view.json").isFile());
+    }
+
+    @Test
+    public void theButtonStillCreatesAfterTheActivityIsRecreated() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller =
+                StartRunner.track(Robolectric.buildActivity(MainActivity.class, launcher)).setup().recreate();
+        controller.get().mFloatingActionButton.performClick();
+        StartRunner.settle(0);
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.create_app), dialog.getTitleView().getText().toString());
     }
 
     @Test
