@@ -189,7 +189,7 @@ public class WebViewMenuSupport {
 
 
         // x and y are offsets from the window's top-start corner.
-        popupWindow.showAtLocation(contentView, Gravity.TOP | Gravity.START, x, y);
+        popupWindow.showAtLocation(webView, Gravity.TOP | Gravity.START, x, y);
     }
 
 
@@ -258,6 +258,7 @@ public class WebViewMenuSupport {
                             if (!saved) {
                                 // 如果保存失败，通知用户
                                 arg.call(() -> showLoadFailed());
+                                return;
                             }
 
                             // The bitmap is recycled once written and must not be used after this.

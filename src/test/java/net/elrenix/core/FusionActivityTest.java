@@ -1,0 +1,178 @@
+package net.elrenix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import net.elrenix.R;
+import net.elrenix.common.env.CodeCacheConfig;
+import net.elrenix.core.util.AssetUtils;
+import net.elrenix.core.util.FileUtil;
+import net.elrenix.project.ProjectConfig;
+import net.elrenix.project.ProjectRunner;
+
+/** The runtime builds a page from its view.json, applies its rules and runs its Lua. */
+@RunWith(RobolectricTestRunner.class)
+public class FusionActivityTest {
+    private static final String VIEW = "{'toolbar': {'title': 'Shop', 'subTitle': 'Today', 'menus': [{'title': 'Cart', 'type': 1}]},"
+            + " 'drawer': {'enabled': true, 'headerMainText': 'Me', 'list': [[{'title': 'Home'}, {'title': 'Help'}], [{'title': 'About'}]]},"
+            + " 'fab': {'enabled': true},"
+            + " 'viewPager': {'indGravity': 1, 'transformer': 2, 'pages': [{'indTitle': 'One', 'url': 'https://www.example.org/one'},"
+            + " {'indTitle': 'Two', 'url': 'https://other.net/two'}]}}";
+
+    private static File project(String view, String lua, String control) throws Exception {
+        File dir = ProjectConfig.getProjectDir("Run");
+        FileUtil.write(new File(dir, "app.json"), "{'name': 'Run', 'theme': 'Blue.json'}");
+        FileUtil.write(new File(dir, "Blue.json"), "{'colors': {'colorPrimary': '#123456', 'colorAccent': '#654321'}}");
+        FileUtil.write(new File(dir, "pages/main/view.json"), view);
+        FileUtil.write(new File(dir, "pages/main/main.lua"), lua);
+        FileUtil.write(new File(dir, "pages/main/control.json"), control);
+        return dir;
+    }
+
+    private static FusionActivity run(File dir, String page) {
+        Activity from = Robolectric.setupActivity(Activity.class);
+        ProjectRunner.run(from, dir.getAbsolutePath(), page);
+        FusionActivity activity = Robolectric.buildActivity(FusionActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static WebView page(FusionActivity activity, int index) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + index);
+        return (WebView) fragment.requireView();
+    }
+
+    private static String log(FusionActivity activity) {
+        return ((TextView) activity.findViewById(R.id.log)).getText().toString();
+    }
+
+    @Test
+    public void runShowsThePageAsViewJsonSetsItThenRunsMainLua() throws Exception {
+        FusionActivity activity = run(project(VIEW, "print('hello', 42)", "[]"), "main");
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("Shop", toolbar.getTitle().toString());
+        assertEquals("Today", toolbar.getSubtitle().toString());
+        assertEquals(0xff123456, ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals("Cart", toolbar.getMenu().getItem(0).getTitle().toString());
+
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("https://www.example.org/one", shadowOf(page(activity, 0)).getLastLoadedUrl());
+        View indicator = activity.findViewById(R.id.indicator);
+        ViewGroup column = (ViewGroup) indicator.getParent();
+        assertEquals(column.getChildCount() - 1, column.indexOfChild(indicator));
+
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.drawer_recycler)).getAdapter().getItemCount());
+        assertEquals("Me", ((TextView) activity.findViewById(R.id.drawer_main_text)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+
+        assertEquals("hello\t42\n", log(activity));
+        assertEquals("hello\t42", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void controlRulesApplyToThePagesOfTheirHost() throws Exception {
+        FusionActivity activity = run(project(VIEW, "", "[{'host': 'example.org', 'removes': '.ad\\n#banner', 'script': 'done()'}]"), "main");
+
+        WebView one = page(activity, 0);
+        shadowOf(one).getWebViewClient().onPageFinished(one, "https://www.example.org/one");
+        assertEquals("document.querySelectorAll(\".ad,#banner\").forEach(function(e){e.remove()});\ndone()",
+                shadowOf(one).getLastEvaluatedJavascript());
+        WebView two = page(activity, 1);
+        shadowOf(two).getWebViewClient().onPageFinished(two, "https://other.net/two");
+        assertNull(shadowOf(two).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void longPressOffersTheLinkAndImageMenus() throws Exception {
+        FusionActivity activity = run(project(VIEW, "", "[]"), "main");
+        WebView web = page(activity, 0);
+
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/a"));
+        tapMenuItem(web, "Copy link");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://example.org/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://example.org/a.png"));
+        tapMenuItem(web, "View image");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.image) != null);
+    }
+
+    private static void tapMenuItem(WebView web, String label) {
+        // WebView's own performLongClick goes to its engine, which Robolectric lacks: call the listener
+        View.OnLongClickListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnLongClickListener");
+        assertTrue(listener.onLongClick(web));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView list = popup.getContentView().findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 500, 1000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView item = (TextView) list.getChildAt(i);
+            if (item.getText().toString().equals(label)) item.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLuaErrorIsListedOverThePage() throws Exception {
+        FusionActivity activity = run(project(VIEW, "print('before')\nerror('broken page')", "[]"), "main");
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.log).getVisibility());
+        assertTrue(log(activity), log(activity).startsWith("before\n") && log(activity).contains("main.lua:2 broken page"));
+    }
+
+    @Test
+    public void aLuaFileRunsOnItsOwnScreen() throws Exception {
+        File script = new File(RuntimeEnvironment.getApplication().getCacheDir(), "debug.lua");
+        FileUtil.write(script, "activity.setTitle('changed')\nprint(1 + 1)");
+        FusionActivity activity = Robolectric.buildActivity(FusionActivity.class,
+                FusionActivity.createIntent(RuntimeEnvironment.getApplication(), script)).setup().get();
+
+        assertEquals("changed", activity.getTitle().toString());
+        assertEquals("2\n", log(activity));
+    }
+
+    @Test
+    public void builtInJavaApiPageListsTheClassNames() throws Exception {
+        File work = CodeCacheConfig.getWorkDir(RuntimeEnvironment.getApplication());
+        AssetUtils.copyAssets("fusionproject", work.getAbsolutePath());
+        FusionActivity activity = run(work, "javaapi");
+
+        assertEquals("javaapi", activity.getTitle().toString());
+        assertTrue(log(activity), log(activity).startsWith("android.app.Activity\nandroid.app.AlertDialog\n"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.log).getVisibility());
+    }
+}
