@@ -120,11 +120,12 @@ public class FusionActivity extends AppCompatActivity implements LuaHost {
         lua.doFile(luaFile.getAbsolutePath());
     }
 
-    /** print goes to sendMsg; require and dofile find files in the page's folder, then in the Lua libraries. */
+    /** print goes to sendMsg; require and dofile find files in the page's folder, then in the Lua libraries (loadlayout's too). */
     private static final String BOOT = "local activity, dir, lib = ...\n"
             + "package.path = dir .. '/?.lua;' .. lib .. '/?.lua;' .. package.path\n"
             + "local load_file = dofile\n"
             + "function dofile(name) return load_file(name:sub(1, 1) == '/' and name or dir .. '/' .. name) end\n"
+            + "function loadlayout(...) return require('loadlayout')(...) end\n"
             + "function print(...)\n"
             + "  local t = {}\n"
             + "  for i = 1, select('#', ...) do t[i] = tostring((select(i, ...))) end\n"

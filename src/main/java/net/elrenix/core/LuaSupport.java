@@ -22,6 +22,7 @@ import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 import org.luaj.vm2.lib.jse.CoerceJavaToLua;
 import org.luaj.vm2.lib.jse.JsePlatform;
+import org.luaj.vm2.lib.jse.LuajavaLib;
 
 /**
  * Runs Lua for one screen, as AndroLua's activity does: the global {@code activity}, Java objects
@@ -42,6 +43,15 @@ public class LuaSupport {
         globals = JsePlatform.standardGlobals();
         globals.set("activity", toLua(activity));
         globals.set("loadstring", globals.get("load"));
+        globals.load(new AppLuajava());
+    }
+
+    /** luajava finding classes through the app's class loader (luaj's own asks the system's); public for luaj. */
+    public static class AppLuajava extends LuajavaLib {
+        @Override
+        protected Class classForName(String name) throws ClassNotFoundException {
+            return Class.forName(name, true, LuaSupport.class.getClassLoader());
+        }
     }
 
     /** Runs a Lua file (a relative path is taken from the app's files folder) and returns its result. */

@@ -33,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import com.androlua.LuaApplication;
+
 import net.elrenix.R;
 import net.elrenix.common.env.CodeCacheConfig;
 import net.elrenix.core.util.AssetUtils;
@@ -155,14 +157,18 @@ public class FusionActivityTest {
     }
 
     @Test
-    public void aLuaFileRunsOnItsOwnScreen() throws Exception {
+    public void aLuaFileRunsOnItsOwnScreenAndMayReplaceIt() throws Exception {
+        AssetUtils.copyAssets("lua", LuaApplication.getInstance().getMdDir());
         File script = new File(RuntimeEnvironment.getApplication().getCacheDir(), "debug.lua");
-        FileUtil.write(script, "activity.setTitle('changed')\nprint(1 + 1)");
+        FileUtil.write(script, "require 'import'\nimport 'android.widget.*'\nprint(1 + 1)\n"
+                + "activity.setContentView(loadlayout({LinearLayout, {TextView, id = 'label', text = 'changed'}}))\nprint(label:getText())");
         FusionActivity activity = Robolectric.buildActivity(FusionActivity.class,
                 FusionActivity.createIntent(RuntimeEnvironment.getApplication(), script)).setup().get();
 
-        assertEquals("changed", activity.getTitle().toString());
-        assertEquals("2\n", log(activity));
+        assertEquals("debug.lua", activity.getTitle().toString());
+        assertEquals("2\nchanged", ShadowToast.getTextOfLatestToast());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("changed", ((TextView) screen.getChildAt(0)).getText().toString());
     }
 
     @Test
