@@ -2,10 +2,9 @@ package net.elrenix.ui.fragment.manual
 
 import android.content.Context
 import com.google.gson.Gson
-import i.f0
+import okhttp3.Response
 import net.elrenix.R
-import net.elrenix.utils.ApiRequest
-import net.elrenix.util.ToastUtil
+import net.elrenix.util.ApiRequest
 import net.elrenix.ui.fragment.manual.model.ArticleDataModel
 
 /**
@@ -32,24 +31,22 @@ class ArticleLoader(private val context: Context) : ApiRequest.ResponseCallback 
         this.listener = listener
     }
 
-    override fun onResponse(response: f0, data: String) {
+    override fun onResponse(response: Response, data: String) {
         try {
             val gson = Gson()
             val bean = gson.fromJson(data, ArticleDataModel::class.java)
-            // The listener hears only of success. A bad status or missing content shows a toast
-            // here instead.
+            // A bad status or missing content is an error too, so that the caller stops waiting.
             if (bean.status != null && bean.status == 0 && bean.data != null && bean.data.content != null) {
                 listener?.onContentLoaded(bean.data.content)
             } else {
-                ToastUtil.show(R.string.toast_load_failed, context)
+                listener?.onError(context.getString(R.string.toast_load_failed))
             }
         } catch (e: Exception) {
-            ToastUtil.show(context, e.toString())
+            listener?.onError(e.toString())
         }
     }
 
     override fun onError(error: String) {
-        // Only request errors reach listener.onError.
         listener?.onError(error)
     }
 

@@ -8,14 +8,14 @@ import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.Gson
-import i.f0
+import okhttp3.Response
 import net.elrenix.BaseActivity
 import net.elrenix.R
 import net.elrenix.extensions.setVisible
 import net.elrenix.core.ui.indicator.IndicatorController
 import net.elrenix.core.util.blend
 import net.elrenix.ui.adapter.FragmentListAdapter
-import net.elrenix.utils.ApiRequest
+import net.elrenix.util.ApiRequest
 import net.elrenix.util.ToastUtil
 import net.elrenix.ui.fragment.manual.model.ArticleItemsModel
 import net.lucode.hackware.magicindicator.MagicIndicator
@@ -98,6 +98,11 @@ class ManualActivity : BaseActivity(), ApiRequest.ResponseCallback {
         IndicatorController.bindViewPager(viewPager, indicator)
     }
 
+    /** Nothing to page through: the tab strip goes. */
+    private fun onLoadFailed() {
+        indicator.setVisible(false)
+    }
+
     override fun onError(error: String) {
         ToastUtil.show(this, error)
         onLoadFailed()
@@ -105,7 +110,7 @@ class ManualActivity : BaseActivity(), ApiRequest.ResponseCallback {
         runOnUiThread { progressBar.setVisible(false) }
     }
 
-    override fun onResponse(response: f0, data: String) {
+    override fun onResponse(response: Response, data: String) {
         progressBar.setVisible(false)
 
         try {
