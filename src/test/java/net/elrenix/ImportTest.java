@@ -23,7 +23,7 @@ import net.elrenix.core.config.AppProjectConfig;
 import net.elrenix.editor.ui.activity.EditorActivity;
 import net.elrenix.project.ProjectConfig;
 import net.elrenix.template.FileBrowserDialog;
-import net.elrenix.ui.newproject.ProjectTabTest;
+import net.elrenix.project.ProjectCreatorTest;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -69,7 +69,7 @@ public class ImportTest {
     @Test
     public void tappingAProjectFolderInTheBrowserImportsIt() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
-        ProjectTabTest.makeProject(new File(storage, "Backup/Shared"), "Shared");
+        ProjectCreatorTest.makeProject(new File(storage, "Backup/Shared"), "Shared");
         FileUtils.writeStringToFile(new File(storage, "Broken/app.json"), "{", "UTF-8");
         MainActivityTest.grantStorage();
         MainActivity activity = (MainActivity) StartRunner.launch(0);
@@ -77,7 +77,7 @@ public class ImportTest {
         shadowOf(activity).clickMenuItem(R.id.action_import);
         StartRunner.settle(200);
         FileBrowserDialog browser = (FileBrowserDialog) activity.getSupportFragmentManager().findFragmentByTag("import");
-        RecyclerView list = ProjectTabTest.find(browser.requireView(), RecyclerView.class);
+        RecyclerView list = StartRunner.find(browser.requireView(), RecyclerView.class);
         TextView title = browser.requireView().findViewById(R.id.title);
         assertEquals(activity.getString(R.string.external_storage), title.getText().toString());
 
@@ -110,7 +110,7 @@ public class ImportTest {
     public void aProjectArchiveIsImportedIntoTheOpenProjectList() throws Exception {
         MainActivityTest.grantStorage();
         MainActivity main = (MainActivity) StartRunner.launch(0);
-        File project = ProjectTabTest.makeProject(new File(main.getCacheDir(), "in/Game"), "Game");
+        File project = ProjectCreatorTest.makeProject(new File(main.getCacheDir(), "in/Game"), "Game");
 
         ImportActivity activity = openArchive(project, "Game_1.0.fap");
         StartRunner.settle(300);

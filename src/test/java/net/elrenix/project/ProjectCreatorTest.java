@@ -27,6 +27,12 @@ public class ProjectCreatorTest {
         return dir;
     }
 
+    public static File makeProject(File dir, String name) throws Exception {
+        File templates = unpackTemplates();
+        new ProjectCreator(dir).create(null, name, "myapp." + name.toLowerCase(), new File(templates, "basic"));
+        return dir;
+    }
+
     @Test
     public void createdProjectIsListedWithItsNameVersionAndPackage() throws Exception {
         File templates = unpackTemplates();

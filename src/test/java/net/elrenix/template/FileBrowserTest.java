@@ -11,31 +11,35 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
 
-import net.elrenix.MainActivity;
 import net.elrenix.R;
 import net.elrenix.StartRunner;
 import net.elrenix.project.ProjectConfig;
 import net.elrenix.ui.dialog.InputDialog;
-import net.elrenix.ui.newproject.ProjectTabTest;
+import net.elrenix.project.ProjectCreatorTest;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The file browser: folders, back and close, its menu, and a file's delete and rename. */
+/**
+ * The file browser (as the code editor opens it on a project): folders, back and close, its menu,
+ * and a file's delete and rename.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
-    private MainActivity activity;
+    private AppCompatActivity activity;
     private FileBrowserDialog browser;
     private RecyclerView list;
 
@@ -45,11 +49,11 @@ public class FileBrowserTest {
     }
 
     private void open(File root) throws Exception {
-        activity = (MainActivity) StartRunner.launch(0);
+        activity = StartRunner.track(Robolectric.buildActivity(AppCompatActivity.class)).setup().get();
         browser = FileBrowserDialog.newInstance(root.getAbsolutePath(), root.getAbsolutePath());
         browser.show(activity.getSupportFragmentManager(), "files");
         StartRunner.settle(200);
-        list = ProjectTabTest.find(browser.requireView(), RecyclerView.class);
+        list = StartRunner.find(browser.requireView(), RecyclerView.class);
     }
 
     private View row(String name) {
@@ -89,11 +93,11 @@ public class FileBrowserTest {
 
     @Test
     public void makesRenamesAndDeletesFiles() throws Exception {
-        File project = ProjectTabTest.makeProject(ProjectConfig.getProjectDir("Demo"), "Demo");
+        File project = ProjectCreatorTest.makeProject(ProjectConfig.getProjectDir("Demo"), "Demo");
         open(project);
 
         browser.requireView().findViewById(R.id.dialog_menu).performClick();
-        ProjectTabTest.choose("New");
+        StartRunner.choose("New");
         InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
         input.setInputText("util.lua");
         input.getPositiveButton().performClick();
@@ -102,7 +106,7 @@ public class FileBrowserTest {
         assertTrue(lua.contains("@Name: util.lua") && lua.contains("require \"import\""));
 
         browser.requireView().findViewById(R.id.dialog_menu).performClick();
-        ProjectTabTest.choose("New");
+        StartRunner.choose("New");
         input = (InputDialog) ShadowDialog.getLatestDialog();
         input.setInputText("util.lua");
         input.getNegativeButton().performClick();
@@ -113,7 +117,7 @@ public class FileBrowserTest {
         assertTrue(new File(project, "assets").isDirectory());
 
         row("assets").performLongClick();
-        ProjectTabTest.choose("Rename");
+        StartRunner.choose("Rename");
         input = (InputDialog) ShadowDialog.getLatestDialog();
         assertEquals("assets", input.getText());
         input.setInputText("images");
@@ -123,7 +127,7 @@ public class FileBrowserTest {
         assertTrue(row("images") != null);
 
         row("util.lua").performLongClick();
-        ProjectTabTest.choose("Delete");
+        StartRunner.choose("Delete");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         TextInputLayout sum = confirm.findViewById(R.id.text_input_layout);
         String[] parts = sum.getPrefixText().toString().replace("=", "").trim().split(" \\+ ");

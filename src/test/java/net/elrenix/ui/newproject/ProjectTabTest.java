@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +26,6 @@ import net.elrenix.StartRunner;
 import net.elrenix.editor.ui.activity.EditorActivity;
 import net.elrenix.editor.ui.activity.uiselector.UISelectorActivity;
 import net.elrenix.project.ProjectConfig;
-import net.elrenix.project.ProjectCreator;
 import net.elrenix.project.ProjectCreatorTest;
 import net.elrenix.ui.dialog.CustomDialog;
 
@@ -40,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,32 +50,6 @@ public class ProjectTabTest {
     private MainActivity activity;
     private RecyclerView list;
 
-    public static File makeProject(File dir, String name) throws Exception {
-        File templates = ProjectCreatorTest.unpackTemplates();
-        new ProjectCreator(dir).create(null, name, "myapp." + name.toLowerCase(), new File(templates, "basic"));
-        return dir;
-    }
-
-    /** Chooses an item of the popup menu shown last. */
-    public static void choose(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = find(popup.getContentView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(title)) menu.performItemClick(null, i, i);
-        }
-    }
-
-    public static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static String row(RecyclerView list, int i) {
         View item = list.getLayoutManager().findViewByPosition(i);
         return ((TextView) item.findViewById(R.id.name)).getText() + " / " + ((TextView) item.findViewById(R.id.info)).getText();
@@ -88,7 +57,7 @@ public class ProjectTabTest {
 
     @Before
     public void start() throws Exception {
-        makeProject(ProjectConfig.getProjectDir("Demo"), "Demo");
+        ProjectCreatorTest.makeProject(ProjectConfig.getProjectDir("Demo"), "Demo");
         MainActivityTest.grantStorage();
         activity = (MainActivity) StartRunner.launch(0);
         list = activity.findViewById(R.id.recycler_view);
@@ -151,7 +120,7 @@ public class ProjectTabTest {
     @Test
     public void deletesAProjectAfterConfirming() throws Exception {
         list.getLayoutManager().findViewByPosition(0).performLongClick();
-        choose("Delete");
+        StartRunner.choose("Delete");
         CustomDialog confirm = (CustomDialog) ShadowDialog.getLatestDialog();
         confirm.getPositiveButton().performClick();
         StartRunner.settle(0);
@@ -163,7 +132,7 @@ public class ProjectTabTest {
     @Test
     public void exportsAProjectIntoTheChosenDocument() throws Exception {
         list.getLayoutManager().findViewByPosition(0).performLongClick();
-        choose("Export");
+        StartRunner.choose("Export");
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("Demo_1.0.fap", picker.getStringExtra(Intent.EXTRA_TITLE));
