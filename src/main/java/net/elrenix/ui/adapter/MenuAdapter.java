@@ -270,6 +270,10 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends BaseQuick
         setSelectedItems(checked);
     }
 
+    public void setCheckedKey(List<T> checked) {
+        setSelectedItems(checked);
+    }
+
     /** 1: one item at a time; any other mode: any number. */
     public void setChoiceMode(int mode) {
         setMaxSelection(mode == 1 ? 1 : -1);
