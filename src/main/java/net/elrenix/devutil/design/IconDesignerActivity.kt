@@ -41,7 +41,7 @@ import net.elrenix.extensions.toBitmap
 import net.elrenix.extensions.toColorStateList
 import net.elrenix.extensions.toFile
 import net.elrenix.editor.adapter.EditorItemAdapter
-import net.elrenix.config.item.util.ConfigItemUtils
+import net.elrenix.common.list.helper.EditorItemFactory
 import net.elrenix.core.util.AppFile
 import net.elrenix.core.util.ThreadSupport
 import net.elrenix.editor.bean.EditorItemBean
@@ -118,9 +118,9 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     val manager = LinearLayoutManager(this)
     recyclerView.layoutManager = manager
     listData = arrayListOf(
-      ConfigItemUtils.buildConfigItem(1, R.string.label_set_icon, R.drawable.ic_add_24dp, ""),
-      ConfigItemUtils.buildConfigItem(1, R.string.label_set_content_text, R.drawable.ic_short_text_24, ""),
-      ConfigItemUtils.buildConfigItem(1, R.string.label_set_background_color, R.drawable.ic_color_lens_24dp, "")
+      EditorItemFactory.create(1, R.string.label_set_icon, R.drawable.ic_add_24dp, ""),
+      EditorItemFactory.create(1, R.string.label_set_content_text, R.drawable.ic_short_text_24, ""),
+      EditorItemFactory.create(1, R.string.label_set_background_color, R.drawable.ic_color_lens_24dp, "")
     )
     adapter = EditorItemAdapter(listData)
     iconGroup = findViewById(R.id.icon_group)

@@ -50,6 +50,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
     private var pendingFile: File? = null
+    private val activity get() = this
 
     /**
      * Renders at a fixed 256 x 256 into a new temporary path with ".png" appended, and recycles
