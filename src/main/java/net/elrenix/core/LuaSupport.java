@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.androlua.LuaDexLoader;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.elrenix.lua.host.LuaHost;
 
@@ -33,6 +33,7 @@ public class LuaSupport {
 
     private final AppCompatActivity activity;
     private Globals globals;
+    private LuaDexLoader dexLoader;
 
     public LuaSupport(AppCompatActivity activity) {
         this.activity = activity;
@@ -42,6 +43,13 @@ public class LuaSupport {
         globals = JsePlatform.standardGlobals();
         globals.set("activity", toLua(activity));
         globals.set("loadstring", globals.get("load"));
+    }
+
+    public LuaDexLoader getLuaDexLoader() {
+        if (dexLoader == null) {
+            dexLoader = new LuaDexLoader(activity);
+        }
+        return dexLoader;
     }
 
     /** Runs a Lua file (a relative path is taken from the app's files folder) and returns its result. */
@@ -101,6 +109,9 @@ public class LuaSupport {
         if (object instanceof LuaValue) {
             return (LuaValue) object;
         }
+        if (object instanceof com.luajava.LuaTable) {
+            return ((com.luajava.LuaTable) object).getTable();
+        }
         LuaValue value = CoerceJavaToLua.coerce(object);
         return value.type() == LuaValue.TUSERDATA ? new JavaObject(object, value) : value;
     }
@@ -118,12 +129,7 @@ public class LuaSupport {
             case LuaValue.TUSERDATA:
                 return value.touserdata();
             case LuaValue.TTABLE:
-                Map<Object, Object> map = new LinkedHashMap<>();
-                LuaTable table = (LuaTable) value;
-                for (Varargs entry = table.next(LuaValue.NIL); !entry.arg1().isnil(); entry = table.next(entry.arg1())) {
-                    map.put(toJava(entry.arg1()), toJava(entry.arg(2)));
-                }
-                return map;
+                return new com.luajava.LuaTable((LuaTable) value);
             default:
                 return value;
         }

@@ -15,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import net.elrenix.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +49,9 @@ public class LuaSupportTest {
     @Test
     public void valuesCrossBothWays() {
         lua.doString("function f(s, n) return {s:length() + n, s.charAt(0)} end");
-        Map<?, ?> result = (Map<?, ?>) lua.runFunction("f", new StringBuilder("abc"), 2);
-        assertEquals(5L, result.get(1L));
-        assertEquals(97L, result.get(2L));
+        com.luajava.LuaTable result = (com.luajava.LuaTable) lua.runFunction("f", new StringBuilder("abc"), 2);
+        assertEquals(5, result.getTable().get(1).toint());
+        assertEquals(97, result.getTable().get(2).toint());
+        assertEquals(2L, lua.runFunction("select", "#", result, null));
     }
 }
