@@ -5,7 +5,6 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
-import com.chad.library.adapter.base.module.DraggableModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
@@ -13,7 +12,7 @@ import java.util.List;
 import net.elrenix.R;
 import net.elrenix.editor.bean.EditorItemBean;
 
-public class IconValueAdapter extends BaseMultiItemQuickAdapter<EditorItemBean, BaseViewHolder> implements DraggableModule {
+public class IconValueAdapter extends BaseMultiItemQuickAdapter<EditorItemBean, BaseViewHolder> {
 
     public IconValueAdapter(List<EditorItemBean> data) {
         super(data);

@@ -108,7 +108,7 @@ public class EditorActivity extends BaseActivity implements LuaHost {
         if (id == R.id.nav_pages) {
             openPage(new ProjectPageInfo(dir, pageName));
         } else if (id == R.id.nav_code) {
-            show(LuaEditorFragmentEditor.newInstance(new ProjectPageInfo(dir, pageName).getLuaFile().getAbsolutePath(), true));
+            show(LuaEditorFragmentEditor.newInstance(new File(new ProjectPageInfo(dir, pageName).getDir(), "main.lua").getAbsolutePath(), true));
         } else if (id == R.id.nav_theme) {
             show(ThemeEditorFragment.newInstance(dir.getAbsolutePath(), project.getConfig().getTheme()));
         } else if (id == R.id.nav_modules) {

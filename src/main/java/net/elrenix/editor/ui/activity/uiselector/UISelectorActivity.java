@@ -18,7 +18,6 @@ import java.util.List;
 
 import net.elrenix.BaseActivity;
 import net.elrenix.R;
-import net.elrenix.data.DataUtil;
 
 /**
  * Grid picker of UI templates; returns the chosen template's directory and its position to the
@@ -98,7 +97,7 @@ public class UISelectorActivity extends BaseActivity implements OnItemClickListe
         if (templates.size() >= selectedIndex) {
             UITemplate template = templates.get(selectedIndex);
             // Marks the preselected template by its key in the single-choice adapter.
-            adapter.setCheckedKey(DataUtil.keyOf(template));
+            adapter.selectItem(template);
 
         }
     }

@@ -40,6 +40,6 @@ public final class PageEditClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View v) {
             // The clicked view is passed last, after the captured values.
-            pageFragment.onSavePage(pageConfig, nameEdit, viewPagerConfig, valueEdit, viewConfig, dialog, v);
+            pageFragment.savePage(pageConfig, nameEdit, viewPagerConfig, valueEdit, viewConfig, dialog, v);
         }
     }

@@ -21,6 +21,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -280,7 +281,11 @@ public class WebControlFragment extends KeyFragment {
 
         String json = new Gson()
                 .toJson(controlBeans.toArray(), WebControlBean[].class);
-        FileUtil.write(configFile, json);
+        try {
+            FileUtil.write(configFile, json);
+        } catch (IOException e) {
+            ToastUtil.show(requireActivity(), e.toString());
+        }
     }
 
     /**
