@@ -3,33 +3,46 @@ package net.elrenix.core.loader;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
 
 import net.elrenix.core.util.FileUtil;
 import net.elrenix.project.ProjectInfo;
 
 /**
- * Reads a project's files for a page as the built app does: the theme that app.json names and
- * the files (icons, pictures) that the page's view.json names by their path in the project.
+ * Reads a page's project files: the pictures it names and the project's theme.
  */
 public class StorageLoader {
-    private final File rootDir;
+    /** The theme a project uses until it names one; the app ships it under assets/project/. */
+    private static final String DEFAULT_THEME = "Default_Light.json";
+    private final Context context;
+    private final ProjectInfo project;
 
-    /** name is the page's; the theme and the files are the project's, so it is not read. */
-    public StorageLoader(Context context, String rootDirPath, String name) {
-        rootDir = new File(rootDirPath);
+    public StorageLoader(Context context, String rootDir, String pageName) {
+        this.context = context;
+        this.project = new ProjectInfo(new File(rootDir));
     }
 
-    /** The file at a path in the project, or null for no path. */
+    /** A file the page names, e.g. an icon, kept in the project folder. */
     public File getFile(String name) {
-        return name == null ? null : new File(rootDir, name);
+        return project.getFile(name);
     }
 
-    /** The theme's JSON; "{}" (the default colours) when app.json names none or it cannot be read. */
+    /** The theme named by app.json, else the project's default theme file, else the shipped one. */
     public String getThemeString() {
+        String theme = project.getConfig().getTheme();
+        File file = project.getFile(theme == null ? DEFAULT_THEME : theme);
         try {
-            return FileUtil.read(getFile(new ProjectInfo(rootDir).getConfig().getTheme()));
-        } catch (Exception e) { // no app.json, no theme named, or no such file
-            return "{}";
+            if (file.exists()) return FileUtil.read(file);
+            try (InputStream in = context.getAssets().open("project/" + DEFAULT_THEME)) {
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
