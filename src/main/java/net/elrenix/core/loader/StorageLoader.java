@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -27,14 +26,17 @@ public class StorageLoader {
         this.project = new ProjectInfo(new File(rootDir));
     }
 
-    /** A file the page names, e.g. an icon, kept in the project folder. */
+    /** A file the page names, e.g. an icon, kept in the project folder; null for no name. */
     public File getFile(String name) {
-        return project.getFile(name);
+        return name == null ? null : project.getFile(name);
     }
 
-    /** The theme named by app.json, else the project's default theme file, else the shipped one. */
+    /**
+     * The theme named by app.json, else the project's default theme file, else the shipped one;
+     * "{}" (the default colours) when none can be read. A lone Lua file or a built-in page has no app.json.
+     */
     public String getThemeString() {
-        String theme = project.getConfig().getTheme();
+        String theme = project.getConfig() == null ? null : project.getConfig().getTheme();
         File file = project.getFile(theme == null ? DEFAULT_THEME : theme);
         try {
             if (file.exists()) return FileUtil.read(file);
@@ -42,7 +44,7 @@ public class StorageLoader {
                 return IOUtils.toString(in, StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return "{}";
         }
     }
 }
