@@ -173,7 +173,7 @@ class ModuleCreateFragment : ToolbarFragment() {
                     // 写入config.json
                     outputDir?.resolveChild("config.json")?.writeText(moduleConfigBean.toJson2())
                     // 复制模块文件
-                    FileUtils.g(file, outputDir?.resolveChild(file.name))
+                    FileUtils.copyFile(file, outputDir?.resolveChild(file.name))
                     if (autoloadSwitch.isChecked) {
                         // 生成_autoload.lua
                         outputDir?.resolveChild(
