@@ -74,7 +74,7 @@ class MainActivity : BaseActivity() {
 
     @Suppress("UseCheckOrError")
     private fun initViewPager() {
-        viewPager = findViewById(R.id.view_pager)!!
+        viewPager = findViewById(R.id.view_pager)
         val adapter = MainPagerAdapter(supportFragmentManager, createFragments())
         viewPager.setAdapter(adapter)
         // With three pages, a limit of 3 keeps every page alive, so the fragments in mFragments
@@ -397,9 +397,9 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        coordinatorLayout = findViewById(R.id.coordinator)!!
-        mFloatingActionButton = findViewById(R.id.floating_action_button)!!
-        bottomNavigationView = findViewById(R.id.nav_view)!!
+        coordinatorLayout = findViewById(R.id.coordinator)
+        mFloatingActionButton = findViewById(R.id.floating_action_button)
+        bottomNavigationView = findViewById(R.id.nav_view)
         progressBar = findViewById(R.id.progress_horizontal)
 
         // Needs bottomNavigationView and mFloatingActionButton, which are assigned above.

@@ -19,7 +19,7 @@ class GeneralActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_general)
         val container = findViewById<FragmentContainerView>(R.id.fragment_container_view)
-        progressBar = findViewById(R.id.progressbar)!!
+        progressBar = findViewById(R.id.progressbar)
 
         // The value is -1 when the extra is missing. createFragment returns null for that, and no
         // fragment is added.

@@ -32,7 +32,7 @@ open class ToolbarFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The toolbar is in the activity layout. The title setters throw until this assignment
         // runs.
-        mToolbar = requireActivity().findViewById(R.id.toolbar)!!
+        mToolbar = requireActivity().findViewById(R.id.toolbar)
         generalActivity.setSupportActionBar(mToolbar)
     }
 }

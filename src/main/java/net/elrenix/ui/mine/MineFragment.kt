@@ -154,7 +154,7 @@ class MineFragment : BaseFragment(), OnItemClickListener {
         val view: View = inflater.inflate(R.layout.fragment_mine, container, false)
         // Shares the activity's view model, so the item list outlives this fragment's view.
         viewModel = ViewModelProvider(requireActivity()).get(MineViewModel::class.java)
-        val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)!!
+        val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.run {
             setHasFixedSize(true)
             itemAnimator = DefaultItemAnimator()
@@ -168,7 +168,7 @@ class MineFragment : BaseFragment(), OnItemClickListener {
             }
         })
 
-        val cly: View = view.findViewById(R.id.account_header_cly)!!
+        val cly: View = view.findViewById(R.id.account_header_cly)
 
         cly.setOnClickListener {
             if (LoginRepository.currentUser() == null) {

@@ -69,7 +69,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
     }
 
     private fun setupRecyclerView() {
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         adapter =
             ProjectAdapter(R.layout.list_item_projects, viewModel!!.projects.value)
@@ -267,7 +267,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
         super.onViewCreated(view, savedInstanceState)
         // Must be assigned before setupRecyclerView, since the observer may call updateEmptyView,
         // which adds views to this layout.
-        layout = view.findViewById(R.id.layout)!!
+        layout = view.findViewById(R.id.layout)
         setupRecyclerView()
     }
 }

@@ -221,7 +221,7 @@ class AboutFragment : ToolbarFragment(), OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setToolbarTitleRes(R.string.title_about)
-        view.findViewById<RecyclerView>(R.id.recycler_view)!!.apply {
+        view.findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = LinearLayoutManager(requireActivity())
             val adapter = ActionsAdapter(R.layout.list_item_about_actions)
             // The four items appear in this order: group, share, contact, contribute.
@@ -251,15 +251,15 @@ class AboutFragment : ToolbarFragment(), OnItemClickListener {
             this.adapter = adapter
         }
 
-        view.findViewById<View>(R.id.open_source)!!.setOnClickListener {
+        view.findViewById<View>(R.id.open_source).setOnClickListener {
             GeneralActivity.launcher.start(requireActivity(), FragmentRegistry.getTypeAboutDetail())
         }
-        view.findViewById<View>(R.id.privacy_policy)!!.setOnClickListener {
+        view.findViewById<View>(R.id.privacy_policy).setOnClickListener {
             val launch = CustomTabLauncher(requireContext())
             launch.setUrl("http://www.appsite.example/docs/privacy.html")
             launch.launch()
         }
-        view.findViewById<View>(R.id.terms)!!.setOnClickListener {
+        view.findViewById<View>(R.id.terms).setOnClickListener {
             val launch = CustomTabLauncher(requireContext())
             launch.setUrl("http://www.appsite.example/docs/terms.html")
             launch.launch()

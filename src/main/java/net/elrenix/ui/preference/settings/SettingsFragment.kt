@@ -14,7 +14,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         setPreferencesFromResource(R.xml.root_preferences, rootKey)
         // The toolbar is looked up in the hosting activity's layout, so that layout must contain
         // R.id.toolbar.
-        val toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)!!
+        val toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
         (requireActivity() as AppCompatActivity).apply {
             setSupportActionBar(toolbar)
         }
