@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
+import net.elrenix.devutil.library.IconsLibraryActivity;
+
 /**
  * The icon-library pick: withActivity/withFragment build the request, createResultIntent is what
  * the library hands back, and getResultFile reads the chosen file out of it again.
@@ -43,6 +45,17 @@ public final class FileResultUtils {
     public FileResultUtils setRequestCode(int requestCode) {
         this.requestCode = requestCode;
         return this;
+    }
+
+    /** Opens the icon library in choice mode; the chosen icon's file comes back under the request code. */
+    public void start() {
+        Intent intent = IconsLibraryActivity.intentFactory.createIntent(
+                fragment != null ? fragment.requireContext() : activity, true);
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivityForResult(intent, requestCode);
+        }
     }
 
     public static Intent createResultIntent(File file) {
