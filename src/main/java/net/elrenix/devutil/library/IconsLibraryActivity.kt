@@ -37,6 +37,7 @@ import net.elrenix.util.ToastUtil
 import org.apache.commons.io.FileUtils
 
 class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
+    private val activity get() = this
 
     companion object intentFactory {
         @JvmStatic
@@ -50,7 +51,6 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
     private var pendingFile: File? = null
-    private val activity get() = this
 
     /**
      * Renders at a fixed 256 x 256 into a new temporary path with ".png" appended, and recycles
