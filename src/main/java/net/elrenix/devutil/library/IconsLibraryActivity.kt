@@ -37,6 +37,7 @@ import net.elrenix.util.ToastUtil
 import org.apache.commons.io.FileUtils
 
 class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
+    private val activity get() = this
 
     companion object intentFactory {
         @JvmStatic
@@ -50,7 +51,6 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
     private var pendingFile: File? = null
-    private val activity get() = this
 
     /**
      * Renders at a fixed 256 x 256 into a new temporary path with ".png" appended, and recycles
@@ -84,7 +84,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_general)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
 
         val transaction = supportFragmentManager.beginTransaction()
