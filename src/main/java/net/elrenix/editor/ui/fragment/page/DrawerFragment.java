@@ -300,7 +300,9 @@ public class DrawerFragment extends KeyFragment {
         if (listBean != null) {
             // When editing, the current icon is preselected, so saving without a new pick keeps
             // it.
-            previewIcon(icon = project.getFile(listBean.getIcon()));
+            // Items made by the templates have no icon; one must be picked before saving.
+            icon = listBean.getIcon() == null ? null : project.getFile(listBean.getIcon());
+            if (icon != null) previewIcon(icon);
             contentEdit.setText(listBean.getTitle());
             ((Checkable) mRadioGroup.getChildAt(listBean.getType())).setChecked(true);
         } else {
@@ -378,8 +380,7 @@ public class DrawerFragment extends KeyFragment {
             for (int j = 0; j < groups.size(); j++) {
                 List<ViewConfig.DrawerBean.ListBean> group = groups.get(j);
                 for (ViewConfig.DrawerBean.ListBean listBean : group) {
-                    File file = project.getFile(listBean.getIcon());
-                    if (file.exists()) file.delete();
+                    if (listBean.getIcon() != null) project.getFile(listBean.getIcon()).delete();
                 }
             }
         } else viewConfig.getDrawer().setList(new ArrayList<>());
