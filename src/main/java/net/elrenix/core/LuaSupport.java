@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.androlua.LuaDexLoader;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.elrenix.lua.host.LuaHost;
 
@@ -22,6 +22,7 @@ import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 import org.luaj.vm2.lib.jse.CoerceJavaToLua;
 import org.luaj.vm2.lib.jse.JsePlatform;
+import org.luaj.vm2.lib.jse.LuajavaLib;
 
 /**
  * Runs Lua for one screen, as AndroLua's activity does: the global {@code activity}, Java objects
@@ -33,6 +34,7 @@ public class LuaSupport {
 
     private final AppCompatActivity activity;
     private Globals globals;
+    private LuaDexLoader dexLoader;
 
     public LuaSupport(AppCompatActivity activity) {
         this.activity = activity;
@@ -42,6 +44,22 @@ public class LuaSupport {
         globals = JsePlatform.standardGlobals();
         globals.set("activity", toLua(activity));
         globals.set("loadstring", globals.get("load"));
+        globals.load(new AppLuajava());
+    }
+
+    /** luajava finding classes through the app's class loader (luaj's own asks the system's); public for luaj. */
+    public static class AppLuajava extends LuajavaLib {
+        @Override
+        protected Class classForName(String name) throws ClassNotFoundException {
+            return Class.forName(name, true, LuaSupport.class.getClassLoader());
+        }
+    }
+
+    public LuaDexLoader getLuaDexLoader() {
+        if (dexLoader == null) {
+            dexLoader = new LuaDexLoader(activity);
+        }
+        return dexLoader;
     }
 
     /** Runs a Lua file (a relative path is taken from the app's files folder) and returns its result. */
@@ -101,6 +119,9 @@ public class LuaSupport {
         if (object instanceof LuaValue) {
             return (LuaValue) object;
         }
+        if (object instanceof com.luajava.LuaTable) {
+            return ((com.luajava.LuaTable) object).getTable();
+        }
         LuaValue value = CoerceJavaToLua.coerce(object);
         return value.type() == LuaValue.TUSERDATA ? new JavaObject(object, value) : value;
     }
@@ -118,12 +139,7 @@ public class LuaSupport {
             case LuaValue.TUSERDATA:
                 return value.touserdata();
             case LuaValue.TTABLE:
-                Map<Object, Object> map = new LinkedHashMap<>();
-                LuaTable table = (LuaTable) value;
-                for (Varargs entry = table.next(LuaValue.NIL); !entry.arg1().isnil(); entry = table.next(entry.arg1())) {
-                    map.put(toJava(entry.arg1()), toJava(entry.arg(2)));
-                }
-                return map;
+                return new com.luajava.LuaTable((LuaTable) value);
             default:
                 return value;
         }

@@ -21,9 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectCreatorTest {
 
-    static File unpackTemplates() throws Exception {
+    public static File unpackTemplates() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "templates");
         ArchiveExtractor.extractAsset("templates.zip", dir.getAbsolutePath());
+        return dir;
+    }
+
+    public static File makeProject(File dir, String name) throws Exception {
+        File templates = unpackTemplates();
+        new ProjectCreator(dir).create(null, name, "myapp." + name.toLowerCase(), new File(templates, "basic"));
         return dir;
     }
 

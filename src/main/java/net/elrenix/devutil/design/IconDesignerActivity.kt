@@ -41,7 +41,7 @@ import net.elrenix.extensions.toBitmap
 import net.elrenix.extensions.toColorStateList
 import net.elrenix.extensions.toFile
 import net.elrenix.editor.adapter.EditorItemAdapter
-import net.elrenix.config.item.util.ConfigItemUtils
+import net.elrenix.common.list.helper.EditorItemFactory
 import net.elrenix.core.util.AppFile
 import net.elrenix.core.util.ThreadSupport
 import net.elrenix.editor.bean.EditorItemBean
@@ -118,9 +118,9 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     val manager = LinearLayoutManager(this)
     recyclerView.layoutManager = manager
     listData = arrayListOf(
-      ConfigItemUtils.buildConfigItem(1, R.string.label_set_icon, R.drawable.ic_add_24dp, ""),
-      ConfigItemUtils.buildConfigItem(1, R.string.label_set_content_text, R.drawable.ic_short_text_24, ""),
-      ConfigItemUtils.buildConfigItem(1, R.string.label_set_background_color, R.drawable.ic_color_lens_24dp, "")
+      EditorItemFactory.create(1, R.string.label_set_icon, R.drawable.ic_add_24dp, ""),
+      EditorItemFactory.create(1, R.string.label_set_content_text, R.drawable.ic_short_text_24, ""),
+      EditorItemFactory.create(1, R.string.label_set_background_color, R.drawable.ic_color_lens_24dp, "")
     )
     adapter = EditorItemAdapter(listData)
     iconGroup = findViewById(R.id.icon_group)
@@ -271,8 +271,9 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
       val dialog = IconDialog(this)
       dialog.setTitleRes(R.string.select_icon)
       dialog.setMode(2)
-      // Request code 3 marks a result from IconDialog, which onActivityResult tints white.
-      dialog.setRequestCode(3)
+      // Request code 3 marks the icon library's result, which onActivityResult tints white;
+      // gallery picks come back under another code.
+      dialog.setIconRequestCode(3)
       dialog.show()
     } else if (bean.textResId == R.string.label_set_content_text) {
       val dialog = InputDialog(this)
