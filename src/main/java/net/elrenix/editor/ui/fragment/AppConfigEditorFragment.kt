@@ -17,8 +17,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.chad.library.a.a.b
-import com.chad.library.a.a.f.d
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.google.gson.Gson
 import java.io.File
 import java.io.FilenameFilter
@@ -112,7 +112,7 @@ class AppConfigEditorFragment : EditorFragment() {
     fillFields()
 
     // Any exception while building the dialog is shown as a toast instead of propagating.
-    view.findViewById<View>(R.id.permission).setOnClickListener {
+    view.findViewById<View>(R.id.permission)!!.setOnClickListener {
       try {
         showPermissionDialog()
       } catch (e: Exception) {
@@ -120,13 +120,13 @@ class AppConfigEditorFragment : EditorFragment() {
       }
     }
 
-    iconImageView = view.findViewById<ImageView>(R.id.icon)
-    view.findViewById<View>(R.id.icon_parent).setOnClickListener {
+    iconImageView = view.findViewById<ImageView>(R.id.icon)!!
+    view.findViewById<View>(R.id.icon_parent)!!.setOnClickListener {
       val e = ListDialog(requireActivity())
       e.setDialogTitle(R.string.title_from_where)
       e.setItems(arrayListOf(getString(R.string.title_icon_designer), getString(R.string.gallery)))
-      e.setOnItemClickListener(object : d {
-        override fun h(adapter: b<*, *>, itemView: View, position: Int) {
+      e.setOnItemClickListener(object : OnItemClickListener {
+        override fun onItemClick(adapter: BaseQuickAdapter<*, *>, itemView: View, position: Int) {
           e.dismiss()
           // Positions follow the setItems order: 0 is the icon designer and 1 is the gallery.
           // Request codes 2 and 3 must match onActivityResult.
@@ -278,8 +278,8 @@ class AppConfigEditorFragment : EditorFragment() {
     }
     f.setDialogTitle(R.string.select_theme)
     f.setSingleChoice(DataUtil.toItems(themes), selectIndex)
-    f.setOnItemClickListener(object : d {
-      override fun h(adapter: b<*, *>, itemView: View, position: Int) {
+    f.setOnItemClickListener(object : OnItemClickListener {
+      override fun onItemClick(adapter: BaseQuickAdapter<*, *>, itemView: View, position: Int) {
         val theme = themes[position]
         appConfig!!.theme = theme
         themeTextView!!.text = theme.replace(EditorConfig.THEME_EXTENSION, "")

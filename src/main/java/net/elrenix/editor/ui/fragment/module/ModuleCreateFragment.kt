@@ -140,14 +140,14 @@ class ModuleCreateFragment : ToolbarFragment() {
             it.setTitle(R.string.title_create_module)
         }
 
-        val moduleNameEditText: TextInputEditText = view.findViewById(R.id.module_name)
-        val displayNameEditText: TextInputEditText = view.findViewById(R.id.module_display_name)
-        val authorEditText: TextInputEditText = view.findViewById(R.id.author)
-        val versionEditText: TextInputEditText = view.findViewById(R.id.version)
-        val descriptionEditText: TextInputEditText = view.findViewById(R.id.description)
-        val autoloadSwitch: CompoundButton = view.findViewById(R.id.autoload)
+        val moduleNameEditText: TextInputEditText = view.findViewById(R.id.module_name)!!
+        val displayNameEditText: TextInputEditText = view.findViewById(R.id.module_display_name)!!
+        val authorEditText: TextInputEditText = view.findViewById(R.id.author)!!
+        val versionEditText: TextInputEditText = view.findViewById(R.id.version)!!
+        val descriptionEditText: TextInputEditText = view.findViewById(R.id.description)!!
+        val autoloadSwitch: CompoundButton = view.findViewById(R.id.autoload)!!
 
-        view.findViewById<Button>(R.id.create).setOnClickListener { _ ->
+        view.findViewById<Button>(R.id.create)!!.setOnClickListener { _ ->
             if (validateFields(
                     moduleNameEditText,
                     displayNameEditText,
@@ -173,7 +173,7 @@ class ModuleCreateFragment : ToolbarFragment() {
                     // 写入config.json
                     outputDir?.resolveChild("config.json")?.writeText(moduleConfigBean.toJson2())
                     // 复制模块文件
-                    FileUtils.g(file, outputDir?.resolveChild(file.name))
+                    FileUtils.copyFile(file, outputDir?.resolveChild(file.name))
                     if (autoloadSwitch.isChecked) {
                         // 生成_autoload.lua
                         outputDir?.resolveChild(
