@@ -14,4 +14,9 @@ public class LuaTable {
     public org.luaj.vm2.LuaTable getTable() {
         return table;
     }
+
+    /** Removes every entry. */
+    public void clear() {
+        for (org.luaj.vm2.LuaValue key : table.keys()) table.set(key, org.luaj.vm2.LuaValue.NIL);
+    }
 }

@@ -30,4 +30,9 @@ public class ProjectPageInfo {
     public File getViewConfigJsonFile() {
         return new File(getDir(), "view.json");
     }
+
+    /** The page's script. */
+    public File getLuaFile() {
+        return new File(getDir(), "main.lua");
+    }
 }
