@@ -10,7 +10,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.androlua.LuaApplication;
 
@@ -23,6 +25,7 @@ import net.elrenix.core.util.CacheFileUtil;
 import net.elrenix.data.Model;
 import net.elrenix.editor.ui.activity.uiselector.TemplateLibrary;
 import net.elrenix.ui.dialog.CustomDialog;
+import net.elrenix.ui.mine.MineFragment;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -105,6 +108,16 @@ public class MainActivityTest {
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertNotNull(activity.findViewById(R.id.empty_view));
         assertTrue(activity.findViewById(R.id.empty_view).isShown());
+
+        activity.bottomNavigationView.setSelectedItemId(R.id.navigation_mine);
+        StartRunner.settle(0);
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof MineFragment) {
+                RecyclerView rows = page.requireView().findViewById(R.id.recycler_view);
+                assertEquals(5, rows.getAdapter().getItemCount());
+                assertTrue(rows.isShown());
+            }
+        }
     }
 
     @Test
