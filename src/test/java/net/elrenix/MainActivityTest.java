@@ -111,13 +111,11 @@ public class MainActivityTest {
 
         activity.bottomNavigationView.setSelectedItemId(R.id.navigation_mine);
         StartRunner.settle(0);
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            if (page instanceof MineFragment) {
-                RecyclerView rows = page.requireView().findViewById(R.id.recycler_view);
-                assertEquals(5, rows.getAdapter().getItemCount());
-                assertTrue(rows.isShown());
-            }
-        }
+        Fragment mine = activity.getSupportFragmentManager().getFragments().get(2);
+        assertTrue(mine instanceof MineFragment);
+        RecyclerView rows = mine.requireView().findViewById(R.id.recycler_view);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        assertTrue(rows.isShown());
     }
 
     @Test
