@@ -6,8 +6,6 @@ import androidx.lifecycle.ViewModel;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import net.elrenix.core.config.ViewConfig;
 import net.elrenix.core.util.FileUtil;
@@ -53,10 +51,6 @@ public class PageConfigViewModel extends ViewModel {
     public void saveConfig(ViewConfig config) {
         this.config.setValue(config);
         Gson gson = new Gson();
-        try {
-            FileUtil.write(file.getValue(), gson.toJson(config));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        FileUtil.write(file.getValue(), gson.toJson(config));
     }
 }

@@ -26,7 +26,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -344,13 +343,7 @@ public class PageManagerFragment extends EditorFragment {
             ToastUtil.show(requireContext(), R.string.prompt_project_is_not_available);
             return;
         }
-        String json;
-        try {
-            json = FileUtil.read(f);
-        } catch (IOException e) {
-            ToastUtil.show(requireContext(), e.toString());
-            return;
-        }
+        String json = FileUtil.read(f);
         Gson gson = new Gson();
         ViewConfig config = gson.fromJson(json, ViewConfig.class);
         viewConfigModel = new ViewModelProvider(this).get(PageConfigViewModel.class);

@@ -179,7 +179,7 @@ public class ThemeEditorFragment extends EditorFragment {
      * Runs on the worker thread started by loadThemeAsync. Any JSONException is reported there as
      * a toast.
      */
-    private void loadTheme() throws JSONException, IOException {
+    private void loadTheme() throws JSONException {
         String data = FileUtil.read(themeFile);
         themeJson = new JSONObject(data);
 
@@ -525,11 +525,7 @@ public class ThemeEditorFragment extends EditorFragment {
         // is written then.
         if (themeJson != null) {
             String json = themeJson.toString();
-            try {
-                FileUtil.write(themeFile, json);
-            } catch (IOException e) {
-                ToastUtil.show(requireActivity(), e.toString());
-            }
+            FileUtil.write(themeFile, json);
         }
     }
 

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
 
@@ -103,12 +102,7 @@ public class WebControlDialogFragment extends AppCompatDialogFragment {
                         // The script goes through one shared cache file. The editor edits that
                         // file, and onActivityResult reads it back under request code 5.
                         File cache = getCacheFile();
-                        try {
-                            FileUtil.write(cache, control == null ? pendingScript : control.getScript());
-                        } catch (IOException e) {
-                            ToastUtil.show(requireActivity(), e.toString());
-                            return;
-                        }
+                        FileUtil.write(cache, control == null ? pendingScript : control.getScript());
                         startActivityForResult(TextEditorActivity.newIntent(requireActivity(),
                                 getCacheFile()), 5);
                     }
@@ -167,13 +161,7 @@ public class WebControlDialogFragment extends AppCompatDialogFragment {
         // The request code must match the one used when opening the editor. A cancelled edit
         // leaves the script unchanged.
         if (requestCode==5&&resultCode== Activity.RESULT_OK) {
-            String result;
-            try {
-                result = FileUtil.read(getCacheFile());
-            } catch (IOException e) {
-                ToastUtil.show(requireActivity(), e.toString());
-                return;
-            }
+            String result = FileUtil.read(getCacheFile());
             if (control==null) {
                 pendingScript = result;
             } else {

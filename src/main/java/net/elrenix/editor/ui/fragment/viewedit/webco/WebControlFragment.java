@@ -21,7 +21,6 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -281,11 +280,7 @@ public class WebControlFragment extends KeyFragment {
 
         String json = new Gson()
                 .toJson(controlBeans.toArray(), WebControlBean[].class);
-        try {
-            FileUtil.write(configFile, json);
-        } catch (IOException e) {
-            ToastUtil.show(requireActivity(), e.toString());
-        }
+        FileUtil.write(configFile, json);
     }
 
     /**
