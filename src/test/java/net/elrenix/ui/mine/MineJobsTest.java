@@ -1,0 +1,94 @@
+package net.elrenix.ui.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.elrenix.ElreNixApplication;
+import net.elrenix.MainActivity;
+import net.elrenix.MainActivityTest;
+import net.elrenix.R;
+import net.elrenix.StartRunner;
+import net.elrenix.devutil.design.IconDesignerActivity;
+import net.elrenix.devutil.library.IconsLibraryActivity;
+import net.elrenix.ui.FragmentRegistry;
+import net.elrenix.ui.GeneralActivity;
+import net.elrenix.ui.Key;
+import net.elrenix.ui.fragment.manual.ManualActivity;
+import net.elrenix.util.ThemeHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Mine tab's rows, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class MineJobsTest {
+    private MainActivity main;
+
+    @Before
+    public void mineTab() throws Exception {
+        MainActivityTest.grantStorage();
+        main = (MainActivity) StartRunner.launch(300);
+        main.bottomNavigationView.setSelectedItemId(R.id.navigation_mine);
+        StartRunner.settle(200);
+    }
+
+    @After
+    public void close() {
+        StartRunner.close();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    private RecyclerView rows(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineFragment) return f.requireView().findViewById(R.id.recycler_view);
+        }
+        throw new AssertionError("no Mine page");
+    }
+
+    private Intent tap(int row) {
+        rows(main).findViewHolderForAdapterPosition(row).itemView.performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void rowsOpenTheirScreens() {
+        assertEquals(IconDesignerActivity.class.getName(), tap(0).getComponent().getClassName());
+        Intent library = tap(1);
+        assertEquals(IconsLibraryActivity.class.getName(), library.getComponent().getClassName());
+        assertFalse(library.getBooleanExtra("choice_mode_enabled", true));
+        assertEquals(ManualActivity.class.getName(), tap(2).getComponent().getClassName());
+        Intent settings = tap(4);
+        assertEquals(GeneralActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(FragmentRegistry.getTypeHelp(), settings.getIntExtra(Key.general_type, -1));
+    }
+
+    @Test
+    public void theNightSwitchStoresTheModeAndTheNextStartOpensInIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        tap(3);
+        StartRunner.settle(300);
+
+        assertTrue(ThemeHelper.isNightMode(app));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        CompoundButton nightSwitch = rows(main).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.list_switch);
+        assertTrue(nightSwitch.isChecked());
+
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        ((ElreNixApplication) app).onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+}
