@@ -12,6 +12,11 @@ public class FragmentContainerHelper {
     }
 
     public void handlePageSelected(int selectedIndex) {
+        handlePageSelected(selectedIndex, true);
+    }
+
+    /** smooth: the indicators here move at once either way. */
+    public void handlePageSelected(int selectedIndex, boolean smooth) {
         for (MagicIndicator indicator : indicators) {
             indicator.onPageScrollStateChanged(0);
             indicator.onPageSelected(selectedIndex);

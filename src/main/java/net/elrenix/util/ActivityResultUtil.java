@@ -2,12 +2,15 @@ package net.elrenix.util;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
+import com.yalantis.ucrop.UCrop;
 
+import java.io.File;
 import java.util.List;
 
 /** Gallery image picks for a result, through Matisse. */
@@ -28,5 +31,12 @@ public final class ActivityResultUtil {
     /** The absolute paths of the picked images. */
     public static List<String> getPickedPaths(Intent data) {
         return Matisse.obtainPathResult(data);
+    }
+
+    /** Crops source at aspectX:aspectY into destination; the result comes back under UCrop.REQUEST_CROP (69). */
+    public static void cropImage(Fragment fragment, File source, File destination, int aspectX, int aspectY) {
+        UCrop.of(Uri.fromFile(source), Uri.fromFile(destination))
+                .withAspectRatio(aspectX, aspectY)
+                .start(fragment.requireContext(), fragment);
     }
 }
