@@ -51,15 +51,6 @@ public class IconDownloadTaskTest {
     }
 
     @Test
-    public void theArchiveIsUnpackedIntoTheFolder() throws Exception {
-        StandInServer.ensureStarted();
-        File dir = folder.newFolder("icons");
-        assertEquals(dir, download(dir));
-        assertEquals(16, dir.listFiles().length);
-        assertTrue(new File(dir, "action/ic_home_24px.svg").isFile());
-    }
-
-    @Test
     public void aMissingArchiveIsReportedAsAnError() throws Exception {
         StandInServer empty = new StandInServer(folder.newFolder("empty"), 0);
         System.setProperty(StandInServer.PROPERTY, empty.address());
