@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +116,27 @@ public class ManualTest {
         ManualActivity activity = open();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
         assertEquals(View.GONE, activity.findViewById(R.id.indicator).getVisibility());
+    }
+
+    @Test
+    public void aBadStatusShowsTheServersMessageAndNoCategoriesAGenericOne() throws Exception {
+        File data = Files.createTempDirectory("manual").toFile();
+        File table = new File(data, "api/article/list_table.json");
+        table.getParentFile().mkdirs();
+        StandInServer server = new StandInServer(data, 0);
+        System.setProperty(StandInServer.PROPERTY, server.address());
+        try {
+            Files.write(table.toPath(), "{\"status\":1,\"msg\":\"Down for maintenance\"}".getBytes());
+            ManualActivity activity = open();
+            assertEquals("Down for maintenance", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, activity.findViewById(R.id.indicator).getVisibility());
+            controller.pause().stop().destroy();
+            Files.write(table.toPath(), "{\"status\":0,\"data\":[]}".getBytes());
+            open();
+            assertEquals("load error", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
