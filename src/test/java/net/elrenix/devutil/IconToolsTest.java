@@ -49,6 +49,8 @@ import net.elrenix.util.FileResultUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +67,8 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IconToolsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startServer() throws Exception {
@@ -118,7 +122,7 @@ public class IconToolsTest {
 
     @Test
     public void aFailedDownloadShowsAnErrorCardWhoseRetryTriesAgain() throws Exception {
-        File empty = Files.createTempDirectory("empty").toFile();
+        File empty = folder.newFolder("empty");
         StandInServer server = new StandInServer(empty, 0);
         System.setProperty(StandInServer.PROPERTY, server.address());
         IconsLibraryActivity activity = library(false);
@@ -166,7 +170,7 @@ public class IconToolsTest {
     public void anIconExportsAsSvgAndPngSharesAndOpensInTheDesigner() throws Exception {
         IconsLibraryActivity activity = library(false);
         File home = icons(activity).get(0);
-        File svg = File.createTempFile("export", ".svg"), png = File.createTempFile("export", ".png");
+        File svg = folder.newFile("export.svg"), png = folder.newFile("export.png");
         for (int action = 0; action < 4; action++) {
             tapIcon(activity, 0);
             chooseInDialog(action);
@@ -275,7 +279,7 @@ public class IconToolsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(designer).getNextStartedActivityForResult();
         assertEquals(MatisseActivity.class.getName(), gallery.intent.getComponent().getClassName());
-        File png = File.createTempFile("photo", ".png");
+        File png = folder.newFile("photo.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

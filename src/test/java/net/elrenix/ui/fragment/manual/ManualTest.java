@@ -25,6 +25,8 @@ import net.lucode.hackware.magicindicator.MagicIndicator;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,8 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private ActivityController<ManualActivity> controller;
 
     @Before
@@ -120,7 +124,7 @@ public class ManualTest {
 
     @Test
     public void aBadStatusShowsTheServersMessageAndNoCategoriesAGenericOne() throws Exception {
-        File data = Files.createTempDirectory("manual").toFile();
+        File data = folder.getRoot();
         File table = new File(data, "api/article/list_table.json");
         table.getParentFile().mkdirs();
         StandInServer server = new StandInServer(data, 0);
