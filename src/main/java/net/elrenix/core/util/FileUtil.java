@@ -6,21 +6,12 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 
-/** Text files in UTF-8; a file that cannot be read or written throws a RuntimeException. */
 public class FileUtil {
-    public static String read(File file) {
-        try {
-            return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+    public static String read(File file) throws IOException {
+        return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
     }
 
-    public static void write(File file, String text) {
-        try {
-            FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+    public static void write(File file, String text) throws IOException {
+        FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
     }
 }
