@@ -1,0 +1,130 @@
+package net.elrenix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.io.File;
+
+import net.elrenix.MainActivity;
+import net.elrenix.MainActivityTest;
+import net.elrenix.R;
+import net.elrenix.StartRunner;
+import net.elrenix.core.util.FileUtil;
+import net.elrenix.editor.ui.activity.EditorActivity;
+import net.elrenix.project.ProjectConfig;
+import net.elrenix.project.ProjectCreatorTest;
+import net.elrenix.ui.fragment.manual.LuaDebugActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Run actions as a user reaches them: the launcher, a project, the editor's pages. */
+@RunWith(RobolectricTestRunner.class)
+public class RunJobsTest {
+    @After
+    public void close() {
+        StartRunner.close();
+    }
+
+    private static EditorActivity openProject() throws Exception {
+        ProjectCreatorTest.makeProject(ProjectConfig.getProjectDir("Demo"), "Demo");
+        MainActivityTest.grantStorage();
+        MainActivity main = (MainActivity) StartRunner.launch(1500);
+        ((RecyclerView) main.findViewById(R.id.recycler_view)).getLayoutManager().findViewByPosition(0).performClick();
+        EditorActivity editor = StartRunner.track(Robolectric.buildActivity(EditorActivity.class,
+                shadowOf(main).getNextStartedActivity())).setup().get();
+        StartRunner.settle(300);
+        return editor;
+    }
+
+    private static void showEditorPage(EditorActivity editor, int id) throws Exception {
+        ((BottomNavigationView) editor.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        StartRunner.settle(300);
+    }
+
+    /** The FusionActivity the last action started. */
+    private static FusionActivity started(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        FusionActivity run = StartRunner.track(Robolectric.buildActivity(FusionActivity.class, intent)).setup().get();
+        StartRunner.settle(300);
+        return run;
+    }
+
+    private static String log(Activity run) {
+        return ((TextView) run.findViewById(R.id.log)).getText().toString();
+    }
+
+    @Test
+    public void pageEditorRunShowsThePage() throws Exception {
+        EditorActivity editor = openProject();
+        shadowOf(editor).clickMenuItem(R.id.action_run);
+        FusionActivity run = started(editor);
+
+        assertEquals("My Application", run.getTitle().toString());
+        ViewPager pager = run.findViewById(R.id.view_pager);
+        WebView home = (WebView) run.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0").requireView();
+        assertEquals("https://example.org/home", shadowOf(home).getLastLoadedUrl());
+        assertEquals(View.GONE, run.findViewById(R.id.log).getVisibility()); // main.lua ran without an error
+    }
+
+    @Test
+    public void themeAndCodeEditorsRunTheProject() throws Exception {
+        EditorActivity editor = openProject();
+        showEditorPage(editor, R.id.nav_theme);
+        shadowOf(editor).clickMenuItem(R.id.action_run);
+        Intent fromTheme = shadowOf(editor).getNextStartedActivity();
+        assertEquals("main", fromTheme.getStringExtra("page"));
+
+        showEditorPage(editor, R.id.nav_code);
+        shadowOf(editor).clickMenuItem(R.id.action_run);
+        Intent fromCode = shadowOf(editor).getNextStartedActivity();
+        assertEquals(FusionActivity.class.getName(), fromCode.getComponent().getClassName());
+        assertEquals("main", fromCode.getStringExtra("page"));
+        assertEquals(ProjectConfig.getProjectDir("Demo").getAbsolutePath(), fromCode.getStringExtra("project_dir"));
+    }
+
+    @Test
+    public void codeEditorOpensTheBuiltInPages() throws Exception {
+        EditorActivity editor = openProject();
+        showEditorPage(editor, R.id.nav_code);
+        shadowOf(editor).clickMenuItem(R.id.edit_java);
+        FusionActivity javaApi = started(editor);
+        assertTrue(log(javaApi), log(javaApi).contains("android.widget.TextView\n"));
+        shadowOf(editor).clickMenuItem(R.id.edit_manual);
+        assertTrue(log(started(editor)).startsWith("string: "));
+        shadowOf(editor).clickMenuItem(R.id.item_logcat);
+        assertTrue(log(started(editor)).startsWith("logcat: "));
+    }
+
+    @Test
+    public void debugScreenRunsTheEditedScript() throws Exception {
+        File script = new File(RuntimeEnvironment.getApplication().getCacheDir(), "article.lua");
+        FileUtil.write(script, "activity.setTitle('ran')\nprint('hi')\nerror('oops')");
+        LuaDebugActivity debug = StartRunner.track(Robolectric.buildActivity(LuaDebugActivity.class,
+                LuaDebugActivity.createIntent(RuntimeEnvironment.getApplication(), script))).setup().get();
+        StartRunner.settle(300);
+        shadowOf(debug).clickMenuItem(R.id.action_done);
+        FusionActivity run = started(debug);
+
+        assertEquals("ran", run.getTitle().toString());
+        assertTrue(log(run), log(run).startsWith("hi\n") && log(run).contains("oops"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("oops"));
+    }
+}
