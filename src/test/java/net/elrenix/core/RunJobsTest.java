@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Run actions as a user reaches them: the launcher, a project, the editor's pages. */
@@ -72,15 +77,26 @@ public class RunJobsTest {
     }
 
     @Test
-    public void pageEditorRunShowsThePage() throws Exception {
+    public void pageEditorRunShowsThePageWithTheRulesSetInItsWebTab() throws Exception {
         EditorActivity editor = openProject();
+        ((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(1); // the Web tab
+        StartRunner.settle(300);
+        editor.findViewById(R.id.add_web_control).performClick();
+        StartRunner.settle(300);
+        Dialog rule = ShadowDialog.getLatestDialog();
+        ((EditText) rule.findViewById(R.id.domain_name_edttxt)).setText("example.org");
+        ((EditText) rule.findViewById(R.id.elements_edttxt)).setText(".ad");
+        ((AlertDialog) rule).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartRunner.settle(300);
+
         shadowOf(editor).clickMenuItem(R.id.action_run);
         FusionActivity run = started(editor);
-
         assertEquals("My Application", run.getTitle().toString());
         ViewPager pager = run.findViewById(R.id.view_pager);
         WebView home = (WebView) run.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0").requireView();
         assertEquals("https://example.org/home", shadowOf(home).getLastLoadedUrl());
+        shadowOf(home).getWebViewClient().onPageFinished(home, "https://example.org/home");
+        assertTrue(shadowOf(home).getLastEvaluatedJavascript().startsWith("document.querySelectorAll(\".ad\")"));
         assertEquals(View.GONE, run.findViewById(R.id.log).getVisibility()); // main.lua ran without an error
     }
 
