@@ -30,18 +30,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** The Mine tab's rows, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void mineTab() throws Exception {
         MainActivityTest.grantStorage();
-        main = (MainActivity) StartRunner.launch(300);
+        controller = StartRunner.track(Robolectric.buildActivity(MainActivity.class)).setup();
+        main = controller.get();
         main.bottomNavigationView.setSelectedItemId(R.id.navigation_mine);
         StartRunner.settle(200);
     }
@@ -84,7 +88,9 @@ public class MineJobsTest {
 
         assertTrue(ThemeHelper.isNightMode(app));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        CompoundButton nightSwitch = rows(main).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.list_switch);
+        MainActivity recreated = controller.get();
+        assertTrue(recreated != main);
+        CompoundButton nightSwitch = rows(recreated).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.list_switch);
         assertTrue(nightSwitch.isChecked());
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
