@@ -54,8 +54,8 @@ class MineFragment : BaseFragment(), OnItemClickListener {
     }
 
     /**
-     * Refreshes only when a session exists. It runs from onResume, so it repeats each time the
-     * fragment comes back into view.
+     * Shows the stored session and refreshes it when one exists. It runs from onResume, so it
+     * repeats each time the fragment comes back into view.
      */
     private fun checkSession() {
         showAccountState(LoginRepository.currentUser())
