@@ -1,11 +1,13 @@
 package net.elrenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListAdapter;
@@ -56,7 +58,10 @@ public class ImportTest {
         LuaUtil.zip(dir.getAbsolutePath(), archive.getParent(), archive.getName());
         Uri uri = Uri.parse("content://downloads/" + name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(archive));
-        return StartRunner.track(Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, uri))).setup().get();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/octet-stream");
+        ResolveInfo opener = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(ImportActivity.class.getName(), opener.activityInfo.name);
+        return StartRunner.track(Robolectric.buildActivity(ImportActivity.class, view)).setup().get();
     }
 
     private static String items(AlertDialog dialog) {
@@ -122,6 +127,17 @@ public class ImportTest {
         assertTrue(activity.isFinishing());
         assertTrue(new File(ProjectConfig.getProjectDir("Game"), "app.json").isFile());
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cancellingTheProjectDialogFinishesWithoutImporting() throws Exception {
+        File project = ProjectCreatorTest.makeProject(new File(RuntimeEnvironment.getApplication().getCacheDir(), "in/Game"), "Game");
+        ImportActivity activity = openArchive(project, "Game_1.0.fap");
+        StartRunner.settle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartRunner.settle(0);
+        assertTrue(activity.isFinishing());
+        assertFalse(ProjectConfig.getProjectDir("Game").exists());
     }
 
     @Test

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +29,7 @@ import net.elrenix.core.util.CacheFileUtil;
 import net.elrenix.data.Model;
 import net.elrenix.editor.ui.activity.uiselector.TemplateLibrary;
 import net.elrenix.ui.dialog.CustomDialog;
+import net.elrenix.ui.fragment.market.MarketFragment;
 import net.elrenix.ui.mine.MineFragment;
 
 import org.apache.commons.io.FileUtils;
@@ -61,10 +66,13 @@ public class MainActivityTest {
         assertEquals("ElreNix", activity.getSupportActionBar().getTitle().toString());
         assertEquals(3, activity.bottomNavigationView.getMenu().size());
         assertEquals(View.VISIBLE, activity.mFloatingActionButton.getVisibility());
-        activity.bottomNavigationView.setSelectedItemId(R.id.navigation_mine);
-        assertEquals(2, activity.viewPager.getCurrentItem());
+        activity.bottomNavigationView.setSelectedItemId(R.id.navigation_market);
+        assertEquals(1, activity.viewPager.getCurrentItem());
         StartRunner.settle(500);
         assertTrue(activity.mFloatingActionButton.getVisibility() != View.VISIBLE);
+        Fragment market = activity.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(market instanceof MarketFragment);
+        assertEquals(activity.getString(R.string.market_empty), StartRunner.find(market.requireView(), TextView.class).getText());
 
         CustomDialog agreement = shownDialog();
         assertTrue(agreement.isShowing());
@@ -95,17 +103,36 @@ public class MainActivityTest {
         agreement.getNegativeButton().performClick();
         shownDialog().getNegativeButton().performClick();
         assertTrue(activity.isFinishing());
-
-        activity = (MainActivity) StartRunner.launch(0);
-        shownDialog().getPositiveButton().performClick();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("agreement_confirm_key", false));
     }
 
     @Test
-    public void withStoragePermissionThereIsNoAgreementAndTheProjectTabIsEmpty() throws Exception {
-        grantStorage();
+    public void agreeingAsksForStorageAndADenialLeadsToTheAppSettings() throws Exception {
+        StartRunner.connectPermissionBridge();
         MainActivity activity = (MainActivity) StartRunner.launch(0);
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertFalse(shadowOf(shownDialog()).isCancelable());
+        shownDialog().getPositiveButton().performClick();
+        StartRunner.settle(300);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("agreement_confirm_key", false));
+
+        StartRunner.answerPermissions(false);
+        AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
+        denied.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartRunner.settle(300);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:net.elrenix", settings.getDataString());
+    }
+
+    @Test
+    public void onceStorageIsGrantedTheProjectTabIsEmptyAndMineHasFiveRows() throws Exception {
+        StartRunner.connectPermissionBridge();
+        MainActivity activity = (MainActivity) StartRunner.launch(0);
+        shownDialog().getPositiveButton().performClick();
+        StartRunner.settle(300);
+        StartRunner.answerPermissions(true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        activity = (MainActivity) StartRunner.launch(0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(activity.findViewById(R.id.empty_view));
         assertTrue(activity.findViewById(R.id.empty_view).isShown());
 

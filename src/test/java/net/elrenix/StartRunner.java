@@ -3,17 +3,22 @@ package net.elrenix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.yanzhenjie.permission.bridge.BridgeActivity;
+import com.yanzhenjie.permission.bridge.BridgeService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -126,6 +133,27 @@ public class StartRunner {
             }
         }
         return null;
+    }
+
+    /** Does the phone's part for AndPermission: binding its bridge service gives the service's binder. */
+    public static void connectPermissionBridge() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app.getPackageName() + ".andpermission.bridge").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, BridgeService.class), Robolectric.setupService(BridgeService.class).onBind(bind));
+    }
+
+    /** Starts the permission screen the app asked for last, and the user grants or denies all it asks. */
+    public static void answerPermissions(boolean grant) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity bridge = track(Robolectric.buildActivity(BridgeActivity.class, shadowOf(app).getNextStartedActivity())).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(bridge).getLastRequestedPermission();
+        shadowOf(app).getNextStartedActivity(); // the system's permission screen
+        int[] results = new int[asked.requestedPermissions.length];
+        if (grant) shadowOf(app).grantPermissions(asked.requestedPermissions);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        bridge.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        settle(300);
     }
 
     @Test

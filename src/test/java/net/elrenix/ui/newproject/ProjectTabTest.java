@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.zip.ZipFile;
 
 import net.elrenix.MainActivity;
@@ -148,6 +150,24 @@ public class ProjectTabTest {
         }
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.message_export_success), snackbar.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_horizontal).getVisibility());
+    }
+
+    @Test
+    public void aFailedExportToastsAndHidesTheBar() throws Exception {
+        list.getLayoutManager().findViewByPosition(0).performLongClick();
+        StartRunner.choose("Export");
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        Uri document = Uri.parse("content://documents/full.fap");
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left");
+            }
+        });
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        StartRunner.settle(1000);
+        assertEquals(activity.getString(R.string.prompt_export_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_horizontal).getVisibility());
     }
 }
