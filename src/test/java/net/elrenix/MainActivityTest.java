@@ -61,7 +61,11 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsTabsAgreementAndUnpacksTheAssets() throws Exception {
-        MainActivity activity = (MainActivity) StartRunner.launch(1500);
+        MainActivity activity = (MainActivity) StartRunner.launch(0);
+        View progress = activity.findViewById(R.id.progress_horizontal);
+        for (int i = 0; i < 20 && progress.getVisibility() != View.VISIBLE; i++) StartRunner.settle(50);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        StartRunner.settle(1500);
 
         assertEquals("ElreNix", activity.getSupportActionBar().getTitle().toString());
         assertEquals(3, activity.bottomNavigationView.getMenu().size());
@@ -86,7 +90,7 @@ public class MainActivityTest {
         assertTrue(new File(app.getMdDir(), "import.lua").isFile());
         assertFalse(AppFusionConfig.needsProjectsUpdate());
         assertFalse(TemplateLibrary.getInstance().needsUpdate());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress_horizontal).getVisibility());
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test

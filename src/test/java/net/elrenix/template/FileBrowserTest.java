@@ -88,6 +88,11 @@ public class FileBrowserTest {
         assertTrue(row("Old") != null);
         assertTrue(back());
         assertEquals(activity.getString(R.string.external_storage), title());
+        new File(storage, "Later").mkdirs();
+        browser.requireView().findViewById(R.id.dialog_menu).performClick();
+        StartRunner.choose("Refresh");
+        StartRunner.settle(100);
+        assertTrue(row("Later") != null);
         assertFalse(back());
     }
 

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +33,7 @@ import net.elrenix.project.ProjectConfig;
 import net.elrenix.project.ProjectCreatorTest;
 import net.elrenix.ui.dialog.CustomDialog;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
@@ -69,6 +72,7 @@ public class ProjectTabTest {
     public void listsTheProjectsAndOpensOneInTheEditor() throws Exception {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Demo 1.0 / myapp.demo", row(list, 0));
+        assertNotNull(((ImageView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.icon)).getDrawable());
         View empty = activity.findViewById(R.id.empty_view);
         assertFalse(empty != null && empty.isShown());
 
@@ -90,8 +94,13 @@ public class ProjectTabTest {
 
         dialog.findViewById(R.id.ui_template_select).performClick();
         Intent selector = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UISelectorActivity.class.getName(), selector.getComponent().getClassName());
-        shadowOf(activity).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("t_index", 3));
+        UISelectorActivity grid = StartRunner.track(Robolectric.buildActivity(UISelectorActivity.class, selector)).setup().get();
+        RecyclerView templates = grid.findViewById(R.id.recycler_view);
+        assertEquals(6, templates.getAdapter().getItemCount());
+        assertTrue(((CompoundButton) templates.getChildAt(0).findViewById(R.id.check_view)).isChecked());
+        templates.getChildAt(3).performClick();
+        assertTrue(grid.isFinishing());
+        shadowOf(activity).receiveResult(selector, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
         assertEquals("Drawer", ((TextView) dialog.findViewById(R.id.template)).getText().toString());
 
         name.setText("Demo");
@@ -105,7 +114,8 @@ public class ProjectTabTest {
         assertEquals(activity.getString(R.string.create_success), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Notes 1.0 / myapp.notes", row(list, 1));
-        assertTrue(new File(ProjectConfig.getProjectDir("Notes"), "pages/main/view.json").isFile());
+        assertEquals(FileUtils.readFileToString(new File(ProjectCreatorTest.unpackTemplates(), "drawer/view.json"), "UTF-8"),
+                FileUtils.readFileToString(new File(ProjectConfig.getProjectDir("Notes"), "pages/main/view.json"), "UTF-8"));
     }
 
     @Test
