@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -21,13 +22,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 
 import net.elrenix.MainActivity;
 import net.elrenix.MainActivityTest;
 import net.elrenix.R;
 import net.elrenix.StartRunner;
+import net.elrenix.core.config.ViewConfig;
 import net.elrenix.editor.ui.activity.EditorActivity;
+import net.elrenix.editor.ui.activity.uiselector.UISelectorActivity;
 import net.elrenix.editor.ui.fragment.AppConfigEditorFragment;
 import net.elrenix.editor.ui.fragment.LuaEditorFragmentEditor;
 import net.elrenix.editor.ui.fragment.module.ModuleFragment;
@@ -160,7 +165,7 @@ public class EditorActivityTest {
 
     @Test
     public void newPageIsMadeFromTheTemplateUnlessTheNameIsTaken() throws Exception {
-        editor = open(project);
+        editor = openFromLauncher(project);
         shadowOf(editor).clickMenuItem(R.id.action_page_new);
         StartRunner.settle(100);
         Dialog dialog = dialog();
@@ -170,14 +175,20 @@ public class EditorActivityTest {
         assertEquals(editor.getString(R.string.error_page_exists), name.getError().toString());
         assertTrue(dialog.isShowing());
 
+        dialog.findViewById(R.id.ui_template_select).performClick();
+        Intent selector = shadowOf(editor).getNextStartedActivity();
+        assertEquals(UISelectorActivity.class.getName(), selector.getComponent().getClassName());
+        shadowOf(editor).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("t_index", 3));
+        assertEquals("Drawer", ((TextView) dialog.findViewById(R.id.template)).getText().toString());
         name.setText("third");
         dialog.findViewById(R.id.positive_btn).performClick();
         StartRunner.settle(300);
         assertFalse(dialog.isShowing());
         assertEquals("third", editor.getSupportActionBar().getSubtitle().toString());
-        File template = new File(ProjectCreatorTest.unpackTemplates(), "basic/main.lua");
-        assertEquals(FileUtils.readFileToString(template, "UTF-8"),
-                FileUtils.readFileToString(new File(project, "pages/third/main.lua"), "UTF-8"));
+        File template = new File(ProjectCreatorTest.unpackTemplates(), "drawer/view.json");
+        Gson gson = new Gson();
+        assertEquals(gson.toJson(gson.fromJson(FileUtils.readFileToString(template, "UTF-8"), ViewConfig.class)),
+                FileUtils.readFileToString(new File(project, "pages/third/view.json"), "UTF-8"));
     }
 
     @Test

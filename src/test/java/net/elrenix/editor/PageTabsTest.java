@@ -156,6 +156,7 @@ public class PageTabsTest {
         choose("Bottom");
         tap("Swipe between pages");
         tap("Page transform");
+        assertEquals(9, ((RecyclerView) dialog().findViewById(R.id.dialog_recycler_view)).getAdapter().getItemCount());
         choose("Cube");
         tap("Indicator style");
         choose("Icon and text");
@@ -176,11 +177,15 @@ public class PageTabsTest {
         confirm(dialog);
         assertFalse(dialog.isShowing());
         assertTrue(new File(project, "two.png").isFile());
+        tap("Pages kept off screen");
+        dialog().findViewById(R.id.add).performClick();
+        confirm(dialog());
 
         ViewConfig.ViewPagerBean pager = view().getViewPager();
         assertEquals(1, pager.getIndGravity());
         assertFalse(pager.isUserInputEnabled());
         assertEquals(6, pager.getTransformer());
+        assertEquals(1, pager.getOffscreenPageLimit());
         assertEquals(2, pager.getIndStyle());
         assertEquals("two.png", pager.getPages().get(1).getIndIcon());
 
@@ -303,7 +308,7 @@ public class PageTabsTest {
 
         ViewConfig.ToolbarBean toolbar = view().getToolbar();
         assertFalse(toolbar.isEnabled());
-        assertTrue(toolbar.isAutoHide() && toolbar.isSearchEnabled());
+        assertTrue(toolbar.isAutoHide() && toolbar.isSearchEnabled() && toolbar.isHomeButtonEnabled());
         assertEquals(1, toolbar.getStyle());
         assertEquals("Hello", toolbar.getTitle());
         assertEquals(3, toolbar.getMenus().size());
@@ -333,7 +338,12 @@ public class PageTabsTest {
         remove.performClick();
         StartRunner.settle(100);
         assertEquals(2, view().getToolbar().getMenus().size());
-        assertEquals(2, menus.getAdapter().getItemCount());
+        row(menus, "Share").performClick();
+        StartRunner.settle(100);
+        deleteButton(dialog()).performClick();
+        StartRunner.settle(100);
+        assertEquals("Info", view().getToolbar().getMenus().get(0).getTitle());
+        assertEquals(1, menus.getAdapter().getItemCount());
     }
 
     /** The crop screen started last, confirmed. */
