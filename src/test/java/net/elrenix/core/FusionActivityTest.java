@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import com.androlua.LuaApplication;
 
@@ -127,10 +133,27 @@ public class FusionActivityTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://example.org/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://example.org/a.png"));
+        File png = new File(activity.getCacheDir(), "a.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(10, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, Uri.fromFile(png).toString()));
         tapMenuItem(web, "View image");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.image) != null);
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        ImageView image = viewer.findViewById(R.id.image);
+        await(() -> image.getDrawable() != null);
+        viewer.findViewById(R.id.info).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != viewer);
+        TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(info.getText().toString(), info.getText().toString().contains("MD5: "));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private static void tapMenuItem(WebView web, String label) {

@@ -170,6 +170,17 @@ public class ManualTest {
     }
 
     @Test
+    public void anArticleThatFailsToLoadShowsItsError() throws Exception {
+        Intent intent = tapArticle(open(), 0, 0);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(StandInServer.PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        GeneralActivity reader = Robolectric.buildActivity(GeneralActivity.class, intent).setup().get();
+        await(() -> reader.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+    }
+
+    @Test
     public void aLuaArticleOpensInTheDebuggerAndRuns() throws Exception {
         Intent intent = tapArticle(open(), 1, 0);
         assertEquals(LuaDebugActivity.class.getName(), intent.getComponent().getClassName());
