@@ -388,6 +388,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 				if (newFile.exists()) {
 					dialog.getInputLayout().setError(requireActivity().getString(R.string.error_file_already_exists));
 				} else {
+					dialog.dismiss();
 					if (file.renameTo(newFile)) {
 						ToastUtil.show(requireActivity(), R.string.message_rename_success);
 						// The existing item is updated in place, so only its row is redrawn and
@@ -453,6 +454,8 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 					dialog.setInputText(file.getName());
 					dialog.setConfirmCallbackRes(R.string.complete, (inDialog, text) -> renameFile(file, dialog, item, position, inDialog, text));
 					dialog.show();
+					// Replaced after show(), as in showCreateDialog, so that a taken name keeps the dialog open with its error.
+					dialog.getPositiveButton().setOnClickListener(v -> renameFile(file, dialog, item, position, dialog, dialog.getText()));
 				}
 				return false;
 			}

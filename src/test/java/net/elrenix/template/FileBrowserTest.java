@@ -125,6 +125,10 @@ public class FileBrowserTest {
         StartRunner.choose("Rename");
         input = (InputDialog) ShadowDialog.getLatestDialog();
         assertEquals("assets", input.getText());
+        input.setInputText("util.lua");
+        input.getPositiveButton().performClick();
+        assertEquals(activity.getString(R.string.error_file_already_exists), input.getInputLayout().getError().toString());
+        assertTrue(input.isShowing());
         input.setInputText("images");
         input.getPositiveButton().performClick();
         StartRunner.settle(0);

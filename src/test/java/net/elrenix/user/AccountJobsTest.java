@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -113,6 +114,9 @@ public class AccountJobsTest {
         until(login::isFinishing);
         StartRunner.settle(100);
         assertEquals("ann", text(main.getWindow().getDecorView(), R.id.account_name));
+        ImageView avatar = main.findViewById(R.id.account_avatar);
+        until(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -134,6 +134,9 @@ public class AboutJobsTest {
         View ada = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.GONE, ada.findViewById(R.id.avatar).getVisibility());
         assertEquals(View.VISIBLE, ada.findViewById(R.id.arrow).getVisibility());
+        View lin = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, lin.findViewById(R.id.avatar).getVisibility());
+        assertEquals(View.GONE, lin.findViewById(R.id.arrow).getVisibility());
         ada.performClick();
         assertEquals("https://www.appsite.example/people/ada", shadowOf(about).getNextStartedActivity().getDataString());
     }
