@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,7 +82,9 @@ public class MainActivityTest {
 
         CustomDialog agreement = shownDialog();
         assertTrue(agreement.isShowing());
-        assertTrue(agreement.getMessageView().getText().toString().contains("User Agreement"));
+        Spanned message = (Spanned) agreement.getMessageView().getText();
+        assertTrue(message.toString().contains("User Agreement"));
+        assertEquals(2, message.getSpans(0, message.length(), URLSpan.class).length);
 
         LuaApplication app = LuaApplication.getInstance();
         assertTrue(new File(AppFusionConfig.getFusionProjectsDir(app), "pages/javaapi/android.lua").isFile());

@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * Starts the app the way a phone does (the manifest's launcher intent, the Application first),
  * lets its startup work finish and prints the texts each window shows. Not a test: run it with
- * mvn -q -f app.xml test-compile exec:java@start (after one mvn test)
+ * mvn -q test-compile && mvn -q -f app.xml exec:java@start
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {

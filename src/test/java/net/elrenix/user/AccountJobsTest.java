@@ -152,6 +152,10 @@ public class AccountJobsTest {
         SignUpActivity signUp = open(forResult.intent, SignUpActivity.class, login);
         ImageView captcha = signUp.findViewById(R.id.verification_image);
         until(() -> captcha.getDrawable() != null);
+        Object shown = captcha.getDrawable();
+        captcha.performClick();
+        until(() -> captcha.getDrawable() != shown);
+        assertTrue(captcha.getDrawable() != shown);
 
         type(signUp, R.id.user_email, "carl@");
         signUp.findViewById(R.id.user_email).getOnFocusChangeListener().onFocusChange(signUp.findViewById(R.id.user_email), false);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -154,7 +155,9 @@ public class AboutJobsTest {
     public void linksOpenOpenSourcePrivacyAndTerms() throws Exception {
         GeneralActivity about = open(FragmentRegistry.getTypeAbout());
         about.findViewById(R.id.privacy_policy).performClick();
-        assertEquals("http://www.appsite.example/docs/privacy.html", shadowOf(about).getNextStartedActivity().getDataString());
+        Intent tab = shadowOf(about).getNextStartedActivity();
+        assertEquals("http://www.appsite.example/docs/privacy.html", tab.getDataString());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         about.findViewById(R.id.terms).performClick();
         assertEquals("http://www.appsite.example/docs/terms.html", shadowOf(about).getNextStartedActivity().getDataString());
 
