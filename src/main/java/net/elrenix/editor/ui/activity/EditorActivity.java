@@ -86,6 +86,14 @@ public class EditorActivity extends BaseActivity implements LuaHost {
                 if (f.getId() == R.id.fragment_container_view) bindIndicator((EditorFragment) f);
             }
         }, false);
+        // The code editor names its open files here: each change rebuilds its tab strip.
+        new ViewModelProvider(this).get(EditorViewModel.class).getNames().observe(this, names -> {
+            if (!(currentFragment() instanceof LuaEditorFragmentEditor)) return;
+            IndicatorController controller = new IndicatorController(this, (ViewPager) null, names, 3);
+            controller.attachTo(indicator);
+            ((LuaEditorFragmentEditor) currentFragment()).bindIndicator(controller, names);
+            setIndicatorVisible(names.length > 1);
+        });
         navigation.setOnNavigationItemSelectedListener(item -> {
             showPage(item.getItemId());
             return true;

@@ -560,6 +560,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
 
             if (editable) {
                 contentViewModel.getText().setValue(fileContent);
+                updateEditorText(fileContent);
                 int savedCursorPos = cursorCache.get(file.getAbsolutePath());
                 if (savedCursorPos != -1) {
                     getEditor2().setSelection(savedCursorPos);
