@@ -61,9 +61,9 @@ public class FilePreviewHelper {
     }
 
     public static FilenameFilter getFileFilter() {
-        // Matches by name suffix only, case-sensitive, so a directory whose name ends in the
+        // Matches by name suffix, app.json (the project config) aside; case-sensitive, so a directory whose name ends in the
         // suffix also passes.
-        return (dir, filename) -> filename.endsWith(EditorConfig.FILE_SUFFIX);
+        return (dir, filename) -> filename.endsWith(EditorConfig.FILE_SUFFIX) && !filename.equals("app.json");
     }
 
     /**

@@ -180,8 +180,8 @@ class AppConfigEditorFragment : EditorFragment() {
 
   override fun onDestroy() {
     super.onDestroy()
-    // Only appConfig is written. Text fields reach it only through the Save menu item, while a
-    // theme choice is stored in appConfig as soon as it is picked.
+    // Only appConfig is written (Save writes it too). Text fields reach it only through the Save
+    // menu item, while a theme choice is stored in appConfig as soon as it is picked.
     saveConfigFile()
   }
 
@@ -193,6 +193,7 @@ class AppConfigEditorFragment : EditorFragment() {
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     if (item.itemId == R.id.save) {
       saveFieldsToConfig()
+      saveConfigFile()
       ToastUtil.show(requireActivity(), R.string.save_success)
     }
     return super.onOptionsItemSelected(item)
@@ -291,7 +292,7 @@ class AppConfigEditorFragment : EditorFragment() {
 
   private object ThemeFileFilter : FilenameFilter {
     override fun accept(dir: File?, name: String): Boolean {
-      return name.endsWith(EditorConfig.THEME_EXTENSION)
+      return name.endsWith(EditorConfig.THEME_EXTENSION) && name != "app.json"
     }
   }
 

@@ -435,7 +435,7 @@ public class ThemeEditorFragment extends EditorFragment {
         setHasOptionsMenu(true);
         if (getArguments() != null) {
             String themePath = getArguments().getString("param_dir");
-            String themeFileName = getArguments().getString("param_name");
+            String themeFileName = getArguments().getString("param_name", "Default_Light.json");
 
             // themeDir, themeFileName and themeFile are set only when param_dir names an existing
             // directory.
@@ -598,12 +598,12 @@ public class ThemeEditorFragment extends EditorFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        // Without the file no list is built and no loading starts.
+        initRecyclerView();
+        // A project without its theme file yet starts from the shipped default.
         if (!themeFile.exists()) {
-            ToastUtil.show(requireActivity(), R.string.not_found_file);
+            createTheme(themeFileName);
             return;
         }
-        initRecyclerView();
         loadThemeAsync();
     }
 
