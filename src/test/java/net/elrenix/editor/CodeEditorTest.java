@@ -19,6 +19,8 @@ import com.google.gson.Gson;
 import java.io.FileOutputStream;
 import java.util.zip.ZipFile;
 import net.elrenix.data.DataUtil;
+import net.elrenix.ImportActivity;
+import net.elrenix.core.config.AppProjectConfig;
 import net.elrenix.editor.bean.ModuleConfigBean;
 import net.elrenix.editor.ui.fragment.viewedit.webco.TextEditorActivity;
 import net.elrenix.ui.GeneralActivity;
@@ -347,10 +349,12 @@ public class CodeEditorTest {
 
         File target = new File(create.getCacheDir(), "Main_1.5.fam");
         Uri document = Uri.parse("content://documents/Main_1.5.fam");
-        shadowOf(create.getContentResolver()).registerOutputStream(document, new FileOutputStream(target));
+        FileOutputStream out = new FileOutputStream(target);
+        shadowOf(create.getContentResolver()).registerOutputStream(document, out);
         shadowOf(create).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(document));
         StartRunner.settle(500);
         assertEquals(create.getString(R.string.message_export_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(out.getChannel().isOpen());
         try (ZipFile zip = new ZipFile(target)) {
             assertEquals(FileUtils.readFileToString(mainLua, "UTF-8"), read(zip, "main.lua"));
             assertEquals("import\"main.main\"", read(zip, "_autoload.lua"));
@@ -359,6 +363,13 @@ public class CodeEditorTest {
             assertEquals("Main", config.displayName);
             assertEquals(1.5, config.version, 0);
         }
+        Uri archive = Uri.parse("content://downloads/Main_1.5.fam");
+        shadowOf(create.getContentResolver()).registerInputStream(archive, new java.io.FileInputStream(target));
+        ImportActivity importer = StartRunner.track(Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, archive))).setup().get();
+        StartRunner.settle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartRunner.settle(300);
+        assertTrue(new File(AppProjectConfig.getIDEModuleDir(importer), "main/_autoload.lua").isFile());
     }
 
     /** A popup menu's item (a submenu's list starts with a header). */

@@ -185,7 +185,7 @@ public class ProjectSettingsTest {
         RecyclerView list = page().findViewById(R.id.recycler_view);
         View row = list.getChildAt(0);
         assertEquals("Toast v1.0", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals("ElreNix", ((TextView) row.findViewById(R.id.author)).getText().toString());
+        assertEquals("ElreNix Shows a short message.", ((TextView) row.findViewById(R.id.author)).getText() + " " + ((TextView) row.findViewById(R.id.description)).getText());
         assertEquals(View.GONE, row.findViewById(R.id.tag).getVisibility());
         row.findViewById(R.id.check_view).performClick();
         assertEquals(Arrays.asList("toast"), appJson().getModules());
@@ -228,7 +228,9 @@ public class ProjectSettingsTest {
         assertEquals("Night", ((TextView) activity.findViewById(R.id.theme_tvw)).getText().toString());
 
         activity.findViewById(R.id.permission).performClick();
-        item(((CustomDialog) ShadowDialog.getLatestDialog()).getRecyclerView(), 13).performClick(); // INTERNET
+        View internet = item(((CustomDialog) ShadowDialog.getLatestDialog()).getRecyclerView(), 13);
+        assertEquals("INTERNET", ((TextView) internet.findViewById(R.id.name)).getText().toString()); // no label here: the name
+        internet.performClick();
 
         File designed = new File(activity.getCacheDir(), "designed.png");
         FileUtils.writeByteArrayToFile(designed, new byte[]{1, 2, 3});

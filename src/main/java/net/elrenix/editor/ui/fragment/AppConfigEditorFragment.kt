@@ -246,8 +246,8 @@ class AppConfigEditorFragment : EditorFragment() {
           val permissionItem = items[permissions.indexOf(item)]
           if (holder != null) {
             try {
-              // If setting the label fails, the raw permission name is shown instead.
-              holder.setText(R.id.name, permissionItem.label)
+              // A permission without a label, or one whose label fails to show, shows its raw name.
+              holder.setText(R.id.name, permissionItem.label ?: permissionItem.name)
             } catch (e: Exception) {
               if (holder != null) {
                 holder.setText(R.id.name, permissionItem.name)

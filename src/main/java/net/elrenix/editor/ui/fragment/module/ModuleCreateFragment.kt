@@ -207,7 +207,7 @@ class ModuleCreateFragment : ToolbarFragment() {
             // then streamed out.
             LuaUtil.zip(file.absolutePath, tempZipFile.parent, tempZipFile.name)
             try {
-                FileUtils.copyFile(tempZipFile, outputStream)
+                outputStream.use { FileUtils.copyFile(tempZipFile, it) }
                 true
             } catch (e: IOException) {
                 false
