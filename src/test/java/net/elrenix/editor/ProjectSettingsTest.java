@@ -130,6 +130,7 @@ public class ProjectSettingsTest {
         set.getNeutralButton().performClick(); // Add
         pickColor("#00FF00");
         CodeEditorTest.swipe(set.getRecyclerView(), item(set.getRecyclerView(), 1));
+        PageTabsTest.drag(set.getRecyclerView(), 0, 1);
         set.getPositiveButton().performClick(); // Complete
         RecyclerView sections = page().findViewById(R.id.recycler_view);
         sections.getAdapter().notifyDataSetChanged(); // rows are rebuilt from their values, as when scrolled back
@@ -141,7 +142,7 @@ public class ProjectSettingsTest {
         assertTrue(saved.getBoolean("nightMode"));
         assertEquals("#FF0000", saved.getJSONObject("colors").getString("colorPrimary"));
         assertEquals(25, saved.getJSONObject("drawerStyle").getInt("width"));
-        assertEquals("[\"#111111\",\"#00FF00\"]", saved.getJSONObject("drawerStyle").getJSONArray("headerColors").toString());
+        assertEquals("[\"#00FF00\",\"#111111\"]", saved.getJSONObject("drawerStyle").getJSONArray("headerColors").toString());
     }
 
     @Test
