@@ -26,7 +26,7 @@ open class ReaderFragment : ToolbarFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        text = requireView().findViewById(R.id.text)!!
+        text = requireView().findViewById(R.id.text)
 
         // With no arguments, nothing is rendered and the title stays unchanged.
         arguments?.also {

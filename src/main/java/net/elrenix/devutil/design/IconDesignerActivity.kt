@@ -79,7 +79,7 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_icon_designer)
-    val floatingButton = findViewById<FloatingActionButton>(R.id.floating_action_button)!!
+    val floatingButton = findViewById<FloatingActionButton>(R.id.floating_action_button)
     // The save button is shown only when this screen was started for a result, and it hands the
     // rendered icon back to the caller.
     if (callingActivity != null) {
@@ -105,16 +105,16 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
         }).start()
       }
     }
-    mCoordinator = findViewById(R.id.coordinator)!!
+    mCoordinator = findViewById(R.id.coordinator)
     // The colour picker opens on the accent colour until the user picks another.
     selectedColor = getAccentColor(this)
-    val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
-    contentText = findViewById(R.id.text)!!
-    icon = findViewById(R.id.icon)!!
-    iconLayout = findViewById(R.id.icon_layout)!!
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)
+    contentText = findViewById(R.id.text)
+    icon = findViewById(R.id.icon)
+    iconLayout = findViewById(R.id.icon_layout)
     setSupportActionBar(toolbar)
     shadowDirections = resources.getStringArray(R.array.shadow_direction).toMutableList()
-    val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)!!
+    val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
     val manager = LinearLayoutManager(this)
     recyclerView.layoutManager = manager
     listData = arrayListOf(
@@ -123,9 +123,9 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
       EditorItemFactory.create(1, R.string.label_set_background_color, R.drawable.ic_color_lens_24dp, "")
     )
     adapter = EditorItemAdapter(listData)
-    iconGroup = findViewById(R.id.icon_group)!!
-    val contentView = findViewById<View>(R.id.content_view)!!
-    val cornerRadiusSeekbar = findViewById<SeekBar>(R.id.corner_radius)!!
+    iconGroup = findViewById(R.id.icon_group)
+    val contentView = findViewById<View>(R.id.content_view)
+    val cornerRadiusSeekbar = findViewById<SeekBar>(R.id.corner_radius)
     // Corner radius is in dp and converted to pixels on each change. It starts at 8 dp and is
     // capped at 72 dp.
     cornerRadiusSeekbar.setMaxValue(72)
@@ -142,7 +142,7 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
           override fun onStartTrackingTouch(seekBar: android.widget.SeekBar?) {}
           override fun onStopTrackingTouch(seekBar: android.widget.SeekBar?) {}
         })
-    val contentSizeSeekBar = findViewById<SeekBar>(R.id.content_size)!!
+    val contentSizeSeekBar = findViewById<SeekBar>(R.id.content_size)
     // Content size runs from 64 to 128 dp and starts at 96 dp.
     contentSizeSeekBar.setMinValue(64)
     contentSizeSeekBar.setMaxValue(128)

@@ -50,7 +50,7 @@ class LocalHistoryFragment : ToolbarFragment() {
 
         setToolbarTitleRes(R.string.title_local_history)
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)!!
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
 
         //load data

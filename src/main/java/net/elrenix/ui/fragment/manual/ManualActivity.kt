@@ -39,15 +39,15 @@ class ManualActivity : BaseActivity(), ApiRequest.ResponseCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_manual)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        progressBar = findViewById(R.id.progressbar)!!
+        progressBar = findViewById(R.id.progressbar)
         // Stays visible until onResponse or onError hides it.
         progressBar.setVisible(true)
 
-        indicator = findViewById(R.id.indicator)!!
-        viewPager = findViewById(R.id.view_pager)!!
+        indicator = findViewById(R.id.indicator)
+        viewPager = findViewById(R.id.view_pager)
         viewPager.isUserInputEnabled = true
         // The adapter starts empty, so nothing shows until a successful response adds pages.
         adapter = FragmentListAdapter(this, fragments)

@@ -140,14 +140,14 @@ class ModuleCreateFragment : ToolbarFragment() {
             it.setTitle(R.string.title_create_module)
         }
 
-        val moduleNameEditText: TextInputEditText = view.findViewById(R.id.module_name)!!
-        val displayNameEditText: TextInputEditText = view.findViewById(R.id.module_display_name)!!
-        val authorEditText: TextInputEditText = view.findViewById(R.id.author)!!
-        val versionEditText: TextInputEditText = view.findViewById(R.id.version)!!
-        val descriptionEditText: TextInputEditText = view.findViewById(R.id.description)!!
-        val autoloadSwitch: CompoundButton = view.findViewById(R.id.autoload)!!
+        val moduleNameEditText: TextInputEditText = view.findViewById(R.id.module_name)
+        val displayNameEditText: TextInputEditText = view.findViewById(R.id.module_display_name)
+        val authorEditText: TextInputEditText = view.findViewById(R.id.author)
+        val versionEditText: TextInputEditText = view.findViewById(R.id.version)
+        val descriptionEditText: TextInputEditText = view.findViewById(R.id.description)
+        val autoloadSwitch: CompoundButton = view.findViewById(R.id.autoload)
 
-        view.findViewById<Button>(R.id.create)!!.setOnClickListener { _ ->
+        view.findViewById<Button>(R.id.create).setOnClickListener { _ ->
             if (validateFields(
                     moduleNameEditText,
                     displayNameEditText,

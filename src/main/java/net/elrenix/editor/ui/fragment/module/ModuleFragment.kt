@@ -88,7 +88,7 @@ class ModuleFragment : EditorFragment() {
         editorModel = ViewModelProvider(requireActivity()).get(EditorViewModel::class.java)
 
         val ideModuleDir = AppProjectConfig.getIDEModuleDir(requireActivity())
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         val finishedModuleList = ArrayList<ModuleInfo>()
         val moduleDirs = ideModuleDir.listFiles(
