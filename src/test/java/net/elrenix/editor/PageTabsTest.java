@@ -207,6 +207,22 @@ public class PageTabsTest {
         assertEquals(0, pages.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aPageDraggedOverTwoRowsIsSavedAsShownAndEditedInItsOwnRow() throws Exception {
+        openTab("tabbar", 0);
+        RecyclerView pages = editor.findViewById(R.id.pages_recycler_view);
+        drag(pages, 0, 2);
+        java.util.List<String> titles = new ArrayList<>();
+        for (ViewConfig.ViewPagerBean.PagesBean page : view().getViewPager().getPages()) titles.add(page.getIndTitle());
+        assertEquals(java.util.Arrays.asList("Two", "Three", "One"), titles);
+        row(pages, "One").performClick();
+        StartRunner.settle(100);
+        ((EditText) dialog().findViewById(R.id.name_input)).setText("First");
+        confirm(dialog());
+        assertEquals("First", view().getViewPager().getPages().get(2).getIndTitle());
+        assertNull(row(pages, "One"));
+    }
+
     WebControlBean[] rules() throws Exception {
         return new Gson().fromJson(FileUtils.readFileToString(new File(project, "pages/main/control.json"), "UTF-8"), WebControlBean[].class);
     }
