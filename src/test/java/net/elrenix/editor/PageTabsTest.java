@@ -190,6 +190,17 @@ public class PageTabsTest {
         assertEquals("two.png", pager.getPages().get(1).getIndIcon());
 
         RecyclerView pages = editor.findViewById(R.id.pages_recycler_view);
+        row(pages, "Two").performClick(); // its icon shown, then cancelled: a new page has none
+        StartRunner.settle(100);
+        dialog().dismiss();
+        editor.findViewById(R.id.add_browse_page).performClick();
+        StartRunner.settle(100);
+        ((EditText) dialog().findViewById(R.id.url_input)).setText("about:blank");
+        ((EditText) dialog().findViewById(R.id.name_input)).setText("Three");
+        ShadowToast.reset();
+        confirm(dialog());
+        assertEquals(editor.getString(R.string.indicator_icon_not_selected), ShadowToast.getTextOfLatestToast());
+        dialog().dismiss();
         row(pages, "Two").performClick();
         StartRunner.settle(100);
         ((EditText) dialog().findViewById(R.id.name_input)).setText("Second");
@@ -316,6 +327,12 @@ public class PageTabsTest {
         StartRunner.settle(100);
         assertFalse(styles.isShowing());
         addMenu("Share", "share.png");
+        editor.findViewById(R.id.add).performClick(); // an icon picked, then cancelled
+        StartRunner.settle(100);
+        Dialog cancelled = dialog();
+        cancelled.findViewById(R.id.icon_parent).performClick();
+        pickFromGallery("unused.png");
+        cancelled.dismiss();
         addMenu("About", null);
         addMenu("Help", null);
         tap("Title");
@@ -423,6 +440,9 @@ public class PageTabsTest {
         assertEquals(android.graphics.Color.parseColor(accent),
                 ((android.widget.TextView) EditorActivityTest.text(editor.findViewById(R.id.drawer_recycler), "Mail")).getCurrentTextColor());
         drawerItem("Settings", "New before");
+        ((EditText) dialog().findViewById(R.id.input_edit_text)).setText("Help");
+        confirm(dialog()); // the icon picked for Mail is not taken again
+        assertEquals(editor.getString(R.string.not_select_icon), ShadowToast.getTextOfLatestToast());
         itemDialog("Help", "help.png");
         drawerItem("Mail", "Edit");
         itemDialog("Inbox", null);
