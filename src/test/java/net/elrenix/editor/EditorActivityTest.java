@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,14 +103,6 @@ public class EditorActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The editor on the project, as the launcher's "Open" after an import starts it. */
-    static EditorActivity open(File project) throws Exception {
-        Intent intent = EditorActivity.createIntent(RuntimeEnvironment.getApplication(), project.getAbsolutePath());
-        EditorActivity editor = StartRunner.track(Robolectric.buildActivity(EditorActivity.class, intent)).setup().get();
-        StartRunner.settle(300);
-        return editor;
-    }
-
     @Before
     public void makeProject() throws Exception {
         project = ProjectCreatorTest.makeProject(ProjectConfig.getProjectDir("Demo"), "Demo");
@@ -152,7 +143,7 @@ public class EditorActivityTest {
 
     @Test
     public void switchPageListsThePagesAndOpensTheOnePicked() throws Exception {
-        editor = open(project);
+        editor = openFromLauncher(project);
         shadowOf(editor).clickMenuItem(R.id.action_page_switch);
         StartRunner.settle(100);
         View main = row(dialog().getWindow().getDecorView(), "main");
@@ -193,7 +184,7 @@ public class EditorActivityTest {
 
     @Test
     public void removePagesKeepsMainAndLeavesARemovedCurrentPage() throws Exception {
-        editor = open(project);
+        editor = openFromLauncher(project);
         editor.openPage(new net.elrenix.project.ProjectPageInfo(project, "second"));
         StartRunner.settle(300);
         shadowOf(editor).clickMenuItem(R.id.action_page_remove);
@@ -218,7 +209,7 @@ public class EditorActivityTest {
 
     @Test
     public void aKeyReachesTheVisibleTab() throws Exception {
-        editor = open(project);
+        editor = openFromLauncher(project);
         ViewPager pager = pageEditor().getViewPager();
         pager.setCurrentItem(2);
         StartRunner.settle(100);

@@ -64,7 +64,7 @@ public class PageTabsTest {
     void openTab(String template, int tab) throws Exception {
         project = ProjectConfig.getProjectDir("Demo");
         new ProjectCreator(project).create(null, "Demo", "my.demo", new File(ProjectCreatorTest.unpackTemplates(), template));
-        editor = EditorActivityTest.open(project);
+        editor = EditorActivityTest.openFromLauncher(project);
         ((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(tab);
         StartRunner.settle(100);
     }
