@@ -54,6 +54,7 @@ import net.elrenix.core.util.FileUtil;
 import net.elrenix.lua.host.LuaHost;
 import net.elrenix.project.ProjectInfo;
 import net.elrenix.project.ProjectPageInfo;
+import net.elrenix.project.ViewConfigUtils;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
 
@@ -255,6 +256,14 @@ public class FusionActivity extends AppCompatActivity implements LuaHost {
         controller.setNormalTitleColor(0xB3FFFFFF);
         controller.setIndicatorColors(Collections.singletonList(accent));
         controller.attachTo(indicator);
+        if (ViewConfigUtils.isIconStyle(bean.getIndStyle())) {
+            Drawable[] icons = new Drawable[titles.length];
+            // pages added before the style changed may have none
+            for (int i = 0; i < icons.length; i++) {
+                if (pages.get(i).getIndIcon() != null) icons[i] = projectImage(pages.get(i).getIndIcon());
+            }
+            controller.setIcons(icons);
+        }
         pager.addOnPageChangeListener(controller.getPageChangeListener());
         if (bean.getIndGravity() == 1) { // indicator_gravity: top, bottom
             ViewGroup parent = (ViewGroup) indicator.getParent();

@@ -1,6 +1,7 @@
 package net.elrenix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,6 @@ import java.util.function.BooleanSupplier;
 import com.androlua.LuaApplication;
 
 import net.elrenix.R;
-import net.elrenix.common.env.CodeCacheConfig;
 import net.elrenix.core.util.AssetUtils;
 import net.elrenix.core.util.FileUtil;
 import net.elrenix.project.ProjectConfig;
@@ -54,7 +54,7 @@ public class FusionActivityTest {
     private static final String VIEW = "{'toolbar': {'title': 'Shop', 'subTitle': 'Today', 'menus': [{'title': 'Cart', 'type': 1}]},"
             + " 'drawer': {'enabled': true, 'headerMainText': 'Me', 'list': [[{'title': 'Home'}, {'title': 'Help'}], [{'title': 'About'}]]},"
             + " 'fab': {'enabled': true},"
-            + " 'viewPager': {'indGravity': 1, 'transformer': 2, 'pages': [{'indTitle': 'One', 'url': 'https://www.example.org/one'},"
+            + " 'viewPager': {'indGravity': 1, 'indStyle': 2, 'transformer': 2, 'pages': [{'indTitle': 'One', 'indIcon': 'tab.png', 'url': 'https://www.example.org/one'},"
             + " {'indTitle': 'Two', 'url': 'https://other.net/two'}]}}";
 
     private static File project(String view, String lua, String control) throws Exception {
@@ -64,6 +64,9 @@ public class FusionActivityTest {
         FileUtil.write(new File(dir, "pages/main/view.json"), view);
         FileUtil.write(new File(dir, "pages/main/main.lua"), lua);
         FileUtil.write(new File(dir, "pages/main/control.json"), control);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "tab.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         return dir;
     }
 
@@ -101,6 +104,10 @@ public class FusionActivityTest {
         View indicator = activity.findViewById(R.id.indicator);
         ViewGroup column = (ViewGroup) indicator.getParent();
         assertEquals(column.getChildCount() - 1, column.indexOfChild(indicator));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) indicator).getChildAt(0)).getChildAt(0);
+        assertEquals("One", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertNotNull(((TextView) tabs.getChildAt(0)).getCompoundDrawables()[1]);
+        assertNull(((TextView) tabs.getChildAt(1)).getCompoundDrawables()[1]);
 
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.drawer_recycler)).getAdapter().getItemCount());
         assertEquals("Me", ((TextView) activity.findViewById(R.id.drawer_main_text)).getText().toString());
@@ -192,16 +199,5 @@ public class FusionActivityTest {
         assertEquals("2\nchanged", ShadowToast.getTextOfLatestToast());
         ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("changed", ((TextView) screen.getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void builtInJavaApiPageListsTheClassNames() throws Exception {
-        File work = CodeCacheConfig.getWorkDir(RuntimeEnvironment.getApplication());
-        AssetUtils.copyAssets("fusionproject", work.getAbsolutePath());
-        FusionActivity activity = run(work, "javaapi");
-
-        assertEquals("javaapi", activity.getTitle().toString());
-        assertTrue(log(activity), log(activity).startsWith("android.app.Activity\nandroid.app.AlertDialog\n"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.log).getVisibility());
     }
 }

@@ -21,6 +21,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
+
 import net.elrenix.MainActivity;
 import net.elrenix.MainActivityTest;
 import net.elrenix.R;
@@ -28,17 +30,15 @@ import net.elrenix.StartRunner;
 import net.elrenix.core.util.FileUtil;
 import net.elrenix.editor.ui.activity.EditorActivity;
 import net.elrenix.project.ProjectConfig;
+import net.elrenix.project.ProjectPageInfo;
 import net.elrenix.project.ProjectCreatorTest;
-import net.elrenix.ui.fragment.manual.LuaDebugActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The Run actions as a user reaches them: the launcher, a project, the editor's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +103,9 @@ public class RunJobsTest {
     @Test
     public void themeAndCodeEditorsRunTheProject() throws Exception {
         EditorActivity editor = openProject();
+        File dir = ProjectConfig.getProjectDir("Demo");
+        FileUtils.copyDirectory(new File(dir, "pages/main"), new File(dir, "pages/second"));
+        editor.openPage(new ProjectPageInfo(dir, "second"));
         showEditorPage(editor, R.id.nav_theme);
         shadowOf(editor).clickMenuItem(R.id.action_run);
         Intent fromTheme = shadowOf(editor).getNextStartedActivity();
@@ -112,8 +115,8 @@ public class RunJobsTest {
         shadowOf(editor).clickMenuItem(R.id.action_run);
         Intent fromCode = shadowOf(editor).getNextStartedActivity();
         assertEquals(FusionActivity.class.getName(), fromCode.getComponent().getClassName());
-        assertEquals("main", fromCode.getStringExtra("page"));
-        assertEquals(ProjectConfig.getProjectDir("Demo").getAbsolutePath(), fromCode.getStringExtra("project_dir"));
+        assertEquals("second", fromCode.getStringExtra("page"));
+        assertEquals(dir.getAbsolutePath(), fromCode.getStringExtra("project_dir"));
     }
 
     @Test
@@ -122,25 +125,11 @@ public class RunJobsTest {
         showEditorPage(editor, R.id.nav_code);
         shadowOf(editor).clickMenuItem(R.id.edit_java);
         FusionActivity javaApi = started(editor);
+        assertEquals("javaapi", javaApi.getTitle().toString());
         assertTrue(log(javaApi), log(javaApi).contains("android.widget.TextView\n"));
         shadowOf(editor).clickMenuItem(R.id.edit_manual);
         assertTrue(log(started(editor)).startsWith("string: "));
         shadowOf(editor).clickMenuItem(R.id.item_logcat);
         assertTrue(log(started(editor)).startsWith("logcat: "));
-    }
-
-    @Test
-    public void debugScreenRunsTheEditedScript() throws Exception {
-        File script = new File(RuntimeEnvironment.getApplication().getCacheDir(), "article.lua");
-        FileUtil.write(script, "activity.setTitle('ran')\nprint('hi')\nerror('oops')");
-        LuaDebugActivity debug = StartRunner.track(Robolectric.buildActivity(LuaDebugActivity.class,
-                LuaDebugActivity.createIntent(RuntimeEnvironment.getApplication(), script))).setup().get();
-        StartRunner.settle(300);
-        shadowOf(debug).clickMenuItem(R.id.action_done);
-        FusionActivity run = started(debug);
-
-        assertEquals("ran", run.getTitle().toString());
-        assertTrue(log(run), log(run).startsWith("hi\n") && log(run).contains("oops"));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("oops"));
     }
 }

@@ -1,6 +1,7 @@
 package net.elrenix.core.ui.indicator;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -42,6 +43,7 @@ public class IndicatorController extends HorizontalScrollView implements IPagerN
     private int normalTitleColor = 0xff888888;
     private List<Integer> indicatorColors = Collections.singletonList(0x22000000);
     private OnClickListener onClickListener;
+    private Drawable[] icons;
     private int selected;
 
     public IndicatorController(Context context, ViewPager2 pager, String[] titles, int style) {
@@ -103,6 +105,12 @@ public class IndicatorController extends HorizontalScrollView implements IPagerN
         refresh();
     }
 
+    /** An icon over each title (the icon styles of a page's tabs). */
+    public void setIcons(Drawable[] icons) {
+        this.icons = icons;
+        buildTabs();
+    }
+
     public void setOnClickListener(OnClickListener listener) {
         onClickListener = listener;
     }
@@ -141,6 +149,7 @@ public class IndicatorController extends HorizontalScrollView implements IPagerN
             tab.setText(titles.get(i));
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(padding, 0, padding, 0);
+            if (icons != null) tab.setCompoundDrawablesWithIntrinsicBounds(null, icons[i], null, null);
             tab.setOnClickListener(v -> {
                 if (onClickListener != null) onClickListener.onClick(v, index);
                 else if (pager2 != null) pager2.setCurrentItem(index);

@@ -71,11 +71,6 @@ public class ArticleLoaderTest {
     }
 
     @Test
-    public void anArticleIsLoadedByItsId() throws Exception {
-        assertEquals("content:https://www.lua.org/manual/5.3/", load(5));
-    }
-
-    @Test
     public void aBadStatusMissingContentOrBadAnswerIsAnError() throws Exception {
         serve("1", "{\"status\":1,\"msg\":\"gone\"}");
         serve("2", "{\"status\":0,\"data\":{}}");

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -188,11 +189,14 @@ public class ManualTest {
         LuaEditorFragmentEditor editor = (LuaEditorFragmentEditor) debug.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_view);
         await(() -> editor.getEditor2().getText().toString().contains("Hello from the manual"));
-        editor.getEditor2().getText().append("print('edited')\n");
+        editor.getEditor2().getText().append("activity.setTitle('ran')\nprint('edited')\nerror('oops')\n");
         shadowOf(debug).clickMenuItem(R.id.action_done);
         FusionActivity run = Robolectric.buildActivity(FusionActivity.class, shadowOf(debug).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Hello from the manual\nedited\n", ((TextView) run.findViewById(R.id.log)).getText().toString());
+        String log = ((TextView) run.findViewById(R.id.log)).getText().toString();
+        assertEquals("ran", run.getTitle().toString());
+        assertTrue(log, log.startsWith("Hello from the manual\nedited\n") && log.contains("oops"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("oops"));
     }
 
     @Test
@@ -200,6 +204,7 @@ public class ManualTest {
         ManualActivity activity = open();
         Intent link = tapArticle(activity, 2, 0);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertTrue(link.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertEquals("https://www.lua.org/manual/5.3/", link.getDataString());
         assertEquals(null, tapArticle(activity, 2, 1));
         assertEquals("Unsupported article type", ShadowToast.getTextOfLatestToast());
