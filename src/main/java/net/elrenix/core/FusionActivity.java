@@ -35,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +74,7 @@ public class FusionActivity extends AppCompatActivity implements LuaHost {
     private StorageLoader loader;
     private int primary;
     private int accent;
+    private ThemeConfig theme;
     private TextView log;
     private Toast toast;
     private final StringBuilder toastText = new StringBuilder();
@@ -107,7 +109,7 @@ public class FusionActivity extends AppCompatActivity implements LuaHost {
             controls = Arrays.asList(read(new File(pageDir, "control.json"), WebControlBean[].class, new WebControlBean[0]));
         }
         loader = new StorageLoader(this, projectDir.getAbsolutePath(), getIntent().getStringExtra("page"));
-        ThemeConfig theme = new Gson().fromJson(loader.getThemeString(), ThemeConfig.class);
+        theme = new Gson().fromJson(loader.getThemeString(), ThemeConfig.class);
         primary = Color.parseColor(theme.getColors().getColorPrimary());
         accent = Color.parseColor(theme.getColors().getColorAccent());
         setupToolbar(file != null ? luaFile.getName() : viewConfig.getToolbar().getTitle());
@@ -168,6 +170,8 @@ public class FusionActivity extends AppCompatActivity implements LuaHost {
         toolbar.setBackgroundColor(primary);
         getWindow().setStatusBarColor(primary);
         setSupportActionBar(toolbar);
+        toolbar.setTitleTextColor(Color.parseColor(theme.getToolbarStyle().getTitleTextColor()));
+        toolbar.setSubtitleTextColor(Color.parseColor(theme.getToolbarStyle().getSubtitleTextColor()));
         setTitle(title);
         getSupportActionBar().setSubtitle(bar.getSubTitle());
         toolbar.setOverflowIcon(icon("more_vert"));
@@ -252,9 +256,12 @@ public class FusionActivity extends AppCompatActivity implements LuaHost {
         String[] titles = new String[pages.size()];
         for (int i = 0; i < titles.length; i++) titles[i] = pages.get(i).getIndTitle();
         IndicatorController controller = new IndicatorController(this, pager, titles, bean.getIndStyle());
-        controller.setSelectedTitleColor(Color.WHITE);
-        controller.setNormalTitleColor(0xB3FFFFFF);
-        controller.setIndicatorColors(Collections.singletonList(accent));
+        ThemeConfig.IndicatorStyle style = theme.getIndicatorStyle();
+        controller.setSelectedTitleColor(Color.parseColor(style.getSelectedTitleColor()));
+        controller.setNormalTitleColor(Color.parseColor(style.getNormalTitleColor()));
+        List<Integer> colors = new ArrayList<>();
+        for (String color : style.getIndicatorColors()) colors.add(Color.parseColor(color));
+        controller.setIndicatorColors(colors);
         controller.attachTo(indicator);
         if (ViewConfigUtils.isIconStyle(bean.getIndStyle())) {
             Drawable[] icons = new Drawable[titles.length];

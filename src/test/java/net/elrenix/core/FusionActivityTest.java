@@ -60,7 +60,8 @@ public class FusionActivityTest {
     private static File project(String view, String lua, String control) throws Exception {
         File dir = ProjectConfig.getProjectDir("Run");
         FileUtil.write(new File(dir, "app.json"), "{'name': 'Run', 'theme': 'Blue.json'}");
-        FileUtil.write(new File(dir, "Blue.json"), "{'colors': {'colorPrimary': '#123456', 'colorAccent': '#654321'}}");
+        FileUtil.write(new File(dir, "Blue.json"), "{'colors': {'colorPrimary': '#123456', 'colorAccent': '#654321'}, 'toolbarStyle': {'titleTextColor': '#ffff00'},"
+                + " 'indicatorStyle': {'selectedTitleColor': '#00ff00'}}");
         FileUtil.write(new File(dir, "pages/main/view.json"), view);
         FileUtil.write(new File(dir, "pages/main/main.lua"), lua);
         FileUtil.write(new File(dir, "pages/main/control.json"), control);
@@ -106,6 +107,8 @@ public class FusionActivityTest {
         assertEquals(column.getChildCount() - 1, column.indexOfChild(indicator));
         ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) indicator).getChildAt(0)).getChildAt(0);
         assertEquals("One", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals(0xff00ff00, ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
+        assertEquals(0xffffff00, ((TextView) toolbar.getChildAt(0)).getCurrentTextColor());
         assertNotNull(((TextView) tabs.getChildAt(0)).getCompoundDrawables()[1]);
         assertNull(((TextView) tabs.getChildAt(1)).getCompoundDrawables()[1]);
 

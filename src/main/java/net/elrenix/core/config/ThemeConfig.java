@@ -1,7 +1,10 @@
 package net.elrenix.core.config;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
- * A project theme file (Gson model of its JSON): colours and the drawer's style. Colours are
+ * A project theme file (Gson model of its JSON): colours and the drawer's, toolbar's and indicator's styles. Colours are
  * strings that Color.parseColor reads ("#rrggbb" or "#aarrggbb").
  */
 public class ThemeConfig {
@@ -9,6 +12,8 @@ public class ThemeConfig {
     private boolean statusBarDark;
     private Colors colors = new Colors();
     private DrawerStyle drawerStyle = new DrawerStyle();
+    private ToolbarStyle toolbarStyle = new ToolbarStyle();
+    private IndicatorStyle indicatorStyle = new IndicatorStyle();
 
     public boolean isNightMode() {
         return nightMode;
@@ -24,6 +29,45 @@ public class ThemeConfig {
 
     public DrawerStyle getDrawerStyle() {
         return drawerStyle;
+    }
+
+    public ToolbarStyle getToolbarStyle() {
+        return toolbarStyle;
+    }
+
+    public IndicatorStyle getIndicatorStyle() {
+        return indicatorStyle;
+    }
+
+    public static class ToolbarStyle {
+        private String titleTextColor = "#ffffff";
+        private String subtitleTextColor = "#ddffffff";
+
+        public String getTitleTextColor() {
+            return titleTextColor;
+        }
+
+        public String getSubtitleTextColor() {
+            return subtitleTextColor;
+        }
+    }
+
+    public static class IndicatorStyle {
+        private List<String> indicatorColors = Collections.singletonList("#ff4081");
+        private String selectedTitleColor = "#ffffff";
+        private String normalTitleColor = "#b3ffffff";
+
+        public List<String> getIndicatorColors() {
+            return indicatorColors;
+        }
+
+        public String getSelectedTitleColor() {
+            return selectedTitleColor;
+        }
+
+        public String getNormalTitleColor() {
+            return normalTitleColor;
+        }
     }
 
     public static class Colors {
