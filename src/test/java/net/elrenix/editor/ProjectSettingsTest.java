@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,9 +20,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.zhihu.matisse.Matisse;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import net.elrenix.R;
 import net.elrenix.StartRunner;
@@ -212,6 +216,9 @@ public class ProjectSettingsTest {
 
     @Test
     public void appConfigSavesFieldsThemePermissionsAndIcon() throws Exception {
+        png(20, 20, new File(project, "icon.png")); // listed once by a start, as a phone keeps it
+        StartRunner.close();
+        activity = CodeEditorTest.openProject();
         FileUtils.writeStringToFile(new File(project, "Night.json"), "{}", "UTF-8");
         showPage(R.id.nav_manifest);
         setText(activity, R.id.app_name, "Demo 2");
@@ -233,19 +240,26 @@ public class ProjectSettingsTest {
         assertEquals("INTERNET", ((TextView) internet.findViewById(R.id.name)).getText().toString()); // no label here: the name
         internet.performClick();
 
-        File designed = new File(activity.getCacheDir(), "designed.png");
-        FileUtils.writeByteArrayToFile(designed, new byte[]{1, 2, 3});
+        File designed = png(48, 34, new File(activity.getCacheDir(), "designed.png"));
         chooseIconSource(1).receiveResult(new Intent().setData(Uri.fromFile(designed)));
-        assertEquals(3, new File(project, "icon.png").length());
-        File picked = new File(activity.getCacheDir(), "picked.png");
-        FileUtils.writeByteArrayToFile(picked, new byte[]{4, 5});
+        assertEquals(designed.length(), new File(project, "icon.png").length());
+        File picked = png(34, 48, new File(activity.getCacheDir(), "picked.png"));
         chooseIconSource(2).receiveResult(new Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, new ArrayList<>(Arrays.asList(picked.getPath()))));
-        assertEquals(2, new File(project, "icon.png").length());
+        assertEquals(picked.length(), new File(project, "icon.png").length());
 
         showPage(R.id.nav_pages);
         saved = appJson();
         assertEquals("Night.json", saved.getTheme());
         assertEquals(Arrays.asList("INTERNET"), saved.getUserPermission());
+
+        StartRunner.close(); // the project list of the next start shows the last icon
+        ImageView row = ((RecyclerView) StartRunner.launch(1500).findViewById(R.id.recycler_view)).getLayoutManager().findViewByPosition(0).findViewById(R.id.icon);
+        assertEquals(34 + "x" + 48, row.getDrawable().getIntrinsicWidth() + "x" + row.getDrawable().getIntrinsicHeight());
+    }
+
+    static File png(int width, int height, File file) throws Exception {
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
     }
 
     interface Result {

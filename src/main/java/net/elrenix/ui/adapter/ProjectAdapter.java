@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
@@ -33,6 +34,8 @@ public class ProjectAdapter extends BaseQuickAdapter<ProjectInfo, BaseViewHolder
         if((imageView = holder.findView(R.id.icon)) != null) {
             Glide.with(getContext())
                     .load(info.getIcon())
+                    // A replaced icon keeps its path: no cached picture of it is shown.
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                     .placeholder(R.drawable.icon)
                     .into(imageView);
         }
