@@ -330,6 +330,7 @@ class MainActivity : BaseActivity() {
                     if (rc != 0) {
                         val lp = mFloatingActionButton.layoutParams as CoordinatorLayout.LayoutParams
                         lp.bottomMargin -= rc
+                        mFloatingActionButton.layoutParams = lp
                     }
                 }
 
@@ -337,6 +338,7 @@ class MainActivity : BaseActivity() {
                     super.onShown(transientBottomBar)
                     val lp = mFloatingActionButton.layoutParams as CoordinatorLayout.LayoutParams
                     lp.bottomMargin += transientBottomBar!!.view.height
+                    mFloatingActionButton.layoutParams = lp
                     rc = transientBottomBar.view.height
                 }
             })

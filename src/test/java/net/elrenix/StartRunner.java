@@ -43,8 +43,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        server.StandInServer.ensureStarted();
         Result result = new JUnitCore().run(StartRunner.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);

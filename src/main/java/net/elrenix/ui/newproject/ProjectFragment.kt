@@ -233,7 +233,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
                                     getMainActivity()?.showSnackbar(
                                         R.string.message_export_success,
                                         BaseTransientBottomBar.LENGTH_INDEFINITE
-                                    )?.setAction(android.R.string.ok, null)?.show()
+                                    )?.setAction(android.R.string.ok) {}?.show()
                                 } else {
                                     ToastUtil.showError(
                                         R.string.prompt_export_failed,

@@ -24,6 +24,7 @@ import net.elrenix.ui.FragmentRegistry;
 import net.elrenix.ui.GeneralActivity;
 import net.elrenix.ui.Key;
 import net.elrenix.ui.fragment.manual.ManualActivity;
+import net.elrenix.ui.preference.settings.SettingsFragment;
 import net.elrenix.util.ThemeHelper;
 
 import org.junit.After;
@@ -78,6 +79,9 @@ public class MineJobsTest {
         Intent settings = tap(4);
         assertEquals(GeneralActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(FragmentRegistry.getTypeHelp(), settings.getIntExtra(Key.general_type, -1));
+        GeneralActivity screen = StartRunner.track(Robolectric.buildActivity(GeneralActivity.class, settings)).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view) instanceof SettingsFragment);
+        assertEquals("Settings", screen.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -160,6 +161,13 @@ public class ProjectTabTest {
         }
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.message_export_success), snackbar.getText().toString());
+        TextView ok = activity.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertTrue(ok.isShown());
+        assertEquals(activity.getString(android.R.string.ok), ok.getText().toString());
+        Rect fab = new Rect(), bar = new Rect();
+        activity.mFloatingActionButton.getGlobalVisibleRect(fab);
+        ((View) snackbar.getParent().getParent()).getGlobalVisibleRect(bar);
+        assertTrue("the button moves above the snackbar", fab.bottom <= bar.top);
         assertEquals(View.GONE, activity.findViewById(R.id.progress_horizontal).getVisibility());
     }
 

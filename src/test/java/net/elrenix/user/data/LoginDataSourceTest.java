@@ -1,6 +1,8 @@
 package net.elrenix.user.data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** The login result mapping, against the stand-in server. */
+/** The login result mapping, and the session a login keeps, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDataSourceTest {
     private final LoginDataSource dataSource = new LoginDataSource();
@@ -26,6 +28,7 @@ public class LoginDataSourceTest {
     public void startServer() throws IOException {
         server = StandInServer.ensureStarted();
         server.addAccount("mapper", "mapper@mail.example", "secret1");
+        LoginRepository.logout();
     }
 
     @After
@@ -36,18 +39,22 @@ public class LoginDataSourceTest {
     @Test
     public void userNameAndEmailBothSignInAndGiveAToken() {
         Result byName = dataSource.login("mapper", "secret1");
-        Result byEmail = dataSource.login("mapper@mail.example", "secret1");
+        Result byEmail = LoginRepository.obtainInstance(dataSource).login("mapper@mail.example", "secret1");
 
         TokenBean token = (TokenBean) ((Result.LoginSuccessResult<?>) byName).getUserInfo();
         assertNotNull(token.token);
         assertTrue(byEmail instanceof Result.LoginSuccessResult);
+        assertEquals("mapper", LoginRepository.currentUser().account.uname);
+        assertNotNull(LoginRepository.getToken());
     }
 
     @Test
     public void aRejectedLoginCarriesTheServersMessage() {
-        Result result = dataSource.login("mapper", "wrong-password");
+        Result result = LoginRepository.obtainInstance(dataSource).login("mapper", "wrong-password");
 
         assertTrue(result instanceof Result.Failure);
+        assertNull(LoginRepository.currentUser());
+        assertNull(LoginRepository.getToken());
         assertTrue(result.toString(), result.toString().contains("Wrong account or password"));
     }
 
