@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,13 +64,20 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsTabsAgreementAndUnpacksTheAssets() throws Exception {
-        MainActivity activity = (MainActivity) StartRunner.launch(0);
-        View progress = activity.findViewById(R.id.progress_horizontal);
-        for (int i = 0; i < 20 && progress.getVisibility() != View.VISIBLE; i++) StartRunner.settle(50);
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        MainActivity activity;
+        View progress;
+        // Holding the assets' lock stops the startup thread at its first copy, after it has shown the bar.
+        synchronized (RuntimeEnvironment.getApplication().getAssets()) {
+            activity = (MainActivity) StartRunner.launch(0);
+            progress = activity.findViewById(R.id.progress_horizontal);
+            for (int i = 0; i < 20 && progress.getVisibility() != View.VISIBLE; i++) StartRunner.settle(50);
+            assertEquals(View.VISIBLE, progress.getVisibility());
+        }
         StartRunner.settle(1500);
 
         assertEquals("ElreNix", activity.getSupportActionBar().getTitle().toString());
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("Import project", toolbar.getMenu().findItem(R.id.action_import).getTitle().toString());
         assertEquals(3, activity.bottomNavigationView.getMenu().size());
         assertEquals(View.VISIBLE, activity.mFloatingActionButton.getVisibility());
         activity.bottomNavigationView.setSelectedItemId(R.id.navigation_market);
