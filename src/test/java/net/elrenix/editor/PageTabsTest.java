@@ -64,7 +64,7 @@ public class PageTabsTest {
     void openTab(String template, int tab) throws Exception {
         project = ProjectConfig.getProjectDir("Demo");
         new ProjectCreator(project).create(null, "Demo", "my.demo", new File(ProjectCreatorTest.unpackTemplates(), template));
-        editor = EditorActivityTest.open(project);
+        editor = EditorActivityTest.openFromLauncher(project);
         ((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(tab);
         StartRunner.settle(100);
     }
@@ -190,6 +190,17 @@ public class PageTabsTest {
         assertEquals("two.png", pager.getPages().get(1).getIndIcon());
 
         RecyclerView pages = editor.findViewById(R.id.pages_recycler_view);
+        row(pages, "Two").performClick(); // its icon shown, then cancelled: a new page has none
+        StartRunner.settle(100);
+        dialog().dismiss();
+        editor.findViewById(R.id.add_browse_page).performClick();
+        StartRunner.settle(100);
+        ((EditText) dialog().findViewById(R.id.url_input)).setText("about:blank");
+        ((EditText) dialog().findViewById(R.id.name_input)).setText("Three");
+        ShadowToast.reset();
+        confirm(dialog());
+        assertEquals(editor.getString(R.string.indicator_icon_not_selected), ShadowToast.getTextOfLatestToast());
+        dialog().dismiss();
         row(pages, "Two").performClick();
         StartRunner.settle(100);
         ((EditText) dialog().findViewById(R.id.name_input)).setText("Second");
@@ -205,6 +216,22 @@ public class PageTabsTest {
         StartRunner.settle(100);
         assertTrue(view().getViewPager().getPages().isEmpty());
         assertEquals(0, pages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageDraggedOverTwoRowsIsSavedAsShownAndEditedInItsOwnRow() throws Exception {
+        openTab("tabbar", 0);
+        RecyclerView pages = editor.findViewById(R.id.pages_recycler_view);
+        drag(pages, 0, 2);
+        java.util.List<String> titles = new ArrayList<>();
+        for (ViewConfig.ViewPagerBean.PagesBean page : view().getViewPager().getPages()) titles.add(page.getIndTitle());
+        assertEquals(java.util.Arrays.asList("Two", "Three", "One"), titles);
+        row(pages, "One").performClick();
+        StartRunner.settle(100);
+        ((EditText) dialog().findViewById(R.id.name_input)).setText("First");
+        confirm(dialog());
+        assertEquals("First", view().getViewPager().getPages().get(2).getIndTitle());
+        assertNull(row(pages, "One"));
     }
 
     WebControlBean[] rules() throws Exception {
@@ -300,6 +327,12 @@ public class PageTabsTest {
         StartRunner.settle(100);
         assertFalse(styles.isShowing());
         addMenu("Share", "share.png");
+        editor.findViewById(R.id.add).performClick(); // an icon picked, then cancelled
+        StartRunner.settle(100);
+        Dialog cancelled = dialog();
+        cancelled.findViewById(R.id.icon_parent).performClick();
+        pickFromGallery("unused.png");
+        cancelled.dismiss();
         addMenu("About", null);
         addMenu("Help", null);
         tap("Title");
@@ -407,6 +440,9 @@ public class PageTabsTest {
         assertEquals(android.graphics.Color.parseColor(accent),
                 ((android.widget.TextView) EditorActivityTest.text(editor.findViewById(R.id.drawer_recycler), "Mail")).getCurrentTextColor());
         drawerItem("Settings", "New before");
+        ((EditText) dialog().findViewById(R.id.input_edit_text)).setText("Help");
+        confirm(dialog()); // the icon picked for Mail is not taken again
+        assertEquals(editor.getString(R.string.not_select_icon), ShadowToast.getTextOfLatestToast());
         itemDialog("Help", "help.png");
         drawerItem("Mail", "Edit");
         itemDialog("Inbox", null);
