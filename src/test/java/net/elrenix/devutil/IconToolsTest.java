@@ -245,7 +245,7 @@ public class IconToolsTest {
 
         shadowOf(designer).clickMenuItem(R.id.save);
         File myicon = AppFile.getFileDir(designer, "myicon");
-        await(() -> myicon.list().length == 1 && new File(myicon.listFiles()[0], "mipmap-mdpi-v4/icon.png").length() > 0);
+        await(() -> designer.findViewById(R.id.snackbar_text) != null); // shown once every file is written
         File saved = myicon.listFiles()[0];
         assertTrue(new File(saved, "icon.png").isFile());
         String[] densities = {"xxxhdpi", "xxhdpi", "xhdpi", "hdpi", "mdpi"};
