@@ -89,9 +89,7 @@ public class EditorActivity extends BaseActivity implements LuaHost {
         // The code editor names its open files here: each change rebuilds its tab strip.
         new ViewModelProvider(this).get(EditorViewModel.class).getNames().observe(this, names -> {
             if (!(currentFragment() instanceof LuaEditorFragmentEditor)) return;
-            IndicatorController controller = new IndicatorController(this, (ViewPager) null, names, 3);
-            controller.attachTo(indicator);
-            ((LuaEditorFragmentEditor) currentFragment()).bindIndicator(controller, names);
+            bindFileTabs((LuaEditorFragmentEditor) currentFragment(), names);
             setIndicatorVisible(names.length > 1);
         });
         navigation.setOnNavigationItemSelectedListener(item -> {
@@ -116,7 +114,7 @@ public class EditorActivity extends BaseActivity implements LuaHost {
         if (id == R.id.nav_pages) {
             openPage(new ProjectPageInfo(dir, pageName));
         } else if (id == R.id.nav_code) {
-            show(LuaEditorFragmentEditor.newInstance(new File(new ProjectPageInfo(dir, pageName).getDir(), "main.lua").getAbsolutePath(), true));
+            show(LuaEditorFragmentEditor.newInstance(new ProjectPageInfo(dir, pageName).getLuaFile().getAbsolutePath(), true));
         } else if (id == R.id.nav_theme) {
             show(ThemeEditorFragment.newInstance(dir.getAbsolutePath(), project.getConfig().getTheme()));
         } else if (id == R.id.nav_modules) {
@@ -147,14 +145,19 @@ public class EditorActivity extends BaseActivity implements LuaHost {
             pager.addOnPageChangeListener(controller.getPageChangeListener());
             setIndicatorVisible(true);
         } else if (fragment instanceof LuaEditorFragmentEditor) {
-            IndicatorController controller = new IndicatorController(this, (ViewPager) null, new String[0], 3);
-            controller.attachTo(indicator);
             LuaEditorFragmentEditor editor = (LuaEditorFragmentEditor) fragment;
-            editor.bindIndicator(controller, new String[0]);
+            bindFileTabs(editor, new String[0]);
             editor.openFile(new File(fragment.getArguments().getString("content")));
         } else {
             setIndicatorVisible(false);
         }
+    }
+
+    /** A tab strip of the code editor's open files. */
+    private void bindFileTabs(LuaEditorFragmentEditor editor, String[] names) {
+        IndicatorController controller = new IndicatorController(this, (ViewPager) null, names, 3);
+        controller.attachTo(indicator);
+        editor.bindIndicator(controller, names);
     }
 
     /** Shows the page editor on the given page. */

@@ -112,7 +112,7 @@ class AppConfigEditorFragment : EditorFragment() {
     fillFields()
 
     // Any exception while building the dialog is shown as a toast instead of propagating.
-    view.findViewById<View>(R.id.permission)!!.setOnClickListener {
+    view.findViewById<View>(R.id.permission).setOnClickListener {
       try {
         showPermissionDialog()
       } catch (e: Exception) {
@@ -120,8 +120,8 @@ class AppConfigEditorFragment : EditorFragment() {
       }
     }
 
-    iconImageView = view.findViewById<ImageView>(R.id.icon)!!
-    view.findViewById<View>(R.id.icon_parent)!!.setOnClickListener {
+    iconImageView = view.findViewById<ImageView>(R.id.icon)
+    view.findViewById<View>(R.id.icon_parent).setOnClickListener {
       val e = ListDialog(requireActivity())
       e.setDialogTitle(R.string.title_from_where)
       e.setItems(arrayListOf(getString(R.string.title_icon_designer), getString(R.string.gallery)))
