@@ -3,6 +3,7 @@ package net.elrenix.ui.fragment.manual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static net.elrenix.StartRunner.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
@@ -59,13 +59,6 @@ public class ManualTest {
         StandInServer.ensureStarted();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private ManualActivity open() throws InterruptedException {
         controller = Robolectric.buildActivity(ManualActivity.class).setup().visible();
