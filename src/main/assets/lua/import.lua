@@ -1,5 +1,6 @@
--- import "pkg.Class" binds a Java class to a global of its simple name; import "pkg.*" lets any
--- global name be looked up as a class of that package when it is first used (luaj's luajava).
+-- import "pkg.Class" binds a Java class to a global of its simple name, and import "name" of a
+-- Lua module (a module of the project's) its require result; import "pkg.*" lets any global name
+-- be looked up as a class of that package when it is first used (luaj's luajava).
 local packages = {}
 
 setmetatable(_G, { __index = function(_, key)
@@ -17,7 +18,8 @@ function import(name)
   if pkg then
     packages[#packages + 1] = pkg
   else
-    local class = luajava.bindClass(name)
+    local ok, class = pcall(luajava.bindClass, name)
+    if not ok then class = require(name) end
     rawset(_G, name:match("([^%.]+)$"), class)
     return class
   end

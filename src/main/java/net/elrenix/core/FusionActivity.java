@@ -41,6 +41,8 @@ import java.util.Collections;
 import java.util.List;
 
 import net.elrenix.R;
+import net.elrenix.core.config.AppConfig;
+import net.elrenix.core.config.AppProjectConfig;
 import net.elrenix.core.config.ThemeConfig;
 import net.elrenix.core.config.ViewConfig;
 import net.elrenix.core.config.WebControlBean;
@@ -119,13 +121,28 @@ public class FusionActivity extends AppCompatActivity implements LuaHost {
 
         lua = new LuaSupport(this);
         lua.init();
-        lua.doString(BOOT, this, luaFile.getParent(), LuaApplication.getInstance().getMdDir());
+        lua.doString(BOOT, this, luaFile.getParent(), LuaApplication.getInstance().getMdDir(), modulePath());
         lua.doFile(luaFile.getAbsolutePath());
     }
 
-    /** print goes to sendMsg; require and dofile find files in the page's folder, then in the Lua libraries (loadlayout's too). */
-    private static final String BOOT = "local activity, dir, lib = ...\n"
-            + "package.path = dir .. '/?.lua;' .. lib .. '/?.lua;' .. package.path\n"
+    /** package.path entries for the IDE modules that the project's app.json switches on. */
+    private String modulePath() {
+        StringBuilder path = new StringBuilder();
+        AppConfig config = new ProjectInfo(projectDir).getConfig();
+        if (config != null && config.getModules() != null) {
+            for (String name : config.getModules()) {
+                path.append(new File(AppProjectConfig.getIDEModuleDir(this), name)).append("/?.lua;");
+            }
+        }
+        return path.toString();
+    }
+
+    /**
+     * print goes to sendMsg; require and dofile find files in the page's folder, then in the Lua
+     * libraries (loadlayout's too), then in the project's modules.
+     */
+    private static final String BOOT = "local activity, dir, lib, modules = ...\n"
+            + "package.path = dir .. '/?.lua;' .. lib .. '/?.lua;' .. modules .. package.path\n"
             + "local load_file = dofile\n"
             + "function dofile(name) return load_file(name:sub(1, 1) == '/' and name or dir .. '/' .. name) end\n"
             + "function loadlayout(...) return require('loadlayout')(...) end\n"

@@ -47,11 +47,19 @@ public class LuaSupport {
         globals.load(new AppLuajava());
     }
 
-    /** luajava finding classes through the app's class loader (luaj's own asks the system's); public for luaj. */
+    /**
+     * luajava finding classes through the app's class loader (luaj's own asks the system's), its
+     * classes and objects taking '.' calls as well as ':'; public for luaj.
+     */
     public static class AppLuajava extends LuajavaLib {
         @Override
         protected Class classForName(String name) throws ClassNotFoundException {
             return Class.forName(name, true, LuaSupport.class.getClassLoader());
+        }
+
+        @Override
+        public Varargs invoke(Varargs args) {
+            return wrap(super.invoke(args).arg1());
         }
     }
 
@@ -122,8 +130,12 @@ public class LuaSupport {
         if (object instanceof com.luajava.LuaTable) {
             return ((com.luajava.LuaTable) object).getTable();
         }
-        LuaValue value = CoerceJavaToLua.coerce(object);
-        return value.type() == LuaValue.TUSERDATA ? new JavaObject(object, value) : value;
+        return wrap(CoerceJavaToLua.coerce(object));
+    }
+
+    /** A Java object or class as luaj gives it, as a JavaObject. */
+    private static LuaValue wrap(LuaValue value) {
+        return value.type() == LuaValue.TUSERDATA && !(value instanceof JavaObject) ? new JavaObject(value.touserdata(), value) : value;
     }
 
     static Object toJava(LuaValue value) {
@@ -145,7 +157,7 @@ public class LuaSupport {
         }
     }
 
-    /** A Java object in Lua whose methods may be called with '.' as well as ':'. */
+    /** A Java object or class in Lua whose methods (and a class's new) may be called with '.' as well as ':'. */
     private static class JavaObject extends LuaUserdata {
         private final LuaValue coerced;
 
@@ -158,14 +170,15 @@ public class LuaSupport {
         public LuaValue get(LuaValue key) {
             final LuaValue member = coerced.get(key);
             if (!member.isfunction()) {
-                return member.type() == TUSERDATA ? toLua(member.touserdata()) : member;
+                return wrap(member);
             }
+            // A constructor takes no object before its arguments, a method takes its own.
+            final boolean constructor = m_instance instanceof Class && key.tojstring().equals("new");
             return new VarArgFunction() {
                 @Override
                 public Varargs invoke(Varargs args) {
                     Varargs rest = args.narg() > 0 && args.arg1() == JavaObject.this ? args.subargs(2) : args;
-                    LuaValue result = member.invoke(LuaValue.varargsOf(coerced, rest)).arg1();
-                    return result.type() == TUSERDATA ? toLua(result.touserdata()) : result;
+                    return wrap(member.invoke(constructor ? rest : LuaValue.varargsOf(coerced, rest)).arg1());
                 }
             };
         }

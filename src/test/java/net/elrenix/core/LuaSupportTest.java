@@ -47,6 +47,14 @@ public class LuaSupportTest {
     }
 
     @Test
+    public void classesAndWhatTheyMakeTakeDotAndColonCalls() {
+        lua.doString("I = luajava.bindClass('java.lang.Integer') B = luajava.bindClass('java.lang.StringBuilder')");
+        assertEquals("ab7", lua.doString("return B.new('a'):append('b').append(7).toString()"));
+        assertEquals("1ff", lua.doString("return B:new('1').append(I:toHexString(255)):toString()"));
+        assertEquals("fe", lua.doString("return I.toHexString(254)"));
+    }
+
+    @Test
     public void valuesCrossBothWays() {
         lua.doString("function f(s, n) return {s:length() + n, s.charAt(0)} end");
         com.luajava.LuaTable result = (com.luajava.LuaTable) lua.runFunction("f", new StringBuilder("abc"), 2);

@@ -39,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 /** The Run actions as a user reaches them: the launcher, a project, the editor's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,28 @@ public class RunJobsTest {
         shadowOf(home).getWebViewClient().onPageFinished(home, "https://example.org/home");
         assertTrue(shadowOf(home).getLastEvaluatedJavascript().startsWith("document.querySelectorAll(\".ad\")"));
         assertEquals(View.GONE, run.findViewById(R.id.log).getVisibility()); // main.lua ran without an error
+    }
+
+    /** A page script with the Toast module on: Java classes and the objects they make take '.' calls. */
+    @Test
+    public void pageScriptCallsJavaWithDots() throws Exception {
+        EditorActivity editor = openProject();
+        showEditorPage(editor, R.id.nav_modules);
+        RecyclerView modules = editor.findViewById(R.id.recycler_view);
+        modules.getChildAt(0).findViewById(R.id.check_view).performClick(); // Toast
+        File dir = ProjectConfig.getProjectDir("Demo");
+        FileUtil.write(new File(dir, "pages/main/main.lua"), "require 'import'\n"
+                + "import 'android.widget.*'\n"
+                + "import 'toast'\n"
+                + "toast.show('tea ' .. 6 * 7)\n"
+                + "activity.setContentView(loadlayout({LinearLayout, {TextView, id = 'label', text = 'start'}}))\n"
+                + "label.setText('dot ' .. 2 ^ 5)\n");
+
+        showEditorPage(editor, R.id.nav_pages);
+        shadowOf(editor).clickMenuItem(R.id.action_run);
+        FusionActivity run = started(editor);
+        assertTrue(ShadowToast.showedToast("tea 42"));
+        assertEquals("dot 32", ShadowView.innerText(run.getWindow().getDecorView()));
     }
 
     @Test
