@@ -247,7 +247,11 @@ public class StandInServer {
             String name = file.getName();
             String type = name.endsWith(".json") ? "application/json" : name.endsWith(".svg") ? "image/svg+xml"
                     : name.endsWith(".zip") ? "application/zip" : "text/plain; charset=utf-8";
-            send(ex, 200, type, Files.readAllBytes(file.toPath()));
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            // A data file names this server's own files (an avatar) under {host}.
+            if (name.endsWith(".json")) bytes = new String(bytes, StandardCharsets.UTF_8)
+                    .replace("{host}", ex.getRequestHeaders().getFirst("Host")).getBytes(StandardCharsets.UTF_8);
+            send(ex, 200, type, bytes);
             return;
         }
         File folder = new File(dataDir, path.replaceAll("\\.zip$", ""));

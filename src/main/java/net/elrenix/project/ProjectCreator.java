@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.Writer;
 
 import net.elrenix.core.config.AppConfig;
+import net.elrenix.core.config.ViewConfig;
+import net.elrenix.core.util.FileUtil;
 
 /**
  * Makes projects and pages from a template folder, which holds one page (view.json, main.lua ...).
@@ -22,9 +24,24 @@ public class ProjectCreator {
         this.projectDir = projectDir;
     }
 
-    /** Copies the template into pages/&lt;name&gt;. */
+    /**
+     * Copies the template into pages/&lt;name&gt;; the page icons it ships (named in its view.json)
+     * go to the project's folder, where the editor and the runtime look for them.
+     */
     public boolean createPage(String name, File templateDir) {
-        return LuaUtil.copyDir(templateDir, new File(projectDir, "pages" + File.separator + name));
+        File pageDir = new File(projectDir, "pages" + File.separator + name);
+        if (!LuaUtil.copyDir(templateDir, pageDir)) return false;
+        try {
+            ViewConfig view = new Gson().fromJson(FileUtil.read(new File(pageDir, "view.json")), ViewConfig.class);
+            for (ViewConfig.ViewPagerBean.PagesBean page : view.getViewPager().getPages()) {
+                File icon = new File(pageDir, String.valueOf(page.getIndIcon()));
+                File target = new File(projectDir, icon.getName());
+                if (icon.isFile() && !target.exists()) icon.renameTo(target);
+            }
+        } catch (RuntimeException e) {
+            // no view pager in the template: no page icons
+        }
+        return true;
     }
 
     /** A new project: the template as its page "main" and an app.json with the name and package. */

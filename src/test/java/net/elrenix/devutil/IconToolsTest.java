@@ -56,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -160,6 +161,7 @@ public class IconToolsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anIconExportsAsSvgAndPngSharesAndOpensInTheDesigner() throws Exception {
         IconsLibraryActivity activity = library(false);
         File home = icons(activity).get(0);
@@ -188,7 +190,10 @@ public class IconToolsTest {
         }
         await(() -> svg.length() > 0 && png.length() > 0);
         assertArrayEquals(Files.readAllBytes(home.toPath()), Files.readAllBytes(svg.toPath()));
-        assertEquals(256, BitmapFactory.decodeFile(png.getPath()).getWidth());
+        byte[] exportedBytes = Files.readAllBytes(png.toPath());
+        Bitmap exported = BitmapFactory.decodeByteArray(exportedBytes, 0, exportedBytes.length);
+        assertEquals(256, exported.getWidth());
+        assertEquals(255, Color.alpha(exported.getPixel(128, 128))); // the 24 px icon fills the image
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 /** The theme, module and app-config pages of the project editor, on a project opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,8 @@ public class ProjectSettingsTest {
         item(section(2), 1).performClick(); // width: 25..100 %
         CustomDialog number = (CustomDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < 80; i++) number.findViewById(R.id.less).performClick();
+        String shown = ShadowView.innerText(number.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Select a number") && shown.contains("25% of screen width"));
         number.getPositiveButton().performClick();
 
         item(section(2), 5).performClick(); // headerColors

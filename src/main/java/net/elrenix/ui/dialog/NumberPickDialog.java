@@ -146,6 +146,8 @@ public class NumberPickDialog extends CustomDialog {
   }
 
   public CustomDialog setLabel(int res) {
-    return setTitleRes(res);
+    setTextFormatRes(res);
+    updateText();
+    return this;
   }
 }

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.content.Intent;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,7 +76,14 @@ public class MineJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowsOpenTheirScreens() {
+        Drawable book = ((ImageView) rows(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.icon)).getDrawable();
+        Bitmap drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        book.setBounds(0, 0, 24, 24);
+        book.draw(new Canvas(drawn));
+        int centre = drawn.getPixel(12, 12);
+        assertTrue(Integer.toHexString(centre), Color.alpha(centre) == 255 && Color.red(centre) < 200); // shows on the white row
         assertEquals(IconDesignerActivity.class.getName(), tap(0).getComponent().getClassName());
         Intent library = tap(1);
         assertEquals(IconsLibraryActivity.class.getName(), library.getComponent().getClassName());

@@ -99,10 +99,10 @@ public class ProjectTabTest {
         RecyclerView templates = grid.findViewById(R.id.recycler_view);
         assertEquals(6, templates.getAdapter().getItemCount());
         assertTrue(((CompoundButton) templates.getChildAt(0).findViewById(R.id.check_view)).isChecked());
-        templates.getChildAt(3).performClick();
+        templates.getChildAt(4).performClick();
         assertTrue(grid.isFinishing());
         shadowOf(activity).receiveResult(selector, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
-        assertEquals("Drawer", ((TextView) dialog.findViewById(R.id.template)).getText().toString());
+        assertEquals("Bottom bar", ((TextView) dialog.findViewById(R.id.template)).getText().toString());
 
         name.setText("Demo");
         dialog.getPositiveButton().performClick();
@@ -115,8 +115,11 @@ public class ProjectTabTest {
         assertEquals(activity.getString(R.string.create_success), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Notes 1.0 / myapp.notes", row(list, 1));
-        assertEquals(FileUtils.readFileToString(new File(ProjectCreatorTest.unpackTemplates(), "drawer/view.json"), "UTF-8"),
+        assertEquals(FileUtils.readFileToString(new File(ProjectCreatorTest.unpackTemplates(), "bottombar/view.json"), "UTF-8"),
                 FileUtils.readFileToString(new File(ProjectConfig.getProjectDir("Notes"), "pages/main/view.json"), "UTF-8"));
+        for (String tabIcon : new String[]{"home", "explore", "person"}) { // where the page editor and the runtime look
+            assertTrue(tabIcon, new File(ProjectConfig.getProjectDir("Notes"), tabIcon).isFile());
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,6 +138,7 @@ public class AboutJobsTest {
         assertEquals(View.VISIBLE, ada.findViewById(R.id.arrow).getVisibility());
         View lin = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(View.VISIBLE, lin.findViewById(R.id.avatar).getVisibility());
+        StartRunner.await(() -> ((ImageView) lin.findViewById(R.id.avatar)).getDrawable() != null); // served by the stand-in
         assertEquals(View.GONE, lin.findViewById(R.id.arrow).getVisibility());
         ada.performClick();
         assertEquals("https://www.appsite.example/people/ada", shadowOf(about).getNextStartedActivity().getDataString());
