@@ -93,7 +93,8 @@ public class IconToolsTest {
         return ((IconListAdapter) grid.getAdapter()).getData();
     }
 
-    private static void tapIcon(Activity activity, int position) throws InterruptedException {
+    /** Taps a row of the screen's list: an icon of the library's grid, a row of the designer. */
+    private static void tapRow(Activity activity, int position) throws InterruptedException {
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
         await(() -> grid.findViewHolderForAdapterPosition(position) != null);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -167,7 +168,7 @@ public class IconToolsTest {
         File home = icons(activity).get(0);
         File svg = folder.newFile("export.svg"), png = folder.newFile("export.png");
         for (int action = 0; action < 4; action++) {
-            tapIcon(activity, 0);
+            tapRow(activity, 0);
             chooseInDialog(action);
             await(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent started = shadowOf(activity).getNextStartedActivity();
@@ -200,17 +201,10 @@ public class IconToolsTest {
     public void inChoiceModeATappedIconIsReturned() throws Exception {
         IconsLibraryActivity activity = library(true);
         File icon = icons(activity).get(4);
-        tapIcon(activity, 4);
+        tapRow(activity, 4);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(icon, FileResultUtils.getResultFile(shadowOf(activity).getResultIntent()));
-    }
-
-    private static void tapRow(IconDesignerActivity designer, int row) throws InterruptedException {
-        RecyclerView rows = designer.findViewById(R.id.recycler_view);
-        await(() -> rows.findViewHolderForAdapterPosition(row) != null);
-        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int dp(int value) {
