@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -66,7 +67,7 @@ public class FusionActivityTest {
         FileUtil.write(new File(dir, "pages/main/main.lua"), lua);
         FileUtil.write(new File(dir, "pages/main/control.json"), control);
         try (FileOutputStream out = new FileOutputStream(new File(dir, "tab.png"))) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return dir;
     }
@@ -90,6 +91,7 @@ public class FusionActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics for the tab bar
     public void runShowsThePageAsViewJsonSetsItThenRunsMainLua() throws Exception {
         FusionActivity activity = run(project(VIEW, "print('hello', 42)", "[]"), "main");
 
@@ -109,7 +111,9 @@ public class FusionActivityTest {
         assertEquals("One", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals(0xff00ff00, ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
         assertEquals(0xffffff00, ((TextView) toolbar.getChildAt(0)).getCurrentTextColor());
-        assertNotNull(((TextView) tabs.getChildAt(0)).getCompoundDrawables()[1]);
+        TextView iconTab = (TextView) tabs.getChildAt(0); // a 144 px image, drawn small enough to leave its title room in the bar
+        assertTrue(iconTab.getCompoundDrawables()[1].getBounds().height() < iconTab.getHeight());
+        assertTrue(iconTab.getCompoundPaddingTop() + iconTab.getLineHeight() <= indicator.getHeight());
         assertNull(((TextView) tabs.getChildAt(1)).getCompoundDrawables()[1]);
 
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.drawer_recycler)).getAdapter().getItemCount());

@@ -149,7 +149,10 @@ public class IndicatorController extends HorizontalScrollView implements IPagerN
             tab.setText(titles.get(i));
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(padding, 0, padding, 0);
-            if (icons != null) tab.setCompoundDrawablesWithIntrinsicBounds(null, icons[i], null, null);
+            if (icons != null && icons[i] != null) { // one size for every icon, leaving its title room in the bar
+                icons[i].setBounds(0, 0, padding * 2, padding * 2);
+                tab.setCompoundDrawables(null, icons[i], null, null);
+            }
             tab.setOnClickListener(v -> {
                 if (onClickListener != null) onClickListener.onClick(v, index);
                 else if (pager2 != null) pager2.setCurrentItem(index);
