@@ -115,11 +115,13 @@ public class LuaSupport {
     private Object report(Exception e) {
         String message = e instanceof LuaError ? e.getMessage() : e.toString();
         Log.e("lua", message);
-        if (activity instanceof LuaHost) {
-            ((LuaHost) activity).showMessage(message);
-        } else {
-            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-        }
+        activity.runOnUiThread(() -> {
+            if (activity instanceof LuaHost) {
+                ((LuaHost) activity).showMessage(message);
+            } else {
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+            }
+        });
         return null;
     }
 

@@ -188,9 +188,13 @@ public class CodeEditorTest {
         menu(R.id.edit_function);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("getStructureList"));
         menu(R.id.edit_import_analysis);
-        StartRunner.settle(200);
+        StartRunner.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("fiximport"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the analysis runs off the main thread
+        page().getLuaSupport().doString("function fiximport() onMain = luajava.bindClass('android.os.Looper').getMainLooper().isCurrentThread() end");
+        menu(R.id.edit_import_analysis);
+        StartRunner.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(false, page().getLuaSupport().doString("return onMain"));
     }
 
     FileBrowserDialog browser() throws Exception {
@@ -264,7 +268,13 @@ public class CodeEditorTest {
         StartRunner.settle(100);
         assertEquals(Arrays.asList("main.lua", "memo", "util.lua"), tabs());
 
-        file(browser, "util.lua").performLongClick();
+        delete(browser, "util.lua");
+        assertEquals(Arrays.asList("main.lua", "memo"), tabs());
+        assertEquals("main.lua", activity.getSupportActionBar().getSubtitle());
+    }
+
+    void delete(FileBrowserDialog browser, String name) throws Exception {
+        file(browser, name).performLongClick();
         StartRunner.choose("Delete");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         TextInputLayout sum = confirm.findViewById(R.id.text_input_layout);
@@ -272,8 +282,16 @@ public class CodeEditorTest {
         sum.getEditText().setText(String.valueOf(Integer.parseInt(parts[0]) + Integer.parseInt(parts[1])));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartRunner.settle(300);
-        assertEquals(Arrays.asList("main.lua", "memo"), tabs());
-        assertEquals("main.lua", activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void deletingTheFolderOfAllOpenFilesKeepsTheEditorOpen() throws Exception {
+        FileBrowserDialog browser = browser();
+        browser.getDialog().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        StartRunner.settle(200);
+        delete(browser, "main");
+        assertFalse(mainLua.exists());
+        assertEquals(Arrays.asList(), tabs());
     }
 
     static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> type) {

@@ -76,9 +76,8 @@ public class LuaEditorFragment extends BaseFragment {
     }
     public static LuaEditorFragment newInstance(String content,boolean isViewModel,boolean isDebugMode){
         LuaEditorFragment fragment=new LuaEditorFragment();
-        if (content==null)return fragment;
         Bundle data=new Bundle();
-        data.putString("content",content);
+        if (content!=null)data.putString("content",content);
         data.putBoolean("",isViewModel);
         data.putBoolean("lua_debug_mode",isDebugMode);
         fragment.setArguments(data);
@@ -101,6 +100,7 @@ public class LuaEditorFragment extends BaseFragment {
     private CursorStore cursorStore;
     private void saveFile(){
         if (useViewModel){
+            if (currentFile==null)return;
             cursorStore.putPosition(currentFile.getAbsolutePath(),
                     editor.getSelectionStart());
             textViewModel.getText().setValue(editor.getText().toString());
@@ -120,16 +120,17 @@ public class LuaEditorFragment extends BaseFragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toasts.show(requireActivity(), R.string.save_failed);
         }
     }
     public void openFile(File file)
     {
         if (currentFile!=null)
             if (!file.equals(currentFile))saveFile();
-        currentFile=file;
         try
         {
             String content=FileUtils.readFileToString(file, Charset.defaultCharset());
+            currentFile=file;
             if (useViewModel){
                 textViewModel.getText().setValue(content);
                 int cursor=cursorStore.getPosition(file.getAbsolutePath());
@@ -189,12 +190,11 @@ public class LuaEditorFragment extends BaseFragment {
             requireActivity().runOnUiThread(()->{
                 onAnalysisResult(result,dialog,bar);
             });
+        else dialog.dismiss();
     }
     private void startAnalysis(ResultDialog dialog,ProgressBar bar)
     {
-        requireActivity().runOnUiThread(()->{
-            runAnalysis(dialog,bar);
-        });
+        runAnalysis(dialog,bar);
     }
     private void onFunctionSelected(ArrayList list2,ResultDialog dialog,BaseQuickAdapter adapter, View view, int position){
         int pos = Integer.parseInt(String.valueOf(list2.get(position)));
@@ -646,7 +646,7 @@ public class LuaEditorFragment extends BaseFragment {
             private void closePage(EditorPage clikcedPage, DialogInterface dialog, int w){
                 saveFile();
                 if (currentPage==clikcedPage){
-                    currentPage=pages.get(0);
+                    currentPage=pages.get(pages.get(0)==clikcedPage?1:0);
                     openFile(currentPage.file);
                 }
                 pages.remove(clikcedPage);

@@ -213,7 +213,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
     }
 
     private void startImportAnalysis(ListDialog dialog1, ProgressBar progressBar1) {
-        requireActivity().runOnUiThread(() -> runImportAnalysis(dialog1, progressBar1));
+        runImportAnalysis(dialog1, progressBar1);
     }
 
     private void selectFunction(ArrayList<?> lineList, ListDialog funcListDialog, BaseQuickAdapter<?, ?> funcAdapter, View view, int index) {
@@ -366,7 +366,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
 
     private void checkCurrentFileExists() {
         File currentFile = new File(currentFileBean.file);
-        if (!currentFile.exists()) {
+        if (!currentFile.exists() && !openFiles.isEmpty()) {
             openTabAt(0);
         }
     }
@@ -397,6 +397,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.show(requireActivity(), R.string.save_failed);
         }
     }
 
@@ -554,9 +555,9 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         if (currentFile != null && !file.equals(currentFile)) {
             saveContent();
         }
-        currentFile = file;
         try {
             String fileContent = FileUtils.readFileToString(file, Charset.defaultCharset());
+            currentFile = file;
 
             if (editable) {
                 contentViewModel.getText().setValue(fileContent);
