@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EditorActivityTest {
     File project;
     EditorActivity editor;
+    static org.robolectric.android.controller.ActivityController<EditorActivity> controller;
 
     /** A project made from a template, opened from the launcher's project list. */
     static EditorActivity openFromLauncher(File project) throws Exception {
@@ -66,7 +67,8 @@ public class EditorActivityTest {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         list.getLayoutManager().findViewByPosition(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        EditorActivity editor = StartRunner.track(Robolectric.buildActivity(EditorActivity.class, intent)).setup().get();
+        controller = StartRunner.track(Robolectric.buildActivity(EditorActivity.class, intent));
+        EditorActivity editor = controller.setup().get();
         StartRunner.settle(300);
         return editor;
     }
@@ -205,6 +207,21 @@ public class EditorActivityTest {
         assertEquals("main", editor.getSupportActionBar().getSubtitle().toString());
         RecyclerView list = dialog.findViewById(R.id.dialog_recycler_view);
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void thePageEditorKeepsItsPageWhenTheScreenTurns() throws Exception {
+        editor = openFromLauncher(project);
+        editor.openPage(new net.elrenix.project.ProjectPageInfo(project, "second"));
+        StartRunner.settle(300);
+        editor = controller.recreate().get();
+        StartRunner.settle(300);
+        assertEquals("second", pageEditor().getPageInfo().getPageName());
+        assertEquals(5, pageEditor().getViewPager().getAdapter().getCount());
+        pageEditor().getViewPager().setCurrentItem(1);
+        StartRunner.settle(100);
+        editor.findViewById(R.id.remove_web_control).performClick();
+        assertTrue(editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

@@ -61,7 +61,8 @@ public class PageManagerFragment extends EditorFragment {
     private MainPagerAdapter pagerAdapter;
 
     /**
-     * This leaves pageInfo null, so onCreate and onViewCreated return early and no tabs are built.
+     * Used by the system to recreate the fragment; onCreate then takes the page from the arguments
+     * that the other constructor set.
      */
     public PageManagerFragment() {
 
@@ -178,8 +179,8 @@ public class PageManagerFragment extends EditorFragment {
         projectViewModel.setNames(modules);
         requireEditor().setEditMode(true);
 
-        // handleKeyEvent indexes this list by pager position, so list order is tab order. Every
-        // entry must implement KeyFragment.
+        // The adapter indexes this list by pager position, so list order is tab order. Every
+        // entry must implement KeyFragment, for handleKeyEvent.
         fragments = new ArrayList<>();
         fragments.add(ViewPagerFragment.newInstance());
         fragments.add(WebControlFragment.newInstance());
@@ -310,8 +311,10 @@ public class PageManagerFragment extends EditorFragment {
             return false;
         }
         int currItem = viewPager.getCurrentItem();
-        // The key goes only to the fragment of the visible tab.
-        KeyFragment dispatcher = (KeyFragment) fragments.get(currItem);
+        // The key goes only to the fragment of the visible tab. After a recreation the pager shows
+        // the restored tab fragments, found by the tag FragmentPagerAdapter gives them, not those
+        // in the list.
+        KeyFragment dispatcher = (KeyFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + currItem);
         return dispatcher.onKeyEvent(keyCode, event);
     }
 
@@ -332,6 +335,9 @@ public class PageManagerFragment extends EditorFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         resetPager();
+        if (pageInfo == null && getArguments() != null) {
+            pageInfo = new ProjectPageInfo(new File(getArguments().getString("project_dir")), getArguments().getString("page_name"));
+        }
 
         if (pageInfo == null) {
             return;
@@ -352,7 +358,9 @@ public class PageManagerFragment extends EditorFragment {
         viewConfigModel.setPageInfo(pageInfo);
         projectViewModel = new ViewModelProvider(requireActivity()).get(EditorViewModel.class);
 
-        ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(getProject().getConfig().getName());
+        // No action bar yet while the activity is recreated; it then sets the same title itself.
+        if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null)
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(getProject().getConfig().getName());
 
         setHasOptionsMenu(true);
     }
@@ -365,5 +373,9 @@ public class PageManagerFragment extends EditorFragment {
 
     public PageManagerFragment(ProjectPageInfo pageInfo) {
         this.pageInfo = pageInfo;
+        Bundle args = new Bundle();
+        args.putString("project_dir", pageInfo.getRootDir().getAbsolutePath());
+        args.putString("page_name", pageInfo.getPageName());
+        setArguments(args);
     }
 }
