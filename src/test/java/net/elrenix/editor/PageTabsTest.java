@@ -305,6 +305,22 @@ public class PageTabsTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aRuleDialogOpenWhenTheScreenTurnsLeavesTheWebTabWorking() throws Exception {
+        openTab("basic", 1);
+        editor.findViewById(R.id.add_web_control).performClick();
+        StartRunner.settle(100);
+        editor = EditorActivityTest.controller.recreate().get();
+        StartRunner.settle(300);
+        editor.findViewById(R.id.add_web_control).performClick();
+        StartRunner.settle(100);
+        AlertDialog dialog = (AlertDialog) dialog();
+        ((EditText) dialog.findViewById(R.id.domain_name_edttxt)).setText("a.example");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartRunner.settle(100);
+        assertEquals(1, rules().length);
+    }
+
     void addMenu(String name, String icon) throws Exception {
         editor.findViewById(R.id.add).performClick();
         StartRunner.settle(100);

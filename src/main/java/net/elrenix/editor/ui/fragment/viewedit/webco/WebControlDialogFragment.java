@@ -45,6 +45,19 @@ public class WebControlDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
+     * Used by the system to recreate a dialog that was showing. The rule, its list and the
+     * callback are not kept, so that dialog closes in onCreate.
+     */
+    public WebControlDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null) dismiss();
+    }
+
+    /**
      * Script for a rule that has no bean yet. It is held until the rule is saved.
      */
     String pendingScript;
