@@ -41,7 +41,7 @@ public class PageConfigViewModel extends ViewModel {
     }
 
     public void setPageInfo(ProjectPageInfo pageInfo) {
-        this.pageInfo = new MutableLiveData<ProjectPageInfo>(pageInfo);
+        this.pageInfo.setValue(pageInfo);
     }
 
     /**
