@@ -339,8 +339,11 @@ public class CodeEditorTest {
 
         ((EditText) create.findViewById(R.id.module_display_name)).setText("Main");
         ((EditText) create.findViewById(R.id.author)).setText("Ann");
-        version.setText("1.5");
+        version.setText("1.2.3");
         ((EditText) create.findViewById(R.id.description)).setText("Demo");
+        create.findViewById(R.id.create).performClick();
+        assertEquals(create.getString(R.string.message_not_a_number), ((TextInputLayout) version.getParent().getParent()).getError());
+        version.setText("1.5");
         ((CompoundButton) create.findViewById(R.id.autoload)).setChecked(true);
         create.findViewById(R.id.create).performClick();
         Intent picker = shadowOf(create).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package net.elrenix.editor.ui.fragment.module
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.provider.DocumentsContract
@@ -75,6 +76,8 @@ class ModuleCreateFragment : ToolbarFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // A cancelled save picker exports nothing and shows nothing.
+        if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK) return
 
         val requireView = requireView()
         // This work is tied to the view, so it is dropped if the view detaches before the result
@@ -86,6 +89,7 @@ class ModuleCreateFragment : ToolbarFragment() {
                 // If no stream can be opened or nothing was staged, the document the picker just
                 // created is deleted so no empty file is left behind.
                 if (outputStream == null || outputDir == null) {
+                    outputStream?.close()
                     DocumentsContract.deleteDocument(requireActivity().contentResolver, uri)
                     return@scopeWhileAttached
                 }
@@ -157,14 +161,17 @@ class ModuleCreateFragment : ToolbarFragment() {
                 )
             ) {
                 val file = luaFilePath?.toFile()
+                // A version the Double cannot hold, such as "1.2.3", is shown as an error.
+                val version = versionEditText.text.toString().toDoubleOrNull()
+                if (version == null) showFieldError(versionEditText, R.string.message_not_a_number)
                 // Nothing happens if no Lua path was passed or the file no longer exists.
-                if (file != null && file.exists()) {
+                else if (file != null && file.exists()) {
                     val moduleConfigBean = ModuleConfigBean().apply {
                         displayName = displayNameEditText.text.toString()
                         name = moduleNameEditText.text.toString()
                         author = authorEditText.text.toString()
                         description = descriptionEditText.text.toString()
-                        version = versionEditText.text.toString().toDouble()
+                        this.version = version
                         exampleList = arrayListOf()
                     }
                     // 确定输出目录
@@ -201,7 +208,7 @@ class ModuleCreateFragment : ToolbarFragment() {
      * @param file 模块包目录
      */
     private suspend fun export(file: File, outputStream: OutputStream): Boolean {
-        return withContext(Dispatchers.Main) {
+        return withContext(Dispatchers.IO) {
             val tempZipFile = CacheFileUtil.createTempFile(requireContext())
             // The directory is zipped to the temp file's own directory and name, and that file is
             // then streamed out.
