@@ -153,6 +153,13 @@ public class ProjectSettingsTest {
     }
 
     @Test
+    public void themePageOfARemovedProjectFolderSaysSo() throws Exception {
+        FileUtils.deleteDirectory(project);
+        showPage(R.id.nav_theme);
+        assertEquals(activity.getString(R.string.not_found_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void themeMenuMakesSwitchesAndRemovesThemesButTheLaunchTheme() throws Exception {
         showPage(R.id.nav_theme);
         menu(R.id.action_new);
@@ -226,6 +233,10 @@ public class ProjectSettingsTest {
         showPage(R.id.nav_manifest);
         setText(activity, R.id.app_name, "Demo 2");
         setText(activity, R.id.app_package_name, "my.demo2");
+        setText(activity, R.id.app_version_code, "");
+        menu(R.id.save);
+        assertEquals(activity.getString(R.string.message_not_a_number), ShadowToast.getTextOfLatestToast());
+        assertEquals("Demo", appJson().getName());
         setText(activity, R.id.app_version_code, "7");
         setText(activity, R.id.app_version_name, "1.7");
         menu(R.id.save);

@@ -156,13 +156,14 @@ class AppConfigEditorFragment : EditorFragment() {
     }
   }
 
-  private fun saveFieldsToConfig() {
+  private fun saveFieldsToConfig(): Boolean {
+    // Empty or non-numeric text, or a value outside Int range, sets no field at all.
+    val versionCode = versionCodeEdit!!.text.toString().toIntOrNull() ?: return false
     appConfig!!.name = nameEdit!!.text.toString()
     appConfig!!.packageName = packageEdit!!.text.toString()
     appConfig!!.versionName = versionNameEdit!!.text.toString()
-    // Empty or non-numeric text, or a value outside Int range, throws here after the name, package
-    // name and version name have already been set.
-    appConfig!!.versionCode = versionCodeEdit!!.text.toString().toInt()
+    appConfig!!.versionCode = versionCode
+    return true
   }
 
   private fun saveConfigFile() {
@@ -192,9 +193,12 @@ class AppConfigEditorFragment : EditorFragment() {
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     if (item.itemId == R.id.save) {
-      saveFieldsToConfig()
-      saveConfigFile()
-      ToastUtil.show(requireActivity(), R.string.save_success)
+      if (saveFieldsToConfig()) {
+        saveConfigFile()
+        ToastUtil.show(requireActivity(), R.string.save_success)
+      } else {
+        ToastUtil.show(requireActivity(), R.string.message_not_a_number)
+      }
     }
     return super.onOptionsItemSelected(item)
   }

@@ -598,6 +598,12 @@ public class ThemeEditorFragment extends EditorFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
+        // Without the project's folder no list is built, no loading starts and no menu is shown.
+        if (themeFile == null) {
+            ToastUtil.show(requireActivity(), R.string.not_found_file);
+            setHasOptionsMenu(false);
+            return;
+        }
         initRecyclerView();
         // A project without its theme file yet starts from the shipped default.
         if (!themeFile.exists()) {
