@@ -81,7 +81,11 @@ public class CaptchaDataSource {
         OkHttpClient client = HttpClientProvider.getClient();
         Request.Builder b = new Request.Builder();
         // Sends the token saved by the last successful token response. Before the first one, token
-        // is null.
+        // is null, so a token is requested instead, which loads its image.
+        if (token == null) {
+            requestToken();
+            return;
+        }
         b.url(getImageUrl()).addHeader("token",token).get();
         Call call = client.newCall(b.build());
         call.enqueue(imageCallback);
@@ -164,11 +168,14 @@ public class CaptchaDataSource {
                postError(String.format("Sorry, request failed, message:{\n%s\n}","response body is null"));
                return;
             }
-            // If decoding yields null, no callback fires at all, but the body is still closed.
+            // If decoding yields null (an error answer, not a picture), the error is reported
+            // instead. The body is closed either way.
             Bitmap bitmap = BitmapUtils.decodeStream(body.byteStream());
             Log.d("fa2", String.valueOf(bitmap));
             if (bitmap != null)
                 postCaptcha(token, bitmap);
+            else
+                postError(String.format("Sorry, request failed, message:{\n%s\n}", "HTTP " + response.code() + ", no captcha image"));
             body.close();
 
         }

@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import net.elrenix.user.forgetpassword.RetrievePasswordRepository;
 
 import server.StandInServer;
 
@@ -67,6 +70,26 @@ public class CaptchaDataSourceTest {
         assertNotNull(server.captchaOf(token));
         assertNotNull(image);
         assertTrue(onMainThread);
+    }
+
+    @Test
+    public void aRefreshBeforeAnyTokenBringsATokenAndItsPicture() throws Exception {
+        newSource().requestImage();
+        waitForAnswer();
+        assertNotNull(image);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureTheServerNoLongerHasIsReported() throws Exception {
+        CaptchaDataSource source = newSource();
+        source.requestToken();
+        waitForAnswer();
+        new RetrievePasswordRepository().requestVerificationCode("x@mail.example", token, "0"); // spends the token
+        token = null;
+        source.requestImage();
+        waitForAnswer();
+        assertNotNull(error);
     }
 
     @Test
