@@ -2,12 +2,14 @@ package net.elrenix.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -77,11 +79,11 @@ public class AccountJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static <T extends Activity> T open(Intent intent, Class<T> cls, Activity caller) {
+    private static <T extends Activity> ActivityController<T> open(Intent intent, Class<T> cls, Activity caller) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         if (caller != null) shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-        return StartRunner.track(controller).setup().get();
+        return StartRunner.track(controller).setup();
     }
 
     private static MainActivity mineTab() throws Exception {
@@ -96,7 +98,7 @@ public class AccountJobsTest {
         server.addAccount("ann", "ann@mail.example", "secret1");
         MainActivity main = mineTab();
         main.findViewById(R.id.account_header_cly).performClick();
-        LoginActivity login = open(shadowOf(main).getNextStartedActivity(), LoginActivity.class, null);
+        LoginActivity login = open(shadowOf(main).getNextStartedActivity(), LoginActivity.class, null).get();
 
         type(login, R.id.user_name, "a!");
         assertEquals(login.getString(R.string.invalid_username),
@@ -149,7 +151,7 @@ public class AccountJobsTest {
         LoginActivity login = StartRunner.track(Robolectric.buildActivity(LoginActivity.class)).setup().get();
         login.findViewById(R.id.sign_up).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(login).getNextStartedActivityForResult();
-        SignUpActivity signUp = open(forResult.intent, SignUpActivity.class, login);
+        SignUpActivity signUp = open(forResult.intent, SignUpActivity.class, login).get();
         ImageView captcha = signUp.findViewById(R.id.verification_image);
         until(() -> captcha.getDrawable() != null);
         Object shown = captcha.getDrawable();
@@ -187,9 +189,14 @@ public class AccountJobsTest {
         LoginActivity login = StartRunner.track(Robolectric.buildActivity(LoginActivity.class)).setup().get();
         login.findViewById(R.id.forget_password).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(login).getNextStartedActivityForResult();
-        RetrievePasswordActivity reset = open(forResult.intent, RetrievePasswordActivity.class, login);
+        ActivityController<RetrievePasswordActivity> screen = open(forResult.intent, RetrievePasswordActivity.class, login);
+        RetrievePasswordActivity reset = screen.get();
 
         type(reset, R.id.user_email, "dora@mail.example");
+        reset.findViewById(R.id.get_code).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel(); // before its picture comes
+        StartRunner.settle(300);
         reset.findViewById(R.id.get_code).performClick();
         StartRunner.settle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -205,6 +212,11 @@ public class AccountJobsTest {
         View root = reset.getWindow().getDecorView();
         until(() -> root.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals("A code was sent to dora@mail.example", text(root, com.google.android.material.R.id.snackbar_text));
+        screen.recreate(); // turning the phone shows no old answer again
+        StartRunner.settle(300);
+        reset = screen.get();
+        assertNull(reset.findViewById(com.google.android.material.R.id.snackbar_text));
+        shadowOf(reset).setCallingActivity(login.getComponentName()); // as a phone keeps it
 
         type(reset, R.id.user_password, "123");
         reset.findViewById(R.id.submit).performClick();

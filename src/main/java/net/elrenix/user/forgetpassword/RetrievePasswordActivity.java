@@ -50,6 +50,7 @@ public class RetrievePasswordActivity extends BaseActivity {
         if (result == null) {
             return;
         }
+        viewModel.getCodeResult().setValue(null);
 
         if (result.isSuccess()) {
             // success
@@ -74,6 +75,7 @@ public class RetrievePasswordActivity extends BaseActivity {
         if (result == null) {
             return;
         }
+        viewModel.getResetResult().setValue(null);
         if (result.isSuccess()) {
             // success
             ToastUtil.show(this, result.getMessage());
@@ -172,6 +174,7 @@ public class RetrievePasswordActivity extends BaseActivity {
         if (request == null) {
             return;
         }
+        viewModel.getVerificationRequest().setValue(null);
         showProgress();
         requestVerifyCode(request);
     }
@@ -189,8 +192,8 @@ public class RetrievePasswordActivity extends BaseActivity {
 
         // The factory supplies the repository. The view model outlives recreation and is shared
         // with VerificationDialogFragment. LiveData hands its latest value to a new observer, so
-        // after recreation the last published request, code result and reset result are delivered
-        // again.
+        // each handler clears the request or result it handled; after recreation none is
+        // delivered again.
         viewModel = new ViewModelProvider(this, new RetrievePasswordViewModelFactory()).get(RetrievePasswordViewModel.class);
 
         // request the email code once the captcha dialog has published its answer

@@ -58,10 +58,14 @@ public class VerificationDialogFragment extends AppCompatDialogFragment implemen
 
             @Override
             public void onError(String message) {
-                ToastUtil.showError(requireActivity(), message);
+                // A dialog cancelled before the answer came is detached: nothing is shown then.
+                if (isAdded())
+                    ToastUtil.showError(requireActivity(), message);
             }
             @Override
             public void onCaptchaLoaded(String token, Bitmap captcha) {
+                if (!isAdded())
+                    return;
                 // The token is stored before the image is shown, so a confirm after display pairs
                 // the answer with this token.
                 captchaToken = token;
