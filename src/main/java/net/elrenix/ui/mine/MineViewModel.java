@@ -52,6 +52,7 @@ public class MineViewModel extends AndroidViewModel {
             items.add(bean);
             iconIndex++;
         }
+        icons.recycle();
         // The value is published once, after the whole list is built, so observers never see a
         // partial list.
         this.items.setValue(items);
