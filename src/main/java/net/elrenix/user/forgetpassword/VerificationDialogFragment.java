@@ -92,7 +92,8 @@ public class VerificationDialogFragment extends AppCompatDialogFragment implemen
 
     private void onRefreshCaptcha(View view){
 
-        // A refresh reuses the stored token; only requestToken fetches a new one.
+        // A refresh reuses the stored token; only requestToken, or a refresh before any token came,
+        // fetches a new one.
         captchaSource.requestImage();
     }
 
