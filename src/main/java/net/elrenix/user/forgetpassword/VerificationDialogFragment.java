@@ -58,10 +58,14 @@ public class VerificationDialogFragment extends AppCompatDialogFragment implemen
 
             @Override
             public void onError(String message) {
-                ToastUtil.showError(requireActivity(), message);
+                // A dialog cancelled before the answer came is detached: nothing is shown then.
+                if (isAdded())
+                    ToastUtil.showError(requireActivity(), message);
             }
             @Override
             public void onCaptchaLoaded(String token, Bitmap captcha) {
+                if (!isAdded())
+                    return;
                 // The token is stored before the image is shown, so a confirm after display pairs
                 // the answer with this token.
                 captchaToken = token;
@@ -88,7 +92,8 @@ public class VerificationDialogFragment extends AppCompatDialogFragment implemen
 
     private void onRefreshCaptcha(View view){
 
-        // A refresh reuses the stored token; only requestToken fetches a new one.
+        // A refresh reuses the stored token; only requestToken, or a refresh before any token came,
+        // fetches a new one.
         captchaSource.requestImage();
     }
 
