@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import com.androlua.LuaApplication;
 
@@ -159,6 +160,22 @@ public class FusionActivityTest {
         await(() -> ShadowDialog.getLatestDialog() != viewer);
         TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(info.getText().toString(), info.getText().toString().contains("MD5: "));
+
+        for (int i = 0; i < 2; i++) { // the image as the loader keeps it is shared again
+            tapMenuItem(web, "Share image");
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            shadowOf(activity).getNextStartedActivity();
+        }
+
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, Uri.fromFile(new File(png.getParent(), "none.png")).toString()));
+        tapMenuItem(web, "View image");
+        Dialog unloaded = ShadowDialog.getLatestDialog();
+        unloaded.findViewById(R.id.info).performClick();
+        View bar = unloaded.findViewById(R.id.progressbar);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return bar.getVisibility() == View.GONE;
+        });
     }
 
 

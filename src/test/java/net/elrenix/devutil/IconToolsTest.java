@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -119,6 +120,13 @@ public class IconToolsTest {
     public void aFailedDownloadShowsAnErrorCardWhoseRetryTriesAgain() throws Exception {
         File empty = folder.newFolder("empty");
         StandInServer server = new StandInServer(empty, 0);
+        System.setProperty(StandInServer.PROPERTY, server.address());
+        try (ServerSocket silent = new ServerSocket(0)) { // answers nothing until it is closed
+            System.setProperty(StandInServer.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            Robolectric.buildActivity(IconsLibraryActivity.class, IconsLibraryActivity.createIntent(LuaApplication.getInstance(), false))
+                    .setup().pause().stop().destroy(); // left before its download fails
+            silent.accept().close();
+        }
         System.setProperty(StandInServer.PROPERTY, server.address());
         IconsLibraryActivity activity = library(false);
         AlertMessageView[] card = new AlertMessageView[1];

@@ -286,7 +286,8 @@ public class IconLibraryFragment extends Fragment {
 
             @Override
             public void onError(IOException e) {
-                showError(e.toString());
+                // The screen may have been left while the download ran; then nothing is shown.
+                if (getView() != null) showError(e.toString());
             }
 
             @Override

@@ -20,6 +20,7 @@ import java.io.FileNotFoundException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.elrenix.BaseActivity
@@ -98,6 +99,11 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
         f.setOnItemClickListener(ItemClickListener(choiceMode))
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
+    }
+
     inner class ItemClickListener(private val choiceMode: Boolean) : OnItemClickListener {
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
             val list = adapter.data
@@ -158,7 +164,8 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
                     // 失败
                     ToastUtil.show(activity, "OutputStream is Null")
                     DocumentsContract.deleteDocument(activity.contentResolver, uri)
-                } else {
+                    return@withContext
+                } else out.use {
                     out.write(FileUtils.readFileToByteArray(file))
                     out.flush()
                     out.close()

@@ -261,11 +261,6 @@ public class WebViewMenuSupport {
                                 return;
                             }
 
-                            // The bitmap is recycled once written and must not be used after this.
-                            if (!bitmap.isRecycled()) {
-                                bitmap.recycle();
-                            }
-
                             arg.call(() -> openImage(imageFile));
                         });
 

@@ -103,11 +103,16 @@ class ImageInfoDialog extends AlertDialog.Builder {
     }
 
     /**
-     * Runs as the ThreadSupport task. Cache writing and hashing happen here; only showInfo, passed
-     * through support.call, touches the UI and hides the progress bar.
+     * Runs as the ThreadSupport task. Cache writing and hashing happen here; only what is passed
+     * through support.call touches the UI: showInfo, or hiding the progress bar while no bitmap has
+     * loaded.
      */
     private void loadInfo(ThreadSupport support, Object[] params) {
         File file = getCacheFile();
+        if (file == null) {
+            support.call(progressBar::hide);
+            return;
+        }
         String formatFileSize = Formatter.formatFileSize(activity, file.length());
         String fileMD5 = LuaUtil.getFileMD5(file);
         support.call(() -> showInfo(formatFileSize, fileMD5));
@@ -115,7 +120,7 @@ class ImageInfoDialog extends AlertDialog.Builder {
 
     private void shareImage(ThreadSupport support, Object[] params) {
         File file = getCacheFile();
-        support.call(() -> openFile(file));
+        support.call(file == null ? progressBar::hide : () -> openFile(file));
     }
 
     private File saveBitmapToCache() {
@@ -134,7 +139,7 @@ class ImageInfoDialog extends AlertDialog.Builder {
     }
 
     /**
-     * The progress bar shown here is hidden only by showInfo or openFile.
+     * The progress bar shown here is hidden by showInfo, or by loadInfo while no bitmap has loaded.
      */
     public void onInfoClick(View view) {
         ThreadSupport support = new ThreadSupport();

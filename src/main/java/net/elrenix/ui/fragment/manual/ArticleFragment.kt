@@ -20,7 +20,7 @@ import net.elrenix.ui.fragment.manual.model.ArticleItemsModel
 /**
  * One category page that lists its articles and opens the chosen one according to its type.
  */
-class ArticleFragment(layout: Int) : Fragment(layout), OnItemClickListener {
+class ArticleFragment(layout: Int = R.layout.recycler_view) : Fragment(layout), OnItemClickListener {
     /**
      * Stays null unless setDataBean is called. It is held only in this instance, not in the
      * fragment arguments.
@@ -66,14 +66,15 @@ class ArticleFragment(layout: Int) : Fragment(layout), OnItemClickListener {
                     override fun onContentLoaded(text: String) {
                         // The fetched script goes through a temp file because
                         // LuaDebugActivity.createIntent takes a file.
-                        val f = CacheFileUtil.getTempFile(requireActivity())
+                        // Nothing opens once the list has been left.
+                        val f = CacheFileUtil.getTempFile(activity ?: return)
                         FileUtils.writeStringToFile(f, text)
                         val intent = LuaDebugActivity.createIntent(activity, f)
                         intent.start(requireActivity())
                     }
 
                     override fun onError(error: String) {
-                        ToastUtil.show(requireContext(), error)
+                        ToastUtil.show(context ?: return, error)
                     }
                 })
                 loader.load()
@@ -83,7 +84,7 @@ class ArticleFragment(layout: Int) : Fragment(layout), OnItemClickListener {
                 loader.setArticleId(article.id)
                 loader.setListener(object : ArticleLoader.Listener {
                     override fun onContentLoaded(text: String) {
-                        val launcher = CustomTabLauncher(requireActivity())
+                        val launcher = CustomTabLauncher(activity ?: return)
                         // For "url" articles the fetched content itself is the link that gets
                         // opened.
                         launcher.setLink(text)
@@ -91,7 +92,7 @@ class ArticleFragment(layout: Int) : Fragment(layout), OnItemClickListener {
                     }
 
                     override fun onError(error: String) {
-                        ToastUtil.show(requireContext(), error)
+                        ToastUtil.show(context ?: return, error)
                     }
                 })
                 loader.load()

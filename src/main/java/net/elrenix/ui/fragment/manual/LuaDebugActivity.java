@@ -1,7 +1,8 @@
 /*
  * Edits a Lua script file in an editor fragment and runs it. The play action saves the editor text
  * back to the file and starts FusionActivity on it. The file path arrives in an ACTION_EDIT intent
- * built by createIntent, and the file is deleted when the activity is destroyed.
+ * built by createIntent, and the file is deleted when the activity is destroyed for good (not when
+ * it is recreated, e.g. on rotation).
  */
 package net.elrenix.ui.fragment.manual;
 
@@ -91,8 +92,8 @@ public class LuaDebugActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The script being debugged is a temporary file.
-        if (file != null && file.exists()) {
+        // The script being debugged is a temporary file; a recreated activity opens it again.
+        if (!isChangingConfigurations() && file != null && file.exists()) {
             file.delete();
         }
     }

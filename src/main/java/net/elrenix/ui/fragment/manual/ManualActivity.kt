@@ -136,7 +136,8 @@ class ManualActivity : BaseActivity(), ApiRequest.ResponseCallback {
             }
         } catch (e: Exception) {
             // Malformed JSON ends here. So does an empty body, because Gson returns null and
-            // reading status then throws. Only the exception text is shown.
+            // reading status then throws. The exception text is shown.
+            onLoadFailed()
             ToastUtil.show(this, e.toString())
         }
     }

@@ -2,8 +2,10 @@ package net.elrenix.ui.fragment.manual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.elrenix.StartRunner.await;
+import static net.elrenix.StartRunner.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -139,7 +141,10 @@ public class ManualTest {
 
     @Test
     public void aPageListsItsCategorysArticles() throws Exception {
-        ManualActivity activity = open();
+        open();
+        controller.recreate(); // the device turns
+        ManualActivity activity = controller.get();
+        await(() -> activity.findViewById(R.id.progressbar).getVisibility() == View.GONE);
         tabs(activity).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = articles(activity);
@@ -190,6 +195,18 @@ public class ManualTest {
         assertEquals("ran", run.getTitle().toString());
         assertTrue(log, log.startsWith("Hello from the manual\nedited\n") && log.contains("oops"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("oops"));
+    }
+
+    @Test
+    public void aLuaArticleLeftBeforeItsScriptArrivesOpensNothing() throws Exception {
+        ManualActivity activity = open();
+        tabs(activity).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        articles(activity).getChildAt(0).performClick();
+        controller.pause().stop().destroy();
+        controller = null;
+        settle(1000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
