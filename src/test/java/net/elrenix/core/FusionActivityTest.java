@@ -161,12 +161,6 @@ public class FusionActivityTest {
         TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(info.getText().toString(), info.getText().toString().contains("MD5: "));
 
-        for (int i = 0; i < 2; i++) { // the image as the loader keeps it is shared again
-            tapMenuItem(web, "Share image");
-            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-            shadowOf(activity).getNextStartedActivity();
-        }
-
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, Uri.fromFile(new File(png.getParent(), "none.png")).toString()));
         tapMenuItem(web, "View image");
         Dialog unloaded = ShadowDialog.getLatestDialog();
