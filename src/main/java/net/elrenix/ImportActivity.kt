@@ -40,8 +40,8 @@ class ImportActivity : AppCompatActivity() {
     }
 
     private fun showModuleDialog(srcDir: File) {
-        // Any failure here, such as a missing or malformed config.json, is only logged, and no
-        // dialog is shown.
+        // Any failure here, such as a missing or malformed config.json, is logged, and the
+        // activity says so and closes without a dialog.
         try {
             val config = fromJson(
                 srcDir.resolveChild("config.json").readText(),
@@ -81,6 +81,8 @@ class ImportActivity : AppCompatActivity() {
             )
         } catch (e: Exception) {
             Log.d("fa2", e.toString())
+            ToastUtil.show(activity, R.string.prompt_project_bad)
+            finish()
         }
     }
 
@@ -157,6 +159,15 @@ class ImportActivity : AppCompatActivity() {
                         }
                     })
                 }
+            }.apply {
+                // An unreadable URI or a broken archive closes the activity with the same message
+                // as an archive that holds neither file.
+                setUncaughtExceptionHandler { _, _ ->
+                    runOnUiThread {
+                        ToastUtil.show(activity, R.string.prompt_project_bad)
+                        finish()
+                    }
+                }
             }.start()
         } ?: run {
             // Without a data URI there is nothing to import.
@@ -168,14 +179,14 @@ class ImportActivity : AppCompatActivity() {
         tempDir: File,
         destDir: File
     ) {
-        // Both the copy and the UI calls run on the main thread.
+        // The UI calls run on the main thread, the copy on an I/O thread.
         withContext(Dispatchers.Main) {
             try {
                 Log.d("fa2", "${tempDir.absolutePath}\n$destDir")
                 // config.name comes from the archive's app.json. A value such as "../x" would land
                 // outside the project directory and is rejected.
                 requireInside(ProjectConfig.getProjectDir(), destDir)
-                LuaUtil.copyDir(tempDir, destDir)
+                withContext(Dispatchers.IO) { LuaUtil.copyDir(tempDir, destDir) }
                 // A live MainActivity is told about the new project; without one, only a toast
                 // confirms it.
                 val activity = ActivityStackManager.getInstance().findActivity(MainActivity::class.java)
@@ -204,7 +215,7 @@ class ImportActivity : AppCompatActivity() {
                 // destDirName is the name field from the module's config.json, so it gets the same
                 // containment check.
                 requireInside(base, destDir)
-                LuaUtil.copyDir(moduleDir, destDir)
+                withContext(Dispatchers.IO) { LuaUtil.copyDir(moduleDir, destDir) }
                 ToastUtil.show(activity, R.string.prompt_import_success)
                 finish()
             } catch (e: Exception) {

@@ -23,11 +23,16 @@ suspend fun importProject(activity: MainActivity, dialog: FileBrowserDialog, tem
         }
     // Import needs three things: the loader returned true, the selection is a directory, and
     // project info was filled. The target directory takes its name from the app config name.
-    // Otherwise a toast reports the project as unavailable.
+    // Otherwise, or when that name leads outside the project directory, a toast reports the
+    // project as unavailable.
     if (loaded == true && tempDir.isDirectory && info.element != null) {
         val target = ProjectConfig.getProjectDir().resolveChild(info.element?.appConfig!!
             .name)
-        FileUtils.copyDirectory(tempDir, target)
+        if (!target.canonicalPath.startsWith(ProjectConfig.getProjectDir().canonicalPath + File.separator)) {
+            ToastUtil.show(R.string.prompt_the_project_is_not_available, activity.self())
+            return
+        }
+        withContext(Dispatchers.IO) { FileUtils.copyDirectory(tempDir, target) }
         activity.onProjectImported(target)
         dialog.dismiss()
     } else {

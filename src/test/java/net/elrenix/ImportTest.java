@@ -167,4 +167,14 @@ public class ImportTest {
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.prompt_project_bad), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aSharedFileThatIsGoneIsRefused() throws Exception {
+        Uri gone = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Game_1.0.fap"));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(gone, "application/octet-stream");
+        ImportActivity activity = StartRunner.track(Robolectric.buildActivity(ImportActivity.class, view)).setup().get();
+        StartRunner.settle(300);
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.prompt_project_bad), ShadowToast.getTextOfLatestToast());
+    }
 }
