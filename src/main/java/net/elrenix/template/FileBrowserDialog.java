@@ -385,7 +385,9 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 				// The new name is resolved in the same parent directory, so renaming never moves
 				// the file.
 				File newFile = new File(file.getParent() + File.separatorChar + text);
-				if (newFile.exists()) {
+				if (text.contains(String.valueOf(File.separatorChar))) {
+					dialog.getInputLayout().setError(requireActivity().getString(R.string.message_contains_unsupported_symbols));
+				} else if (newFile.exists()) {
 					dialog.getInputLayout().setError(requireActivity().getString(R.string.error_file_already_exists));
 				} else {
 					dialog.dismiss();
