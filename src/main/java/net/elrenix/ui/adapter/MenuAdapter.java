@@ -74,7 +74,7 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends BaseQuick
                 // At the limit the oldest selection is dropped
                 if (maxSelection != -1 && selectedItems.size() == maxSelection) {
                     T deselected = selectedItems.get(0);
-                    selectedItems.remove(deselected);
+                    deselectItem(deselected);
                     // Only the dropped row is rebound; the clicked row's box is set directly below
                     // instead of through a rebind.
                     notifyItemRangeChanged(getData().indexOf(deselected), 1);
