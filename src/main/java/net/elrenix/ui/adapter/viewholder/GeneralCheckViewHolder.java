@@ -39,6 +39,6 @@ public class GeneralCheckViewHolder extends BaseChoiceViewHolder {
 
     public void setVerticalPadding(int value) {
         // Sets equal top and bottom padding while keeping the start and end padding.
-        itemView.setPadding(itemView.getPaddingStart(), value, itemView.getPaddingEnd(), value);
+        itemView.setPaddingRelative(itemView.getPaddingStart(), value, itemView.getPaddingEnd(), value);
     }
 }
