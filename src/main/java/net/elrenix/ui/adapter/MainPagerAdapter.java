@@ -30,8 +30,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Removes all fragments from the manager and empties the list passed in, so any caller still
-     * holding that list sees it cleared. commitAllowingStateLoss lets this run even after the host
-     * has saved its state.
+     * holding that list sees it cleared. commitNowAllowingStateLoss lets this run even after the
+     * host has saved its state, and removes them at once, so that the pager does not take them
+     * back by their tags for the new list's pages.
      */
     public void clearFragments() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -39,7 +40,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             transaction.remove(fragment);
         }
         fragments.clear();
-        transaction.commitAllowingStateLoss();
+        transaction.commitNowAllowingStateLoss();
         notifyDataSetChanged();
     }
 
@@ -58,6 +59,12 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         super.destroyItem(container, position, object);
+    }
+
+    /** Every page counts as changed, so after setFragments the pager asks for the new fragments. */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
     }
 
     @Override
