@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -287,7 +288,7 @@ public class CodeEditorTest {
     @Test
     public void deletingTheFolderOfAllOpenFilesKeepsTheEditorOpen() throws Exception {
         FileBrowserDialog browser = browser();
-        browser.getDialog().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        browser.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         StartRunner.settle(200);
         delete(browser, "main");
         assertFalse(mainLua.exists());

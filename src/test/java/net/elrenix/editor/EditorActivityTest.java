@@ -47,6 +47,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EditorActivityTest {
     File project;
     EditorActivity editor;
-    static org.robolectric.android.controller.ActivityController<EditorActivity> controller;
+    static ActivityController<EditorActivity> controller;
 
     /** A project made from a template, opened from the launcher's project list. */
     static EditorActivity openFromLauncher(File project) throws Exception {
