@@ -13,7 +13,7 @@ import net.elrenix.R;
  */
 public class TextInputValidators {
 
-    public static void attachNameValidator(TextInputLayout layout) {
+    public static void attachEmailValidator(TextInputLayout layout) {
         // setOnFocusChangeListener replaces any earlier focus listener, but text watchers add up.
         // A second validator on the same layout keeps only the newer focus check.
         layout.getEditText().setOnFocusChangeListener((v, hasFocus) -> {
@@ -62,7 +62,7 @@ public class TextInputValidators {
         layout.getEditText().setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 String text = layout.getEditText().getText().toString();
-                // As with names, blurring an empty field leaves the error state unchanged.
+                // As with emails, blurring an empty field leaves the error state unchanged.
                 if (text.isEmpty()) {
                     return;
                 }
@@ -97,14 +97,14 @@ public class TextInputValidators {
         });
     }
 
-    public static void attachFieldValidator(TextInputLayout layout) {
+    public static void attachUsernameValidator(TextInputLayout layout) {
         layout.getEditText().setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 String text = layout.getEditText().getText().toString();
                 if (text.isEmpty()) {
                     return;
                 }
-                // Same rule as names: 0 is valid, otherwise a string resource id.
+                // Same rule as emails: 0 is valid, otherwise a string resource id.
                 int error = InputValidator.getFieldError(text);
                 if (error != 0) {
                     layout.setError(layout.getContext().getString(error));

@@ -161,7 +161,7 @@ public class RetrievePasswordActivity extends BaseActivity {
         emailLayout = findViewById(R.id.email_input_layout);
 
         passwordLayout = findViewById(R.id.password_input_layout);
-        TextInputValidators.attachNameValidator(emailLayout);
+        TextInputValidators.attachEmailValidator(emailLayout);
         TextInputValidators.attachPasswordValidator(passwordLayout);
 
     }

@@ -196,8 +196,8 @@ public class SignUpActivity extends BaseActivity {
 	private void setListeners() {
 		verificationImageView.setOnClickListener(this::onVerificationImageClick);
 		/// ATTACHING VALIDATORS ========================================================
-		TextInputValidators.attachFieldValidator(userNameInputLayout);
-		TextInputValidators.attachNameValidator(emailInputLayout);
+		TextInputValidators.attachUsernameValidator(userNameInputLayout);
+		TextInputValidators.attachEmailValidator(emailInputLayout);
 		TextInputValidators.attachPasswordValidator(passwordInputLayout);
 	}
 

@@ -46,7 +46,7 @@ public class TextInputValidatorsTest {
     @Test
     public void emailFieldShowsItsErrorOnBlurAndClearsItWhenTheTextTurnsValid() {
         TextInputLayout layout = newLayout();
-        TextInputValidators.attachNameValidator(layout);
+        TextInputValidators.attachEmailValidator(layout);
 
         type(layout, "not-an-email");
         assertNull("no error while typing", error(layout));
@@ -79,7 +79,7 @@ public class TextInputValidatorsTest {
     @Test
     public void userNameFieldRejectsOtherCharactersAndLeavesAnEmptyFieldAlone() {
         TextInputLayout layout = newLayout();
-        TextInputValidators.attachFieldValidator(layout);
+        TextInputValidators.attachUsernameValidator(layout);
 
         type(layout, "bad name!");
         blur(layout);
