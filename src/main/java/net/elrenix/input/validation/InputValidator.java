@@ -34,10 +34,6 @@ public class InputValidator {
         return password != null && password.length() >= 6 && password.length() <= 16;
     }
 
-    public static boolean isValidPassword(String password) {
-        return isPasswordValid(password);
-    }
-
     /** The captcha answer: 4 to 6 letters or digits. */
     public static boolean isVerificationCodeValid(String code) {
         return code != null && code.matches("[A-Za-z0-9]{4,6}");
@@ -51,15 +47,9 @@ public class InputValidator {
         return isEmailValid(email) ? 0 : R.string.invaild_email;
     }
 
-    /** Attached to the email fields. */
-    @StringRes
-    public static int getNameError(String text) {
-        return checkEmail(text);
-    }
-
     /** Attached to the user name fields. */
     @StringRes
-    public static int getFieldError(String text) {
+    public static int checkUsername(String text) {
         return isUsernameValid(text) ? 0 : R.string.invalid_username;
     }
 }

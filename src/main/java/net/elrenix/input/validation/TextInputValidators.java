@@ -25,7 +25,7 @@ public class TextInputValidators {
                     return;
                 }
                 // 0 means valid. Any other value is a string resource id for the message.
-                int error = InputValidator.getNameError(text);
+                int error = InputValidator.checkEmail(text);
                 if (error != 0) {
                     layout.setError(layout.getContext().getString(error));
                 } else {
@@ -45,7 +45,7 @@ public class TextInputValidators {
                 // is left alone.
                 if (layout.isErrorEnabled()) {
                     String text = String.valueOf(s);
-                    if (InputValidator.getNameError(text) == 0) {
+                    if (InputValidator.checkEmail(text) == 0) {
                         layout.setError(null);
                     }
                 }
@@ -66,7 +66,7 @@ public class TextInputValidators {
                 if (text.isEmpty()) {
                     return;
                 }
-                if (!InputValidator.isValidPassword(text)) {
+                if (!InputValidator.isPasswordValid(text)) {
                     layout.setError(layout.getContext().getString(R.string.invalid_password));
                 } else {
                     layout.setError(null);
@@ -84,7 +84,7 @@ public class TextInputValidators {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (layout.isErrorEnabled()) {
                     String text = String.valueOf(s);
-                    if (InputValidator.isValidPassword(text)) {
+                    if (InputValidator.isPasswordValid(text)) {
                         layout.setError(null);
                     }
                 }
@@ -105,7 +105,7 @@ public class TextInputValidators {
                     return;
                 }
                 // Same rule as emails: 0 is valid, otherwise a string resource id.
-                int error = InputValidator.getFieldError(text);
+                int error = InputValidator.checkUsername(text);
                 if (error != 0) {
                     layout.setError(layout.getContext().getString(error));
                 } else {
@@ -124,7 +124,7 @@ public class TextInputValidators {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (layout.isErrorEnabled()) {
                     String text = String.valueOf(s);
-                    if (InputValidator.getFieldError(text) == 0) {
+                    if (InputValidator.checkUsername(text) == 0) {
                         layout.setError(null);
                     }
                 }
