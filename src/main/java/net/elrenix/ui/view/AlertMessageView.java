@@ -48,7 +48,7 @@ public class AlertMessageView extends CardView {
     if (center) {
       lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
     } else {
-      lp.bottomToBottom = -1;
+      lp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
     }
   }
 
