@@ -31,7 +31,7 @@ fun <T> fromJson(json: String, classOfT: Class<T>): T = json.of(classOfT)
 fun Any.toJson(): String = json()
 
 /** Indented, for files that people read. */
-fun Any.toJson2(): String = GsonBuilder().setPrettyPrinting().create().toJson(this)
+fun Any.toPrettyJson(): String = GsonBuilder().setPrettyPrinting().create().toJson(this)
 
 @JvmName("isNotNullOf")
 fun String?.isNotNull(): Boolean = isNotNull

@@ -28,7 +28,7 @@ import net.elrenix.extensions.inputLayout
 import net.elrenix.extensions.resolveChild
 import net.elrenix.extensions.scopeWhileAttached
 import net.elrenix.extensions.toFile
-import net.elrenix.extensions.toJson2
+import net.elrenix.extensions.toPrettyJson
 import net.elrenix.core.util.CacheFileUtil
 import net.elrenix.core.util.IntentUtil
 import net.elrenix.editor.bean.ModuleConfigBean
@@ -178,7 +178,7 @@ class ModuleCreateFragment : ToolbarFragment() {
                     outputDir = CacheFileUtil.createTempFile(asAppCompatActivity())
                     outputDir?.mkdirs()
                     // 写入config.json
-                    outputDir?.resolveChild("config.json")?.writeText(moduleConfigBean.toJson2())
+                    outputDir?.resolveChild("config.json")?.writeText(moduleConfigBean.toPrettyJson())
                     // 复制模块文件
                     FileUtils.copyFile(file, outputDir?.resolveChild(file.name))
                     if (autoloadSwitch.isChecked) {
