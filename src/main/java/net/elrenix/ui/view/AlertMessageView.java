@@ -145,26 +145,26 @@ public class AlertMessageView extends CardView {
   public void setMessageType(int level) {
     // iconRes stays -1 for tips, so the icon is left as it was.
     int iconRes = -1;
-    int bgRes;
+    int backgroundColor;
     int titleTextColor;
     int messageTextColor;
     int titleStrRes;
     if (level == 2) {
       iconRes = R.drawable.ic_error_white_28dp;
-      bgRes = ContextCompat.getColor(getContext(), R.color.lightRed);
+      backgroundColor = ContextCompat.getColor(getContext(), R.color.lightRed);
       titleTextColor = ContextCompat.getColor(getContext(), R.color.white);
       messageTextColor = titleTextColor;
       titleStrRes = R.string.error;
     } else if (level == 1) {
       iconRes = R.drawable.ic_baseline_new_releases_yellow_28;
-      bgRes = ContextCompat.getColor(getContext(), R.color.white);
+      backgroundColor = ContextCompat.getColor(getContext(), R.color.white);
       titleTextColor = ContextCompat.getColor(getContext(), R.color.warringYellow);
       messageTextColor = ContextCompat.getColor(getContext(), R.color.textColorPrimary);
       titleStrRes = R.string.warning;
     } else {
       messageTextColor = ContextCompat.getColor(getContext(), R.color.textColorPrimary);
       titleTextColor = messageTextColor;
-      bgRes = ContextCompat.getColor(getContext(), R.color.windowLightBackground);
+      backgroundColor = ContextCompat.getColor(getContext(), R.color.windowLightBackground);
       titleStrRes = R.string.tips;
     }
 
@@ -173,7 +173,7 @@ public class AlertMessageView extends CardView {
     }
     title.setTextColor(titleTextColor);
     message.setTextColor(messageTextColor);
-    setCardBackgroundColor(bgRes);
+    setCardBackgroundColor(backgroundColor);
     // Any level other than 0 recolours the action. An unknown level such as 3 gets tip colours,
     // but its action is set to the primary text colour.
     if (level != 0) {
