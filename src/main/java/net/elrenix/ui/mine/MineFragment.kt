@@ -117,8 +117,8 @@ class MineFragment : BaseFragment(), OnItemClickListener {
     class MineAdapter(list: MutableList<ListItemBean>) :
         BaseMultiItemQuickAdapter<ListItemBean, MyBaseViewHolder>(list) {
         init {
-            addItemType(1, R.layout.list_item_icon_text_general)
-            addItemType(2, R.layout.list_item_switch)
+            addItemType(ListItemBean.TEXT, R.layout.list_item_icon_text_general)
+            addItemType(ListItemBean.SWITCH, R.layout.list_item_switch)
         }
 
         override fun convert(
@@ -141,7 +141,7 @@ class MineFragment : BaseFragment(), OnItemClickListener {
             }
             // Only type 2 items use list_item_switch, so only they have a list_switch view to look
             // up.
-            if (item.itemType == 2)
+            if (item.itemType == ListItemBean.SWITCH)
                 helper.getView<CompoundButton>(R.id.list_switch).isChecked = item.isChecked
         }
     }

@@ -33,18 +33,18 @@ public class MineViewModel extends AndroidViewModel {
         // The titles drive the loop and the same index picks the icon, so the icon array needs at
         // least as many entries as there are titles.
         for (String title: titles) {
-            int type = 1;
+            int type = ListItemBean.TEXT;
 
             // The fourth item is a switch.
             if (iconIndex == 3) {
-                type = 2;
+                type = ListItemBean.SWITCH;
             }
 
             ListItemBean bean = new ListItemBean(type);
             bean.setIcon(icons.getDrawable(iconIndex));
             bean.setTitle(title);
 
-            if (type == 2) {
+            if (type == ListItemBean.SWITCH) {
                 // The switch row starts in the state ThemeHelper reports for the application.
                 bean.setChecked(ThemeHelper.isNightMode(application));
             }
