@@ -48,7 +48,7 @@ public class SignUpActivity extends BaseActivity {
 	private ProgressBar progressBar;
 
 	private String token;
-	private CaptchaDataSource userDataManager;
+	private CaptchaDataSource captchaDataSource;
 
 	private String username, password;
 
@@ -145,8 +145,8 @@ public class SignUpActivity extends BaseActivity {
 	 * captcha loads.
 	 */
 	private void loadVerificationCode() {
-		userDataManager = CaptchaDataSource.create(this);
-		userDataManager.setCallback(new CaptchaDataSource.CaptchaCallback() {
+		captchaDataSource = CaptchaDataSource.create(this);
+		captchaDataSource.setCallback(new CaptchaDataSource.CaptchaCallback() {
 			@Override
 			public void onCaptchaLoaded(String token, Bitmap bitmap) {
 				SignUpActivity.this.token = token;
@@ -158,7 +158,7 @@ public class SignUpActivity extends BaseActivity {
 				ToastUtil.show(SignUpActivity.this, error);
 			}
 		});
-		userDataManager.requestToken();
+		captchaDataSource.requestToken();
 	}
 
 	private void showProgress() {
@@ -210,7 +210,7 @@ public class SignUpActivity extends BaseActivity {
 	}
 
 	private void onVerificationImageClick(View v) {
-		userDataManager.requestImage();
+		captchaDataSource.requestImage();
 	}
 
 	private void clearVerificationImage() {
