@@ -82,13 +82,13 @@ public class LoginDataSource implements Callback {
             // getInt throws JSONException when status is missing or not a number. login() turns
             // that into a Failure wrapping an IOException.
             int status = object.getInt("status");
-            String setError;
+            String errorMessage;
             // Without a msg field, the whole raw body becomes the error text, so a failure always
             // carries something to show.
             if (object.has("msg")) {
-                setError = object.getString("msg");
+                errorMessage = object.getString("msg");
             } else {
-                setError = body;
+                errorMessage = body;
             }
             // The body was already read into a string, so closing it here does not affect the
             // parsing below.
@@ -97,7 +97,7 @@ public class LoginDataSource implements Callback {
             if (status == 0) {
                 return new Result.LoginSuccessResult<>(new Gson().fromJson(body, TokenBean.class));
             }
-            return new Result.Failure(new LoginFailedException(LoginFailedException.loginErrorType, setError));
+            return new Result.Failure(new LoginFailedException(LoginFailedException.loginErrorType, errorMessage));
         }
     }
 
