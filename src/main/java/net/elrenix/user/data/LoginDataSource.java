@@ -35,16 +35,16 @@ public class LoginDataSource implements Callback {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url("https://api.backend.example/api/email_login");
         requestBuilder.post(builder.build());
-        Response execute;
+        Response response;
         try {
-            execute = client.newCall(requestBuilder.build()).execute();
+            response = client.newCall(requestBuilder.build()).execute();
         } catch (Exception e) {
             // A call that cannot be executed becomes a Failure of requestErrorType. This keeps
             // transport problems apart from a login the server rejected.
             return new Result.Failure(new LoginFailedException(LoginFailedException.requestErrorType, e.toString()));
         }
 
-        return parseLoginResponse(execute);
+        return parseLoginResponse(response);
 
     }
 
@@ -60,13 +60,13 @@ public class LoginDataSource implements Callback {
         builder.add("password", password);
         requestBuilder.post(builder.build());
         requestBuilder.url("https://api.backend.example/api/uname_login");
-        Response execute;
+        Response response;
         try {
-            execute = client.newCall(requestBuilder.build()).execute();
+            response = client.newCall(requestBuilder.build()).execute();
         } catch (Exception e) {
             return new Result.Failure(new LoginFailedException(LoginFailedException.requestErrorType, e.toString()));
         }
-        return parseLoginResponse(execute);
+        return parseLoginResponse(response);
     }
     /*
      * 分析登录结果，若登录失败或请求失败，均返回 Failure
