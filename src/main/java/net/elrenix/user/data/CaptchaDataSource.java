@@ -129,22 +129,22 @@ public class CaptchaDataSource {
             try {
                 JSONObject jsonObject = new JSONObject(rawResponse);
                 int status = jsonObject.getInt("status");
-                String rvMessage = null;
+                String message = null;
 
                 if (jsonObject.has("msg")) {
-                    rvMessage= jsonObject.getString("msg");
+                    message= jsonObject.getString("msg");
                 }
                 // When msg is absent, the fallback text carries the raw body. On success this same
                 // value becomes the token.
-                rvMessage = DataUtil.orDefault(rvMessage, String.format("Sorry, The image captcha request failed.\nData :{%s}", rawResponse));
+                message = DataUtil.orDefault(message, String.format("Sorry, The image captcha request failed.\nData :{%s}", rawResponse));
                 if (status == 0) {
                     // The token is stored before requestImage runs, because requestImage reads it
                     // from the field.
-                    token = rvMessage;
+                    token = message;
 
                     requestImage();
                 } else {
-                    postError(rvMessage);
+                    postError(message);
                 }
                 responseBody.close();
             } catch (JSONException e) {
