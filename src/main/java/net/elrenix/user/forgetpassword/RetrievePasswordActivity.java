@@ -54,13 +54,8 @@ public class RetrievePasswordActivity extends BaseActivity {
 
         if (result.isSuccess()) {
             // success
-            View view = coordinator;
-            CharSequence content = result.getMessage();
-            int length = Snackbar.LENGTH_LONG;
-            Snackbar snackbar = Snackbar.make(view, content, length);
-            CharSequence actionContent = this.getText(android.R.string.ok);
-            View.OnClickListener listener = v -> { };
-            snackbar.setAction(actionContent, listener)
+            Snackbar.make(coordinator, result.getMessage(), Snackbar.LENGTH_LONG)
+                    .setAction(this.getText(android.R.string.ok), v -> { })
                     .show();
         } else {
             // failure
