@@ -168,9 +168,9 @@ class MineFragment : BaseFragment(), OnItemClickListener {
             }
         })
 
-        val cly: View = view.findViewById(R.id.account_header_cly)
+        val accountHeader: View = view.findViewById(R.id.account_header_cly)
 
-        cly.setOnClickListener {
+        accountHeader.setOnClickListener {
             if (LoginRepository.currentUser() == null) {
                 val intent = Intent()
                 intent.setClass(requireActivity(), LoginActivity::class.java)
@@ -183,8 +183,8 @@ class MineFragment : BaseFragment(), OnItemClickListener {
 
         // These views must be assigned before events can arrive, because showAccountState
         // dereferences them with !!.
-        titleView = cly.findViewById(R.id.account_name)
-        avatarView = cly.findViewById(R.id.account_avatar)
+        titleView = accountHeader.findViewById(R.id.account_name)
+        avatarView = accountHeader.findViewById(R.id.account_avatar)
 
         accountObserver = object : EventObserver<UserInfo>() {
                 override fun onChanged(userInfo: UserInfo) {
