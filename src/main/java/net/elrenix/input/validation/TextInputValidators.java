@@ -13,7 +13,7 @@ import net.elrenix.R;
  */
 public class TextInputValidators {
 
-    public static void attachNameValidator(TextInputLayout layout) {
+    public static void attachEmailValidator(TextInputLayout layout) {
         // setOnFocusChangeListener replaces any earlier focus listener, but text watchers add up.
         // A second validator on the same layout keeps only the newer focus check.
         layout.getEditText().setOnFocusChangeListener((v, hasFocus) -> {
@@ -25,7 +25,7 @@ public class TextInputValidators {
                     return;
                 }
                 // 0 means valid. Any other value is a string resource id for the message.
-                int error = InputValidator.getNameError(text);
+                int error = InputValidator.checkEmail(text);
                 if (error != 0) {
                     layout.setError(layout.getContext().getString(error));
                 } else {
@@ -45,7 +45,7 @@ public class TextInputValidators {
                 // is left alone.
                 if (layout.isErrorEnabled()) {
                     String text = String.valueOf(s);
-                    if (InputValidator.getNameError(text) == 0) {
+                    if (InputValidator.checkEmail(text) == 0) {
                         layout.setError(null);
                     }
                 }
@@ -62,11 +62,11 @@ public class TextInputValidators {
         layout.getEditText().setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 String text = layout.getEditText().getText().toString();
-                // As with names, blurring an empty field leaves the error state unchanged.
+                // As with emails, blurring an empty field leaves the error state unchanged.
                 if (text.isEmpty()) {
                     return;
                 }
-                if (!InputValidator.isValidPassword(text)) {
+                if (!InputValidator.isPasswordValid(text)) {
                     layout.setError(layout.getContext().getString(R.string.invalid_password));
                 } else {
                     layout.setError(null);
@@ -84,7 +84,7 @@ public class TextInputValidators {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (layout.isErrorEnabled()) {
                     String text = String.valueOf(s);
-                    if (InputValidator.isValidPassword(text)) {
+                    if (InputValidator.isPasswordValid(text)) {
                         layout.setError(null);
                     }
                 }
@@ -97,15 +97,15 @@ public class TextInputValidators {
         });
     }
 
-    public static void attachFieldValidator(TextInputLayout layout) {
+    public static void attachUsernameValidator(TextInputLayout layout) {
         layout.getEditText().setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 String text = layout.getEditText().getText().toString();
                 if (text.isEmpty()) {
                     return;
                 }
-                // Same rule as names: 0 is valid, otherwise a string resource id.
-                int error = InputValidator.getFieldError(text);
+                // Same rule as emails: 0 is valid, otherwise a string resource id.
+                int error = InputValidator.checkUsername(text);
                 if (error != 0) {
                     layout.setError(layout.getContext().getString(error));
                 } else {
@@ -124,7 +124,7 @@ public class TextInputValidators {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (layout.isErrorEnabled()) {
                     String text = String.valueOf(s);
-                    if (InputValidator.getFieldError(text) == 0) {
+                    if (InputValidator.checkUsername(text) == 0) {
                         layout.setError(null);
                     }
                 }

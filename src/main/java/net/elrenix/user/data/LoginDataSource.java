@@ -35,16 +35,16 @@ public class LoginDataSource implements Callback {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url("https://api.backend.example/api/email_login");
         requestBuilder.post(builder.build());
-        Response execute;
+        Response response;
         try {
-            execute = client.newCall(requestBuilder.build()).execute();
+            response = client.newCall(requestBuilder.build()).execute();
         } catch (Exception e) {
             // A call that cannot be executed becomes a Failure of requestErrorType. This keeps
             // transport problems apart from a login the server rejected.
             return new Result.Failure(new LoginFailedException(LoginFailedException.requestErrorType, e.toString()));
         }
 
-        return parseLoginResponse(execute);
+        return parseLoginResponse(response);
 
     }
 
@@ -60,13 +60,13 @@ public class LoginDataSource implements Callback {
         builder.add("password", password);
         requestBuilder.post(builder.build());
         requestBuilder.url("https://api.backend.example/api/uname_login");
-        Response execute;
+        Response response;
         try {
-            execute = client.newCall(requestBuilder.build()).execute();
+            response = client.newCall(requestBuilder.build()).execute();
         } catch (Exception e) {
             return new Result.Failure(new LoginFailedException(LoginFailedException.requestErrorType, e.toString()));
         }
-        return parseLoginResponse(execute);
+        return parseLoginResponse(response);
     }
     /*
      * 分析登录结果，若登录失败或请求失败，均返回 Failure
@@ -82,13 +82,13 @@ public class LoginDataSource implements Callback {
             // getInt throws JSONException when status is missing or not a number. login() turns
             // that into a Failure wrapping an IOException.
             int status = object.getInt("status");
-            String setError;
+            String errorMessage;
             // Without a msg field, the whole raw body becomes the error text, so a failure always
             // carries something to show.
             if (object.has("msg")) {
-                setError = object.getString("msg");
+                errorMessage = object.getString("msg");
             } else {
-                setError = body;
+                errorMessage = body;
             }
             // The body was already read into a string, so closing it here does not affect the
             // parsing below.
@@ -97,7 +97,7 @@ public class LoginDataSource implements Callback {
             if (status == 0) {
                 return new Result.LoginSuccessResult<>(new Gson().fromJson(body, TokenBean.class));
             }
-            return new Result.Failure(new LoginFailedException(LoginFailedException.loginErrorType, setError));
+            return new Result.Failure(new LoginFailedException(LoginFailedException.loginErrorType, errorMessage));
         }
     }
 
