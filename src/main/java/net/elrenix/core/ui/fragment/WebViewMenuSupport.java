@@ -144,12 +144,12 @@ public class WebViewMenuSupport {
     /**
      * 显示弹窗
      */
-    private void showPopup(List<String> items45) {
+    private void showPopup(List<String> items) {
         // The listener may replace the default list. A null result gives an empty menu, not the
         // defaults.
-        List<String> list = items45;
+        List<String> list = items;
         if (listener != null) {
-            list = listener.onMenuItemCreate(items45);
+            list = listener.onMenuItemCreate(items);
             if (list == null) {
                 // 回调返回null时显示空菜单
                 list = new ArrayList<>();
@@ -193,8 +193,8 @@ public class WebViewMenuSupport {
     }
 
 
-    private void setupRecycler(RecyclerView recycler, List<String> items45) {
-        MenuAdapter adapter = new MenuAdapter(items45, inflater);
+    private void setupRecycler(RecyclerView recycler, List<String> items) {
+        MenuAdapter adapter = new MenuAdapter(items, inflater);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         recycler.setLayoutManager(layoutManager);
@@ -211,10 +211,10 @@ public class WebViewMenuSupport {
      */
     MenuAdapter.OnItemClickListener menuItemListener = new MenuAdapter.OnItemClickListener() {
         @Override
-        public void onItemClick(RecyclerView.Adapter adapter45, View itemView, int position) {
+        public void onItemClick(RecyclerView.Adapter adapter, View itemView, int position) {
             popupWindow.dismiss();
 
-            MenuAdapter adt = (MenuAdapter) adapter45;
+            MenuAdapter adt = (MenuAdapter) adapter;
 
             String item = (String) adt.getData().get(position);
 
