@@ -216,7 +216,7 @@ public class WebViewMenuSupport {
 
             MenuAdapter adt = (MenuAdapter) adapter;
 
-            String item = (String) adt.getData().get(position);
+            String item = adt.getData().get(position);
 
             // A listener returning true stops all default handling for this item.
             if (listener != null && listener.onMenuItemClick(item)) {
@@ -244,9 +244,7 @@ public class WebViewMenuSupport {
             } else if (item.equals(shareImageLabel)) {
                 loadBitmap(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                        Bitmap bitmap = resource;
-
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                         // The file is written through ThreadSupport, and UI work is passed back
                         // through arg.call.
                         ThreadSupport support = new ThreadSupport();
