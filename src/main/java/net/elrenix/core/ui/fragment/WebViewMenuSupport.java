@@ -343,9 +343,9 @@ public class WebViewMenuSupport {
 
             // Type 7 gets the link items, and 8 or 5 get the image items. Any other type keeps the
             // empty array, so an empty popup is shown.
-            if (resultType == 7) {
+            if (resultType == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 items = resources.getStringArray(R.array.web_view_link_items);
-            } else if (resultType == 8 || resultType == 5) {
+            } else if (resultType == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE || resultType == WebView.HitTestResult.IMAGE_TYPE) {
                 items = resources.getStringArray(R.array.web_view_images_items);
             }
 
