@@ -21,16 +21,13 @@ public class CubePageTransformer implements ViewPager.PageTransformer {
     private float computeOffset(float position, int width, int height) {
         // Takes an angle in degrees, not a page position. At angle 0 the corner stays at x =
         // width, giving offset 0.
-        Matrix matrix = CubePageTransformer.matrix;
         matrix.reset();
-        Camera camera = CubePageTransformer.camera;
         camera.save();
         camera.rotateY(Math.abs(position));
         camera.getMatrix(matrix);
         camera.restore();
         matrix.preTranslate(-width * .5f, -height * .5f);
         matrix.postTranslate(width * .5f, height * .5f);
-        float[] points = CubePageTransformer.points;
         points[0] = width;
         points[1] = height;
         matrix.mapPoints(points);
