@@ -18,12 +18,12 @@ public class CubePageTransformer implements ViewPager.PageTransformer {
     private static final float[] points = new float[2];
 
     // Horizontal shift that keeps the rotated page's edge attached to its neighbour
-    private float computeOffset(float position, int width, int height) {
+    private float computeOffset(float degrees, int width, int height) {
         // Takes an angle in degrees, not a page position. At angle 0 the corner stays at x =
         // width, giving offset 0.
         matrix.reset();
         camera.save();
-        camera.rotateY(Math.abs(position));
+        camera.rotateY(Math.abs(degrees));
         camera.getMatrix(matrix);
         camera.restore();
         matrix.preTranslate(-width * .5f, -height * .5f);
@@ -31,7 +31,7 @@ public class CubePageTransformer implements ViewPager.PageTransformer {
         points[0] = width;
         points[1] = height;
         matrix.mapPoints(points);
-        return (width - points[0]) * (position > 0.0f ? 1.0f : -1.0f);
+        return (width - points[0]) * (degrees > 0.0f ? 1.0f : -1.0f);
     }
 
     @Override
