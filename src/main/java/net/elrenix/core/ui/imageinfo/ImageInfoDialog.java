@@ -149,10 +149,10 @@ class ImageInfoDialog extends AlertDialog.Builder {
     }
 
     public void onSaveClick(View view) {
-        String file = URLUtil.guessFileName(imageUrl, null, null);
+        String fileName = URLUtil.guessFileName(imageUrl, null, null);
         // Fallback name is the current time in milliseconds plus .jpg.
-        if (file == null) file = System.currentTimeMillis() + ".jpg";
-        Intent intent = IntentUtil.createIntent("image/*", file);
+        if (fileName == null) fileName = System.currentTimeMillis() + ".jpg";
+        Intent intent = IntentUtil.createIntent("image/*", fileName);
         // request code 5: result is handled by the hosting fragment
         fragment.startActivityForResult(intent, 5);
     }
