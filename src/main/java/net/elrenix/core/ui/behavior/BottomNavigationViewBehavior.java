@@ -65,8 +65,7 @@ public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<Vie
     public boolean onLayoutChild(@NonNull CoordinatorLayout parent, @NonNull View child, int layoutDirection) {
         // Pins the child to the bottom: parent 1920 and child 168 give a top margin of 1752. It is
         // set before super lays the child out.
-        int bottomNavigationHeight = parent.getMeasuredHeight() - child.getMeasuredHeight();
-        ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).topMargin = bottomNavigationHeight;
+        ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).topMargin = parent.getMeasuredHeight() - child.getMeasuredHeight();
 
         return super.onLayoutChild(parent, child, layoutDirection);
 
