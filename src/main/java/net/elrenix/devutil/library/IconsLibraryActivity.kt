@@ -194,7 +194,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
             val file = renderPng(svgFile)
             // A content URI from the app's FileProvider lets the receiving app read the cached
             // PNG; the authority must match the declared provider.
-            val uri = FileProvider.getUriForFile(activity, MyFileProvider.getAuthor(activity), file)
+            val uri = FileProvider.getUriForFile(activity, MyFileProvider.getAuthority(activity), file)
             ShareCompat.IntentBuilder.from(activity).setStream(uri).setType("image/png").startChooser()
         }
     }
