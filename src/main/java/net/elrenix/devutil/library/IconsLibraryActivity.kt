@@ -76,7 +76,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
                     launch { writeFileToDocument(pendingFile, data.data) }
                 } else if (requestCode == 2) {
                     // 返回了一个PNG文件的URL
-                    launch { writeSvgToDocument(data.data) }
+                    launch { writePngToDocument(data.data) }
                 }
             }
         }
@@ -199,7 +199,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
         }
     }
 
-    suspend fun writeSvgToDocument(uri: Uri?) {
+    suspend fun writePngToDocument(uri: Uri?) {
         withContext(Dispatchers.IO) {
             // With no pending file, nothing is written and the created document is left as it is.
             val file = pendingFile ?: return@withContext
