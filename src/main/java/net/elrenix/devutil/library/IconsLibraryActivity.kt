@@ -59,11 +59,10 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
      */
     private fun renderPng(file: File): File {
         val bitmap = SvgUtils.renderBitmap(file, 256, 256)
-        val file1 = AppFile.getTimeTemporaryFile(activity)
-        val file2 = (file1.absolutePath + ".png").toFile()
-        BitmapUtils.saveBitmap(bitmap, file2)
+        val pngFile = (AppFile.getTimeTemporaryFile(activity).absolutePath + ".png").toFile()
+        BitmapUtils.saveBitmap(bitmap, pngFile)
         bitmap.recycle()
-        return file2
+        return pngFile
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
