@@ -88,14 +88,14 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
         setSupportActionBar(toolbar)
 
         val transaction = supportFragmentManager.beginTransaction()
-        val f = IconLibraryFragment.newInstance()
-        transaction.add(R.id.fragment_container_view, f)
-        transaction.show(f)
+        val fragment = IconLibraryFragment.newInstance()
+        transaction.add(R.id.fragment_container_view, fragment)
+        transaction.show(fragment)
         transaction.commit()
         val choiceMode = intent.getBooleanExtra("choice_mode_enabled", false)
         if (choiceMode)
             toolbar.setSubtitle(R.string.select_icon)
-        f.setOnItemClickListener(ItemClickListener(choiceMode))
+        fragment.setOnItemClickListener(ItemClickListener(choiceMode))
     }
 
     override fun onDestroy() {
