@@ -71,8 +71,8 @@ public class IconLibraryFragment extends Fragment {
         // The host must be an AppCompatActivity with a support action bar, or this cast or
         // setTitle throws.
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
-        ActionBar sp = activity.getSupportActionBar();
-        sp.setTitle(R.string.title_icon_library);
+        ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(R.string.title_icon_library);
     }
 
     @SuppressLint("RestrictedApi")
