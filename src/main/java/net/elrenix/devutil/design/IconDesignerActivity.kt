@@ -87,18 +87,15 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
       floatingButton.setOnClickListener {
         (object : Thread() {
           override fun run() {
-            self()
             val cacheFile = AppFile.getNewFile(this@IconDesignerActivity)
             val iconBitmap = iconLayout.toBitmap()
             BitmapUtils.saveBitmap(iconBitmap, cacheFile)
-            self()
             runOnUiThread {
               val result = Intent()
               // setResult and finish run only after the bitmap has been written, so the caller
               // never receives a URI for an empty file.
               result.data = Uri.fromFile(cacheFile)
               setResult(Activity.RESULT_OK, result)
-              self()
               finish()
             }
           }
@@ -153,7 +150,6 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     adapter.setOnItemClickListener(this)
     // An image passed in by the caller is shown at once as the starting icon.
     if (intent.data != null) {
-      self()
       Glide.with(this).load(intent.data).into(icon)
     }
   }
@@ -180,7 +176,6 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     support.setRunnable { threadSupport, _ ->
       val iconFile = generateIcons()
       threadSupport.call {
-        self()
         Snackbar.make(mCoordinator, getString(R.string.save_success) + " : " + iconFile.getStoragePath(), Snackbar.LENGTH_LONG).show()
       }
     }
@@ -297,7 +292,6 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     super.onActivityResult(requestCode, resultCode, data)
     // Cancelled results and results without data leave the icon unchanged.
     if (resultCode == Activity.RESULT_OK && data != null) {
-      self()
       val engine = Glide.with(this)
       val source = when (requestCode) {
         3 -> {

@@ -108,7 +108,6 @@ public class LuaDebugActivity extends BaseActivity {
                 FileUtil.write(file, script);
                 startActivity(FusionActivity.createIntent(this, file));
             } catch (Exception e) {
-                self();
                 ToastUtil.show(this, e.toString());
                 e.printStackTrace();
             }
