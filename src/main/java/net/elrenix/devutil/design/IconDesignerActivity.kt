@@ -187,7 +187,7 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
    * mipmap-<density>-v4. The sizes are 48 px times 4, 3, 2, 1.5 and 1.
    */
   private fun generateIcons(): File {
-    val sources = arrayOf(
+    val densities = arrayOf(
       "xxxhdpi", "xxhdpi", "xhdpi",
       "hdpi", "mdpi"
     )
@@ -200,8 +200,8 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     iconDir.mkdir()
     val baseIcon = iconDir.resolveChild("icon.png")
     BitmapUtils.saveBitmap(baseBitmap, baseIcon)
-    // sources and sizes are paired by index, so both arrays must keep the same length and order.
-    for ((index, density) in sources.withIndex()) {
+    // densities and sizes are paired by index, so both arrays must keep the same length and order.
+    for ((index, density) in densities.withIndex()) {
       val scaledBitmap = BitmapUtils.scaleBitmap(baseBitmap, sizes[index], sizes[index])
       val dir = iconDir
         .resolveChild(String.format("mipmap-%s-v4", density))
