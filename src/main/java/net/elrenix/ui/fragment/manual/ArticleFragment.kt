@@ -67,9 +67,9 @@ class ArticleFragment(layout: Int = R.layout.recycler_view) : Fragment(layout), 
                         // The fetched script goes through a temp file because
                         // LuaDebugActivity.createIntent takes a file.
                         // Nothing opens once the list has been left.
-                        val f = CacheFileUtil.getTempFile(activity ?: return)
-                        FileUtils.writeStringToFile(f, text)
-                        val intent = LuaDebugActivity.createIntent(activity, f)
+                        val file = CacheFileUtil.getTempFile(activity ?: return)
+                        FileUtils.writeStringToFile(file, text)
+                        val intent = LuaDebugActivity.createIntent(activity, file)
                         intent.start(requireActivity())
                     }
 
