@@ -57,9 +57,9 @@ class ManualActivity : BaseActivity(), ApiRequest.ResponseCallback {
     }
 
     private fun createFragment(bean: ArticleItemsModel.DataBean): Fragment {
-        val f = ArticleFragment(R.layout.recycler_view)
-        f.setDataBean(bean)
-        return f
+        val fragment = ArticleFragment(R.layout.recycler_view)
+        fragment.setDataBean(bean)
+        return fragment
     }
 
     private fun loadArticles() {
