@@ -86,10 +86,9 @@ class ManualActivity : BaseActivity(), ApiRequest.ResponseCallback {
     }
 
     private fun setupIndicator(viewTitleList: List<String>) {
-        val context = this
         val titles = viewTitleList.toTypedArray()
-        val controller = IndicatorController(context, viewPager, titles, 3)
-        val color = ContextCompat.getColor(context, R.color.indicatorTitleColor)
+        val controller = IndicatorController(this, viewPager, titles, 3)
+        val color = ContextCompat.getColor(this, R.color.indicatorTitleColor)
         controller.setSelectedTitleColor(color)
         controller.setNormalTitleColor(color.blend(0.7F))
         // The indicator uses the title color at alpha 25 out of 255, roughly 10% opacity.
