@@ -103,7 +103,7 @@ public class CodeEditorTest {
     }
 
     LuaEditor editor() {
-        return page().getEditor2();
+        return page().getLuaEditor();
     }
 
     void menu(int id) throws Exception {
@@ -324,7 +324,7 @@ public class CodeEditorTest {
         TextEditorActivity snapshot = started(history, TextEditorActivity.class);
         StartRunner.settle(100);
         LuaEditorFragmentEditor reader = (LuaEditorFragmentEditor) snapshot.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
-        assertEquals(v2, reader.getEditor2().getText().toString());
+        assertEquals(v2, reader.getLuaEditor().getText().toString());
 
         swipe(list, list.getChildAt(0));
         assertEquals(0, list.getAdapter().getItemCount());

@@ -286,7 +286,7 @@ public class PageTabsTest {
         TextEditorActivity textEditor = controller.setup().get();
         StartRunner.settle(300);
         LuaEditorFragmentEditor code = (LuaEditorFragmentEditor) textEditor.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
-        code.getEditor2().setText("alert(1)");
+        code.getLuaEditor().setText("alert(1)");
         shadowOf(textEditor).clickMenuItem(R.id.action_done);
         assertTrue(textEditor.isFinishing());
         shadowOf(editor).receiveResult(request, shadowOf(textEditor).getResultCode(), shadowOf(textEditor).getResultIntent());

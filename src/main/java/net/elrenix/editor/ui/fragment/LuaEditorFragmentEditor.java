@@ -218,7 +218,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
 
     private void selectFunction(ArrayList<?> lineList, ListDialog funcListDialog, BaseQuickAdapter<?, ?> funcAdapter, View view, int index) {
         int line = Integer.parseInt(String.valueOf(lineList.get(index)));
-        getEditor2().setSelection(line);
+        getLuaEditor().setSelection(line);
         funcListDialog.dismiss();
     }
 
@@ -230,7 +230,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
 
     private void insertImportText(ListDialog dialog1, DialogInterface dialogInterface, int which) {
         String result = buildImportText(dialog1);
-        getEditor2().insert(-1, "\n" + result);
+        getLuaEditor().insert(-1, "\n" + result);
     }
 
     private void copyImportText(ListDialog dialog1, DialogInterface dialogInterface, int which) {
@@ -247,12 +247,12 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         String target = editText1.getText().toString();
         String replace = editText2.getText().toString();
 
-        String text = getEditor2().getText().toString();
+        String text = getLuaEditor().getText().toString();
         try {
             text = text.replaceAll(target, replace);
-            int cursorPosition = getEditor2().getSelectionEnd();
-            getEditor2().setText(text);
-            getEditor2().setSelection(cursorPosition);
+            int cursorPosition = getLuaEditor().getSelectionEnd();
+            getLuaEditor().setText(text);
+            getLuaEditor().setSelection(cursorPosition);
             dialog1.dismiss();
             ToastUtil.show(requireActivity(), R.string.message_replace_success);
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
     }
 
-    public LuaEditor getEditor2() {
+    public LuaEditor getLuaEditor() {
         return this.editor;
     }
 
@@ -564,10 +564,10 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 updateEditorText(fileContent);
                 int savedCursorPos = cursorCache.get(file.getAbsolutePath());
                 if (savedCursorPos != -1) {
-                    getEditor2().setSelection(savedCursorPos);
+                    getLuaEditor().setSelection(savedCursorPos);
                 }
             } else {
-                getEditor2().setText(fileContent);
+                getLuaEditor().setText(fileContent);
             }
             if (getEditorHost() != null) {
                 // Switch
@@ -586,9 +586,9 @@ public class LuaEditorFragmentEditor extends EditorFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState != null && getEditor2() != null) {
+        if (savedInstanceState != null && getLuaEditor() != null) {
             if (savedInstanceState.containsKey("data_key")) {
-                getEditor2().setText(savedInstanceState.getString("data_key"));
+                getLuaEditor().setText(savedInstanceState.getString("data_key"));
             }
         }
     }
@@ -692,15 +692,15 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 getEditorHost().runFile(currentFileBean.file);
             }
         } else if (i == R.id.edit_undo) {
-            getEditor2().undo();
+            getLuaEditor().undo();
         } else if (i == R.id.action_replace) {
             showReplaceDialog();
         } else if (i == R.id.edit_redo) {
-            getEditor2().redo();
+            getLuaEditor().redo();
         } else if (i == R.id.edit_format) {
-            getEditor2().format();
+            getLuaEditor().format();
         } else if (i == R.id.edit_grammar_check) {
-            Object data = luaSupport.doString("src=... _,data = loadstring(src.toString()) return data", getEditor2().getText());
+            Object data = luaSupport.doString("src=... _,data = loadstring(src.toString()) return data", getLuaEditor().getText());
 
             if (data == null) {
                 ToastUtil.show(requireActivity(), R.string.prompt_no_grammatical_errors);
@@ -722,7 +722,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         } else if (i == R.id.edit_search) {
             editor.search();
         } else if (i == R.id.edit_function) {
-            Object data = getLuaSupport().runFunction("getStructureList", getEditor2().getText().toString());
+            Object data = getLuaSupport().runFunction("getStructureList", getLuaEditor().getText().toString());
 
             if (data instanceof ArrayList) {
                 ArrayList<?> list = (ArrayList<?>) data;
@@ -736,7 +736,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 dialog.show();
             }
         } else if (i == R.id.edit_jump) {
-            getEditor2().startGotoMode();
+            getLuaEditor().startGotoMode();
         } else if (i == R.id.menu_editor_file) {
             showFileListDialog();
         } else if (i == R.id.edit_manual) {
@@ -772,7 +772,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (getEditor2() != null) {
+        if (getLuaEditor() != null) {
             if (!TextUtils.isEmpty(editor.getText().toString())) {
                 outState.putString("data_key", editor.getText().toString());
             }
@@ -803,18 +803,18 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
         editor = view.findViewById(R.id.editor);
         if (editable && !debugMode) {
-            getEditor2().setLanguage(EditorLanguages.getInstance());
-            luaSupport.runFunction("execAddNames", getClasses(), getEditor2());
+            getLuaEditor().setLanguage(EditorLanguages.getInstance());
+            luaSupport.runFunction("execAddNames", getClasses(), getLuaEditor());
         } else if (debugMode) {
-            getEditor2().setLanguage(EditorLanguages.getInstance());
+            getLuaEditor().setLanguage(EditorLanguages.getInstance());
         }
         if (getEditorHost() != null) {
-            getEditor2().bindLoadingView(getEditorHost().getLoadingView());
+            getLuaEditor().bindLoadingView(getEditorHost().getLoadingView());
         }
         setupSymbolBar();
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("data_key")) {
-                getEditor2().setText(savedInstanceState.getString("data_key"));
+                getLuaEditor().setText(savedInstanceState.getString("data_key"));
             }
         }
 

@@ -104,7 +104,7 @@ public class LuaDebugActivity extends BaseActivity {
             try {
                 // The current editor text overwrites the file first, so FusionActivity runs what
                 // is on screen rather than an older saved copy.
-                String script = editorFragment.getEditor2().getText().toString();
+                String script = editorFragment.getLuaEditor().getText().toString();
                 FileUtil.write(file, script);
                 startActivity(FusionActivity.createIntent(this, file));
             } catch (Exception e) {

@@ -186,8 +186,8 @@ public class ManualTest {
         LuaDebugActivity debug = Robolectric.buildActivity(LuaDebugActivity.class, intent).setup().visible().get();
         LuaEditorFragmentEditor editor = (LuaEditorFragmentEditor) debug.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_view);
-        await(() -> editor.getEditor2().getText().toString().contains("Hello from the manual"));
-        editor.getEditor2().getText().append("activity.setTitle('ran')\nprint('edited')\nerror('oops')\n");
+        await(() -> editor.getLuaEditor().getText().toString().contains("Hello from the manual"));
+        editor.getLuaEditor().getText().append("activity.setTitle('ran')\nprint('edited')\nerror('oops')\n");
         shadowOf(debug).clickMenuItem(R.id.action_done);
         FusionActivity run = Robolectric.buildActivity(FusionActivity.class, shadowOf(debug).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

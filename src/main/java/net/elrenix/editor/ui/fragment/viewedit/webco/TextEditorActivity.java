@@ -103,7 +103,7 @@ public class TextEditorActivity extends BaseActivity {
             // The result is set and the activity finished only after the write succeeds. On
             // failure the activity stays open with the edits and shows the exception text.
             try {
-                String code = editorFragment.getEditor2().getText()
+                String code = editorFragment.getLuaEditor().getText()
                         .toString();
 
                 FileUtil.write(file, code);
