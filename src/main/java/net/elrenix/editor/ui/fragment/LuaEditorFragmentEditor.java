@@ -243,9 +243,9 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         dialog.getFileFragment().setOnFileClickListener((adapter, view, fileListItem, i) -> onFileItemClick(dialog, adapter, view, fileListItem, i));
     }
 
-    private void replaceAllText(EditText editText1, TextInputEditText editText2, CustomDialog dialog1, View view1) {
-        String target = editText1.getText().toString();
-        String replace = editText2.getText().toString();
+    private void replaceAllText(EditText originalText, TextInputEditText targetText, CustomDialog dialog, View view) {
+        String target = originalText.getText().toString();
+        String replace = targetText.getText().toString();
 
         String text = getLuaEditor().getText().toString();
         try {
@@ -253,10 +253,10 @@ public class LuaEditorFragmentEditor extends EditorFragment {
             int cursorPosition = getLuaEditor().getSelectionEnd();
             getLuaEditor().setText(text);
             getLuaEditor().setSelection(cursorPosition);
-            dialog1.dismiss();
+            dialog.dismiss();
             ToastUtil.show(requireActivity(), R.string.message_replace_success);
         } catch (Exception e) {
-            ((TextInputLayout) editText1.getParent().getParent()).setError(e.toString());
+            ((TextInputLayout) originalText.getParent().getParent()).setError(e.toString());
         }
     }
 
