@@ -190,30 +190,30 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
     }
 
-    private void showImportResult(Object result, ListDialog dialog1, ProgressBar progressBar1) {
+    private void showImportResult(Object result, ListDialog dialog, ProgressBar progressBar) {
         String[] importList = ((String[]) result);
         if (importList.length == 0) {
-            dialog1.dismiss();
+            dialog.dismiss();
             ToastUtil.show(requireActivity(), R.string.message_no_result);
         } else {
-            progressBar1.setVisibility(View.GONE);
-            showImportAnalysisDialog(dialog1, importList);
+            progressBar.setVisibility(View.GONE);
+            showImportAnalysisDialog(dialog, importList);
         }
     }
 
-    private void runImportAnalysis(ListDialog dialog1, ProgressBar progressBar1) {
+    private void runImportAnalysis(ListDialog dialog, ProgressBar progressBar) {
         classesTable = getClasses();
         Object data = luaSupport.runFunction("fiximport", currentFile.getAbsolutePath(), classesTable);
 
         if (data instanceof String[]) {
-            requireActivity().runOnUiThread(() -> showImportResult(data, dialog1, progressBar1));
+            requireActivity().runOnUiThread(() -> showImportResult(data, dialog, progressBar));
         } else {
-            dialog1.dismiss();
+            dialog.dismiss();
         }
     }
 
-    private void startImportAnalysis(ListDialog dialog1, ProgressBar progressBar1) {
-        runImportAnalysis(dialog1, progressBar1);
+    private void startImportAnalysis(ListDialog dialog, ProgressBar progressBar) {
+        runImportAnalysis(dialog, progressBar);
     }
 
     private void selectFunction(ArrayList<?> lineList, ListDialog funcListDialog, BaseQuickAdapter<?, ?> funcAdapter, View view, int index) {
@@ -228,13 +228,13 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
     }
 
-    private void insertImportText(ListDialog dialog1, DialogInterface dialogInterface, int which) {
-        String result = buildImportText(dialog1);
+    private void insertImportText(ListDialog dialog, DialogInterface dialogInterface, int which) {
+        String result = buildImportText(dialog);
         getLuaEditor().insert(-1, "\n" + result);
     }
 
-    private void copyImportText(ListDialog dialog1, DialogInterface dialogInterface, int which) {
-        String result = buildImportText(dialog1);
+    private void copyImportText(ListDialog dialog, DialogInterface dialogInterface, int which) {
+        String result = buildImportText(dialog);
         AppUtil.copyText(requireActivity(), result);
         ToastUtil.show(requireActivity(), R.string.message_copy_success);
     }
@@ -406,7 +406,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         dialog.setChoiceMode(-1);
         dialog.setItems(realImportList);
         dialog.setHeaderTitle(R.string.title_analysis_result);
-        dialog.setPositiveButton(R.string.action_import, (dialog1, which) -> insertImportText(dialog, dialog1, which));
+        dialog.setPositiveButton(R.string.action_import, (dialogInterface, which) -> insertImportText(dialog, dialogInterface, which));
         dialog.setNegativeButton(android.R.string.copy, (dialogInterface, i) -> copyImportText(dialog, dialogInterface, i));
         dialog.show();
     }
