@@ -283,7 +283,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         if (editorViewModel != null) {
             if (editorViewModel.getProject() != null) {
                 if (editorViewModel.getProject() != null && editorViewModel.getProject().getValue() != null) {
-                    ProjectInfo info = (ProjectInfo) editorViewModel.getProject().getValue();
+                    ProjectInfo info = editorViewModel.getProject().getValue();
                     LinkedHashMap<String, List<ModuleConfigBean.ExampleListBean>> examples = ExampleMenuBuilder.build(requireActivity(), info.getConfig().getModules());
                     if (examples.size() > 0) {
                         optionsMenu = new MenuBuilder(requireActivity());
