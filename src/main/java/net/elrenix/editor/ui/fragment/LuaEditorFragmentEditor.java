@@ -819,9 +819,9 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
 
         if (editable) {
-            List<FileBean> _openFiles = editorViewModel.getFiles().getValue();
-            if (_openFiles != null && _openFiles.size() > 1) {
-                openFiles = _openFiles;
+            List<FileBean> savedFiles = editorViewModel.getFiles().getValue();
+            if (savedFiles != null && savedFiles.size() > 1) {
+                openFiles = savedFiles;
             }
             contentViewModel.getText().observe(getViewLifecycleOwner(), (String content) -> updateEditorText(content));
         } else {
