@@ -171,7 +171,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
     }
 
-    private void onFileItemClick(FileBrowserDialog fileBrowserDialog, RecyclerView.Adapter adapter, View view, FileListItem fileListItem, int i) {
+    private void onFileItemClick(FileBrowserDialog fileBrowserDialog, RecyclerView.Adapter adapter, View view, FileListItem fileListItem, int position) {
         File file = fileListItem.getFile();
         if (file.equals(currentFile)) {
             return;
@@ -240,7 +240,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
     }
 
     private void bindFileListListener(FileBrowserDialog dialog) {
-        dialog.getFileFragment().setOnFileClickListener((adapter, view, fileListItem, i) -> onFileItemClick(dialog, adapter, view, fileListItem, i));
+        dialog.getFileFragment().setOnFileClickListener((adapter, view, fileListItem, position) -> onFileItemClick(dialog, adapter, view, fileListItem, position));
     }
 
     private void replaceAllText(EditText originalText, TextInputEditText targetText, CustomDialog dialog, View view) {
