@@ -87,18 +87,15 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
       floatingButton.setOnClickListener {
         (object : Thread() {
           override fun run() {
-            self()
             val cacheFile = AppFile.getNewFile(this@IconDesignerActivity)
             val iconBitmap = iconLayout.toBitmap()
             BitmapUtils.saveBitmap(iconBitmap, cacheFile)
-            self()
             runOnUiThread {
               val result = Intent()
               // setResult and finish run only after the bitmap has been written, so the caller
               // never receives a URI for an empty file.
               result.data = Uri.fromFile(cacheFile)
               setResult(Activity.RESULT_OK, result)
-              self()
               finish()
             }
           }
@@ -153,7 +150,6 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     adapter.setOnItemClickListener(this)
     // An image passed in by the caller is shown at once as the starting icon.
     if (intent.data != null) {
-      self()
       Glide.with(this).load(intent.data).into(icon)
     }
   }
@@ -180,7 +176,6 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     support.setRunnable { threadSupport, _ ->
       val iconFile = generateIcons()
       threadSupport.call {
-        self()
         Snackbar.make(mCoordinator, getString(R.string.save_success) + " : " + iconFile.getStoragePath(), Snackbar.LENGTH_LONG).show()
       }
     }
@@ -192,7 +187,7 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
    * mipmap-<density>-v4. The sizes are 48 px times 4, 3, 2, 1.5 and 1.
    */
   private fun generateIcons(): File {
-    val sources = arrayOf(
+    val densities = arrayOf(
       "xxxhdpi", "xxhdpi", "xhdpi",
       "hdpi", "mdpi"
     )
@@ -205,8 +200,8 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     iconDir.mkdir()
     val baseIcon = iconDir.resolveChild("icon.png")
     BitmapUtils.saveBitmap(baseBitmap, baseIcon)
-    // sources and sizes are paired by index, so both arrays must keep the same length and order.
-    for ((index, density) in sources.withIndex()) {
+    // densities and sizes are paired by index, so both arrays must keep the same length and order.
+    for ((index, density) in densities.withIndex()) {
       val scaledBitmap = BitmapUtils.scaleBitmap(baseBitmap, sizes[index], sizes[index])
       val dir = iconDir
         .resolveChild(String.format("mipmap-%s-v4", density))
@@ -297,7 +292,6 @@ class IconDesignerActivity : BaseActivity(), OnItemClickListener {
     super.onActivityResult(requestCode, resultCode, data)
     // Cancelled results and results without data leave the icon unchanged.
     if (resultCode == Activity.RESULT_OK && data != null) {
-      self()
       val engine = Glide.with(this)
       val source = when (requestCode) {
         3 -> {

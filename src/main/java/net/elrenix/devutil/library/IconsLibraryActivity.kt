@@ -59,11 +59,10 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
      */
     private fun renderPng(file: File): File {
         val bitmap = SvgUtils.renderBitmap(file, 256, 256)
-        val file1 = AppFile.getTimeTemporaryFile(activity)
-        val file2 = (file1.absolutePath + ".png").toFile()
-        BitmapUtils.saveBitmap(bitmap, file2)
+        val pngFile = (AppFile.getTimeTemporaryFile(activity).absolutePath + ".png").toFile()
+        BitmapUtils.saveBitmap(bitmap, pngFile)
         bitmap.recycle()
-        return file2
+        return pngFile
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -76,7 +75,7 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
                     launch { writeFileToDocument(pendingFile, data.data) }
                 } else if (requestCode == 2) {
                     // 返回了一个PNG文件的URL
-                    launch { writeSvgToDocument(data.data) }
+                    launch { writePngToDocument(data.data) }
                 }
             }
         }
@@ -89,14 +88,14 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
         setSupportActionBar(toolbar)
 
         val transaction = supportFragmentManager.beginTransaction()
-        val f = IconLibraryFragment.newInstance()
-        transaction.add(R.id.fragment_container_view, f)
-        transaction.show(f)
+        val fragment = IconLibraryFragment.newInstance()
+        transaction.add(R.id.fragment_container_view, fragment)
+        transaction.show(fragment)
         transaction.commit()
         val choiceMode = intent.getBooleanExtra("choice_mode_enabled", false)
         if (choiceMode)
             toolbar.setSubtitle(R.string.select_icon)
-        f.setOnItemClickListener(ItemClickListener(choiceMode))
+        fragment.setOnItemClickListener(ItemClickListener(choiceMode))
     }
 
     override fun onDestroy() {
@@ -194,12 +193,12 @@ class IconsLibraryActivity : BaseActivity(), CoroutineScope by MainScope() {
             val file = renderPng(svgFile)
             // A content URI from the app's FileProvider lets the receiving app read the cached
             // PNG; the authority must match the declared provider.
-            val uri = FileProvider.getUriForFile(activity, MyFileProvider.getAuthor(activity), file)
+            val uri = FileProvider.getUriForFile(activity, MyFileProvider.getAuthority(activity), file)
             ShareCompat.IntentBuilder.from(activity).setStream(uri).setType("image/png").startChooser()
         }
     }
 
-    suspend fun writeSvgToDocument(uri: Uri?) {
+    suspend fun writePngToDocument(uri: Uri?) {
         withContext(Dispatchers.IO) {
             // With no pending file, nothing is written and the created document is left as it is.
             val file = pendingFile ?: return@withContext

@@ -144,12 +144,12 @@ public class WebViewMenuSupport {
     /**
      * 显示弹窗
      */
-    private void showPopup(List<String> items45) {
+    private void showPopup(List<String> items) {
         // The listener may replace the default list. A null result gives an empty menu, not the
         // defaults.
-        List<String> list = items45;
+        List<String> list = items;
         if (listener != null) {
-            list = listener.onMenuItemCreate(items45);
+            list = listener.onMenuItemCreate(items);
             if (list == null) {
                 // 回调返回null时显示空菜单
                 list = new ArrayList<>();
@@ -193,8 +193,8 @@ public class WebViewMenuSupport {
     }
 
 
-    private void setupRecycler(RecyclerView recycler, List<String> items45) {
-        MenuAdapter adapter = new MenuAdapter(items45, inflater);
+    private void setupRecycler(RecyclerView recycler, List<String> items) {
+        MenuAdapter adapter = new MenuAdapter(items, inflater);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         recycler.setLayoutManager(layoutManager);
@@ -211,12 +211,12 @@ public class WebViewMenuSupport {
      */
     MenuAdapter.OnItemClickListener menuItemListener = new MenuAdapter.OnItemClickListener() {
         @Override
-        public void onItemClick(RecyclerView.Adapter adapter45, View itemView, int position) {
+        public void onItemClick(RecyclerView.Adapter adapter, View itemView, int position) {
             popupWindow.dismiss();
 
-            MenuAdapter adt = (MenuAdapter) adapter45;
+            MenuAdapter adt = (MenuAdapter) adapter;
 
-            String item = (String) adt.getData().get(position);
+            String item = adt.getData().get(position);
 
             // A listener returning true stops all default handling for this item.
             if (listener != null && listener.onMenuItemClick(item)) {
@@ -244,9 +244,7 @@ public class WebViewMenuSupport {
             } else if (item.equals(shareImageLabel)) {
                 loadBitmap(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                        Bitmap bitmap = resource;
-
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                         // The file is written through ThreadSupport, and UI work is passed back
                         // through arg.call.
                         ThreadSupport support = new ThreadSupport();
@@ -345,9 +343,9 @@ public class WebViewMenuSupport {
 
             // Type 7 gets the link items, and 8 or 5 get the image items. Any other type keeps the
             // empty array, so an empty popup is shown.
-            if (resultType == 7) {
+            if (resultType == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 items = resources.getStringArray(R.array.web_view_link_items);
-            } else if (resultType == 8 || resultType == 5) {
+            } else if (resultType == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE || resultType == WebView.HitTestResult.IMAGE_TYPE) {
                 items = resources.getStringArray(R.array.web_view_images_items);
             }
 

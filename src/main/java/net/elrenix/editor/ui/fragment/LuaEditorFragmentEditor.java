@@ -171,7 +171,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
     }
 
-    private void onFileItemClick(FileBrowserDialog fileBrowserDialog, RecyclerView.Adapter adapter, View view, FileListItem fileListItem, int i) {
+    private void onFileItemClick(FileBrowserDialog fileBrowserDialog, RecyclerView.Adapter adapter, View view, FileListItem fileListItem, int position) {
         File file = fileListItem.getFile();
         if (file.equals(currentFile)) {
             return;
@@ -190,35 +190,35 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
     }
 
-    private void showImportResult(Object result, ListDialog dialog1, ProgressBar progressBar1) {
+    private void showImportResult(Object result, ListDialog dialog, ProgressBar progressBar) {
         String[] importList = ((String[]) result);
         if (importList.length == 0) {
-            dialog1.dismiss();
+            dialog.dismiss();
             ToastUtil.show(requireActivity(), R.string.message_no_result);
         } else {
-            progressBar1.setVisibility(View.GONE);
-            showImportAnalysisDialog(dialog1, importList);
+            progressBar.setVisibility(View.GONE);
+            showImportAnalysisDialog(dialog, importList);
         }
     }
 
-    private void runImportAnalysis(ListDialog dialog1, ProgressBar progressBar1) {
+    private void runImportAnalysis(ListDialog dialog, ProgressBar progressBar) {
         classesTable = getClasses();
         Object data = luaSupport.runFunction("fiximport", currentFile.getAbsolutePath(), classesTable);
 
         if (data instanceof String[]) {
-            requireActivity().runOnUiThread(() -> showImportResult(data, dialog1, progressBar1));
+            requireActivity().runOnUiThread(() -> showImportResult(data, dialog, progressBar));
         } else {
-            dialog1.dismiss();
+            dialog.dismiss();
         }
     }
 
-    private void startImportAnalysis(ListDialog dialog1, ProgressBar progressBar1) {
-        runImportAnalysis(dialog1, progressBar1);
+    private void startImportAnalysis(ListDialog dialog, ProgressBar progressBar) {
+        runImportAnalysis(dialog, progressBar);
     }
 
     private void selectFunction(ArrayList<?> lineList, ListDialog funcListDialog, BaseQuickAdapter<?, ?> funcAdapter, View view, int index) {
         int line = Integer.parseInt(String.valueOf(lineList.get(index)));
-        getEditor2().setSelection(line);
+        getLuaEditor().setSelection(line);
         funcListDialog.dismiss();
     }
 
@@ -228,35 +228,35 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
     }
 
-    private void insertImportText(ListDialog dialog1, DialogInterface dialogInterface, int which) {
-        String result = buildImportText(dialog1);
-        getEditor2().insert(-1, "\n" + result);
+    private void insertImportText(ListDialog dialog, DialogInterface dialogInterface, int which) {
+        String result = buildImportText(dialog);
+        getLuaEditor().insert(-1, "\n" + result);
     }
 
-    private void copyImportText(ListDialog dialog1, DialogInterface dialogInterface, int which) {
-        String result = buildImportText(dialog1);
+    private void copyImportText(ListDialog dialog, DialogInterface dialogInterface, int which) {
+        String result = buildImportText(dialog);
         AppUtil.copyText(requireActivity(), result);
         ToastUtil.show(requireActivity(), R.string.message_copy_success);
     }
 
     private void bindFileListListener(FileBrowserDialog dialog) {
-        dialog.getFileFragment().setOnFileClickListener((adapter, view, fileListItem, i) -> onFileItemClick(dialog, adapter, view, fileListItem, i));
+        dialog.getFileFragment().setOnFileClickListener((adapter, view, fileListItem, position) -> onFileItemClick(dialog, adapter, view, fileListItem, position));
     }
 
-    private void replaceAllText(EditText editText1, TextInputEditText editText2, CustomDialog dialog1, View view1) {
-        String target = editText1.getText().toString();
-        String replace = editText2.getText().toString();
+    private void replaceAllText(EditText originalText, TextInputEditText targetText, CustomDialog dialog, View view) {
+        String target = originalText.getText().toString();
+        String replace = targetText.getText().toString();
 
-        String text = getEditor2().getText().toString();
+        String text = getLuaEditor().getText().toString();
         try {
             text = text.replaceAll(target, replace);
-            int cursorPosition = getEditor2().getSelectionEnd();
-            getEditor2().setText(text);
-            getEditor2().setSelection(cursorPosition);
-            dialog1.dismiss();
+            int cursorPosition = getLuaEditor().getSelectionEnd();
+            getLuaEditor().setText(text);
+            getLuaEditor().setSelection(cursorPosition);
+            dialog.dismiss();
             ToastUtil.show(requireActivity(), R.string.message_replace_success);
         } catch (Exception e) {
-            ((TextInputLayout) editText1.getParent().getParent()).setError(e.toString());
+            ((TextInputLayout) originalText.getParent().getParent()).setError(e.toString());
         }
     }
 
@@ -283,7 +283,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         if (editorViewModel != null) {
             if (editorViewModel.getProject() != null) {
                 if (editorViewModel.getProject() != null && editorViewModel.getProject().getValue() != null) {
-                    ProjectInfo info = (ProjectInfo) editorViewModel.getProject().getValue();
+                    ProjectInfo info = editorViewModel.getProject().getValue();
                     LinkedHashMap<String, List<ModuleConfigBean.ExampleListBean>> examples = ExampleMenuBuilder.build(requireActivity(), info.getConfig().getModules());
                     if (examples.size() > 0) {
                         optionsMenu = new MenuBuilder(requireActivity());
@@ -303,7 +303,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
     }
 
-    public LuaEditor getEditor2() {
+    public LuaEditor getLuaEditor() {
         return this.editor;
     }
 
@@ -406,7 +406,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         dialog.setChoiceMode(-1);
         dialog.setItems(realImportList);
         dialog.setHeaderTitle(R.string.title_analysis_result);
-        dialog.setPositiveButton(R.string.action_import, (dialog1, which) -> insertImportText(dialog, dialog1, which));
+        dialog.setPositiveButton(R.string.action_import, (dialogInterface, which) -> insertImportText(dialog, dialogInterface, which));
         dialog.setNegativeButton(android.R.string.copy, (dialogInterface, i) -> copyImportText(dialog, dialogInterface, i));
         dialog.show();
     }
@@ -564,10 +564,10 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 updateEditorText(fileContent);
                 int savedCursorPos = cursorCache.get(file.getAbsolutePath());
                 if (savedCursorPos != -1) {
-                    getEditor2().setSelection(savedCursorPos);
+                    getLuaEditor().setSelection(savedCursorPos);
                 }
             } else {
-                getEditor2().setText(fileContent);
+                getLuaEditor().setText(fileContent);
             }
             if (getEditorHost() != null) {
                 // Switch
@@ -586,9 +586,9 @@ public class LuaEditorFragmentEditor extends EditorFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState != null && getEditor2() != null) {
+        if (savedInstanceState != null && getLuaEditor() != null) {
             if (savedInstanceState.containsKey("data_key")) {
-                getEditor2().setText(savedInstanceState.getString("data_key"));
+                getLuaEditor().setText(savedInstanceState.getString("data_key"));
             }
         }
     }
@@ -692,15 +692,15 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 getEditorHost().runFile(currentFileBean.file);
             }
         } else if (i == R.id.edit_undo) {
-            getEditor2().undo();
+            getLuaEditor().undo();
         } else if (i == R.id.action_replace) {
             showReplaceDialog();
         } else if (i == R.id.edit_redo) {
-            getEditor2().redo();
+            getLuaEditor().redo();
         } else if (i == R.id.edit_format) {
-            getEditor2().format();
+            getLuaEditor().format();
         } else if (i == R.id.edit_grammar_check) {
-            Object data = luaSupport.doString("src=... _,data = loadstring(src.toString()) return data", getEditor2().getText());
+            Object data = luaSupport.doString("src=... _,data = loadstring(src.toString()) return data", getLuaEditor().getText());
 
             if (data == null) {
                 ToastUtil.show(requireActivity(), R.string.prompt_no_grammatical_errors);
@@ -722,7 +722,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         } else if (i == R.id.edit_search) {
             editor.search();
         } else if (i == R.id.edit_function) {
-            Object data = getLuaSupport().runFunction("getStructureList", getEditor2().getText().toString());
+            Object data = getLuaSupport().runFunction("getStructureList", getLuaEditor().getText().toString());
 
             if (data instanceof ArrayList) {
                 ArrayList<?> list = (ArrayList<?>) data;
@@ -736,7 +736,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
                 dialog.show();
             }
         } else if (i == R.id.edit_jump) {
-            getEditor2().startGotoMode();
+            getLuaEditor().startGotoMode();
         } else if (i == R.id.menu_editor_file) {
             showFileListDialog();
         } else if (i == R.id.edit_manual) {
@@ -772,7 +772,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (getEditor2() != null) {
+        if (getLuaEditor() != null) {
             if (!TextUtils.isEmpty(editor.getText().toString())) {
                 outState.putString("data_key", editor.getText().toString());
             }
@@ -803,25 +803,25 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         }
         editor = view.findViewById(R.id.editor);
         if (editable && !debugMode) {
-            getEditor2().setLanguage(EditorLanguages.getInstance());
-            luaSupport.runFunction("execAddNames", getClasses(), getEditor2());
+            getLuaEditor().setLanguage(EditorLanguages.getInstance());
+            luaSupport.runFunction("execAddNames", getClasses(), getLuaEditor());
         } else if (debugMode) {
-            getEditor2().setLanguage(EditorLanguages.getInstance());
+            getLuaEditor().setLanguage(EditorLanguages.getInstance());
         }
         if (getEditorHost() != null) {
-            getEditor2().bindLoadingView(getEditorHost().getLoadingView());
+            getLuaEditor().bindLoadingView(getEditorHost().getLoadingView());
         }
         setupSymbolBar();
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("data_key")) {
-                getEditor2().setText(savedInstanceState.getString("data_key"));
+                getLuaEditor().setText(savedInstanceState.getString("data_key"));
             }
         }
 
         if (editable) {
-            List<FileBean> _openFiles = editorViewModel.getFiles().getValue();
-            if (_openFiles != null && _openFiles.size() > 1) {
-                openFiles = _openFiles;
+            List<FileBean> savedFiles = editorViewModel.getFiles().getValue();
+            if (savedFiles != null && savedFiles.size() > 1) {
+                openFiles = savedFiles;
             }
             contentViewModel.getText().observe(getViewLifecycleOwner(), (String content) -> updateEditorText(content));
         } else {
