@@ -103,7 +103,6 @@ class MainActivity : BaseActivity() {
         AndPermission.with(this).runtime()
             .permission(Permission.Group.STORAGE)
             .onDenied { permissions ->
-                self()
                 MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.tips)
                     .setMessage(R.string.dialog_message_permission_denied_nerver)
@@ -149,7 +148,6 @@ class MainActivity : BaseActivity() {
         object : Thread() {
             override fun run() {
                 super.run()
-                self()
                 val cacheDir = CacheFileUtil.getCacheDir(this@MainActivity)
                 if (cacheDir.exists()) {
                     LuaUtil.rmDir(cacheDir)
@@ -166,7 +164,6 @@ class MainActivity : BaseActivity() {
         // those initial values.
         updateThread = object : Thread() {
             override fun run() {
-                self()
                 runOnUiThread { this@MainActivity.showProgress() }
                 var mdCheck: Boolean = AppFusionConfig.needsProjectsUpdate()
                 val recheck =
@@ -192,7 +189,6 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 if (recheck) {
-                    self()
                     runOnUiThread { this@MainActivity.showProgress() }
                     try {
                         val dir = TemplateLibrary.getInstance()
@@ -250,7 +246,6 @@ class MainActivity : BaseActivity() {
                             val elapsed = time - java.lang.Long.parseLong(cacheMm)
 
                             val preferences = try {
-                                self()
                                 this@MainActivity.getDefaultPreferences()
                             } catch (ignore: Exception) {
                                 continue
@@ -289,7 +284,6 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                self()
                 runOnUiThread {
                     this@MainActivity.hideProgress()
                 }
@@ -431,7 +425,6 @@ class MainActivity : BaseActivity() {
         // stored flag says.
         val liveCheck = AppGlobals.rxPrefs().boolean("agreement_confirm_key", false)
         val hasPermission = AndPermission.hasPermissions(this, Permission.Group.STORAGE)
-        self()
         if (!hasPermission) {
 
             // Accepting stores the flag first, then requests permission.
@@ -457,7 +450,6 @@ class MainActivity : BaseActivity() {
         // path.
         dialog.setCancelable(false)
 
-        self()
         // The two addresses fill the message's placeholders in order: terms first, privacy second.
         val htmlWeb = String.format(
             getString(R.string.message_agreement_confirm),
@@ -472,7 +464,6 @@ class MainActivity : BaseActivity() {
         // 拒绝用户协议
         dialog.setUndesirableButton(R.string.label_refuse) {  _: DialogInterface?, _: Int ->
             dialog.hide()
-            self()
             val refuseDialog = CustomDialog(this)
             refuseDialog.setTitleRes(R.string.title_warm_tips)
             refuseDialog.setCancelable(false)
@@ -481,7 +472,6 @@ class MainActivity : BaseActivity() {
                  _: DialogInterface?, _: Int ->
                 refuseDialog.dismiss()
                 dialog.dismiss()
-                self()
                 finish()
             }
             refuseDialog.setPositiveButton(R.string.label_i_see) {
