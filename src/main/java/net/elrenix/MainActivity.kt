@@ -81,19 +81,19 @@ class MainActivity : BaseActivity() {
         // stay attached while the user switches tabs.
         viewPager.setOffscreenPageLimit(3)
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             // The floating button belongs to page 0, the project tab, and is hidden on the other
             // tabs.
-            override fun onPageSelected(i: Int) {
-                if (i == 0) {
+            override fun onPageSelected(position: Int) {
+                if (position == 0) {
                     mFloatingActionButton.show()
                 } else {
                     mFloatingActionButton.hide()
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
