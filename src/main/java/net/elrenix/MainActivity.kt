@@ -165,15 +165,15 @@ class MainActivity : BaseActivity() {
         updateThread = object : Thread() {
             override fun run() {
                 runOnUiThread { this@MainActivity.showProgress() }
-                var mdCheck: Boolean = AppFusionConfig.needsProjectsUpdate()
-                val recheck =
+                var projectsOutdated: Boolean = AppFusionConfig.needsProjectsUpdate()
+                val templatesOutdated =
                     TemplateLibrary.getInstance().needsUpdate()
                 // 项目发生更新或重新安装后
-                val recheckAll: Boolean =
+                val installChanged: Boolean =
                     installState == InstallStateChecker.InstallState.UPDATED ||
                             installState == InstallStateChecker.InstallState.FIRST_INSTALL
                 
-                if (mdCheck) {
+                if (projectsOutdated) {
                     try {
                         val dir = AppFusionConfig.getFusionProjectsDir(
                             LuaApplication.getInstance())
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
                         e.printStackTrace()
                     }
                 }
-                if (recheck) {
+                if (templatesOutdated) {
                     runOnUiThread { this@MainActivity.showProgress() }
                     try {
                         val dir = TemplateLibrary.getInstance()
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity() {
                 // Runs after an update or a first install, or whenever the core APK file is
                 // missing. The APK, lua and modules steps share one try, so an IOException in one
                 // step skips the steps after it.
-                if (recheckAll || !AppFusionConfig.getCoreApkFile(
+                if (installChanged || !AppFusionConfig.getCoreApkFile(
                         this@MainActivity).exists()) {
                     try {
                         LuaUtil.assetsToSD(this@MainActivity,
@@ -276,7 +276,7 @@ class MainActivity : BaseActivity() {
                 // The pause happens only when at least one extraction branch was entered. An
                 // interrupt from onDestroy cuts it short, and the progress bar is hidden
                 // afterwards in both cases.
-                if (mdCheck || recheck || recheckAll) {
+                if (projectsOutdated || templatesOutdated || installChanged) {
                     try {
                         sleep(800)
                     } catch (e: InterruptedException) {
