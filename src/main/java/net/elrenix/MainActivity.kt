@@ -183,7 +183,7 @@ class MainActivity : BaseActivity() {
                         // IOException. After a failure the key keeps its old value.
                         LuaApplication.getInstance()
                             .setSharedData("FUSION_PROJECTS_VERSION_KEY",
-                                6)
+                                AppFusionConfig.FUSION_PROJECTS_VERSION)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -197,7 +197,7 @@ class MainActivity : BaseActivity() {
                             dir.absolutePath)
                         LuaApplication.getInstance()
                             .setSharedData("template_library_version",
-                                5)
+                                TemplateLibrary.TEMPLATE_VERSION)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
