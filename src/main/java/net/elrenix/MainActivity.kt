@@ -423,21 +423,21 @@ class MainActivity : BaseActivity() {
     fun checkAgreement() {
         // When storage permission is already granted, no agreement dialog is shown, whatever the
         // stored flag says.
-        val liveCheck = AppGlobals.rxPrefs().boolean("agreement_confirm_key", false)
+        val agreementConfirmed = AppGlobals.rxPrefs().boolean("agreement_confirm_key", false)
         val hasPermission = AndPermission.hasPermissions(this, Permission.Group.STORAGE)
         if (!hasPermission) {
 
             // Accepting stores the flag first, then requests permission.
             val agreementModule = AgreementModule.create(this) {
                     _: DialogInterface?, _: Int ->
-                liveCheck.set(true)
+                agreementConfirmed.set(true)
                 this.requestStoragePermission()
             }
             agreementModule.show()
 
             // The confirmation text and the refuse path are added only while the agreement has not
             // been accepted.
-            if (!liveCheck.get()) {
+            if (!agreementConfirmed.get()) {
                 showAgreementDialog(agreementModule.dialog)
             }
         }
