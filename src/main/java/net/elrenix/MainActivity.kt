@@ -238,12 +238,12 @@ class MainActivity : BaseActivity() {
                             continue
                         }
 
-                        val it = model.getList().iterator()
-                        while (it.hasNext()) {
-                            val t = it.next()
+                        val iterator = model.getList().iterator()
+                        while (iterator.hasNext()) {
+                            val item = iterator.next()
                             // Entries without a timestamp are always kept.
-                            val cacheMm = t.getTimestamp() ?: continue
-                            val elapsed = time - java.lang.Long.parseLong(cacheMm)
+                            val timestamp = item.getTimestamp() ?: continue
+                            val elapsed = time - java.lang.Long.parseLong(timestamp)
 
                             val preferences = try {
                                 this@MainActivity.getDefaultPreferences()
@@ -254,10 +254,10 @@ class MainActivity : BaseActivity() {
                                 // The default is only a marker for "no setting". If the value is
                                 // unset or does not parse as a number, the exception is caught and
                                 // every entry is kept.
-                                val min = preferences.getString("code_cache_time", "-114514")
-                                if (min != "-114514" && min != null &&
-                                    elapsed > java.lang.Long.parseLong(min)) {
-                                    it.remove()
+                                val keepTime = preferences.getString("code_cache_time", "-114514")
+                                if (keepTime != "-114514" && keepTime != null &&
+                                    elapsed > java.lang.Long.parseLong(keepTime)) {
+                                    iterator.remove()
                                     isTimeOut = true
                                 }
                             } catch (ignore: Exception) {
