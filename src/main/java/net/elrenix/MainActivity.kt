@@ -311,19 +311,19 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * While the snackbar is shown, the button's bottom margin grows by the snackbar's height. rc
-     * records that exact amount so dismissal subtracts the same value. rc stays 0 if onShown never
-     * ran, and then nothing is subtracted.
+     * While the snackbar is shown, the button's bottom margin grows by the snackbar's height.
+     * addedMargin records that exact amount so dismissal subtracts the same value. It stays 0 if
+     * onShown never ran, and then nothing is subtracted.
      */
     fun showSnackbar(message: Int, duration: Int): Snackbar {
         return Snackbar.make(coordinatorLayout, message, duration).apply {
-            var rc = 0
+            var addedMargin = 0
             addCallback(object : Snackbar.Callback() {
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                     super.onDismissed(transientBottomBar, event)
-                    if (rc != 0) {
+                    if (addedMargin != 0) {
                         val lp = mFloatingActionButton.layoutParams as CoordinatorLayout.LayoutParams
-                        lp.bottomMargin -= rc
+                        lp.bottomMargin -= addedMargin
                         mFloatingActionButton.layoutParams = lp
                     }
                 }
@@ -333,7 +333,7 @@ class MainActivity : BaseActivity() {
                     val lp = mFloatingActionButton.layoutParams as CoordinatorLayout.LayoutParams
                     lp.bottomMargin += transientBottomBar!!.view.height
                     mFloatingActionButton.layoutParams = lp
-                    rc = transientBottomBar.view.height
+                    addedMargin = transientBottomBar.view.height
                 }
             })
             animationMode = Snackbar.ANIMATION_MODE_FADE
