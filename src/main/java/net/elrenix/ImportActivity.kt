@@ -47,7 +47,7 @@ class ImportActivity : AppCompatActivity() {
                 srcDir.resolveChild("config.json").readText(),
                 ModuleConfigBean::class.java
             )
-            val builder = MaterialAlertDialogBuilder(activity)
+            val dialog = MaterialAlertDialogBuilder(activity)
                 .setTitle(config.displayName)
                 .setItems(
                     arrayOf(
@@ -76,7 +76,7 @@ class ImportActivity : AppCompatActivity() {
 
             // Replacing the button's listener after show() stops the dialog from closing on its
             // own when Import is tapped.
-            builder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 ImportModuleClickListener(this, srcDir, config)
             )
         } catch (e: Exception) {
@@ -91,7 +91,7 @@ class ImportActivity : AppCompatActivity() {
 
         if (appProjectInfo.isValid()) {
             val appConfig = appProjectInfo.config
-            val builder = MaterialAlertDialogBuilder(activity)
+            val dialog = MaterialAlertDialogBuilder(activity)
                 .setTitle(appConfig.name)
                 .setItems(
                     arrayOf(
@@ -106,18 +106,18 @@ class ImportActivity : AppCompatActivity() {
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
 
-            builder.setOnDismissListener {
+            dialog.setOnDismissListener {
                 if (!isFinishing) {
                     finish()
                 }
             }
-            builder.setOnCancelListener {
+            dialog.setOnCancelListener {
                 if (!isFinishing) {
                     finish()
                 }
             }
 
-            builder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 ImportProjectClickListener(this, srcDir, appConfig)
             )
         } else {
