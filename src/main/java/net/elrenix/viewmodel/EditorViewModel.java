@@ -13,30 +13,26 @@ import net.elrenix.project.ProjectInfo;
  * Editor state shared by the fragments that obtain it from their activity.
  */
 public class EditorViewModel extends ViewModel {
-  private final MutableLiveData<List<FileBean>> names;
-  private final MutableLiveData<String[]> files;
+  private final MutableLiveData<List<FileBean>> files;
+  private final MutableLiveData<String[]> names;
   private final MutableLiveData<String> path;
   private final MutableLiveData<ProjectInfo> project;
 
   public EditorViewModel() {
     super();
     // Only the list starts non-null (empty); the other values stay null until set.
-    names = new MutableLiveData<>(new ArrayList<>());
-    files = new MutableLiveData<>();
+    files = new MutableLiveData<>(new ArrayList<>());
+    names = new MutableLiveData<>();
     path = new MutableLiveData<>();
     project = new MutableLiveData<>();
   }
 
-  /**
-   * Returns the list held in the field called names, while getNames returns the array in files;
-   * callers pair them by type.
-   */
   public MutableLiveData<List<FileBean>> getFiles() {
-    return names;
+    return files;
   }
 
   public MutableLiveData<String[]> getNames() {
-    return files;
+    return names;
   }
 
   public MutableLiveData<ProjectInfo> getProject() {
@@ -48,7 +44,7 @@ public class EditorViewModel extends ViewModel {
   }
 
   public void setNames(String[] names) {
-    this.files.setValue(names);
+    this.names.setValue(names);
   }
 
   public void setPath(String path) {
