@@ -95,9 +95,9 @@ public class ListDialog extends CustomDialog {
         setRecyclerAdapter(adapter);
     }
 
-    public void setItemDragHelper(OnItemClickListener itemDragHelper) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         // Needs an adapter, so call it only after items have been set.
-        adapter.setOnItemClickListener(itemDragHelper);
+        adapter.setOnItemClickListener(listener);
     }
 
     public void setChoiceMode(int choiceMode) {
@@ -139,12 +139,8 @@ public class ListDialog extends CustomDialog {
         setItemsChecked(items, checked);
     }
 
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        setItemDragHelper(listener);
-    }
-
     public void setOnChoiceClickListener(OnItemClickListener listener) {
-        setItemDragHelper(listener);
+        setOnItemClickListener(listener);
     }
 
     public void setSelectMode(int choiceMode) {
