@@ -14,7 +14,7 @@ import io.noties.markwon.syntax.Prism4jThemeDefault
 import net.elrenix.R
 import net.elrenix.extensions.isNotNull
 import net.elrenix.extensions.toFile
-import net.elrenix.ui.common.ImagePlugin
+import net.elrenix.ui.common.LuaGrammarLocator
 
 open class ReaderFragment : ToolbarFragment() {
 
@@ -58,7 +58,7 @@ open class ReaderFragment : ToolbarFragment() {
                 .apply { usePlugin(HtmlPlugin.create()) }
                 .apply {
                     if (languageSupport){
-                        usePlugin(SyntaxHighlightPlugin.create(Prism4j(ImagePlugin()), Prism4jThemeDefault.create()))
+                        usePlugin(SyntaxHighlightPlugin.create(Prism4j(LuaGrammarLocator()), Prism4jThemeDefault.create()))
                     }
                 }
                 .build()

@@ -14,7 +14,7 @@ import io.noties.prism4j.Prism4j;
  * The grammars the reader highlights code blocks with: Lua, the language of the app's projects
  * and manual. Other languages are shown plain.
  */
-public class ImagePlugin implements GrammarLocator {
+public class LuaGrammarLocator implements GrammarLocator {
 
     @Override
     public Prism4j.Grammar grammar(Prism4j prism4j, String language) {
