@@ -172,8 +172,7 @@ public class MenuAdapter<T, VH extends GeneralCheckViewHolder> extends BaseQuick
     @NonNull
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-        GeneralCheckViewHolder vh = super.onCreateViewHolder(parent, viewType);
-        return (VH) setClickListener((VH) vh);
+        return setClickListener(super.onCreateViewHolder(parent, viewType));
     }
 
     /**
