@@ -30,7 +30,7 @@ public class GeneralCheckViewHolder extends BaseChoiceViewHolder {
     }
 
     public Checkable getCheckable() {
-        return ((Checkable) checkView);
+        return checkView;
     }
     @Override
     public void onClick(View view) {
