@@ -17,7 +17,7 @@ class LoadingDialogBuilder(context: Activity) : MaterialAlertDialogBuilder(conte
     init {
         val view = context.layoutInflater.inflate(R.layout.dialog_load, null)
         setView(view)
-        messageView = view.findViewById<TextView>(R.id.message)!!
+        messageView = view.findViewById(R.id.message)
         view.findViewById<ContentLoadingProgressBar>(R.id.progressbar)
     }
 
