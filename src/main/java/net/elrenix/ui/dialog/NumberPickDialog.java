@@ -43,7 +43,7 @@ public class NumberPickDialog extends CustomDialog {
     seekBar.setOnSeekBarChangeListener(
         new android.widget.SeekBar.OnSeekBarChangeListener() {
           @Override
-          public void onProgressChanged(android.widget.SeekBar seekBar, int i, boolean b) {
+          public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
             updateText();
           }
 
