@@ -50,7 +50,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
      * Index of the project being exported, kept between launching the destination picker and
      * onActivityResult, which reads it back.
      */
-    private var position = 0
+    private var exportIndex = 0
     private fun showDeleteDialog(index: Int) {
         val dialog = CustomDialog(requireActivity())
         dialog.setTitle(R.string.tips)
@@ -117,7 +117,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
                         )
                         // Request code 2 must match the branch in onActivityResult.
                         startActivityForResult(intent, 2)
-                        position = index
+                        exportIndex = index
                     }
                 }
                 return false
@@ -211,7 +211,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
                     getMainActivity()?.showProgress()
                     layout.scopeWhileAttached(Dispatchers.Main) {
                         // Uses the index saved in showProjectMenu when the picker was launched.
-                        val info = viewModel?.projects?.value?.get(position)
+                        val info = viewModel?.projects?.value?.get(exportIndex)
                         val dir = info?.projectDir
                         if (data.data != null) {
                             val os =
