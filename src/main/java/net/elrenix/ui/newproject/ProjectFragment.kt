@@ -165,7 +165,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
         }
     }
 
-    private fun showOptionsDialog() {
+    private fun showCreateProjectDialog() {
         val dialog = CreateProjectDialog()
         dialog.show(childFragmentManager, null)
     }
@@ -194,7 +194,7 @@ class ProjectFragment : BaseFragment(), OnItemClickListener {
     }
 
     override fun onActionButtonClick(view: View) {
-        showOptionsDialog()
+        showCreateProjectDialog()
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
