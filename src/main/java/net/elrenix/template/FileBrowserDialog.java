@@ -63,7 +63,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 
 	private FileOperationListener listener;
 	private ProgressBar progressBar;
-	private TemplateProvider nameHelper = new TemplateProvider();
+	private TemplateProvider templateProvider = new TemplateProvider();
 	private TextView titleView;
 
 	DialogInterface.OnKeyListener keyListener = this::onBackKey;
@@ -183,8 +183,8 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 			String contents;
 			// Known extensions get template contents, and any other extension produces an empty
 			// file.
-			if (nameHelper.hasTemplate(extension)) {
-				contents = nameHelper.getTemplate(name, extension);
+			if (templateProvider.hasTemplate(extension)) {
+				contents = templateProvider.getTemplate(name, extension);
 			} else {
 				contents = "";
 			}
