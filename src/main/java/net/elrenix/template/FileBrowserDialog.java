@@ -342,13 +342,13 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 				DensityUtil.showSoftInput(requireContext(), dialog.getWindow(), editText);
 			}
 
-			private void verifyAnswer(boolean consciousnessVerification, int res, AlertDialog dialog, File file, int position, View view) {
+			private void verifyAnswer(boolean consciousnessVerification, int sum, AlertDialog dialog, File file, int position, View view) {
 				boolean pass;
 				if (consciousnessVerification && editText != null) {
 					String answer = editText.getText().toString();
 					// The comparison is an exact string match, so input such as " 95" or "095"
 					// fails verification.
-					String expected = String.valueOf(res);
+					String expected = String.valueOf(sum);
 					if (pass = (answer.equals(expected))) {
 
 					} else {
@@ -421,7 +421,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 					// is 20 to 198; for example, 37 + 58 expects the text "95".
 					int num1 = RandomUtils.nextInt(10, 100);
 					int num2 = RandomUtils.nextInt(10, 100);
-					int res = num1 + num2;
+					int sum = num1 + num2;
 
 					MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
 					builder.setTitle(R.string.title_confirm_delete);
@@ -449,7 +449,7 @@ public class FileBrowserDialog extends BottomSheetDialogFragment {
 					// The click listener is replaced after show(), because getButton returns null
 					// before then, and a listener set on the builder would dismiss the dialog even
 					// on a wrong answer.
-					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> verifyAnswer(consciousnessVerification, res, dialog, file, position, v));
+					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> verifyAnswer(consciousnessVerification, sum, dialog, file, position, v));
 				} else if (title.equals(items[1])) {
 					InputDialog dialog = new InputDialog(requireActivity());
 					dialog.setTitle(title);
