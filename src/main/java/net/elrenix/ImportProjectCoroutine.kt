@@ -14,25 +14,25 @@ import org.apache.commons.io.FileUtils
 /**
  * 检查选中的项目并开始导入目录
  */
-suspend fun importProject(activity: MainActivity, dialog: FileBrowserDialog, tempDir: File) {
+suspend fun importProject(activity: MainActivity, dialog: FileBrowserDialog, projectDir: File) {
     val info = Ref.ObjectRef<ProjectInfo?>()
     info.element = null
     val loaded =
         withContext(Dispatchers.IO) {
-            loadProjectInfo(tempDir, info)
+            loadProjectInfo(projectDir, info)
         }
     // Import needs three things: the loader returned true, the selection is a directory, and
     // project info was filled. The target directory takes its name from the app config name.
     // Otherwise, or when that name leads outside the project directory, a toast reports the
     // project as unavailable.
-    if (loaded == true && tempDir.isDirectory && info.element != null) {
+    if (loaded == true && projectDir.isDirectory && info.element != null) {
         val target = ProjectConfig.getProjectDir().resolveChild(info.element?.appConfig!!
             .name)
         if (!target.canonicalPath.startsWith(ProjectConfig.getProjectDir().canonicalPath + File.separator)) {
             ToastUtil.show(R.string.prompt_the_project_is_not_available, activity.self())
             return
         }
-        withContext(Dispatchers.IO) { FileUtils.copyDirectory(tempDir, target) }
+        withContext(Dispatchers.IO) { FileUtils.copyDirectory(projectDir, target) }
         activity.onProjectImported(target)
         dialog.dismiss()
     } else {
