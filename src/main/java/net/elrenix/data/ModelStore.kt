@@ -46,10 +46,10 @@ class ModelStore() {
         Log.d("fa2", "isNeedCommit-size:" + model?.list?.size)
         val needCommit: Boolean = if (model != null) {
             if (model.list.size > 0) {
-                val t = model.list[model.list.size-1].timestamp?.toLong()
+                val lastTime = model.list[model.list.size-1].timestamp?.toLong()
                 // Timestamps are the decimal millisecond strings written by createItem. 1000*60*30
                 // = 1,800,000 ms, which is 30 minutes.
-                System.currentTimeMillis() - t!! >= (1000*60*30)
+                System.currentTimeMillis() - lastTime!! >= (1000*60*30)
             } else {
                 true
             }
@@ -131,8 +131,8 @@ class ModelStore() {
     fun saveModel(model: Model) {
         // model.file holds the source file's absolute path, so this rewrites the same md5-named
         // cache file that stageCode read.
-        val f = this.getCacheFile(model.file.toFile())
-        f.writeText(Gson().toJson(model))
+        val cacheFile = this.getCacheFile(model.file.toFile())
+        cacheFile.writeText(Gson().toJson(model))
     }
 
     fun saveModels(models: List<Model>) {
