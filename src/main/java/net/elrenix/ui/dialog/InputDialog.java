@@ -56,7 +56,7 @@ public class InputDialog extends CustomDialog {
      * Called from the positive button's listener before CustomDialog dismisses, so the callback
      * sees the current text and the dialog still open.
      */
-    private void onConfirm(InputCallback callback, DialogInterface dialogInterface, int i) {
+    private void onConfirm(InputCallback callback, DialogInterface dialogInterface, int which) {
         if(callback != null) {
             callback.onInput(this, getText());
         }
@@ -83,7 +83,7 @@ public class InputDialog extends CustomDialog {
     public InputDialog setConfirmCallback(String text, InputCallback callback) {
         // The dialog closes after the callback returns, because the positive handler in
         // CustomDialog dismisses after calling its listener.
-        setPositiveButton(text, (dialogInterface, i) -> onConfirm(callback, dialogInterface, i));
+        setPositiveButton(text, (dialogInterface, which) -> onConfirm(callback, dialogInterface, which));
         return this;
     }
 

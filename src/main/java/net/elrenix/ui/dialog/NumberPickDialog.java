@@ -83,7 +83,7 @@ public class NumberPickDialog extends CustomDialog {
     valueView.setGravity(Gravity.START);
   }
 
-  private void notifyConfirm(OnNumberSelectedListener listener, DialogInterface dialogInterface, int i) {
+  private void notifyConfirm(OnNumberSelectedListener listener, DialogInterface dialogInterface, int which) {
     if (listener != null) {
       listener.onNumberSelected(this, getValue());
     }
