@@ -255,14 +255,14 @@ class AboutFragment : ToolbarFragment(), OnItemClickListener {
             GeneralActivity.launcher.start(requireActivity(), FragmentRegistry.getTypeAboutDetail())
         }
         view.findViewById<View>(R.id.privacy_policy).setOnClickListener {
-            val launch = CustomTabLauncher(requireContext())
-            launch.setUrl("http://www.appsite.example/docs/privacy.html")
-            launch.launch()
+            val launcher = CustomTabLauncher(requireContext())
+            launcher.setUrl("http://www.appsite.example/docs/privacy.html")
+            launcher.launch()
         }
         view.findViewById<View>(R.id.terms).setOnClickListener {
-            val launch = CustomTabLauncher(requireContext())
-            launch.setUrl("http://www.appsite.example/docs/terms.html")
-            launch.launch()
+            val launcher = CustomTabLauncher(requireContext())
+            launcher.setUrl("http://www.appsite.example/docs/terms.html")
+            launcher.launch()
         }
     }
 
