@@ -81,19 +81,19 @@ class MainActivity : BaseActivity() {
         // stay attached while the user switches tabs.
         viewPager.setOffscreenPageLimit(3)
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             // The floating button belongs to page 0, the project tab, and is hidden on the other
             // tabs.
-            override fun onPageSelected(i: Int) {
-                if (i == 0) {
+            override fun onPageSelected(position: Int) {
+                if (position == 0) {
                     mFloatingActionButton.show()
                 } else {
                     mFloatingActionButton.hide()
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
@@ -103,7 +103,6 @@ class MainActivity : BaseActivity() {
         AndPermission.with(this).runtime()
             .permission(Permission.Group.STORAGE)
             .onDenied { permissions ->
-                self()
                 MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.tips)
                     .setMessage(R.string.dialog_message_permission_denied_nerver)
@@ -149,7 +148,6 @@ class MainActivity : BaseActivity() {
         object : Thread() {
             override fun run() {
                 super.run()
-                self()
                 val cacheDir = CacheFileUtil.getCacheDir(this@MainActivity)
                 if (cacheDir.exists()) {
                     LuaUtil.rmDir(cacheDir)
@@ -166,17 +164,16 @@ class MainActivity : BaseActivity() {
         // those initial values.
         updateThread = object : Thread() {
             override fun run() {
-                self()
                 runOnUiThread { this@MainActivity.showProgress() }
-                var mdCheck: Boolean = AppFusionConfig.needsProjectsUpdate()
-                val recheck =
+                var projectsOutdated: Boolean = AppFusionConfig.needsProjectsUpdate()
+                val templatesOutdated =
                     TemplateLibrary.getInstance().needsUpdate()
                 // 项目发生更新或重新安装后
-                val recheckAll: Boolean =
+                val installChanged: Boolean =
                     installState == InstallStateChecker.InstallState.UPDATED ||
                             installState == InstallStateChecker.InstallState.FIRST_INSTALL
                 
-                if (mdCheck) {
+                if (projectsOutdated) {
                     try {
                         val dir = AppFusionConfig.getFusionProjectsDir(
                             LuaApplication.getInstance())
@@ -186,13 +183,12 @@ class MainActivity : BaseActivity() {
                         // IOException. After a failure the key keeps its old value.
                         LuaApplication.getInstance()
                             .setSharedData("FUSION_PROJECTS_VERSION_KEY",
-                                6)
+                                AppFusionConfig.FUSION_PROJECTS_VERSION)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
                 }
-                if (recheck) {
-                    self()
+                if (templatesOutdated) {
                     runOnUiThread { this@MainActivity.showProgress() }
                     try {
                         val dir = TemplateLibrary.getInstance()
@@ -201,7 +197,7 @@ class MainActivity : BaseActivity() {
                             dir.absolutePath)
                         LuaApplication.getInstance()
                             .setSharedData("template_library_version",
-                                5)
+                                TemplateLibrary.TEMPLATE_VERSION)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -209,7 +205,7 @@ class MainActivity : BaseActivity() {
                 // Runs after an update or a first install, or whenever the core APK file is
                 // missing. The APK, lua and modules steps share one try, so an IOException in one
                 // step skips the steps after it.
-                if (recheckAll || !AppFusionConfig.getCoreApkFile(
+                if (installChanged || !AppFusionConfig.getCoreApkFile(
                         this@MainActivity).exists()) {
                     try {
                         LuaUtil.assetsToSD(this@MainActivity,
@@ -242,15 +238,14 @@ class MainActivity : BaseActivity() {
                             continue
                         }
 
-                        val it = model.getList().iterator()
-                        while (it.hasNext()) {
-                            val t = it.next()
+                        val iterator = model.getList().iterator()
+                        while (iterator.hasNext()) {
+                            val item = iterator.next()
                             // Entries without a timestamp are always kept.
-                            val cacheMm = t.getTimestamp() ?: continue
-                            val elapsed = time - java.lang.Long.parseLong(cacheMm)
+                            val timestamp = item.getTimestamp() ?: continue
+                            val elapsed = time - java.lang.Long.parseLong(timestamp)
 
                             val preferences = try {
-                                self()
                                 this@MainActivity.getDefaultPreferences()
                             } catch (ignore: Exception) {
                                 continue
@@ -259,10 +254,10 @@ class MainActivity : BaseActivity() {
                                 // The default is only a marker for "no setting". If the value is
                                 // unset or does not parse as a number, the exception is caught and
                                 // every entry is kept.
-                                val min = preferences.getString("code_cache_time", "-114514")
-                                if (min != "-114514" && min != null &&
-                                    elapsed > java.lang.Long.parseLong(min)) {
-                                    it.remove()
+                                val keepTime = preferences.getString("code_cache_time", "-114514")
+                                if (keepTime != "-114514" && keepTime != null &&
+                                    elapsed > java.lang.Long.parseLong(keepTime)) {
+                                    iterator.remove()
                                     isTimeOut = true
                                 }
                             } catch (ignore: Exception) {
@@ -281,7 +276,7 @@ class MainActivity : BaseActivity() {
                 // The pause happens only when at least one extraction branch was entered. An
                 // interrupt from onDestroy cuts it short, and the progress bar is hidden
                 // afterwards in both cases.
-                if (mdCheck || recheck || recheckAll) {
+                if (projectsOutdated || templatesOutdated || installChanged) {
                     try {
                         sleep(800)
                     } catch (e: InterruptedException) {
@@ -289,7 +284,6 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                self()
                 runOnUiThread {
                     this@MainActivity.hideProgress()
                 }
@@ -317,19 +311,19 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * While the snackbar is shown, the button's bottom margin grows by the snackbar's height. rc
-     * records that exact amount so dismissal subtracts the same value. rc stays 0 if onShown never
-     * ran, and then nothing is subtracted.
+     * While the snackbar is shown, the button's bottom margin grows by the snackbar's height.
+     * addedMargin records that exact amount so dismissal subtracts the same value. It stays 0 if
+     * onShown never ran, and then nothing is subtracted.
      */
     fun showSnackbar(message: Int, duration: Int): Snackbar {
         return Snackbar.make(coordinatorLayout, message, duration).apply {
-            var rc = 0
+            var addedMargin = 0
             addCallback(object : Snackbar.Callback() {
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                     super.onDismissed(transientBottomBar, event)
-                    if (rc != 0) {
+                    if (addedMargin != 0) {
                         val lp = mFloatingActionButton.layoutParams as CoordinatorLayout.LayoutParams
-                        lp.bottomMargin -= rc
+                        lp.bottomMargin -= addedMargin
                         mFloatingActionButton.layoutParams = lp
                     }
                 }
@@ -339,7 +333,7 @@ class MainActivity : BaseActivity() {
                     val lp = mFloatingActionButton.layoutParams as CoordinatorLayout.LayoutParams
                     lp.bottomMargin += transientBottomBar!!.view.height
                     mFloatingActionButton.layoutParams = lp
-                    rc = transientBottomBar.view.height
+                    addedMargin = transientBottomBar.view.height
                 }
             })
             animationMode = Snackbar.ANIMATION_MODE_FADE
@@ -429,22 +423,21 @@ class MainActivity : BaseActivity() {
     fun checkAgreement() {
         // When storage permission is already granted, no agreement dialog is shown, whatever the
         // stored flag says.
-        val liveCheck = AppGlobals.rxPrefs().boolean("agreement_confirm_key", false)
+        val agreementConfirmed = AppGlobals.rxPrefs().boolean("agreement_confirm_key", false)
         val hasPermission = AndPermission.hasPermissions(this, Permission.Group.STORAGE)
-        self()
         if (!hasPermission) {
 
             // Accepting stores the flag first, then requests permission.
             val agreementModule = AgreementModule.create(this) {
                     _: DialogInterface?, _: Int ->
-                liveCheck.set(true)
+                agreementConfirmed.set(true)
                 this.requestStoragePermission()
             }
             agreementModule.show()
 
             // The confirmation text and the refuse path are added only while the agreement has not
             // been accepted.
-            if (!liveCheck.get()) {
+            if (!agreementConfirmed.get()) {
                 showAgreementDialog(agreementModule.dialog)
             }
         }
@@ -457,7 +450,6 @@ class MainActivity : BaseActivity() {
         // path.
         dialog.setCancelable(false)
 
-        self()
         // The two addresses fill the message's placeholders in order: terms first, privacy second.
         val htmlWeb = String.format(
             getString(R.string.message_agreement_confirm),
@@ -472,7 +464,6 @@ class MainActivity : BaseActivity() {
         // 拒绝用户协议
         dialog.setUndesirableButton(R.string.label_refuse) {  _: DialogInterface?, _: Int ->
             dialog.hide()
-            self()
             val refuseDialog = CustomDialog(this)
             refuseDialog.setTitleRes(R.string.title_warm_tips)
             refuseDialog.setCancelable(false)
@@ -481,7 +472,6 @@ class MainActivity : BaseActivity() {
                  _: DialogInterface?, _: Int ->
                 refuseDialog.dismiss()
                 dialog.dismiss()
-                self()
                 finish()
             }
             refuseDialog.setPositiveButton(R.string.label_i_see) {

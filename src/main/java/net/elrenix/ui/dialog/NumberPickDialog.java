@@ -43,7 +43,7 @@ public class NumberPickDialog extends CustomDialog {
     seekBar.setOnSeekBarChangeListener(
         new android.widget.SeekBar.OnSeekBarChangeListener() {
           @Override
-          public void onProgressChanged(android.widget.SeekBar seekBar, int i, boolean b) {
+          public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
             updateText();
           }
 
@@ -83,7 +83,7 @@ public class NumberPickDialog extends CustomDialog {
     valueView.setGravity(Gravity.START);
   }
 
-  private void notifyConfirm(OnNumberSelectedListener listener, DialogInterface dialogInterface, int i) {
+  private void notifyConfirm(OnNumberSelectedListener listener, DialogInterface dialogInterface, int which) {
     if (listener != null) {
       listener.onNumberSelected(this, getValue());
     }
