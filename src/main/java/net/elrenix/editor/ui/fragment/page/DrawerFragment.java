@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
+import com.yalantis.ucrop.UCrop;
 import com.zhihu.matisse.Matisse;
 
 import java.io.File;
@@ -127,7 +128,7 @@ public class DrawerFragment extends KeyFragment {
                     ActivityResultUtil.cropImage(this, f, project.getImageFile(requestCode == 5 ? "drawer_wallpaper" : "drawer_avatar"), requestCode == 5 ? 10 : 1, requestCode == 5 ? 6 : 1);
                     break;
                 // crop finished
-                case 69:
+                case UCrop.REQUEST_CROP:
                     // choose was set when the pick started, to 1 (wallpaper) or 2 (avatar). The
                     // switch turns on only after a successful crop, so a cancelled crop leaves it
                     // off.
