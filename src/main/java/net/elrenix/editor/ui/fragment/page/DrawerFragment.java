@@ -84,8 +84,8 @@ public class DrawerFragment extends KeyFragment {
             "headerSecondaryText"};
 
     private List<EditorItemBean> items;
-    private int choose;
-    private EditorItemAdapter mAdapter;
+    private int pendingRow;
+    private EditorItemAdapter itemAdapter;
     private ImageView iconView;
     private TextView nameView;
 
@@ -129,13 +129,13 @@ public class DrawerFragment extends KeyFragment {
                     break;
                 // crop finished
                 case UCrop.REQUEST_CROP:
-                    // choose was set when the pick started, to 1 (wallpaper) or 2 (avatar). The
+                    // pendingRow was set when the pick started, to 1 (wallpaper) or 2 (avatar). The
                     // switch turns on only after a successful crop, so a cancelled crop leaves it
                     // off.
-                    items.get(choose).setChecked(true);
-                    setDrawerField(attrNames[choose], true);
+                    items.get(pendingRow).setChecked(true);
+                    setDrawerField(attrNames[pendingRow], true);
                     saveConfig();
-                    mAdapter.notifyItemRangeChanged(choose, 1);
+                    itemAdapter.notifyItemRangeChanged(pendingRow, 1);
                     ContextUtil.refresh(requireContext());
                     ToastUtil.show(requireActivity(), R.string.toast_set_successfully);
             }
@@ -147,15 +147,15 @@ public class DrawerFragment extends KeyFragment {
     private void setupRecycler() {
         FilePreviewHelper.addDivider(recyclerView = requireView().findViewById(R.id.recycler_view));
         recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
-        mAdapter = new EditorItemAdapter(items);
-        recyclerView.setAdapter(mAdapter);
-        mAdapter.setOnItemClickListener((adapter, view, position) -> {
+        itemAdapter = new EditorItemAdapter(items);
+        recyclerView.setAdapter(itemAdapter);
+        itemAdapter.setOnItemClickListener((adapter, view, position) -> {
             String attrKey = attrNames[position];
             EditorItemBean bean = items.get(position);
             // Turning wallpaper or avatar on needs an image first, so it goes through pick and
             // crop. Turning either one off falls through to the normal handling below.
             if ((position == 1 || position == 2) && !bean.isChecked()) {
-                choose = position;
+                pendingRow = position;
                 pickMedia(position == 1 ? 5 : 6);
                 return;
             }
@@ -170,7 +170,7 @@ public class DrawerFragment extends KeyFragment {
                 return;
             }
             // Other rows are text inputs. Only the tapped row is refreshed after the dialog's OK.
-            showEditDialog(bean, attrKey, () -> mAdapter.notifyItemRangeChanged(position, 1));
+            showEditDialog(bean, attrKey, () -> itemAdapter.notifyItemRangeChanged(position, 1));
         });
     }
 
@@ -253,11 +253,11 @@ public class DrawerFragment extends KeyFragment {
      * If the name or value type doesn't match a DrawerBean field, the exception is shown as a
      * toast and the config stays unchanged.
      */
-    private void setDrawerField(String fName, Object v) {
+    private void setDrawerField(String fieldName, Object value) {
         try {
-            Field field = ViewConfig.DrawerBean.class.getDeclaredField(fName);
+            Field field = ViewConfig.DrawerBean.class.getDeclaredField(fieldName);
             field.setAccessible(true);
-            field.set(viewConfig.getDrawer(), v);
+            field.set(viewConfig.getDrawer(), value);
             field.setAccessible(false);
         } catch (Exception e) {
             ToastUtil.show(requireActivity(), e.toString());
@@ -282,21 +282,21 @@ public class DrawerFragment extends KeyFragment {
         dialog.setTitleRes(title);
         dialog.setContentLayout(R.layout.dialog_new_drawer_item);
 
-        final View _iconView = dialog.findViewById(R.id.icon_parent);
-        RadioGroup mRadioGroup = dialog.findViewById(R.id.radio_group);
+        final View iconParent = dialog.findViewById(R.id.icon_parent);
+        RadioGroup radioGroup = dialog.findViewById(R.id.radio_group);
         EditText contentEdit = dialog.findViewById(R.id.input_edit_text);
         // The click listener is set on the button itself. The dialog then closes only when
         // saveItem calls dismiss, so validation errors keep it open.
         dialog.setPositiveButton(R.string.complete, null);
         dialog.getPositiveButton().setOnClickListener(v -> saveItem(listBean, contentEdit,
-                mRadioGroup, indexInGroup, groupPos, dialog, v));
+                radioGroup, indexInGroup, groupPos, dialog, v));
         dialog.show();
 
-        _iconView.setOnClickListener(v -> onSelectIcon(v));
+        iconParent.setOnClickListener(v -> onSelectIcon(v));
         // The fields are rebound to this dialog's views, so the preview from an icon pick lands
         // here.
-        iconView = _iconView.findViewById(R.id.icon);
-        nameView = _iconView.findViewById(R.id.name);
+        iconView = iconParent.findViewById(R.id.icon);
+        nameView = iconParent.findViewById(R.id.name);
 
         if (listBean != null) {
             // When editing, the current icon is preselected, so saving without a new pick keeps
@@ -305,16 +305,16 @@ public class DrawerFragment extends KeyFragment {
             icon = listBean.getIcon() == null ? null : project.getFile(listBean.getIcon());
             if (icon != null) previewIcon(icon);
             contentEdit.setText(listBean.getTitle());
-            ((Checkable) mRadioGroup.getChildAt(listBean.getType())).setChecked(true);
+            ((Checkable) radioGroup.getChildAt(listBean.getType())).setChecked(true);
         } else {
             icon = null;
-            ((Checkable) mRadioGroup.getChildAt(0)).setChecked(true);
+            ((Checkable) radioGroup.getChildAt(0)).setChecked(true);
         }
     }
 
-    private void saveItem(@Nullable ViewConfig.DrawerBean.ListBean listBean0, EditText contentEdit, RadioGroup mRadioGroup, int indexInGroup, int groupPos, CustomDialog dialog, View v) {
+    private void saveItem(@Nullable ViewConfig.DrawerBean.ListBean editedBean, EditText contentEdit, RadioGroup radioGroup, int indexInGroup, int groupPos, CustomDialog dialog, View v) {
         // An existing bean is edited in place. A new bean is inserted only further below.
-        final ViewConfig.DrawerBean.ListBean listBean = listBean0 == null ? new ViewConfig.DrawerBean.ListBean() : listBean0;
+        final ViewConfig.DrawerBean.ListBean listBean = editedBean == null ? new ViewConfig.DrawerBean.ListBean() : editedBean;
         String content = contentEdit.getText().toString();
         if (content.isEmpty()) {
             contentEdit.setError(requireActivity().getString(R.string.content_is_empty));
@@ -327,11 +327,11 @@ public class DrawerFragment extends KeyFragment {
         // The icon is copied into the project first, because the bean keeps only the file name.
         // That name is resolved later through project.getFile.
         FilePreviewHelper.importFile(requireActivity(), icon, project);
-        int index = mRadioGroup.getCheckedRadioButtonId() == R.id.normal_radio ? 0 : 1;
+        int index = radioGroup.getCheckedRadioButtonId() == R.id.normal_radio ? 0 : 1;
         listBean.setType(index);
         listBean.setIcon(icon.getName());
         listBean.setTitle(content);
-        if (listBean0 == null) {
+        if (editedBean == null) {
             // A new bean with index -1 becomes a new single-item group appended at the end. The
             // add button uses this path.
             if (indexInGroup == -1) {
@@ -441,10 +441,10 @@ public class DrawerFragment extends KeyFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         recyclerView.setAdapter(adapter);
 
-        int color1 = Color.parseColor(themeConfig.getColors().getTextColorSecondary());
+        int secondaryTextColor = Color.parseColor(themeConfig.getColors().getTextColorSecondary());
         // Alpha 0x4D is 77 of 255, about 30% opacity, applied to the theme's secondary text color.
-        int color2 = Color.argb(0x4D, Color.red(color1), Color.green(color1), Color.blue(color1));
-        recyclerView.addItemDecoration(new DividerDecoration(requireActivity(), DividerItemDecoration.VERTICAL, new ColorDrawable(color2), UiUtil.dp2px(requireActivity(), 8.0F)));
+        int dividerColor = Color.argb(0x4D, Color.red(secondaryTextColor), Color.green(secondaryTextColor), Color.blue(secondaryTextColor));
+        recyclerView.addItemDecoration(new DividerDecoration(requireActivity(), DividerItemDecoration.VERTICAL, new ColorDrawable(dividerColor), UiUtil.dp2px(requireActivity(), 8.0F)));
 
         adapter.setOnDrawerItemClickListener(new DrawerItemClickListener());
     }
@@ -507,8 +507,8 @@ public class DrawerFragment extends KeyFragment {
 
 
     private StorageLoader createLoader() {
-        ProjectPageInfo mPageInfo = viewModel.getPageInfo().getValue();
+        ProjectPageInfo pageInfo = viewModel.getPageInfo().getValue();
         // The page info must already be set, because its root dir is dereferenced.
-        return new StorageLoader(requireActivity(), mPageInfo.getRootDir().getAbsolutePath(), "main");
+        return new StorageLoader(requireActivity(), pageInfo.getRootDir().getAbsolutePath(), "main");
     }
 }
