@@ -133,7 +133,7 @@ public class ViewPagerFragment extends KeyFragment {
         pagesRecycler.setAdapter(pagesAdapter = new IconValueAdapter(new ArrayList<>()));
         refreshPages();
         pagesAdapter.setOnItemClickListener(itemClickListener);
-        // The drag start position is recorded in c and used in a, once the drag ends.
+        // The drag start position is recorded in onItemDragStart and used in onItemDragEnd.
         RecyclerUtils.enableDragAndSwipe(pagesRecycler, new OnItemDragListener() {
             private int fromPosition;
 
@@ -188,11 +188,11 @@ public class ViewPagerFragment extends KeyFragment {
      * Sets a pager field by name. Any failure is shown as a toast and leaves the field unchanged.
      * Nothing is rethrown.
      */
-    private void setPagerField(String name, Object obj) {
+    private void setPagerField(String name, Object value) {
         try {
             Field field = ViewConfig.ViewPagerBean.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(viewConfig.getViewPager(), obj);
+            field.set(viewConfig.getViewPager(), value);
             field.setAccessible(false);
         } catch (Exception e) {
             ToastUtil.show(requireActivity(), e.toString());
