@@ -122,23 +122,23 @@ public class WebControlDialogFragment extends AppCompatDialogFragment {
                 });
     }
 
-    private void onSaveClicked(EditText csc, EditText domain, AlertDialog dialog, View v) {
-        String rm = csc.getText().toString();
-        String host = domain.getText().toString();
+    private void onSaveClicked(EditText removesEdit, EditText hostEdit, AlertDialog dialog, View v) {
+        String removes = removesEdit.getText().toString();
+        String host = hostEdit.getText().toString();
         // A new rule is appended and the whole list saved. An existing rule is handed to onEdit,
         // which saves it; its script was already updated in onActivityResult.
         if (control==null) {
             WebControlBean bean = new WebControlBean();
             bean.setScript(pendingScript);
-            bean.setRemoves(rm);
-            bean.setHost(domain.getText().toString());
+            bean.setRemoves(removes);
+            bean.setHost(hostEdit.getText().toString());
             getControls().add(bean);
             callback.onSave();
             callback.onRefresh();
             getDialog().dismiss();
             ToastUtil.show(requireActivity(), R.string.save_success);
         } else {
-            callback.onEdit(control, host, rm, control.getScript());
+            callback.onEdit(control, host, removes, control.getScript());
             ToastUtil.show(requireActivity(), R.string.save_success);
         }
         dialog.dismiss();
@@ -160,9 +160,9 @@ public class WebControlDialogFragment extends AppCompatDialogFragment {
 
     public File getCacheFile() {
         if (cacheFile==null) {
-            File d = requireActivity().getExternalCacheDir();
-            Objects.requireNonNull(d);
-            String path = d.getAbsolutePath() + File.separatorChar + "temp_js";
+            File cacheDir = requireActivity().getExternalCacheDir();
+            Objects.requireNonNull(cacheDir);
+            String path = cacheDir.getAbsolutePath() + File.separatorChar + "temp_js";
             cacheFile = new File(path);
         }
         return cacheFile;

@@ -214,9 +214,9 @@ public class WebControlFragment extends KeyFragment {
 
             // The last name is the custom entry and has no code. The preset branch therefore only
             // reads userAgentCodes for indexes below userAgentNames.length - 1.
-            private void onUserAgentSelected(ListDialog choiceDialog, int selectedIndex, EditorItemBean item, BaseQuickAdapter<?, ?> adapter, int position, BaseQuickAdapter<?, ?> listAdapter, View v, int w) {
+            private void onUserAgentSelected(ListDialog choiceDialog, int selectedIndex, EditorItemBean item, BaseQuickAdapter<?, ?> adapter, int position, BaseQuickAdapter<?, ?> listAdapter, View v, int which) {
                 choiceDialog.dismiss();
-                if (w == (userAgentNames.length - 1)) {
+                if (which == (userAgentNames.length - 1)) {
                     // 使用自定义的用户代理
                     InputDialog inputDlg = new InputDialog(requireActivity());
                     // The input is pre-filled only when the current agent is already custom.
@@ -229,9 +229,9 @@ public class WebControlFragment extends KeyFragment {
                     inputDlg.show();
                 } else {
                     // 使用预设的用户代理
-                    webViewConfig.setUserAgent(userAgentCodes[w]);
+                    webViewConfig.setUserAgent(userAgentCodes[which]);
                     applyWebViewConfig();
-                    item.setTag(userAgentNames[w]);
+                    item.setTag(userAgentNames[which]);
                     adapter.notifyItemChanged(position);
                 }
             }
@@ -305,8 +305,8 @@ public class WebControlFragment extends KeyFragment {
     private void showControlDialog(WebControlBean control) {
         WebControlDialogFragment fragment = new WebControlDialogFragment(control, new WebControlCallback() {
             @Override
-            public void onEdit(WebControlBean control, String domain, String csc, String jsc) {
-                updateControl(control, domain, csc, jsc);
+            public void onEdit(WebControlBean control, String host, String removes, String script) {
+                updateControl(control, host, removes, script);
             }
 
             @Override
@@ -327,13 +327,12 @@ public class WebControlFragment extends KeyFragment {
     }
 
     /**
-     * csc holds the elements to remove and jsc the script. The row is refreshed only if the rule
-     * is still in the list.
+     * The row is refreshed only if the rule is still in the list.
      */
-    private void updateControl(WebControlBean control, String domain, String csc, String jsc) {
-        control.setRemoves(csc);
-        control.setScript(jsc);
-        control.setHost(domain);
+    private void updateControl(WebControlBean control, String host, String removes, String script) {
+        control.setRemoves(removes);
+        control.setScript(script);
+        control.setHost(host);
 
         saveControls();
 
