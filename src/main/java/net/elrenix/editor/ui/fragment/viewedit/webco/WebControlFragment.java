@@ -30,7 +30,6 @@ import net.elrenix.R;
 import net.elrenix.editor.adapter.EditorItemAdapter;
 import net.elrenix.common.list.helper.EditorItemFactory;
 import net.elrenix.filepreview.FilePreviewHelper;
-import net.elrenix.viewmodel.EditorViewModel;
 import net.elrenix.viewmodel.PageConfigViewModel;
 import net.elrenix.core.config.ViewConfig;
 import net.elrenix.core.config.WebControlBean;
@@ -38,7 +37,6 @@ import net.elrenix.core.util.FileUtil;
 import net.elrenix.data.DataUtil;
 import net.elrenix.editor.bean.EditorItemBean;
 import net.elrenix.editor.ui.fragment.page.KeyFragment;
-import net.elrenix.project.ProjectInfo;
 import net.elrenix.ui.adapter.MenuAdapter;
 import net.elrenix.ui.adapter.viewholder.GeneralCheckViewHolder;
 import net.elrenix.ui.adapter.viewholder.MyBaseViewHolder;
@@ -262,8 +260,7 @@ public class WebControlFragment extends KeyFragment {
     }
 
     public static Fragment newInstance() {
-        WebControlFragment fragment = new WebControlFragment();
-        return fragment;
+        return new WebControlFragment();
     }
 
     /**
@@ -380,8 +377,7 @@ public class WebControlFragment extends KeyFragment {
         items.add(EditorItemFactory.create(1, R.string.open_other_app,
                 R.drawable.ic_launch_24,
                 openOtherAppNames[selected]));
-        EditorItemBean item;
-        item = new EditorItemBean(7);
+        EditorItemBean item = new EditorItemBean(7);
         item.setTextResId(R.string.color_mode);
         item.setIcon(R.drawable.ic_invert_colors_24);
         item.setDescription(requireActivity().getString(R.string.description_color_mode));
@@ -446,8 +442,6 @@ public class WebControlFragment extends KeyFragment {
         super.onViewCreated(view, savedInstanceState);
         // 使用父片段作用域的视图模型
         viewModel = new ViewModelProvider(requireParentFragment()).get(PageConfigViewModel.class);
-        ProjectInfo info = new ViewModelProvider(requireActivity()).get(EditorViewModel.class)
-                .getProject().getValue();
         controlRecyclerView = view.findViewById(R.id.web_control_recycler_view);
         controlRecyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         FilePreviewHelper.addDivider(controlRecyclerView);
