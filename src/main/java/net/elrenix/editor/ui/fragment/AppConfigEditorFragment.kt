@@ -122,12 +122,12 @@ class AppConfigEditorFragment : EditorFragment() {
 
     iconImageView = view.findViewById<ImageView>(R.id.icon)
     view.findViewById<View>(R.id.icon_parent).setOnClickListener {
-      val e = ListDialog(requireActivity())
-      e.setDialogTitle(R.string.title_from_where)
-      e.setItems(arrayListOf(getString(R.string.title_icon_designer), getString(R.string.gallery)))
-      e.setOnItemClickListener(object : OnItemClickListener {
+      val dialog = ListDialog(requireActivity())
+      dialog.setDialogTitle(R.string.title_from_where)
+      dialog.setItems(arrayListOf(getString(R.string.title_icon_designer), getString(R.string.gallery)))
+      dialog.setOnItemClickListener(object : OnItemClickListener {
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, itemView: View, position: Int) {
-          e.dismiss()
+          dialog.dismiss()
           // Positions follow the setItems order: 0 is the icon designer and 1 is the gallery.
           // Request codes 2 and 3 must match onActivityResult.
           if (position == 1) {
@@ -139,7 +139,7 @@ class AppConfigEditorFragment : EditorFragment() {
           }
         }
       })
-      e.show()
+      dialog.show()
     }
     loadIcon()
   }
@@ -168,9 +168,9 @@ class AppConfigEditorFragment : EditorFragment() {
 
   private fun saveConfigFile() {
     if (configFile != null) {
-      val s = Gson().toJson(appConfig)
-      if (s != null) {
-        FileUtil.write(configFile, s)
+      val json = Gson().toJson(appConfig)
+      if (json != null) {
+        FileUtil.write(configFile, json)
       }
     }
   }
@@ -220,12 +220,12 @@ class AppConfigEditorFragment : EditorFragment() {
       val context = requireActivity()
       val packageManager = context.packageManager
       permissionItems = ArrayList()
-      for (s in permissions) {
+      for (name in permissions) {
         val item = PermissionItem()
-        item.name = s
+        item.name = name
         try {
           // Entries in permissions omit the prefix, so it is added here to form the full name.
-          val permissionInfo = packageManager.getPermissionInfo("android.permission.$s", 0)
+          val permissionInfo = packageManager.getPermissionInfo("android.permission.$name", 0)
           if (permissionInfo != null) {
             val loadLabel = permissionInfo.loadLabel(packageManager)
             item.label = loadLabel.toString()
@@ -241,7 +241,7 @@ class AppConfigEditorFragment : EditorFragment() {
 
   private fun showPermissionDialog() {
     val items = loadPermissionItems()
-    val e = object : ListDialog(requireActivity()) {
+    val dialog = object : ListDialog(requireActivity()) {
       override fun convert(holder: GeneralCheckViewHolder?, item: String?) {
         super.convert(holder, item)
         if (items != null) {
@@ -261,11 +261,11 @@ class AppConfigEditorFragment : EditorFragment() {
         }
       }
     }
-    e.setDialogTitle(R.string.permission_settings)
-    e.setMaxSelection(-1)
+    dialog.setDialogTitle(R.string.permission_settings)
+    dialog.setMaxSelection(-1)
     // Checked state comes from the permissions saved in appConfig.
-    e.setCheckedItems(permissions, appConfig?.userPermission)
-    e.show()
+    dialog.setCheckedItems(permissions, appConfig?.userPermission)
+    dialog.show()
   }
 
   fun showThemeDialog(view: View) {
@@ -276,22 +276,22 @@ class AppConfigEditorFragment : EditorFragment() {
     // This is -1 when the stored theme is not among the files found.
     val selectIndex = themes!!.indexOf(select)
 
-    val f = object : ListDialog(requireActivity()) {
+    val dialog = object : ListDialog(requireActivity()) {
       override fun convert(holder: GeneralCheckViewHolder, name: String) {
         super.convert(holder, name.replace(EditorConfig.THEME_EXTENSION, ""))
       }
     }
-    f.setDialogTitle(R.string.select_theme)
-    f.setSingleChoice(DataUtil.toItems(themes), selectIndex)
-    f.setOnItemClickListener(object : OnItemClickListener {
+    dialog.setDialogTitle(R.string.select_theme)
+    dialog.setSingleChoice(DataUtil.toItems(themes), selectIndex)
+    dialog.setOnItemClickListener(object : OnItemClickListener {
       override fun onItemClick(adapter: BaseQuickAdapter<*, *>, itemView: View, position: Int) {
         val theme = themes[position]
         appConfig!!.theme = theme
         themeTextView!!.text = theme.replace(EditorConfig.THEME_EXTENSION, "")
-        f.dismiss()
+        dialog.dismiss()
       }
     })
-    f.show()
+    dialog.show()
   }
 
   private object ThemeFileFilter : FilenameFilter {
@@ -313,8 +313,8 @@ class AppConfigEditorFragment : EditorFragment() {
       } else if (requestCode == 2) {
         val pickedPaths = ActivityResultUtil.getPickedPaths(data)
         // Only the first picked path is used.
-        val f = toFile(pickedPaths[0])
-        replaceIcon(f)
+        val file = toFile(pickedPaths[0])
+        replaceIcon(file)
       }
     }
   }
