@@ -207,11 +207,10 @@ class AppConfigEditorFragment : EditorFragment() {
     nameEdit!!.setText(appConfig!!.name)
     packageEdit!!.setText(appConfig!!.packageName)
     versionNameEdit!!.setText(appConfig!!.versionName)
-    versionCodeEdit!!.setText(java.lang.String.valueOf(appConfig!!.versionCode))
+    versionCodeEdit!!.setText(appConfig!!.versionCode.toString())
 
     theme = appConfig!!.theme
-    val s = theme?.replace(EditorConfig.THEME_EXTENSION, "")
-    themeTextView!!.text = s
+    themeTextView!!.text = theme?.replace(EditorConfig.THEME_EXTENSION, "")
   }
 
   private fun loadPermissionItems(): ArrayList<PermissionItem>? {
