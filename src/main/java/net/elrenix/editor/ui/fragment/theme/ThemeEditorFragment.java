@@ -217,10 +217,10 @@ public class ThemeEditorFragment extends EditorFragment {
             // carry the file suffix. The subtitle is set before the copy, so themeFile already
             // names the target file.
             setThemeFile(new File(themeDir.getAbsolutePath() + File.separatorChar + (name == null ? "Default_Light.json" : name)));
-            String default_json = "project" + File.separatorChar + "Default_Light.json";
+            String defaultTheme = "project" + File.separatorChar + "Default_Light.json";
             // Every new theme starts as a copy of the bundled default light theme, whatever its
             // name.
-            LuaUtil.assetsToSD(requireActivity(), default_json, themeFile.toString());
+            LuaUtil.assetsToSD(requireActivity(), defaultTheme, themeFile.toString());
             reloadTheme();
             ToastUtil.show(requireActivity(), R.string.message_create_success);
         } catch (IOException e) {
@@ -308,7 +308,7 @@ public class ThemeEditorFragment extends EditorFragment {
      */
     private void onChildItemClick(ThemeItemAdapter adapter, View view, int position, int groupPosition) {
         SimpleItemBean item = colorGroups.get(groupPosition).get(position);
-        int it = item.getItemType();
+        int type = item.getItemType();
         try {
             JSONObject object = itemObjects[groupPosition];
             String val = item.getValue();
@@ -317,14 +317,14 @@ public class ThemeEditorFragment extends EditorFragment {
             // keeps the same order parseSection saw.
             String jsonKeyName = keys.getString(position);
             String key = DataUtil.resolveKey(jsonKeyName, item.getLabel());
-            if (it == 3) {
-                ImageView view2 = view.findViewById(R.id.value);
-                showColorPicker(val, (builder, selectedColor, allColors) -> onColorPicked(object, key, item, view2, builder, selectedColor, allColors));
-            } else if (it == 4) {
+            if (type == 3) {
+                ImageView colorView = view.findViewById(R.id.value);
+                showColorPicker(val, (builder, selectedColor, allColors) -> onColorPicked(object, key, item, colorView, builder, selectedColor, allColors));
+            } else if (type == 4) {
                 RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
                 ColorCircleAdapter recyclerViewAdapter = (ColorCircleAdapter) recyclerView.getAdapter();
                 showColorListDialog(object, key, recyclerViewAdapter, item);
-            } else if (it == 1) {
+            } else if (type == 1) {
                 CompoundButton button = view.findViewById(R.id.list_switch);
                 boolean current = Boolean.parseBoolean(val);
                 // The boolean is flipped inline with no dialog. It is stored as a JSON boolean, so
@@ -332,7 +332,7 @@ public class ThemeEditorFragment extends EditorFragment {
                 button.setChecked(!current);
                 item.setValue(String.valueOf(!current));
                 object.put(key, !current);
-            } else if (it == 2) {
+            } else if (type == 2) {
                 TextView valText = view.findViewById(R.id.value);
                 showNumberDialog(object, item, key, valText);
             }
@@ -361,9 +361,9 @@ public class ThemeEditorFragment extends EditorFragment {
      * The current theme is saved first, because createTheme reloads and discards the in-memory
      * JSON.
      */
-    private void onNewThemeNamed(Dialog inputDialog, String s) {
+    private void onNewThemeNamed(Dialog inputDialog, String name) {
         saveTheme();
-        createTheme(s + EditorConfig.FILE_SUFFIX);
+        createTheme(name + EditorConfig.FILE_SUFFIX);
     }
 
     /**
