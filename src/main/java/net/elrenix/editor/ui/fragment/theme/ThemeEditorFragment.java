@@ -269,10 +269,9 @@ public class ThemeEditorFragment extends EditorFragment {
      * Writes the dialog's colors back as a JSON array of strings, in list order, replacing the old
      * array under key. It then refreshes the row's color circles.
      */
-    private void saveColorList(List list, JSONObject item, String key, ColorCircleAdapter adapter, DialogInterface dialog, int which) {
+    private void saveColorList(List<SimpleItemBean> list, JSONObject item, String key, ColorCircleAdapter adapter, DialogInterface dialog, int which) {
         JSONArray array = new JSONArray();
-        for (Object o : list) {
-            SimpleItemBean simpleItemBean = (SimpleItemBean) o;
+        for (SimpleItemBean simpleItemBean : list) {
             array.put(simpleItemBean.getValue());
         }
         try {
@@ -705,8 +704,7 @@ public class ThemeEditorFragment extends EditorFragment {
     }
 
     private void switchToThemeName(String name) {
-        File themeFile = new File(themeDir.getAbsolutePath() + File.separatorChar + name);
-        switchToTheme(themeFile);
+        switchToTheme(new File(themeDir.getAbsolutePath() + File.separatorChar + name));
     }
 
 
