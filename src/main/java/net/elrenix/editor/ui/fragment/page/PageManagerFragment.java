@@ -114,7 +114,7 @@ public class PageManagerFragment extends EditorFragment {
         // onRemovePageConfirmed never dismisses the dialog, so it can refresh the list in place.
         Button btn = listPageRemoveDlg.getPositiveButton();
         btn.getBackground().setTint(ContextCompat.getColor(requireActivity(), R.color.lightRed));
-        btn.setOnClickListener(i -> onRemovePageConfirmed(listPageRemoveDlg, i));
+        btn.setOnClickListener(v -> onRemovePageConfirmed(listPageRemoveDlg, v));
 
         // "main" is added as a separate row outside the adapter, so getCheckedItems can never
         // return it. The row always looks checked, and tapping it only shows a toast.
@@ -132,9 +132,9 @@ public class PageManagerFragment extends EditorFragment {
         startPage.setPadding(startPage.getPaddingStart(), vPadding, startPage.getPaddingStart(), vPadding);
         // The content layout must be a LinearLayout, or this cast fails. Margins are set on the
         // params object the view already holds.
-        LinearLayout.LayoutParams mLayoutParams = (LinearLayout.LayoutParams) startPage.getLayoutParams();
-        mLayoutParams.leftMargin = margin;
-        mLayoutParams.rightMargin = margin;
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) startPage.getLayoutParams();
+        layoutParams.leftMargin = margin;
+        layoutParams.rightMargin = margin;
         startPage.setOnClickListener(this::onStartPageDeleteClicked);
     }
 
@@ -216,7 +216,7 @@ public class PageManagerFragment extends EditorFragment {
     /**
      * Nothing happens if nothing is checked.
      */
-    private void onRemovePageConfirmed(ListDialog dialog, View i) {
+    private void onRemovePageConfirmed(ListDialog dialog, View v) {
         final List<String> pages = dialog.getAdapter().getCheckedItems();
         if (pages.size() == 0) {
             return;
@@ -233,7 +233,7 @@ public class PageManagerFragment extends EditorFragment {
         ToastUtil.show(requireActivity(), R.string.message_remove_success);
     }
 
-    private void onStartPageDeleteClicked(View i) {
+    private void onStartPageDeleteClicked(View v) {
         ToastUtil.show(requireActivity(), R.string.message_start_page_cannot_be_delete);
     }
 
