@@ -159,11 +159,11 @@ public class OtherViewFragment extends KeyFragment {
         enable.setDescription(requireActivity().getString(R.string.project_item_enable_fab_description));
         items.add(enable);
 
-        EditorItemBean setIcon = new EditorItemBean(3);
-        setIcon.setChecked(viewConfig.getFab().isEnabled());
-        setIcon.setIcon(R.drawable.ic_baseline_add_circle_24);
-        setIcon.setTextResId(R.string.project_item_set_fab_icon);
-        items.add(setIcon);
+        EditorItemBean iconItem = new EditorItemBean(3);
+        iconItem.setChecked(viewConfig.getFab().isEnabled());
+        iconItem.setIcon(R.drawable.ic_baseline_add_circle_24);
+        iconItem.setTextResId(R.string.project_item_set_fab_icon);
+        items.add(iconItem);
     }
 
     @Override
@@ -190,10 +190,10 @@ public class OtherViewFragment extends KeyFragment {
 
     private void setupIconRecycler() {
         RecyclerView recyclerView = requireView().findViewById(R.id.fixed_icons_recycler_view);
-        // names are internal keys, used as file names and IconLoader lookups. namesStr are the
+        // names are internal keys, used as file names and IconLoader lookups. labels are the
         // matching labels, in the same order, and need at least as many entries as names.
         String[] names = new String[]{"menu", "more_vert", "search", "delete", "arrow_left"};
-        String[] namesStr = requireActivity().getResources().getStringArray(R.array.fixed_icon_names);
+        String[] labels = requireActivity().getResources().getStringArray(R.array.fixed_icon_names);
         iconAdapter = new FixedIconAdapter(requireActivity()) {
             // The private_app folder is created on the first icon lookup if it is missing.
             private File privateDir = project.getFile("private_app");
@@ -208,7 +208,7 @@ public class OtherViewFragment extends KeyFragment {
             }
         };
         iconAdapter.setList(DataUtil.toList(names));
-        iconAdapter.setIconNames(namesStr);
+        iconAdapter.setIconNames(labels);
         iconAdapter.setOnItemClickListener((adapter, v, position) -> onIconSelected(names, adapter, v, position));
         recyclerView.setAdapter(iconAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
