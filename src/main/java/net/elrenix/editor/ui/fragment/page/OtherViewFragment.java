@@ -235,8 +235,6 @@ public class OtherViewFragment extends KeyFragment {
         public FixedIconAdapter(Activity activity) {
             super(R.layout.list_item_icon_text_general);
             this.activity = activity;
-            activity.getResources().getDimensionPixelOffset(R.dimen.view_general_spacing);
-            this.activity.getResources().getDimensionPixelOffset(R.dimen.normal_size);
         }
 
         @Override
