@@ -31,8 +31,8 @@ public class ThemeGroupAdapter extends BaseQuickAdapter<List<SimpleItemBean>, Ba
      * Forwards a child click with the inner adapter, view, child position and group position. The
      * group position is taken when the click happens.
      */
-    private void onItemClick(BaseViewHolder adapter, BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int pos) {
-        clickListener.onChildClick((ThemeItemAdapter) baseQuickAdapter, view, pos, adapter.getAdapterPosition());
+    private void onItemClick(BaseViewHolder holder, BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int pos) {
+        clickListener.onChildClick((ThemeItemAdapter) baseQuickAdapter, view, pos, holder.getAdapterPosition());
     }
 
     /**

@@ -34,13 +34,13 @@ public class NewPageDialogFragment extends TemplateSelectFragment {
      */
     private void createPage(View v) {
         String name = getPageName();
-        File pagesDir = project.getProjectDir();
-        File newPageDir = new File(pagesDir.getAbsolutePath() + File.separatorChar + "pages" + File.separatorChar + name);
+        File projectDir = project.getProjectDir();
+        File newPageDir = new File(projectDir.getAbsolutePath() + File.separatorChar + "pages" + File.separatorChar + name);
         if (newPageDir.exists()) {
             nameInput.setError(requireActivity().getString(R.string.error_page_exists));
             return;
         }
-        ProjectCreator creator = new ProjectCreator(pagesDir);
+        ProjectCreator creator = new ProjectCreator(projectDir);
         creator.createPage(name, getTemplateFile());
         // The callback runs before the dialog is dismissed.
         if (onCreatedCallback != null) onCreatedCallback.run();

@@ -49,12 +49,12 @@ public class UISelectorActivity extends BaseActivity implements OnItemClickListe
                 R.drawable.ic_uivt_view_bottombar,
                 R.drawable.ic_uivt_view_tabbar};
         String[] titles = getResources().getStringArray(R.array.ui_templates);
-        String[] templates = getResources().getStringArray(R.array.ui_templates_dir);
-        for (String s : titles) {
+        String[] dirs = getResources().getStringArray(R.array.ui_templates_dir);
+        for (String title : titles) {
             UITemplate template = new UITemplate();
-            template.setName(s);
+            template.setName(title);
             template.setPreViewImageResources(resIds[count]);
-            template.setDir(templates[count]);
+            template.setDir(dirs[count]);
             this.templates.add(template);
             count++;
         }
