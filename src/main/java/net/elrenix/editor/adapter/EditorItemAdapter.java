@@ -65,9 +65,9 @@ public class EditorItemAdapter extends BaseMultiItemQuickAdapter<EditorItemBean,
                 || itemViewType == 6)
             helper.setText(R.id.value, item.getTag());
 
-        // For type 3, getColor is used as an image resource id in icon_value.
+        // For type 3, getIconValue is used as an image resource id in icon_value.
         if (itemViewType == 3)
-            helper.setImageResource(R.id.icon_value, item.getColor());
+            helper.setImageResource(R.id.icon_value, item.getIconValue());
 
         if (hasDescription(itemViewType)) {
             helper.setText(R.id.description, item.getDescription());

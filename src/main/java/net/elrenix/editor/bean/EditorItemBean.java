@@ -11,7 +11,7 @@ public class EditorItemBean implements MultiItemEntity {
     private String description;
     private String subtitle;
     private int icon;
-    private int color;
+    private int iconValue;
     private String text;
     private int textResId;
     private String tag;
@@ -34,8 +34,8 @@ public class EditorItemBean implements MultiItemEntity {
         return icon;
     }
 
-    public int getColor() {
-        return color;
+    public int getIconValue() {
+        return iconValue;
     }
 
     public String getText() {
@@ -76,8 +76,8 @@ public class EditorItemBean implements MultiItemEntity {
         this.icon = icon;
     }
 
-    public void setColor(int color) {
-        this.color = color;
+    public void setIconValue(int iconValue) {
+        this.iconValue = iconValue;
     }
 
     /**

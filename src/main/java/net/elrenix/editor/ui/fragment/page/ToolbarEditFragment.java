@@ -497,7 +497,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
                     // styleNames[2].
                     item.setTag(styleNames[Integer.parseInt(stringValue)]);
                 } else {
-                    item.setColor(R.drawable.ic_add_24dp);
+                    item.setIconValue(R.drawable.ic_add_24dp);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
