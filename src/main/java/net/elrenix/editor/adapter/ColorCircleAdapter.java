@@ -53,7 +53,6 @@ public class ColorCircleAdapter extends RecyclerView.Adapter<ColorCircleAdapter.
      * Replaces the whole array and rebinds every item.
      */
     public void setColors(JSONArray colors) {
-        this.colors = null;
         this.colors = colors;
         notifyDataSetChanged();
     }
