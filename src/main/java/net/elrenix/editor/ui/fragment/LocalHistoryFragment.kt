@@ -73,12 +73,12 @@ class LocalHistoryFragment : ToolbarFragment() {
                 model?.run {
                     // Writes the selected snapshot's text into the cache file, then opens that
                     // file in the text editor.
-                    val sItem = list[position]
+                    val snapshot = list[position]
                     val file = CacheFileUtil.getCacheFile(requireContext())
 
-                    FileUtils.writeStringToFile(file, sItem.data!!, Charsets.UTF_8)
-                    val tIntent = TextEditorActivity.newEditableIntent(requireContext(), file, false)
-                    tIntent.startIntent(requireActivity())
+                    FileUtils.writeStringToFile(file, snapshot.data!!, Charsets.UTF_8)
+                    val intent = TextEditorActivity.newEditableIntent(requireContext(), file, false)
+                    intent.startIntent(requireActivity())
                 }
             }
 

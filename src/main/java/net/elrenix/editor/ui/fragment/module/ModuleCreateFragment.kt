@@ -47,7 +47,7 @@ class ModuleCreateFragment : ToolbarFragment() {
 
     private var outputDir: File? = null
 
-    private val requestCode = 5
+    private val exportRequestCode = 5
 
     /**
      * 校验输入是否合法.
@@ -77,7 +77,7 @@ class ModuleCreateFragment : ToolbarFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled save picker exports nothing and shows nothing.
-        if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK) return
+        if (requestCode != exportRequestCode || resultCode != Activity.RESULT_OK) return
 
         val requireView = requireView()
         // This work is tied to the view, so it is dropped if the view detaches before the result
@@ -191,7 +191,7 @@ class ModuleCreateFragment : ToolbarFragment() {
                     // The suggested name uses the parsed Double, so display name "Demo" with
                     // version "1" becomes "Demo_1.0.fam".
                     val exportIntent = IntentUtil.createIntent("*/*", "${moduleConfigBean.displayName}_${moduleConfigBean.version}.fam")
-                    startActivityForResult(exportIntent, requestCode)
+                    startActivityForResult(exportIntent, exportRequestCode)
                 }
             }
         }
