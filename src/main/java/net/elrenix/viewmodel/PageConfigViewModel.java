@@ -50,7 +50,6 @@ public class PageConfigViewModel extends ViewModel {
      */
     public void saveConfig(ViewConfig config) {
         this.config.setValue(config);
-        Gson gson = new Gson();
-        FileUtil.write(file.getValue(), gson.toJson(config));
+        FileUtil.write(file.getValue(), new Gson().toJson(config));
     }
 }

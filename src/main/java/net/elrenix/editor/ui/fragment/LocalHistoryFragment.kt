@@ -159,9 +159,6 @@ class LocalHistoryFragment : ToolbarFragment() {
     private fun formatTimestamp(timestamp: Long): String {
         // The timestamp is in milliseconds since the epoch. It is shown to the second in the
         // device's default time zone.
-        val timeStr = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(timestamp))
-
-
-        return timeStr
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(timestamp))
     }
 }

@@ -79,10 +79,9 @@ class ModuleCreateFragment : ToolbarFragment() {
         // A cancelled save picker exports nothing and shows nothing.
         if (requestCode != exportRequestCode || resultCode != Activity.RESULT_OK) return
 
-        val requireView = requireView()
         // This work is tied to the view, so it is dropped if the view detaches before the result
         // is handled.
-        requireView.scopeWhileAttached(Dispatchers.Main) {
+        requireView().scopeWhileAttached(Dispatchers.Main) {
             val uri = data?.data
             if (uri != null) {
                 val outputStream = requireActivity().contentResolver.openOutputStream(uri)
@@ -96,8 +95,7 @@ class ModuleCreateFragment : ToolbarFragment() {
 
                 outputDir?.let {
                     launch {
-                        val exportSuccess: Boolean = export(it, outputStream)
-                        if (exportSuccess) {
+                        if (export(it, outputStream)) {
                             ToastUtil.show(asAppCompatActivity(), R.string.message_export_success)
                         } else {
                             ToastUtil.showError(R.string.prompt_export_failed, requireActivity())

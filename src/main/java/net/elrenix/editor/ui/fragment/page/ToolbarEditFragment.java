@@ -294,8 +294,7 @@ public class ToolbarEditFragment extends KeyFragment implements OnItemClickListe
             return;
         }
         List<ViewConfig.ToolbarBean.MenusBean> menus = viewConfig.getToolbar().getMenus();
-        final ViewConfig.ToolbarBean.MenusBean menusBean;
-        menusBean = item != null ? item : new ViewConfig.ToolbarBean.MenusBean();
+        final ViewConfig.ToolbarBean.MenusBean menusBean = item != null ? item : new ViewConfig.ToolbarBean.MenusBean();
         if (selectedFile != null) {
             // The file is copied into the project and only its name is stored. Clearing
             // selectedFile keeps the next dialog from reusing it.
