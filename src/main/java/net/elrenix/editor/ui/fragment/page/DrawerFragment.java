@@ -327,8 +327,8 @@ public class DrawerFragment extends KeyFragment {
         // The icon is copied into the project first, because the bean keeps only the file name.
         // That name is resolved later through project.getFile.
         FilePreviewHelper.importFile(requireActivity(), icon, project);
-        int index = radioGroup.getCheckedRadioButtonId() == R.id.normal_radio ? 0 : 1;
-        listBean.setType(index);
+        int type = radioGroup.getCheckedRadioButtonId() == R.id.normal_radio ? 0 : 1;
+        listBean.setType(type);
         listBean.setIcon(icon.getName());
         listBean.setTitle(content);
         if (editedBean == null) {
