@@ -226,8 +226,7 @@ class AppConfigEditorFragment : EditorFragment() {
           // Entries in permissions omit the prefix, so it is added here to form the full name.
           val permissionInfo = packageManager.getPermissionInfo("android.permission.$name", 0)
           if (permissionInfo != null) {
-            val loadLabel = permissionInfo.loadLabel(packageManager)
-            item.label = loadLabel.toString()
+            item.label = permissionInfo.loadLabel(packageManager).toString()
           }
         } catch (e: Exception) {
           ToastUtil.show(requireContext(), e.toString())
