@@ -254,7 +254,6 @@ public class ThemeEditorFragment extends EditorFragment {
      * creation. If that is gone too, it recreates the default theme.
      */
     private void ensureThemeFile() {
-        themeDir.listFiles(FilePreviewHelper.getFileFilter());
         if (!themeFile.exists()) {
             File defaultFile = new File(themeDir.getAbsolutePath() + File.separatorChar + themeFileName);
             if (defaultFile.exists()) {
