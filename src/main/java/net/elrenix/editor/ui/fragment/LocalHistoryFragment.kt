@@ -73,12 +73,12 @@ class LocalHistoryFragment : ToolbarFragment() {
                 model?.run {
                     // Writes the selected snapshot's text into the cache file, then opens that
                     // file in the text editor.
-                    val sItem = list[position]
+                    val snapshot = list[position]
                     val file = CacheFileUtil.getCacheFile(requireContext())
 
-                    FileUtils.writeStringToFile(file, sItem.data!!, Charsets.UTF_8)
-                    val tIntent = TextEditorActivity.newEditableIntent(requireContext(), file, false)
-                    tIntent.startIntent(requireActivity())
+                    FileUtils.writeStringToFile(file, snapshot.data!!, Charsets.UTF_8)
+                    val intent = TextEditorActivity.newEditableIntent(requireContext(), file, false)
+                    intent.startIntent(requireActivity())
                 }
             }
 
@@ -159,9 +159,6 @@ class LocalHistoryFragment : ToolbarFragment() {
     private fun formatTimestamp(timestamp: Long): String {
         // The timestamp is in milliseconds since the epoch. It is shown to the second in the
         // device's default time zone.
-        val timeStr = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(timestamp))
-
-
-        return timeStr
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(timestamp))
     }
 }

@@ -47,7 +47,7 @@ class ModuleCreateFragment : ToolbarFragment() {
 
     private var outputDir: File? = null
 
-    private val requestCode = 5
+    private val exportRequestCode = 5
 
     /**
      * 校验输入是否合法.
@@ -77,12 +77,11 @@ class ModuleCreateFragment : ToolbarFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled save picker exports nothing and shows nothing.
-        if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK) return
+        if (requestCode != exportRequestCode || resultCode != Activity.RESULT_OK) return
 
-        val requireView = requireView()
         // This work is tied to the view, so it is dropped if the view detaches before the result
         // is handled.
-        requireView.scopeWhileAttached(Dispatchers.Main) {
+        requireView().scopeWhileAttached(Dispatchers.Main) {
             val uri = data?.data
             if (uri != null) {
                 val outputStream = requireActivity().contentResolver.openOutputStream(uri)
@@ -96,8 +95,7 @@ class ModuleCreateFragment : ToolbarFragment() {
 
                 outputDir?.let {
                     launch {
-                        val exportSuccess: Boolean = export(it, outputStream)
-                        if (exportSuccess) {
+                        if (export(it, outputStream)) {
                             ToastUtil.show(asAppCompatActivity(), R.string.message_export_success)
                         } else {
                             ToastUtil.showError(R.string.prompt_export_failed, requireActivity())
@@ -191,7 +189,7 @@ class ModuleCreateFragment : ToolbarFragment() {
                     // The suggested name uses the parsed Double, so display name "Demo" with
                     // version "1" becomes "Demo_1.0.fam".
                     val exportIntent = IntentUtil.createIntent("*/*", "${moduleConfigBean.displayName}_${moduleConfigBean.version}.fam")
-                    startActivityForResult(exportIntent, requestCode)
+                    startActivityForResult(exportIntent, exportRequestCode)
                 }
             }
         }

@@ -30,7 +30,6 @@ import net.elrenix.R;
 import net.elrenix.editor.adapter.EditorItemAdapter;
 import net.elrenix.common.list.helper.EditorItemFactory;
 import net.elrenix.filepreview.FilePreviewHelper;
-import net.elrenix.viewmodel.EditorViewModel;
 import net.elrenix.viewmodel.PageConfigViewModel;
 import net.elrenix.core.config.ViewConfig;
 import net.elrenix.core.config.WebControlBean;
@@ -38,7 +37,6 @@ import net.elrenix.core.util.FileUtil;
 import net.elrenix.data.DataUtil;
 import net.elrenix.editor.bean.EditorItemBean;
 import net.elrenix.editor.ui.fragment.page.KeyFragment;
-import net.elrenix.project.ProjectInfo;
 import net.elrenix.ui.adapter.MenuAdapter;
 import net.elrenix.ui.adapter.viewholder.GeneralCheckViewHolder;
 import net.elrenix.ui.adapter.viewholder.MyBaseViewHolder;
@@ -214,9 +212,9 @@ public class WebControlFragment extends KeyFragment {
 
             // The last name is the custom entry and has no code. The preset branch therefore only
             // reads userAgentCodes for indexes below userAgentNames.length - 1.
-            private void onUserAgentSelected(ListDialog choiceDialog, int selectedIndex, EditorItemBean item, BaseQuickAdapter<?, ?> adapter, int position, BaseQuickAdapter<?, ?> listAdapter, View v, int w) {
+            private void onUserAgentSelected(ListDialog choiceDialog, int selectedIndex, EditorItemBean item, BaseQuickAdapter<?, ?> adapter, int position, BaseQuickAdapter<?, ?> listAdapter, View v, int which) {
                 choiceDialog.dismiss();
-                if (w == (userAgentNames.length - 1)) {
+                if (which == (userAgentNames.length - 1)) {
                     // 使用自定义的用户代理
                     InputDialog inputDlg = new InputDialog(requireActivity());
                     // The input is pre-filled only when the current agent is already custom.
@@ -229,9 +227,9 @@ public class WebControlFragment extends KeyFragment {
                     inputDlg.show();
                 } else {
                     // 使用预设的用户代理
-                    webViewConfig.setUserAgent(userAgentCodes[w]);
+                    webViewConfig.setUserAgent(userAgentCodes[which]);
                     applyWebViewConfig();
-                    item.setTag(userAgentNames[w]);
+                    item.setTag(userAgentNames[which]);
                     adapter.notifyItemChanged(position);
                 }
             }
@@ -262,8 +260,7 @@ public class WebControlFragment extends KeyFragment {
     }
 
     public static Fragment newInstance() {
-        WebControlFragment fragment = new WebControlFragment();
-        return fragment;
+        return new WebControlFragment();
     }
 
     /**
@@ -305,8 +302,8 @@ public class WebControlFragment extends KeyFragment {
     private void showControlDialog(WebControlBean control) {
         WebControlDialogFragment fragment = new WebControlDialogFragment(control, new WebControlCallback() {
             @Override
-            public void onEdit(WebControlBean control, String domain, String csc, String jsc) {
-                updateControl(control, domain, csc, jsc);
+            public void onEdit(WebControlBean control, String host, String removes, String script) {
+                updateControl(control, host, removes, script);
             }
 
             @Override
@@ -327,13 +324,12 @@ public class WebControlFragment extends KeyFragment {
     }
 
     /**
-     * csc holds the elements to remove and jsc the script. The row is refreshed only if the rule
-     * is still in the list.
+     * The row is refreshed only if the rule is still in the list.
      */
-    private void updateControl(WebControlBean control, String domain, String csc, String jsc) {
-        control.setRemoves(csc);
-        control.setScript(jsc);
-        control.setHost(domain);
+    private void updateControl(WebControlBean control, String host, String removes, String script) {
+        control.setRemoves(removes);
+        control.setScript(script);
+        control.setHost(host);
 
         saveControls();
 
@@ -381,8 +377,7 @@ public class WebControlFragment extends KeyFragment {
         items.add(EditorItemFactory.create(1, R.string.open_other_app,
                 R.drawable.ic_launch_24,
                 openOtherAppNames[selected]));
-        EditorItemBean item;
-        item = new EditorItemBean(7);
+        EditorItemBean item = new EditorItemBean(7);
         item.setTextResId(R.string.color_mode);
         item.setIcon(R.drawable.ic_invert_colors_24);
         item.setDescription(requireActivity().getString(R.string.description_color_mode));
@@ -447,8 +442,6 @@ public class WebControlFragment extends KeyFragment {
         super.onViewCreated(view, savedInstanceState);
         // 使用父片段作用域的视图模型
         viewModel = new ViewModelProvider(requireParentFragment()).get(PageConfigViewModel.class);
-        ProjectInfo info = new ViewModelProvider(requireActivity()).get(EditorViewModel.class)
-                .getProject().getValue();
         controlRecyclerView = view.findViewById(R.id.web_control_recycler_view);
         controlRecyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         FilePreviewHelper.addDivider(controlRecyclerView);
