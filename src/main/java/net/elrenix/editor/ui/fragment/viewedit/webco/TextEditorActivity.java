@@ -110,7 +110,6 @@ public class TextEditorActivity extends BaseActivity {
                 setResult(Activity.RESULT_OK);
                 finish();
             } catch (Exception e) {
-                self();
                 ToastUtil.show(this, e.toString());
                 e.printStackTrace();
             }
