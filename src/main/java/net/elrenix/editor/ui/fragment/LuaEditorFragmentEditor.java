@@ -652,8 +652,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         return inflater.inflate(R.layout.fragment_lua_editor, container, false);
     }
 
-    @
-            Override
+    @Override
     public void onDestroy() {
         saveContent();
         super.onDestroy();
@@ -677,8 +676,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         super.onDetach();
     }
 
-    @
-            Override
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int i = item.getItemId();
         if (i == R.id.action_code_cache) {
@@ -756,15 +754,13 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         return super.onOptionsItemSelected(item);
     }
 
-    @
-            Override
+    @Override
     public void onPause() {
         saveContent();
         super.onPause();
     }
 
-    @
-            Override
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -794,8 +790,7 @@ public class LuaEditorFragmentEditor extends EditorFragment {
         super.onStop();
     }
 
-    @
-            Override
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (editable) {
