@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ProgressBar
-import androidx.fragment.app.FragmentContainerView
 import net.elrenix.BaseActivity
 import net.elrenix.R
 
@@ -18,7 +17,6 @@ class GeneralActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_general)
-        val container = findViewById<FragmentContainerView>(R.id.fragment_container_view)
         progressBar = findViewById(R.id.progressbar)
 
         // The value is -1 when the extra is missing. createFragment returns null for that, and no

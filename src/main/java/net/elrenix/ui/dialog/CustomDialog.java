@@ -59,7 +59,6 @@ public class CustomDialog extends BaseBottomSheetDialog {
         // inflated view for show.
         super.setContentView(R.layout.dialog_base);
         titleView = findViewById(R.id.title);
-        TextView subtitleView = findViewById(R.id.subtitle);
         messageView = findViewById(R.id.dialog_message);
         recyclerView = findViewById(R.id.dialog_recycler_view);
         iconView = findViewById(R.id.icon);
