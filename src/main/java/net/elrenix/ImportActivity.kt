@@ -25,19 +25,19 @@ import net.elrenix.project.ProjectConfig
 import net.elrenix.project.ProjectInfo
 import net.elrenix.util.ToastUtil
 
+internal fun requireInside(base: File, dest: File) {
+    // The trailing separator makes a sibling with the same prefix fail. For example, base
+    // /data/p and dest /data/p2/x gives "/data/p2/x", which does not start with "/data/p/".
+    // canonicalPath also resolves ".." first.
+    val basePath = base.canonicalPath + File.separator
+    if (!dest.canonicalPath.startsWith(basePath)) {
+        throw IOException("Invalid destination: ${dest.name}")
+    }
+}
+
 class ImportActivity : AppCompatActivity() {
     private fun formatHint(resId: Int, title: String) =
         "${getStringFromRes(resId, activity)}: $title"
-
-    private fun requireInside(base: File, dest: File) {
-        // The trailing separator makes a sibling with the same prefix fail. For example, base
-        // /data/p and dest /data/p2/x gives "/data/p2/x", which does not start with "/data/p/".
-        // canonicalPath also resolves ".." first.
-        val basePath = base.canonicalPath + File.separator
-        if (!dest.canonicalPath.startsWith(basePath)) {
-            throw IOException("Invalid destination: ${dest.name}")
-        }
-    }
 
     private fun showModuleDialog(srcDir: File) {
         // Any failure here, such as a missing or malformed config.json, is logged, and the

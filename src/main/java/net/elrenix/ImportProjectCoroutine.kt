@@ -28,7 +28,7 @@ suspend fun importProject(activity: MainActivity, dialog: FileBrowserDialog, pro
     if (loaded == true && projectDir.isDirectory && info.element != null) {
         val target = ProjectConfig.getProjectDir().resolveChild(info.element?.appConfig!!
             .name)
-        if (!target.canonicalPath.startsWith(ProjectConfig.getProjectDir().canonicalPath + File.separator)) {
+        if (runCatching { requireInside(ProjectConfig.getProjectDir(), target) }.isFailure) {
             ToastUtil.show(R.string.prompt_the_project_is_not_available, activity.self())
             return
         }

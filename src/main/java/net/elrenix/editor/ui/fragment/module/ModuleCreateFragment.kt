@@ -161,8 +161,8 @@ class ModuleCreateFragment : ToolbarFragment() {
                 val file = luaFilePath?.toFile()
                 // A version the Double cannot hold, such as "1.2.3", is shown as an error.
                 val version = versionEditText.text.toString().toDoubleOrNull()
-                if (version == null) showFieldError(versionEditText, R.string.message_not_a_number)
                 // Nothing happens if no Lua path was passed or the file no longer exists.
+                if (version == null) showFieldError(versionEditText, R.string.message_not_a_number)
                 else if (file != null && file.exists()) {
                     val moduleConfigBean = ModuleConfigBean().apply {
                         displayName = displayNameEditText.text.toString()
